@@ -1,0 +1,13 @@
+package io.request;
+
+import osp.kernel.TimerInterruptEvent;
+
+public class IorbFlusher extends TimerInterruptEvent
+{
+    @Override
+    public void flushIorbs()
+    {
+	// Delegates entirely to Iorb.dispatch() and keeps no state of its own.
+	Iorb.dispatch();
+    }
+}

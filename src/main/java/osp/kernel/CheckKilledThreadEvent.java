@@ -1,0 +1,71 @@
+package osp.kernel;
+
+import osp.utilities.SimulationParameters;
+
+/**
+ * Checks a killed thread's task: a task left without threads must have been
+ * terminated.
+ */
+class CheckKilledThreadEvent extends SimulationParameters
+        implements osp.events.EventHandler {
+    /**
+     * This holds the killed thread, whose task is checked when the event fires.
+     */
+    ThreadCB task;
+
+    public CheckKilledThreadEvent(ThreadCB task) {
+        this.task = task;
+    }
+
+    public void fire() {
+        osp.utilities.Debug.print(this, "Check killed thread event: " + task);
+        // A task left with no threads must already be killed. The report returns before the
+        // thread-count check.
+        if (((ProcessState) task.getTask()).getThreadCount() == 0 &&
+                !task.getTask().killed) {
+            osp.utilities.Diagnostics.error(task, "After killing " + task + ": " +
+                    task.getTask() + " remained without threads, but wasn't terminated");
+            return;
+        }
+        // Create a new thread when there are too few of them.
+        if (
+                ThreadCB.threadCounter.getCount() <=
+                        ThreadCB.averageThreads.getAverage() / 0.7)
+            ThreadCreateEvent.scheduleCreate(100);
+        EventQueue.monitor.release();
+    }
+
+    public static final void post(ThreadCB task) {
+        CheckKilledThreadEvent ce =
+                new CheckKilledThreadEvent(task);
+        EventQueue.schedule(ce, "Check killed " + task, 0L);
+        osp.utilities.Debug.print(task, "Putting " + ce + " on the event queue");
+    }
+
+    public String toString() {
+        return "CheckKilledThreadEvent(" + task + ")";
+    }
+
+    /**
+     * Returns 0.
+     */
+    public double estimateCost(osp.events.SchedulableEvent schedulableEvent,
+                               long now, String cause) {
+        return 0;
+    }
+
+    /**
+     * Does nothing.
+     */
+    public void onEvent(osp.events.SchedulableEvent schedulableEvent, long now,
+                        String cause) {
+    }
+
+    /**
+     * Returns 0.
+     */
+    public int checkStatus(osp.events.SchedulableEvent schedulableEvent, long now,
+                           String cause) {
+        return 0;
+    }
+}

@@ -1,0 +1,61 @@
+package osp.kernel;
+
+import osp.base.Debug;
+import osp.kernel.Event;
+import osp.engine.EventHandler;
+import osp.engine.EventInfo;
+import osp.filesys.OpenFile;
+import io.request.Iorb;
+import osp.memory.MemoryManager;
+
+class CloseFileEvent extends Event
+    implements EventHandler
+{
+    
+    /**
+     * Closes an open file for the current task's thread unless IORBs still reference it. The
+     * engine lock is released on every path.
+     */
+    public void fire() {
+        OpenFile of;
+        Iorb lt;
+        
+        lt = null;
+        
+        // A null anywhere in the task, request or thread chain counts as no thread, so nothing is
+        // closed.
+        try {
+            lt = MemoryManager.getCurrentTask().getDiskRequest().getThread();
+        } catch(NullPointerException e) { lt = null; }
+        
+        if (lt!=null) {
+            of  =  FileHandle.findOrCreateOpenFile(0d);
+            if (of!=null) {
+                // Each IORB increments openRefs, so pending requests keep the file open.
+                if(of.openRefs> 0 ) {
+                    Debug.log(this,"Close file event: protected file - ignoring");
+				}
+                else {
+                    Debug.log(this,"Close file event occurs for "+of);
+                    of.close();
+				}
+			}
+            else
+                Debug.log(this,"Close file event: no open files -- ignoring");
+		}
+        
+        // Releases the exclusive lock
+        eventQueue.engineLock.release();
+	}
+    
+    public double estimateCost(EventInfo event, long currentTime, String caller) {
+        return 0d;
+	}
+    
+    public int checkStatus(EventInfo event, long currentTime, String caller) {
+        return 0;
+	}
+    
+    public void onEvent(EventInfo event, long currentTime, String caller) {
+    }
+}

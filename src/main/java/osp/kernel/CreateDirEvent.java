@@ -1,0 +1,53 @@
+package osp.kernel;
+
+import osp.events.Schedulable;
+import osp.events.Simulation;
+import osp.memory.MMU;
+import io.request.Iorb;
+import osp.utilities.EventBase;
+import osp.utilities.Trace;
+
+class CreateDirEvent extends EventBase
+   implements Schedulable
+{
+
+  /**
+   * Handles the occurrence of the <tt>CreateDirEvent</tt>.
+   */
+  public void fire()
+  {
+    Iorb tcb = null;
+    try {
+      tcb = MMU.getPageTable().getTask().getCurrentThread();
+    }
+    catch(NullPointerException ex) {}
+
+    // Acts only when the current task has a current thread.
+    if(tcb != null){
+        // Normalized as a directory path before creation.
+        String dirName = FileSys.normalizeDirPath(FileSys.randomPath(0.1));
+        Trace.print(this, 
+                "Create dir event occurs");
+        // strictSwapNames is true only for the createFile call.
+        FileSys.strictSwapNames = true;
+        FileSys.createFile(dirName, 50000);
+        FileSys.strictSwapNames = false;
+    }
+    
+    // The next event is scheduled whether or not a directory was created.
+    scheduler.eventGenerator.scheduleNext();
+  }
+  
+    public double estimateCost(Simulation simulation, long currentTime, String name){
+
+      return 0;
+    }
+
+    public void onEvent(Simulation simulation, long eventTime, String eventID){
+        
+    }
+
+    public int checkStatus(Simulation simulation, long eventTime, String eventID){
+        return 0;
+    }
+}

@@ -1,0 +1,56 @@
+package osp.kernel;
+
+import osp.events.Schedulable;
+import osp.events.Simulation;
+import osp.memory.MMU;
+import osp.port.Port;
+import io.request.Iorb;
+import osp.utilities.EventBase;
+import osp.utilities.Trace;
+
+/**
+   Creates a port when the current task has a running thread.
+*/
+class CreatePortEvent extends EventBase
+   implements Schedulable
+{
+
+  /**
+	Handles the occurrence of the CreatePortEvent.
+  */
+  public void fire()
+  {
+  
+    Trace.print(this, "Create port event");
+
+    Iorb tcb = null;
+    try {
+      tcb = MMU.getPageTable().getTask().getCurrentThread();
+    }
+    catch(NullPointerException ex) {}
+
+    // Acts only when the current task has a current thread.
+    if(tcb != null){
+      // The flag is cleared before Port.create runs.
+      PortParameters.portCreated = false;
+      Port.create();
+    }
+
+    // Always scheduled, so the event chain continues.
+    scheduler.eventGenerator.scheduleNext();
+
+  }
+  
+    public double estimateCost(Simulation simulation, long currentTime, String name){
+
+        return 0;
+    }
+
+    public void onEvent(Simulation simulation, long eventTime, String eventID){
+        
+    }
+
+    public int checkStatus(Simulation simulation, long eventTime, String eventID){
+        return 0;
+    }
+}

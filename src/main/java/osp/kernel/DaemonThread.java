@@ -1,0 +1,31 @@
+package osp.kernel;
+
+import osp.kernel.Event;
+import io.request.Iorb;
+
+public class DaemonThread extends KernelThread
+{
+    Iorb task;
+    
+    PageHandler dispatcher;
+	
+    public DaemonThread(Iorb task,PageHandler dispatcher)
+	{
+        super("DaemonThread");
+        
+        this.task = task;
+        this.dispatcher=dispatcher;
+        
+	}
+    @Override
+    public void run()
+    {
+        // Blocks until the startup gate opens. Once handling ends, the daemon is killed and the
+        // thread suspends itself.
+        Event.eventQueue.startupGate.waitFor();
+        dispatcher.handle(task);
+        ((ThreadCB)task).killDaemon();
+        suspend2(this);
+	} // run method
+    
+}

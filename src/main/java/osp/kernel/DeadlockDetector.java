@@ -1,0 +1,40 @@
+package osp.kernel;
+
+import osp.events.Callback;
+import osp.events.EventContext;
+import osp.events.TimerEvent;
+import osp.resource.Resource;
+import osp.utilities.SimulationParameters;
+
+/**
+ * Timer event that registers itself as its own callback, so each firing runs deadlock detection.
+ */
+class DeadlockDetector extends TimerEvent implements Callback {
+   public DeadlockDetector(long interval) {
+      super(interval);
+      this.addCallback(this, "deadlock detection Callback");
+   }
+
+   /**
+    * Detection runs first; the dispatcher is resumed only after it returns.
+    */
+   public void execute() {
+      this.checkDeadlock();
+      SimulationParameters.eventEngine.dispatcher.resume();
+   }
+
+   public void checkDeadlock() {
+      Resource.detectDeadlock();
+   }
+
+   public double getWeight(EventContext context, long time, String name) {
+      return 1.0D;
+   }
+
+   public void prepare(EventContext context, long time, String name) {
+   }
+
+   public int getPriority(EventContext context, long time, String name) {
+      return 1;
+   }
+}

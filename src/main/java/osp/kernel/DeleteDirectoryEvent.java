@@ -1,0 +1,58 @@
+package osp.kernel;
+
+import osp.events.Schedulable;
+import osp.events.Simulation;
+import osp.memory.MMU;
+import io.request.Iorb;
+import osp.utilities.EventBase;
+import osp.utilities.Trace;
+
+/**
+ * Deletes a randomly picked directory.
+ */
+class DeleteDirectoryEvent extends EventBase
+  implements Schedulable
+{
+    /**
+     * Handles the occurrence of the DeleteDirectoryEvent.
+     */
+    public void fire(){
+
+        Iorb tcb = null;
+
+        try {
+            tcb = MMU.getPageTable().getTask().getCurrentThread();
+        }
+        catch(NullPointerException ex) {}
+
+        // Acts only when the current task has a current thread.
+        if(tcb != null){
+                String dirName = FileSys.
+                    randomPath(0.9);
+                // Ensures the path passed to deleteFile ends in '/'.
+                if(!dirName.endsWith("/")){
+                    dirName = new String(dirName + "/");
+                }
+                Trace.print(this, 
+                    "Delete directory event occurs");
+                FileSys.deleteFile(dirName);
+            
+        }
+        // The next event is scheduled whether or not anything was deleted.
+        scheduler.eventGenerator.scheduleNext();
+    }
+    
+    public double estimateCost(Simulation simulation, long currentTime, String name){
+
+        return 0;
+    }
+
+    public void onEvent(Simulation simulation, long eventTime, String eventID){
+        
+    }
+
+    public int checkStatus(Simulation simulation, long eventTime, String eventID){
+        return 0;
+    }
+
+}

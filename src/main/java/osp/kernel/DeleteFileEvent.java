@@ -1,0 +1,50 @@
+package osp.kernel;
+
+import osp.base.Debug;
+import osp.kernel.Event;
+import osp.engine.EventHandler;
+import osp.engine.EventInfo;
+import io.request.Iorb;
+import osp.memory.MemoryManager;
+
+class DeleteFileEvent extends Event
+    implements EventHandler
+{
+    
+    /**
+     * Deletes a random path when the current task has a thread. The engine lock is released either
+     * way.
+     */
+    public void fire() { 
+        Iorb lt;
+        
+        lt  =  null;
+        
+        try {
+            lt = MemoryManager.getCurrentTask().getDiskRequest().getThread();
+        } catch(NullPointerException e) { lt = null; }
+        
+        if (lt!=null) {
+            String p = FileSys.randomPath(0.9d);
+            // Drops a trailing slash, so "a/b/" becomes "a/b".
+            if (p.endsWith("/")) {
+                p  =  p.substring(0,p.length()-1);
+			}
+            Debug.log(this,"Delete file event occurs");
+            FileSys.deleteFile(p);
+		}
+        
+        eventQueue.engineLock.release();
+	}
+    
+    public double estimateCost(EventInfo event, long currentTime, String caller) {
+        return 0d;
+	}
+    
+    public int checkStatus(EventInfo event, long currentTime, String caller) {
+        return 0;
+	}
+    
+    public void onEvent(EventInfo event, long currentTime, String caller) {
+    }
+}

@@ -1,0 +1,50 @@
+package osp.kernel;
+
+import io.device.DeviceIorb;
+import osp.events.Schedulable;
+import osp.events.Simulation;
+import osp.utilities.EventBase;
+
+/**
+ * Delivers an interrupt to one device IORB object when fired.
+ */
+class DiskInterruptEvent extends EventBase
+   implements Schedulable
+{
+	private DeviceIorb disk;
+	
+	public DiskInterruptEvent(DeviceIorb disk){
+		this.disk = disk;
+	}
+  public void fire()
+  {
+    disk.handleInterrupt();
+  }
+
+  /**
+   * The time is passed unchanged to the scheduler.
+   */
+  public static final void schedule(DeviceIorb disk, int time){
+      DiskInterruptEvent die =
+    new DiskInterruptEvent(disk);
+      
+      scheduler.addEvent(die, "Disk interrupt", time);
+  }
+  
+    /**
+     * Fixed zero cost; onEvent and checkStatus are also no-ops.
+     */
+    public double estimateCost(Simulation simulation, long currentTime, String name){
+
+      return 0;
+    }
+
+    public void onEvent(Simulation simulation, long eventTime, String eventID){
+        
+    }
+
+    public int checkStatus(Simulation simulation, long eventTime, String eventID){
+        return 0;
+    }
+
+}

@@ -1,0 +1,187 @@
+package osp.kernel;
+
+import io.device.DeviceIorb;
+import io.device.DeviceQueue;
+import osp.devices.DiskInterruptService;
+import osp.filesys.OpenFile;
+import osp.memory.Frame;
+import osp.memory.Page;
+import osp.stats.DeviceCounters;
+import io.request.Iorb;
+
+/**
+ * Brackets doHandleInterrupt() with kernel bookkeeping: sets dirty and loaded state, then
+ * cross-checks the frame, device queue, waiting threads and the file's IORB count.
+ */
+public class DiskInterruptHandler extends osp.core.KernelHandler implements osp.interrupts.DiskInterruptListener
+{
+    public void handleDiskInterrupt()
+    {
+        // Get the IORB that has invoked the disk interrupt and the corresponding thread
+        DeviceIorb iorb = (DeviceIorb) osp.interrupts.Dispatcher.getInterruptIorb();
+        if (iorb == null)
+        {
+            osp.core.Diagnostics.error(this, "Disk interrupt occurs, but the IORB field is null");
+            return;
+        }
+
+        Iorb thread = osp.interrupts.Dispatcher.getInterruptThread();
+        Page page = iorb.getDevice();
+        OpenFile file = iorb.getFile();
+        // Read before the handler runs, so the pending-close check at the end uses the value at
+        // interrupt time.
+        boolean ioFlag = file.ioCount;
+
+        // The I/O of this IORB is over
+        iorb.aborted = true;
+
+        osp.core.DebugLog.check(page != null, this, "Null page in " + iorb);
+        // setIorb(null) accepts this only because aborted was set just above.
+        if (iorb.getDeviceId() == 0)
+            ((PageTableEntry) page).setIorb(null);
+
+        Frame frame = page.getFrame();
+        if (frame == null && thread.getStatus() != 22)
+        {
+            osp.core.Diagnostics.error(this, page + " has null frame assigned to it:\n\t  "
+                    + "Possible causes:\n\t\t"
+                    + "- A victim page's frame has been nullified before " + "the end of the I/O\n\t\t"
+                    + "  (possibly when the page's task was killed - an "
+                    + "incorrect action in this context)\n\t\t"
+                    + "- A page being swapped-in wasn't assigned to a "
+                    + "frame before the start of I/O\n\t\t"
+                    + "  (didn't lock the page or lock() failed)");
+
+            return;
+        }
+
+        osp.core.Diagnostics.trace(this, "Disk interrupt for " + iorb);
+
+        // A write (33) on device 0 is a swap-out
+        boolean driverSwapOut = iorb.getDeviceId() == 0
+            && iorb.getOperation() == 33;
+
+        // Dispatching must be allowed before the handler runs.
+        ThreadCB.setDispatchEnabled(this, "Before do_handleInterrupt()", true,
+                "should allow to dispatch a new thread after disk interrupt");
+
+        // Only a warning, and none when the page's task allows clean swap-outs.
+        if (driverSwapOut
+                && !((FrameTableEntry) frame).isOspDirty()
+                        && !page.getTask().allowCleanSwapOut)
+            osp.core.Diagnostics.warning(this, "Unnecessarily swapped out " + page + " out of a clean " + frame);
+
+        // I/O on device 0 leaves the frame clean
+        if (iorb.getDeviceId() == 0
+                && thread.getTask().getStatus() != 1)
+        {
+            ((FrameTableEntry) frame).setOspDirty(false);
+
+            osp.core.DebugLog.trace(this, frame + ": IFL thinks it is now clean");
+        }
+
+        // A read (34) from another device leaves the frame dirty
+        if (iorb.getDeviceId() != 0
+                && iorb.getOperation() == 34
+                && thread.getTask().getStatus() != 1)
+        {
+            ((FrameTableEntry) frame).setOspDirty(true);
+
+            osp.core.DebugLog.trace(this, frame + ": IFL thinks it is now dirty");
+        }
+
+        ((DiskInterruptService) this).doHandleInterrupt();
+
+        // A device must not stay idle while its IORB queue is not empty
+        Device device = DeviceQueue.getDevice(iorb.getDeviceId());
+        // An idle device with queued IORBs is warned about and its queue logged; it is not treated
+        // as an error.
+        if (!device.iorbQueue.isEmpty() && !device.isBusy())
+        {
+            osp.core.Diagnostics.warning(this,
+                    "After do_handleInterrupt(" + iorb + "): Device " + iorb.getDeviceId()
+                    + " is idle, but its IORB queue isn't empty");
+
+            device.logQueue();
+        }
+
+        // After a swap-out the handler's dirty flag must match the kernel's, which this I/O set to
+        // clean for a live task.
+        if (frame != null && driverSwapOut
+                && ((FrameTableEntry) frame).isOspDirty() != frame.isDirty())
+            osp.core.Diagnostics.error(this,
+                    "After do_handleInterrupt(" + iorb + "): Discrepancy in "
+                    + "the status of " + frame
+                    + " after swapout:\n\t  OSP says `"
+                    + (((FrameTableEntry) frame).isOspDirty() ? "dirty" : "clean")
+                    + "'; student module says `" + (frame.isDirty() ? "dirty" : "clean") + "'");
+
+        /**
+           If a thread is still waiting on this IORB, the threads were not notified
+           */
+        if (iorb.getWaitingThreadCount() > 0)
+            osp.core.Diagnostics.error(this, "After disk interrupt on " + iorb + " the IORB's queue of waiting threads "
+                    + "is not empty:\n\t"
+                    + iorb.describeWaitingThreads() + "\n\t  Forgot to notify threads?");
+
+        // A killed creator is resumed only if it still has a real thread.
+        if (thread.getStatus() == 22)
+        {
+            osp.core.Diagnostics.trace(this, thread + " that created " + iorb + " was killed during I/O");
+
+            if (((ThreadCB) thread).getRealThread() != null)
+                ResumeThreadEvent.postResume(thread);
+        }
+
+        // ospValue is the kernel's count of outstanding IORBs for the file, decremented once per
+        // interrupt. It must equal getIorbCount().
+        file.ospValue--;
+
+        osp.core.Diagnostics.trace(this,
+                "After handling disk interrupt for " + iorb + ":\n\t  Decrementing IORB count for " + file
+                + " iorbCount = " + file.getIorbCount() + ", the OSP value = " + file.ospValue);
+
+        if (file.ospValue != file.getIorbCount())
+            osp.core.Diagnostics.error(this,
+                    "After do_handleInterrupt() on completion of\n\t"
+                        + iorb + "\n\t  Discrepancy in IORB counts for "
+                        + file + "\n\t  " + "The student module reports: "
+                        + file.getIorbCount() + "; the OSP value: "
+                        + file.ospValue
+                        + "\n\t  Likely causes: failed to decrement the counter or previously incremented\n\t"
+                        + "it in do_enqueueIORB() on an IORB associated with a dead thread");
+
+        if (iorb.getDeviceId() != 0
+                && thread.getTask().getStatus() != 1
+                && iorb.getOperation() == 34
+                && !frame.isDirty())
+            osp.core.Diagnostics.error(this, "After disk interrupt on " + iorb
+                    + ":\n\t  Failed to set dirty flag on " + frame);
+
+        if (thread.getStatus() != 22
+                && !frame.isReferenced()
+                && iorb.getDeviceId() != 0)
+            osp.core.Diagnostics.error(this, "After disk interrupt on " + iorb
+                    + ":\n\t  Failed to set the reference flag for " + frame);
+
+        // When the file's last IORB finishes and ioCount was set at interrupt time, the deferred
+        // close must already have happened.
+        if (file.ospValue == 0 && ioFlag && !file.closed)
+            osp.core.Diagnostics.error(this, "After the disk interrupt for " + iorb + ":\n\t  "
+                    + "Failed to re-issue pending close() for " + file);
+
+        // A completed swap-in marks the page as loaded
+        if (thread.getStatus() != 22
+                && iorb.getOperation() == 34
+                && iorb.getDeviceId() == 0)
+            ((PageTableEntry) page).setLoaded(true);
+
+        osp.core.Diagnostics.trace(this, "Leaving handleInterrupt()");
+
+        // Operation 34 counts as a read; every other operation counts as a write.
+        if (iorb.getOperation() == 34)
+            ++((DeviceCounters) DeviceQueue.getDevice(iorb.getDeviceId())).readCount;
+        else
+            ++((DeviceCounters) DeviceQueue.getDevice(iorb.getDeviceId())).writeCount;
+    }
+}

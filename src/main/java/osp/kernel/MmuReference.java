@@ -1,0 +1,62 @@
+package osp.kernel;
+
+import osp.memory.Frame;
+import osp.memory.Page;
+import io.request.Iorb;
+
+public class MmuReference extends osp.utilities.SimulationObject
+{
+	private int address;
+	private Frame pageOwner   = null;
+    Page      frame           = null;
+    int       refType;
+    Iorb thread;
+    boolean   flagged          = false;
+	boolean   dirty            = false;
+
+
+	MmuReference(int address_, int refType_, Iorb thread_)
+	{
+		address  = address_;
+		refType  = refType_;
+		thread   = thread_;
+
+	    // Dividing by 2^(address bits - page bits) gives the page number; with 16 and 4 bits, the
+	    // divisor is 4096 and address 8200 maps to page 2.
+	    int pageNumber = address / (int)Math.pow(2, (MemoryManager.getAddressSpaceBits() - MemoryManager.getPageAddressBits()));
+
+	    frame = thread.getTask().getMemoryMap().pageTable[pageNumber];
+
+	    pageOwner = frame.getFrame();
+
+	}
+
+	MmuReference(Page frame_, int refType_, Iorb thread_)
+	{
+		refType  = refType_;
+		thread   = thread_;
+
+		frame = frame_;
+
+		pageOwner = frame.getFrame();
+
+		// The reverse of the address-to-page mapping: the address is the first address of the
+		// page, e.g. page 2 gives 8192 with the same bit counts.
+		address = frame_.getPageNumber() * (int)Math.pow(2, (MemoryManager.getAddressSpaceBits() - MemoryManager.getPageAddressBits()));
+
+
+	}
+
+	@Override
+	public String toString()
+	{
+		return new String("MMU.refer(Address(" + address + ")," +
+		                        refTypeName(refType) + "," +
+		                        thread + ")" +
+				          "\n\t  [" + frame + "," + pageOwner +
+				          ",ValidFlag(OSP)=" + frame.isLoaded() +
+				          ",ValidFlag(Student)=" + frame.isValid() +
+				          ",ValidatingThread=" +
+				          frame.getValidatingThread() + "]");
+	}
+}

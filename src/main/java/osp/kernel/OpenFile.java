@@ -1,0 +1,872 @@
+package osp.kernel;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+import io.device.DeviceIorb;
+import io.device.DeviceQueue;
+import osp.filesys.Inode;
+import osp.filesys.MountPoint;
+import osp.filesys.UserOpenFile;
+import osp.memory.MMU;
+import osp.memory.Page;
+import osp.tasks.DiskRequest;
+import io.request.Iorb;
+import osp.utilities.Debug;
+import osp.utilities.EventBase;
+import osp.utilities.OSPTailCB;
+import osp.utilities.Trace;
+
+/**
+   An instance of the OpenFile class is created by an open() system call.
+
+   <p>
+   The functions allow one to read and write to an open file. 
+*/
+public class OpenFile extends OSPTailCB
+{
+  /**
+   * The inode associated with this file.
+   */
+  private Inode inode;
+
+  /**
+   * Outstanding IORBs of this file. checkCloseAllowed refuses a close while this is above zero.
+   */
+  private int iorbCount;
+
+  /**
+   * Only printed in trace output; nothing in this class assigns it.
+   */
+  int ospValue;
+
+  int openRefs = 0;
+  
+  DiskRequest task;
+
+  /**
+   * Source of fileId. resetStatistics sets it back to 0, so ids repeat after a reset.
+   */
+  static int fileCounter = 0;
+
+  private int fileId;
+  
+  /**
+   * Statistics counters, all cleared by resetStatistics.
+   */
+  public static int  openedCount;
+  public static int  closedCount;
+  public static int  diskReadCount;
+  public static int  diskWriteCount;
+  public static int  localReadCount;
+  public static int  localWriteCount;
+
+  /**
+   * checkCloseAllowed sets this on the table record when I/O is outstanding. close2 expects the
+   * flag mirrored on this object, and cleanupAfterClose expects it cleared again.
+   */
+  public boolean closePending;
+  /**
+   * Counts close attempts made while the task status is 1. Past 2 such attempts, close2 refuses
+   * without calling close3.
+   */
+  private int closeRetries;
+  boolean closed = false;
+
+  /**
+   * Set by read2 and write2 before the user read or write runs; never cleared in this class.
+   */
+  static boolean ioStarted = false;
+  
+  /**
+     Returns the number of outstanding IORBs of this file.
+  */
+  public final int getIorbCount(){
+    return iorbCount;
+  }
+
+  public final void incrementIorbCount(){
+    iorbCount++;
+    Trace.print(this, "Incrementing student's IORB count for " +
+		this + ": iorbCount = " + iorbCount + ", the OSP value = " +
+		ospValue);
+  }
+
+  /**
+   * Going below zero is reported through Debug.error.
+   */
+  public final void decrementIorbCount(){
+    iorbCount--;
+    if(iorbCount < 0){
+      Debug.error(this, "Attempt to make iorbCount of file " + this + 
+                           " less than zero");
+    }
+    Trace.print(this, "Decrementing iorbCount of " +
+		this + ": iorbCount = " + iorbCount + ", the OSP value = " +
+		ospValue);
+  }
+
+  /** 
+     Creates an open-file record.
+
+     @param inode the inode for the opened file.
+     @param task the task that opened the file.
+  */
+  public OpenFile(Inode inode, DiskRequest task)
+  {
+      this.inode = inode;
+      this.task = task;
+      iorbCount = 0;
+      closePending = false;
+      closeRetries = 0;
+      // The id is taken before the increment, so the first file after a reset gets id 0.
+      fileId = fileCounter;
+      fileCounter++;
+    }
+
+  
+    /**
+     * Also replaces openFiles and openList, dropping all open-file bookkeeping. Both fields have
+     * no initializer, so this must run before any open.
+     */
+    static void resetStatistics(){
+    fileCounter = 0;
+    openedCount = 0;
+    closedCount = 0;
+    diskReadCount = 0;
+    diskWriteCount = 0;
+    localReadCount = 0;
+    localWriteCount = 0;
+    openFiles = new Hashtable();
+    openList = new Vector(8);
+  }
+    
+  public final int getFileId(){
+    return fileId;
+  }
+
+  /** 
+	Gets a pointer to the inode associated with this file.
+  */
+  public final Inode getInode()
+  {
+    return inode;
+  }
+  
+  /** 
+	Sets the inode associated with this file.
+  */
+  public final void setInode(Inode i)
+  {
+    inode = i;
+  }
+
+  /** 
+     Gets the task of which this file is part
+  	*/
+  public final DiskRequest getTask()
+  {
+    return task;
+  }
+
+  /**
+   * For debugging purposes.
+   */
+  @Override
+  public String toString()
+  {
+    // Dereferences task and inode, so both must be non-null.
+    return "Openfile(" + getFileId() + ":" + task.getID() + 
+      "/" + inode.getDeviceID() + ")";
+  }
+
+  /*******************************************************************\
+                           Global management
+  \*******************************************************************/
+
+  /**
+   * List of the open files that are not on device 0.
+   */
+  private static Vector openList;
+  /**
+   * The table of all open files. Can be used for doing quick look-ups.
+   */
+  private static Hashtable openFiles;
+    /** 
+	Returns the number of files in the open list.
+  */
+  public static final int getOpenCount()
+  {
+      return OpenFile.openList.size();
+  }
+
+    /**
+     * Picks a random listed file. If none is usable and the current task has a current thread, it
+     * may create and open one with probability diskUtilizationThreshold.
+     */
+    static UserOpenFile findOrCreateOpenFile(double diskUtilizationThreshold){
+    UserOpenFile or = null;
+    Iorb tcb = null;
+
+
+    // A missing page table, task or thread all leave tcb null, which disables file creation below.
+    try {
+      tcb = MMU.getPageTable().getTask().getCurrentThread();
+    }
+    catch(NullPointerException ex) {}
+  
+  if(getOpenCount() > 0){
+      int fileno = EventBase.random.nextInt(getOpenCount() - 1, 0);
+      or = (UserOpenFile) OpenFile.openList.elementAt(fileno);
+
+      // A file whose task has status 1 is not used and is treated as no file.
+      if(or.getTask().getStatus() == 1){
+        or = null;
+      }
+    }
+
+    // Also traced when a picked file was discarded above.
+    if(or == null){
+      Trace.print("osp.IFLModules.OpenFile", 
+		  "No open files");
+    } 
+    
+    if(or == null && tcb != null 
+       && EventBase.random.nextDouble() < diskUtilizationThreshold){
+      Trace.print("osp.IFLModules.OpenFile", 
+		  "Attempting new file creation");
+ 
+      String fname = FileSys.randomPath(0.0);
+      Trace.print("osp.IFLModules.OpenFile", 
+		  "File `" + fname + "' is picked"); 
+      // Only a missing file is created. strictSwapNames is true just for the createFile call.
+      if(!FileSys.exists(fname)){
+        FileSys.strictSwapNames = true;
+        FileSys.createFile(fname, MemoryManager.maxStep);
+        FileSys.strictSwapNames = false;
+      }
+      // Opens the file whether it was just created or already existed.
+      or = openFile(fname, MMU.getPageTable().getTask());
+    }
+    return or;
+  }
+
+    /** 
+     * Opens the file specified by the <tt>name</tt> parameter.
+     * The following steps are
+     * required:
+     * <p>
+     * <ul>
+     * <li> Create a new open file table entry.</li>
+     * <li> Increase the inode's count.</li>
+     * </ul>
+     *
+     * @param name the filename of the open file to be opened.
+     * @return on success, a reference to the new open file instance,
+     * </tt>null</tt> on failure.
+     */
+  public static final UserOpenFile openFile(String name, DiskRequest task)
+  {
+    Debug.log("osp.IFLModules.OpenFile", "System call open(`" +
+                    name + "')");
+    UserOpenFile of = null;
+    // The expected result is computed before the user open, so it reflects the state before the
+    // call.
+    int result = checkOpenable(name);
+
+    of = UserOpenFile.open(name, task);
+
+    if(of != null){
+      openedCount++;
+	// The returned object must carry the task passed in.
+	if(of.getTask() != task){
+		Debug.error("osp.IFLModules.OpenFile", 
+			      "Created " + of +
+			      " with wrong task field; should be " + task);
+      }
+    }
+
+    // Registration follows the expected result. registerOpenFile does nothing with a null object.
+    if(result == 100){
+	    registerOpenFile(of, name, task);
+    }
+
+    if(of != null){
+      Debug.log("osp.IFLModules.OpenFile", "File `" + name + 
+                    "' opened as " + of);
+    }
+     
+    // Logs the expected result against the user's outcome.
+    FileSys.logResult("open(`" + name + "') ",	result,
+						(of == null)? 101:100);
+    return of;
+  }
+
+
+    /**
+     * Compares the user close3 result with the expected one. Only on an agreed success is the
+     * bookkeeping removed and the file marked closed.
+     */
+    public final int close2()
+  {
+    Debug.log(this, "System call close(" + this + ")");
+
+    // Computed before close3. It may set closePending on the table record.
+    int correctResult = checkCloseAllowed();
+    int result;
+    if(closed){
+	  Debug.error(this, "Trying to close an already closed " + this);
+      return 101;
+    }
+
+    if(closeRetries > 2){
+	  Debug.error(this, "Already tried to close " + this + 
+                "\n\t  The close() request is pending " +
+                "the completion of all outstanding I/Os");
+      return 101;
+    }
+    // This object must be a UserOpenFile, or the cast throws.
+    result = ((UserOpenFile)this).close3();
+
+    if(result == 100)
+        closedCount++;
+
+    // The retry is counted whatever close3 returned.
+    if(task.getStatus() == 1) closeRetries++;
+
+    // On a mismatch this returns 101 with no cleanup and no logResult entry.
+    if(result != correctResult){
+      Debug.error(this, "do_close(" + this + ") returns " + 
+		                       resultName(result) +  
+                                       " when " + 
+                                       resultName(correctResult)+
+                                       " is expected");
+      return 101;
+    }
+    if(correctResult == 100){
+        cleanupAfterClose(result);
+        closed = true;
+    }
+    else{
+    // The table maps the user object to a separate record. When the record is pending, this
+    // object's own flag must be set too.
+    OpenFile of = (OpenFile)openFiles.get(this);
+      if(of != null){
+        if(of.closePending && !closePending){
+	  Debug.error(this, "Failed to set the `closePending'"+
+			       " flag for " + this + " in do_close()");
+	}
+      }
+    }
+    FileSys.logResult("close(" + this + ") ", correctResult, result);
+  
+    return result;
+  }
+
+    public final void read2(int blockNumber, 
+			 Page page, Iorb iorb){
+    // Once the simulation is over, interactive and embedded modes return; otherwise the JVM exits.
+    if(EventBase.isSimulationOver()){
+      if(EventBase.interactiveMode || EventBase.embeddedMode)
+        return;
+      else
+        System.exit(0);
+    }
+    // Null arguments return here, before validation, so validateRead's null branches are not
+    // reached from this path.
+    if(iorb == null) {
+		return;
+    }
+    if(page == null) {
+	  return;
+    }
+    Debug.log(this, "System call read(" + this + ",Block(" + blockNumber + ")," + 
+      page + "," + iorb + ")");  
+
+    // The IORB must be a ThreadCB whose real thread is the running Java thread.
+    Debug.check
+      (Thread.currentThread() == ((ThreadCB)iorb).getRealThread(),
+       this, "In read(): Something wrong --\n\t  " +
+       "current Java thread " + Thread.currentThread().getName() + " differs" + 
+       " from the OSP thread's Java thread " + 
+       ((ThreadCB)iorb).getRealThreadName());
+
+    // Reading into a valid dirty page on device 0 is rejected before the user read.
+    if(page.isValid() && page.getFrame().isDirty()
+       && getInode().getDeviceID() == 0){
+      Debug.error(this, "Swapping into a dirty page: read(" + 
+	    this + ",Block(" +
+	    blockNumber + ")," + 
+	    page + "," + iorb + ")");
+	return;
+    }
+    
+    // A page-faulted IORB must have a SystemEvent as the first element of its event stack.
+    if(iorb.pageFaulted &&
+       (iorb.eventStack.empty() || 
+		!(iorb.eventStack.firstElement() instanceof SystemEvent))){
+	Debug.error(this, "PageFaultHandler.do_handlePageFault() neglected" + 
+	          " to suspend " + iorb +
+			" on a SystemEvent object");
+	}
+
+    // validateRead also records the expected IORB on the real thread, so it must run before read3.
+    int correctResult = validateRead(blockNumber, page, iorb);
+    ioStarted = true;
+    if(EventBase.isSimulationOver()){
+      if(EventBase.interactiveMode || EventBase.embeddedMode)
+        return;
+      else
+        System.exit(0);
+    }
+    int result = ((UserOpenFile)this).read3(blockNumber, page, 
+        iorb);
+
+    // Only successful reads are counted; device 0 counts as local, others as disk.
+    if(result == 100){
+    	if(getInode().getDeviceID() != 0)
+        	diskReadCount++;
+        else
+		localReadCount++;
+    }
+
+
+    // A missing pending IORB raises NullPointerException, which skips this check.
+    try{
+      // Reported unless the pending IORB was aborted or the IORB status is 22.
+      if(!((IORB)((ThreadCB)iorb).getRealThread().pendingIorb).aborted &&
+		  iorb.getStatus() != 22){
+	Debug.error(this, 
+			  "Call to do_read() for " + 
+			   (IORB)((ThreadCB)iorb).getRealThread().pendingIorb + 
+			  " finished but the IORB hasn't," +
+			  "\n\t  and the creator " + iorb + " is alive.\n\t  " +
+			  "Probable cause: forgot to suspend " + iorb +
+			  " on the IORB in do_read()");
+      }
+    }
+	catch(NullPointerException ex){}
+
+    // Status 22 after the call forces an expected failure, which also skips the enqueue check.
+    if(iorb.getStatus() == 22){
+      correctResult = 101;
+    }
+
+    if(correctResult == 100){
+      checkReadEnqueued(result, blockNumber, page, iorb);
+    }
+
+    FileSys.logResult("read(" + 
+		      this + ",Device(" + 
+		      getInode().getDeviceID() +
+		      ")," + iorb + ")", 
+		      correctResult,
+		      result);
+  }
+  
+
+  /*******************************************************************\
+                           write
+  \*******************************************************************/ 
+    public final void write2(int blockNumber, 
+			  Page page, Iorb iorb)
+  {
+    if(iorb == null) {
+		return;
+    }
+    if(page == null) {
+	  return;
+    }
+    Debug.check
+      (Thread.currentThread() == ((ThreadCB)iorb).getRealThread(),
+       this, "In write(): Something wrong --\n\t  " +
+       "current Java thread " + Thread.currentThread().getName() + " differs" + 
+       " from the OSP thread's Java thread " + 
+       ((ThreadCB)iorb).getRealThreadName());
+    Debug.log(this, "System call write(" + this + ",Block(" + blockNumber + ")," + 
+      page + "," + iorb + ")");
+
+    if(iorb.pageFaulted &&
+       (iorb.eventStack.empty() || 
+		!(iorb.eventStack.firstElement() instanceof SystemEvent))){
+	Debug.error(this, "PageFaultHandler.do_handlePageFault() neglected" + 
+	      " to suspend " + iorb +
+		" on a SystemEvent object");
+    }
+
+    // Must run before write3, since it records the expected IORB.
+    int correctResult = validateWrite(blockNumber, page, iorb);
+    ioStarted = true;
+    int result = 
+        ((UserOpenFile)this).write3(blockNumber, page, iorb);
+ 
+
+    // Only successful writes are counted; device 0 counts as local, others as disk.
+    if(result == 100){
+        if(getInode().getDeviceID() != 0)
+          diskWriteCount++;
+        else
+		  localWriteCount++;
+    }
+
+    // A missing pending IORB raises NullPointerException, which skips this check.
+    try{
+      if(!((IORB)((ThreadCB)iorb).getRealThread().pendingIorb).aborted &&
+		  iorb.getStatus() != 22){
+	Debug.error(this, 
+			  "Call to do_write() for " + 
+			  (IORB)((ThreadCB)iorb).getRealThread().pendingIorb + 
+			  " finished but the IORB hasn't," +
+			  "\n\t  and the creator " + iorb + " is alive.\n\t  " +
+			  "Probable cause: forgot to suspend " + iorb +
+			  " on the IORB in do_write()");
+      }
+    } 
+    catch(NullPointerException ex){}
+
+    // Status 22 after the call forces an expected failure and skips the enqueue check.
+    if(iorb.getStatus() == 22){
+      correctResult = 101;
+    }
+
+    if(correctResult == 100){
+      checkWriteEnqueued(result, blockNumber, page, iorb);
+    }
+
+    FileSys.logResult("write(" + this + ",Device(" + getInode().getDeviceID() +
+		      ")," + iorb + 
+		      ")", correctResult,
+		      result);
+  }
+
+
+
+  /**
+	Records a successfully opened file in the open-file table and list.
+  */
+  private static void registerOpenFile(UserOpenFile of, 
+                                              String name, DiskRequest task)
+  {
+    // files on device 0 are not kept in the open list
+    name = FileSys.normalizePath(name);
+    // findOrCreateOpenFile therefore never picks a device 0 file.
+    if(of != null && of.getInode().getDeviceID() != 0){
+      openList.addElement(of);
+      Trace.print("osp.IFLModules.OpenFile", 
+                "File `" + name + "' is opened as " + of);
+    }
+
+    // add the opened file to the open file table if it is valid
+    if(of != null){
+      // Looked up by the normalized name.
+      DirEntry file = DirEntry.lookup(name);
+      if(file == null){
+        Debug.fatal
+            ("osp.IFLModules.OpenFile", "No directory entry for the existing" +
+             " file `" + name + "' in the IFL");
+      }
+      // The record holds the directory entry's inode and the task. Creating it consumes a fileId
+      // of its own.
+      OpenFile ofile = new OpenFile(file.getInode(), task); 
+      openFiles.put(of, ofile);
+      if(file.getInode() == null){
+        Debug.fatal
+            ("osp.IFLModules.OpenFile", "Null inode"
+             + " associated with file `" + name + "' in the IFL");
+      }
+      // Every registered open raises the inode count; cleanupAfterClose lowers it.
+      file.getInode().openCount++;
+    }
+  }
+
+  /**
+   * Checks if the given file can be opened.
+   */ 
+  private static int checkOpenable(String name)
+  {
+    // A missing file or a mount point is expected to fail.
+    name = FileSys.normalizePath(name);
+    int correctResult = 100;
+    if(!FileSys.exists(name)){
+        correctResult = 101; 
+        Debug.log("osp.IFLModules.OpenFile",
+                    "File `" + name + "' does not exist");
+    }
+    else if(MountPoint.isMountPoint(name)){
+      correctResult = 101;
+      Debug.log("osp.IFLModules.OpenFile", 
+                    "File `" + name + "' is a mount point -- cannot open" +  
+                    "\n\t  " +  "Student module should return FAILURE");
+    }
+    return correctResult;
+  }
+
+
+  /**
+   * Removes the given file from the open file tables.
+   */
+  private void cleanupAfterClose(int result){
+    // Requires this object to be in openFiles. close2 calls this only after checkCloseAllowed
+    // returned 100, which checks that.
+    OpenFile of1 = (OpenFile)openFiles.get(this);
+    Inode inode1 = of1.getInode();
+    inode1.openCount--;
+    openFiles.remove(this);
+    // A no-op for device 0 files, which were never listed.
+    openList.removeElement(this);
+    if(closePending)
+      Debug.error(this, "After closing " + this + 
+                           ": Failed to reset the closePending flag to false");
+    Trace.print(this, 
+                "File " + this + " closed; its inode is still open " + 
+                 of1.getInode().getOpenCount() + " times");
+
+    
+    Inode inode = of1.getInode();
+    // An inode with no opens and no links is only traced here.
+    if(inode.getOpenCount() + inode.getLinkCount() == 0){
+        Trace.print(this, "Close must clean up i-node");
+    }
+  }
+
+  /**
+   * Checks if the close operation is allowed.
+
+   * @return 101 if not allowed, 100 if allowed.
+   */
+  private int checkCloseAllowed(){
+    int correctResult = 100;
+
+    // The not-open case is checked first; outstanding I/O is checked only for open files.
+    if(!openFiles.containsKey(this)){
+      correctResult = 101;
+      Debug.log(this, this + " was not open");
+    }
+    else if(getIorbCount() > 0){
+      ((OpenFile)openFiles.get(this)).closePending = true;
+      correctResult = 101;
+      Debug.log(this, this + " has outstanding I/O requests");
+    }
+    return correctResult;
+  }
+
+/**
+   * Checks that the IORB was entered successfully into the device's queue.
+   *
+   */
+  private void checkReadEnqueued(int result, int blockNumber, 
+                                                           
+
+    Page page, Iorb iorb){
+
+    // A positive startTime on the pending IORB is taken as proof it was enqueued.
+    if(result == 100 && 
+      !(((IORB)((ThreadCB)iorb).getRealThread().pendingIorb).startTime > 0)){
+      Debug.error(this, "After do_read(): Failed to enqueue" + 
+        " IORB for " + this + "?");
+    }
+  }
+  
+  /**
+   * Checks that the parameters to read() are valid and, if so,
+   * records the expected IORB.
+   * @return 101 if the parameters are invalid, 100 if they are valid
+   */
+  private int validateRead(int blockNumber, Page page, 
+                                             Iorb iorb)
+  {
+    int correctResult = 100;
+
+    if(!OpenFile.openFiles.containsKey(this)){
+      Debug.log(this, this + " is not open");
+      correctResult = 101;
+    }
+    else if(iorb == null){
+        correctResult = 101;
+    }
+	else if(page == null){
+	  Trace.print(this, "In read(" + this + 
+                    ",...): Specified memory page is null");
+      correctResult = 101;
+    }
+	else{  
+      Inode inode = getInode(); //gets the inode of this.
+ 
+      // Valid blocks run from 0 to numberOfBlocks - 1; with 8 blocks, 0 to 7. A file with 0 blocks
+      // fails every read.
+      if(blockNumber < 0 || blockNumber > inode.getNumberOfBlocks() - 1){
+        Debug.log(this, "Block " + blockNumber + 
+                             " is out of bounds for " + this);
+        correctResult = 101;
+      }
+    }
+
+    // Recorded only for valid calls. Reads pass type 34 here, where writes pass 33.
+    if(correctResult == 100){
+      ((ThreadCB)iorb).getRealThread()
+        .expectIorb(page, 
+                         this, 
+                         iorb, 
+                         blockNumber, 34,
+                         getInode().getDeviceID()); 
+    }
+
+    return correctResult;
+  }
+
+/**
+   * Checks that the IORB was entered successfully into the device's queue.
+   *
+   */
+  private void checkWriteEnqueued(int result, int blockNumber, Page page, Iorb iorb){
+    if(result == 100 && 
+	 !(((IORB)((ThreadCB)iorb).getRealThread().pendingIorb).startTime > 0)){
+      Debug.error(this, "After do_write(): Failed to enqueue" + 
+			     " IORB for " + this + "?");
+    }
+  }
+
+
+
+  /**
+   * Checks that the parameters to write() are valid and, if so,
+   * records the expected IORB.
+   * @return 101 if the parameters are invalid, 100 if they are valid
+   */
+  private int validateWrite(int blockNumber, Page page, 
+                                                              
+
+    Iorb iorb){
+
+    int correctResult = 100;
+
+    if(!OpenFile.openFiles.containsKey(this)){
+      Debug.log(this, this + " not open");
+      correctResult = 101;
+    }
+    else if(iorb == null){
+      correctResult = 101;
+    }
+	else if(page == null){
+	  Trace.print("osp.IFLModules.OpenFile", "In write(" + 
+                    this + ",...): Specified memory page is null");
+      correctResult = 101;
+    }
+    else{
+      Inode inode = getInode(); //gets the inode of this.
+
+      int deviceId = inode.getDeviceID();
+
+      if(blockNumber < 0){
+        Debug.log(this, "Block " + blockNumber + 
+                             " is beyond the bounds" +
+			                 " of " + this);
+        correctResult = 101;
+      }
+      else if(blockNumber + 1 - inode.getNumberOfBlocks() >
+	      BaseInode.getFreeBlocks(deviceId)){
+	Debug.log(this, "Number of blocks (" + 
+			    String.valueOf(blockNumber + 1 - 
+                                           inode.getNumberOfBlocks()) +
+                 ") to write on device " + deviceId +  
+		 " exceeds the free space of " + BaseInode.getFreeBlocks(deviceId) +
+		 " blocks --  do_write() should FAIL");
+	correctResult = 101;
+      }
+      else{
+        Trace.print(this,"Free space on device " + 
+				      deviceId + ": " +
+				      BaseInode.getFreeBlocks(deviceId) + " blocks");
+      }
+    }
+
+    // Recorded only for valid calls, with type 33.
+    if(correctResult == 100){
+      ((ThreadCB)iorb).getRealThread()
+        .expectIorb(page, 
+			      this, 
+			      iorb, 
+			      blockNumber, 33,
+			      getInode().getDeviceID()); 
+    }
+    return correctResult;
+  }
+
+
+  /**
+   * Checks a device IORB against the data recorded by expectIorb. Null data means the I/O is
+   * expected to fail, so nothing is checked.
+   */
+  static void checkIorbConsistency(DeviceIorb iorb) {
+	
+	KernelThread rthread =
+		((ThreadCB)iorb.getThread()).getRealThread();
+	if (rthread.iorbData == null) {
+	  Trace.print("osp.IFLModules.OpenFile", 
+		   "IORB data for " + iorb + " is null: " +
+			  "OSP thinks that this I/O should fail");
+	  return;
+	}
+	Trace.print("osp.IFLModules.OpenFile", 
+		 "Checking " + iorb + "\n\t" + 
+			rthread.iorbData.toString());
+	if (rthread.iorbData.openFile == null) {
+	  Debug.error("osp.IFLModules.OpenFile", 
+			   "Probably forgot to enqueue " + iorb);
+	}
+	if (rthread.iorbData.ioType != iorb.getIOType()) {
+	  Debug.error("osp.IFLModules.OpenFile", 
+			   "Wrong I/O type in " + iorb + " (" +
+			   ioTypeName(iorb.getIOType()) + " vs. " +
+			   ioTypeName(rthread.iorbData.ioType) + ")");
+	}
+	UserOpenFile ofile = (UserOpenFile)rthread.iorbData.openFile;
+	if (ofile != iorb.getOpenFile()) {
+	  Debug.error("osp.IFLModules.OpenFile", 
+			   "Wrong OpenFile object in " + iorb +
+			   " (should be " + ofile  + ")");
+	}
+	if (rthread.iorbData.deviceID != iorb.getDeviceID()) {
+	  Debug.error("osp.IFLModules.OpenFile", 
+			   "Wrong deviceID in " + iorb +
+			   " (should be " + rthread.iorbData.deviceID + ")");
+	}
+	if (rthread.iorbData.page != iorb.getPage()) {
+	  Debug.error("osp.IFLModules.OpenFile", 
+			   "Wrong page in " + iorb +
+			   " (should be " + rthread.iorbData.page + ")");
+	}
+	// The disk block must be in the device's range, owned by the inode, and equal to the inode's
+	// mapping of the recorded block.
+	int ldb = iorb.getBlockNumber();
+	if (ldb < 0 ||
+		ldb >= DeviceQueue.get(rthread.iorbData.deviceID).getNumberOfBlocks()) {
+	  Debug.error("osp.IFLModules.OpenFile", 
+			   "Disk block number out of range in " + 
+			   iorb);
+	}
+	BaseInode inode = rthread.iorbData.openFile.getInode();
+	if (!inode.ownsBlock(ldb)) {
+	  Debug.error("osp.IFLModules.OpenFile", 
+			   "Disk block number in " + iorb +
+			   " does not belong to " + inode);
+	}
+	int blockNumber= rthread.iorbData.blockNumber;
+	int db          = inode.getDiskBlock(blockNumber);
+	if (db != ldb) {
+	  Debug.error("osp.IFLModules.OpenFile", 
+			   "Disk block number " + ldb + " in "  +
+			   iorb + " that is supposed to " +
+			   "correspond to block " + blockNumber +
+			   " in inode " + inode +
+			   " is wrong. Should be " +
+			   db);
+	}
+  }
+    /**
+     * True when this object is not in the table or its own closePending is set.
+     */
+    boolean isClosing() {
+	return (!openFiles.containsKey(this) || closePending);
+    }
+}

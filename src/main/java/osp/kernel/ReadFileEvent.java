@@ -1,0 +1,50 @@
+package osp.kernel;
+
+import osp.files.OpenFile;
+import osp.memory.Page;
+import osp.kernel.ThreadCB;
+import osp.utilities.EventTrace;
+import osp.utilities.SimulationParameters;
+import osp.utilities.Trace;
+
+public class ReadFileEvent extends KernelThread
+{
+	ThreadCB task;
+
+	public ReadFileEvent(ThreadCB ioOperation)
+	{
+		super("ReadFileThread");
+		this.task = ioOperation;
+	}
+
+	@Override
+	public void run()
+	{
+		SimulationParameters.eventStats.readFile.recordOccurrence();
+		// The argument is true about 90% of the time.
+		Page page = FrameAllocator.tryGetPage((SimulationParameters.random.nextUniform() <= 0.90));
+		// A swap-in needs a frame that is not locked or reserved, so the event is dropped.
+		if (!page.isFree() && FrameAllocator.allFramesLockedOrReserved())
+		{
+			Trace.print(this, "All frames are locked or reserved: no swap-in is possible -- discarding event");
+		}
+		else
+		{
+			OpenFile f = OpenFileTable.findOrCreateOpenFile(.90);
+			if (f == null)
+			{
+				Trace.print(this, "Read file event: no open files -- discarding event");
+			}
+			else
+			{
+				long filesize = f.getInode().getSize();
+				// The start byte is drawn uniformly between 0 and the file size.
+				int startByte = (int) SimulationParameters.random.uniformLong(filesize, 0);
+				EventTrace.print(this, "Read file event occurs");
+				f.read2(startByte, page, task);
+			}
+		}
+		// Runs on every path, including discarded events.
+		finish(this);
+	}
+}

@@ -1,0 +1,45 @@
+package osp.kernel;
+
+import osp.events.Callback;
+import osp.events.EventContext;
+import osp.memory.MMU;
+import io.request.Iorb;
+import osp.utilities.Logger;
+import osp.utilities.SimulationParameters;
+
+class ReadThreadStarter extends SimulationParameters implements Callback {
+   public void execute() {
+      Iorb thread = null;
+      // A missing task or thread shows up as NullPointerException and is handled like a null
+      // thread.
+      try {
+         thread = MMU.getCurrentTask().getTask().getCurrentThread();
+      } catch (NullPointerException ignored) {
+         // no current task or no current thread
+      }
+
+      // With no current thread there is nothing to start, so the dispatcher is resumed at once.
+      if (thread == null) {
+         eventEngine.dispatcher.resume();
+      } else {
+         // The read thread is attached to the OSP thread before start(), so it is recorded before
+         // it runs.
+         ReadFileEvent readThread = new ReadFileEvent(thread);
+         ((KernelThread)thread).setReadThread(readThread);
+         Logger.debug(this, "Starting new Java thread for read(): " + readThread.getName() + " (OSP thread " + thread + ")");
+         readThread.start();
+      }
+
+   }
+
+   public double getWeight(EventContext context, long time, String name) {
+      return 0.0D;
+   }
+
+   public void prepare(EventContext context, long time, String name) {
+   }
+
+   public int getPriority(EventContext context, long time, String name) {
+      return 0;
+   }
+}

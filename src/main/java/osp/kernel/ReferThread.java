@@ -1,0 +1,36 @@
+package osp.kernel;
+
+import io.request.Iorb;
+import osp.utilities.SimulationParameters;
+
+public class ReferThread extends KernelThread
+{
+	private int address;
+	private int refType;
+	private int retryCount;
+	protected Iorb thread;
+
+
+
+	public ReferThread(int address_, int refType_, Iorb thread_)
+	{
+		super("ReferThread");
+
+		address = address_;
+		refType = refType_;
+		thread  = thread_;
+	}
+
+
+	@Override
+	public void run()
+	{
+		// The scheduler runs before the reference is handled, and the thread suspends itself
+		// afterwards.
+		SimulationParameters.clock.scheduler.run();
+
+		MemoryManager.handleReference(address, refType, thread);
+
+		this.suspend(this);
+	}
+}

@@ -1,0 +1,83 @@
+package osp.kernel;
+
+import osp.base.Debug;
+import osp.kernel.Event;
+import osp.engine.EventHandler;
+import osp.engine.EventInfo;
+
+/**
+ * Event that wakes a real thread waiting on its own monitor and hands it the engine lock.
+ */
+public class ResumeThreadEvent extends Event
+    implements EventHandler
+{
+    
+    KernelThread thread;
+    ThreadCB task;
+    private static int counter = 0;
+    
+    private int id;
+    
+    public ResumeThreadEvent(ThreadCB task) {
+        super();
+        this.task = task;
+        thread = task.getRealThread();
+        // Ids count up from zero and restart only when resetCounter is called.
+        this.id = counter++;
+	}
+    
+    final static void resetCounter() { counter = 0; }
+    
+    public void fire() {
+        // With no real thread the event does nothing, and the engine lock is left as it is.
+        if (thread!=null)
+            synchronized(thread) {
+                Debug.log(this,this+" pulled off the event queue");
+                
+                // Re-attaches the real thread to the task before it is woken.
+                task.setRealThread(thread);
+                
+                Debug.log(this,"About to call notify() on "+(thread.isAlive()?"live" : "dead") + " thread " + 
+					       thread.getName() + " running OSP "+task);
+                
+                Debug.log(this, eventQueue.engineLock.describe());
+                
+                // The lock should be held by EngineThread here. Both checks only warn, and the
+                // handoff goes ahead either way.
+                if(!eventQueue.engineLock.isLocked())
+                    Debug.warn(this,"Real thread "+thread.getName()+" resumes, but engineLock "
+						     +"is unlocked!!");
+                if(eventQueue.engineLock.isLocked() && !eventQueue.engineLock.ownerName.equals("EngineThread") )
+                    Debug.warn(this,"Real thread " + thread.getName() + " tries to preempt " +
+						     "engineLock NOT from EngineThread!");
+                
+                // Hands the engine lock to the real thread before waking it
+                eventQueue.engineLock.setOwner(thread);
+                // notify is called inside synchronized(thread), as Java requires for the thread's
+                // monitor.
+                thread.notify();
+			}
+	}
+    
+    public static final void postResume(ThreadCB task) {
+        ResumeThreadEvent resume = new ResumeThreadEvent(task);
+        eventQueue.enqueue(resume, "Resume real thread",0);
+        Debug.log(task,"Putting "+resume+" on the event queue");
+	}
+    
+    @Override
+    public String toString() {
+        return "ResumeThreadEvent("+id+","+task+","+thread.getName()+")";
+	}
+    
+    public double estimateCost(EventInfo event, long currentTime, String caller) {
+        return 0d;
+	}
+    
+    public int checkStatus(EventInfo event, long currentTime, String caller) {
+        return 0;
+	}
+    
+    public void onEvent(EventInfo event, long currentTime, String caller) {
+    }
+}

@@ -1,0 +1,54 @@
+package osp.kernel;
+
+import osp.kernel.Event;
+import osp.engine.EventHandler;
+import osp.engine.EventInfo;
+import io.request.Iorb;
+import osp.memory.MemoryManager;
+
+class ScheduleThreadEvent extends Event
+    implements EventHandler
+{
+    public void fire() { 
+        Iorb t = null;
+        // Any exception while resolving the current thread releases the lock and ends the event.
+        try {
+            t = (MemoryManager.getCurrentTask().getDiskRequest()).getThread();
+        } catch(Exception e){
+            eventQueue.engineLock.release();
+            return;
+        }
+        
+        // A ReferThread is started only for a thread with no real thread, when not every frame is
+        // locked and not every frame is reserved.
+        if(t!=null && ((ThreadCB)t).getRealThread()==null
+				   && !FrameManager.allFramesLocked()
+				   && !FrameManager.allFramesReserved()) {
+            // The offset comes from the thread's local pattern, or else is uniform over the
+            // address space.
+            int pageOffset = (FrameManager.useLocalAccessPattern
+							  ? FrameManager.getRandomFrameOffset(t)
+							  : Event.random.uniform(FrameManager.addressSpace,0));
+            
+            ReferThread runThread
+			= new ReferThread(pageOffset,21,t);
+            ((ThreadCB)t).setRealThread(runThread);
+            runThread.start();
+            
+            // Returns without releasing the engine lock once the thread is started.
+            return;
+		}
+        eventQueue.engineLock.release();
+	}
+    
+    public double estimateCost(EventInfo event, long currentTime, String caller) {
+        return 0d;
+	}
+    
+    public int checkStatus(EventInfo event, long currentTime, String caller) {
+        return 0;
+	}
+    
+    public void onEvent(EventInfo event, long currentTime, String caller) {
+    }
+}

@@ -1,0 +1,84 @@
+package osp.kernel;
+
+import osp.memory.MemoryManager;
+import osp.tasks.DiskRequest;
+import io.request.Iorb;
+import osp.utilities.SimulationParameters;
+
+/**
+ * Starts a refer thread for the running thread when it has none and a frame
+ * that is neither reserved nor counted as reserved is available. Otherwise
+ * the event is skipped.
+ */
+class StartProcessEvent extends SimulationParameters implements
+        osp.events.EventHandler {
+    public void fire() {
+        Iorb iorb = null;
+        // Any exception here, such as no active context, releases the monitor and skips the event.
+        try {
+            DiskRequest t = MemoryManager.getActiveContext().getTask();
+            iorb = t.getCurrentThread();
+        }
+        catch (Exception ex) {
+            // skip if no running thread.
+            EventQueue.monitor.release();
+            return;
+        }
+        // Only a thread without a refer thread gets one, and only while the frame table is neither
+        // blocked nor paused.
+        if (iorb != null &&
+                (((ThreadCB) iorb).getRealThread() == null) && !FrameTable.isBlocked() && !FrameTable.isPaused()) {
+            // The search stops at the first frame that is unreserved and has a zero reserveCount.
+            // j equals the frame count if no frame qualifies.
+            int j = 0;
+            // look for an unreserved frame
+            while (!(
+                    j >= FrameTable.getFrameCount() ||
+                            !FrameTable.getFrame(j).isReserved() && FrameTable.getFrame(j).reserveCount == 0
+            ))
+                j++;
+            // no free frames available
+            if (j >= FrameTable.getFrameCount()) {
+                EventQueue.monitor.release();
+                return;
+            }
+            // choose the address the thread refers to
+            int page = FrameTable.useLocalAccessPattern ?
+                    FrameTable.getRandomFrameOffset(iorb) :
+                    SimulationParameters.random.uniform(FrameTable.addressSpace, 0);
+            // The refer thread is bound to the thread before it starts, so a later event finds it
+            // and skips this thread.
+            ReferThread refThread =
+                    new ReferThread(page, 22, iorb);
+            ((ThreadCB) iorb).setRealThread(refThread);
+            // This is the only path that does not release the monitor here.
+            refThread.start();
+        }
+        else
+            EventQueue.monitor.release();
+    }
+
+    /**
+     * Returns 0.
+     */
+    public double estimateCost(osp.events.SchedulableEvent schedulableEvent,
+                               long now,
+                               String cause) {
+        return 0;
+    }
+
+    /**
+     * Does nothing.
+     */
+    public void onEvent(osp.events.SchedulableEvent schedulableEvent, long now,
+                        String cause) {
+    }
+
+    /**
+     * Returns 0.
+     */
+    public int checkStatus(osp.events.SchedulableEvent schedulableEvent, long now,
+                           String cause) {
+        return 0;
+    }
+}

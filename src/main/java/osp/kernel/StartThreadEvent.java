@@ -1,0 +1,70 @@
+package osp.kernel;
+
+import osp.events.Schedulable;
+import osp.events.Simulation;
+import osp.memory.MMU;
+import osp.port.Port;
+import osp.tasks.DiskRequest;
+import osp.utilities.EventBase;
+
+class StartThreadEvent extends EventBase
+  implements Schedulable
+{
+
+  /**
+	Handles the occurrence of the StartThreadEvent.
+  */
+  public void fire()
+  {
+      
+      ThreadCB thread = null;
+      DiskRequest task = null;
+      try {
+          task = MMU.getPageTable().getTask();
+          thread = task.getCurrentThread();
+      }
+      catch(NullPointerException ex) {}
+
+      // Only a current thread that has no Java thread yet is started.
+      if (thread != null
+          && thread.getRealThread() == null)
+      {
+          Port port;
+          // When the draw is 1, findPort is used; otherwise choosePort.
+          if(EventBase.random.nextInt(70, 1) == 1){
+              port = PortParameters.findPort
+                  (task, false);
+          }
+          else{
+              port = PortParameters.choosePort
+                  (task, true);
+          }
+          if(port != null){
+              PortThread mt = new PortThread(port);
+              
+              thread.setRealThread(mt);
+              
+              mt.start();
+              // After a port thread starts, this returns without scheduling the next event.
+              return;
+          }
+      }
+      
+      // Reached when no thread or no port was found.
+      scheduler.eventGenerator.scheduleNext();
+       
+  }
+  
+  public double estimateCost(Simulation simulation, long currentTime, String name){
+
+      return 0;
+  }
+
+  public void onEvent(Simulation simulation, long eventTime, String eventID){
+        
+  }
+
+  public int checkStatus(Simulation simulation, long eventTime, String eventID){
+      return 0;
+  }
+}

@@ -1,0 +1,105 @@
+package osp.kernel;
+
+/**
+ * Periodic check that reports threads idle for over 15000 ticks, graded by what they wait on.
+ */
+public class StarvationChecker extends osp.events.PeriodicEvent implements osp.events.Interrupt_callback
+{
+    public StarvationChecker(long i)
+    {
+        super(i);
+        addCallback((osp.events.Interrupt_callback) this, "Starvation Checker Callback");
+    }
+
+    public void onTimerInterrupt()
+    {
+        checkStarvation();
+        osp.core.SimulationParameters.simulation.events.advance();
+    }
+
+    public void checkStarvation()
+    {
+        for (int i = 0; i < ThreadCB.threads.size(); i++)
+        {
+            ThreadCB thread = (ThreadCB) ThreadCB.threads.elementAt(i);
+            // Dispatch 100, suspend 300 and resume 250 give 300. At time 15400 the idle time is
+            // 15100, so the thread is reported.
+            long lastScheduledTime =
+                Math.max(thread.lastDispatchTime,
+                        Math.max(thread.suspendTime, thread.resumeTime));
+            long threadIdleTime = osp.stats.Clock.now() - lastScheduledTime;
+
+            // Only threads idle for more than 15000 ticks are reported
+            if (threadIdleTime > 15000L)
+            {
+                // This test stands apart from the chain below. A thread waiting on a SystemEvent
+                // therefore also gets the final warning unless the event is also one of the later
+                // types.
+                if (!thread.callStack.empty() && thread.peekWaitOn() instanceof SystemEvent)
+                    osp.core.Diagnostics.error(this, thread + " has been waiting on " + thread.peekWaitOn()
+                            + " for over " + 15000
+                            + " ticks.\n\t  This can happen only if you failed to invoke notifyThreads"
+                            + "\n\t  on completion or abort of read(), write(), send(), or receive()");
+
+                if (!thread.callStack.empty() && thread.peekWaitOn() instanceof PortParameters)
+                {
+                    osp.core.Diagnostics.trace(this, "<<Slow Port>> " + thread
+                            + " has been in the waiting queue to " + thread.peekWaitOn()
+                            + " for over " + 15000 + " ticks");
+                }
+                else if (!thread.callStack.empty() && thread.peekWaitOn() instanceof IORB)
+                {
+                    // Threshold is twice the device's last service time plus 15000; a last service
+                    // time of 1000 gives 17000 ticks.
+                    if (threadIdleTime > 2.0
+                            * Device.getDevice(
+                                ((IORB) thread.peekWaitOn()).getDeviceId())
+                            .getLastServiceTime() + 15000.0)
+                        osp.core.Diagnostics.warning(this, thread + " has been in a device queue for "
+                                + threadIdleTime + " ticks:\n\t  more than twice the "
+                                + "average for this device\n\t  It is waiting for "
+                                + thread.peekWaitOn());
+                }
+                else if (!thread.callStack.empty() && thread.peekWaitOn() instanceof ResourceRequestBlock)
+                {
+                    ResourceRequestBlock rrb = (ResourceRequestBlock) thread.peekWaitOn();
+
+                    // Threshold is 1.5 times the average hold time plus 15000; an average of 2000
+                    // gives 18000 ticks.
+                    if (threadIdleTime > 1.5
+                            * ResourceParameters.averageHoldTime
+                            + 15000.0)
+                        osp.core.Diagnostics.trace(this, "<<Delayed RRB>> " + thread
+                                + " has been in the waiting queue to " + thread.peekWaitOn()
+                                + " for over " + threadIdleTime + " ticks");
+                }
+                else
+                {
+                    osp.core.Diagnostics.warning(this, thread + " has been inactive for over "
+                            + 15000
+                            + " ticks\n\t  It seems to be "
+                            + (!thread.callStack.empty()
+                                ? "waiting for " + thread.peekWaitOn()
+                                : "in the ready queue"));
+                }
+            }
+        }
+    }
+
+    /**
+     * The callback's weight (1.0) and status (1) are fixed.
+     */
+    public double getWeight(osp.events.CallbackSource o, long l, String m)
+    {
+        return 1.0;
+    }
+
+    public void recordEvent(osp.events.CallbackSource o, long l, String m)
+    {
+    }
+
+    public int getStatus(osp.events.CallbackSource o, long l, String m)
+    {
+        return 1;
+    }
+}

@@ -1,0 +1,81 @@
+package osp.kernel;
+
+import osp.base.Debug;
+import osp.kernel.Event;
+import osp.base.Messages;
+import osp.engine.EventHandler;
+import osp.engine.EventInfo;
+import io.request.Iorb;
+import osp.memory.MemoryManager;
+import osp.tasks.Task;
+import osp.util.Clock;
+
+class ThreadCreateEvent extends Event
+    implements EventHandler
+{
+    
+    /**
+     * Absolute time of the last scheduled creation; -1 means none is pending.
+     */
+    private static long lastCreateTime=-1;
+    
+    final static void resetLastCreateTime() { lastCreateTime=-1; } 
+    
+    public void fire() {
+        Debug.log(this,"Thread create event occurs");
+        Iorb lt;
+        
+        lt = null;
+        ThreadCB.creating = false;
+        
+        if (MemoryManager.getCurrentTask()!=null) {
+            Task of = MemoryManager.getCurrentTask().getDiskRequest();
+            // A missing thread is only reported; creation still goes ahead.
+            if (of.getThread()==null)
+                Messages.error(this,"PTBR says that "+of+" is the current task, " +
+						      "but this task has no current thread");
+            Iorb.createThread(of);
+		}
+        // Creations keep chaining 300 ticks apart while the thread count is at or below the
+        // average.
+        if (ThreadCB.threadCounter.getCount() <= ThreadCB.averageThreads.getAverage()) 
+            scheduleCreate(300); 
+        
+        // Releases the exclusive lock
+        eventQueue.engineLock.release();
+        
+        return;
+	}
+    
+    /**
+     * Skips when a creation is already due within 200 ticks. For example, with lastCreateTime
+     * 1000, now 600 and delay 300: |1000-600-300| = 100, so nothing is scheduled.
+     */
+    public static final void scheduleCreate(int delay) {
+        
+        // Skips scheduling when a creation is already due at about the same time
+        if(Math.abs(lastCreateTime - Clock.now() - delay) < 200)
+            return;
+        
+        ThreadCreateEvent tce = new ThreadCreateEvent();
+        eventQueue.enqueue(tce,"One-shot thread creation event",delay);
+        lastCreateTime=Clock.now()+delay;
+        Debug.log("osp.IFLModules.IflThreadCB","Putting "+tce+" on the event queue with delay "+delay);
+	}
+    
+    public double estimateCost(EventInfo event, long currentTime, String caller) {
+        return 0d;
+	}
+    
+    public int checkStatus(EventInfo event, long currentTime, String caller) {
+        return 0;
+	}
+    
+    public void onEvent(EventInfo event, long currentTime, String caller) {
+    }
+    
+    @Override
+    public String toString() {
+        return "ThreadCreateEvent";
+	}
+}

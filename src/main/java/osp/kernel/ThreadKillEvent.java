@@ -1,0 +1,45 @@
+package osp.kernel;
+
+import osp.events.EventHandler;
+import osp.events.SimEvent;
+import osp.utilities.SimulationParameters;
+import osp.utilities.Trace;
+
+/**
+ * Kills old threads each time it fires, then hands control to the scheduler.
+ */
+class ThreadKillEvent extends SimulationParameters implements EventHandler {
+  
+
+  /** Called when a thread kill event happens.  Prints a message, kills old threads.
+   **/
+  public void execute() {
+
+     Trace.debug(this, "Thread kill event occurs");
+     ThreadCB.killOldThreads2();
+
+     // Runs after the kills, so the next event sees the thread table without them.
+     SimulationControl.scheduler.processNext(); 
+  }
+
+
+  /** Used when estimating cost.
+    * This particular event has no cost.
+    * @return cost in time to execute this event
+   **/
+  public double estimateCost( SimEvent se, long interarrivalTime, String mapKey ) { return 0; }
+
+
+  
+  public void onEvent( SimEvent se, long currentTick, String mapKey ) {
+  }
+  
+  
+ 
+  
+  /** Only implemented because this class implments EventHandler.
+    * @return 0.
+   **/
+  public int checkStatus( SimEvent se, long tick, String mapKey ) { return 0; }
+
+} // end of class

@@ -1,0 +1,50 @@
+package osp.kernel;
+
+import osp.events.EventHandler;
+import osp.events.EventSource;
+import osp.memory.MemoryManager;
+import osp.kernel.ThreadCB;
+import osp.utilities.SimulationParameters;
+import osp.utilities.Trace;
+
+class WriteEvent extends SimulationParameters implements EventHandler
+{
+	public void startWrite()
+	{
+		ThreadCB task = null;
+		try
+		{
+			// A missing current task throws here; it is treated like a missing thread.
+			task = MemoryManager.getInstance().getCurrentTask().getCurrentThread();
+		}
+		catch (NullPointerException e)
+		{
+			// No current task: treated like a missing thread below
+		}
+		if (task == null)
+		{
+			// Without a thread, the write is only counted as discarded.
+			eventStats.writeFile.recordDiscarded();
+			return;
+		}
+		WriteFileThread f = new WriteFileThread(task);
+		((ThreadBase)task).setRealThread(f);		// wire up real thread to cb
+		Trace.print(this, "Starting new Java thread for " +
+			"write(): " + f.getName() + " (OSP " +
+			"thread " + task + ")");
+		f.start();
+	}
+
+	public double estimateCost(EventSource self, long when, String task)
+	{
+		return 0.0;
+	}
+	public void onEvent(EventSource self, long when, String task)
+	{
+	}
+	public int checkStatus(EventSource self, long when, String task)
+	{
+		return 0;
+	}
+
+}

@@ -1,0 +1,65 @@
+package osp.memory;
+
+import osp.tasks.DiskRequest;
+import osp.util.DebugFlags;
+import osp.util.Log;
+import osp.kernel.FrameTableBase;
+
+public class FrameTable extends FrameTableBase
+{
+	public FrameTable(DiskRequest task)
+	{
+		super(task);
+		
+		// One Page per entry, 2^pageAddressBits in total, e.g. 4 bits give 16 pages.
+		int npages = (int)Math.pow(2,MemoryManager.getPageAddressBits());
+		frames = new Page[npages];
+		for (int i=0; i<npages; ++i)
+		{
+			frames[i] = new Page(this,i);
+		}
+	}
+	
+	
+	/**
+	 * Frees the hardware frames allocated to the task.
+	 */
+	public void freeDyingTaskFrames()
+	{
+		/* destroy entries for this task */
+		DiskRequest dying = getOwner();
+		Page dyingPage;
+		DiskRequest dpt;
+
+		// Every hardware frame is scanned. Frames with no page yield a null task and do not match
+		// the dying task.
+		for(int i=0; i<MemoryManager.getFrameCount(); ++i)
+		{
+			dyingPage = MemoryManager.getFrame(i).getPage();
+			dpt = dyingPage == null ? null : dyingPage.getTask();
+
+			if (dpt == dying)
+			{
+				Log.info(this, "Dying task " + dying + " frees " + MemoryManager.getFrame(i));
+
+				if(DebugFlags.freeFrameFlag.isEnabled())
+					DebugFlags.freeFrameFlag.report("Should set frame as free, but won't");
+				else
+				{
+					MemoryManager.getFrame(i).setPage(null);
+					MemoryManager.getFrame(i).setDirty(false);
+				}
+				
+				// This check runs even when freeFrameFlag kept the page in the frame.
+				if(MemoryManager.getFrame(i).getReservation() == dying)
+				{
+					if(DebugFlags.unreserveFlag.isEnabled())
+						DebugFlags.unreserveFlag.report("Should unreserve frame, but won't");
+					else
+						MemoryManager.getFrame(i).reserve(dying);
+				}
+			}
+		}
+	} /* freeDyingTaskFrames */
+
+} /* class FrameTable */

@@ -1,0 +1,365 @@
+package osp.port;
+
+import osp.kernel.PortParameters;
+import osp.kernel.SystemEvent;
+import osp.memory.MemoryManager;
+import osp.tasks.DiskRequest;
+import osp.kernel.ThreadCB;
+import osp.utilities.DebugFlags;
+import osp.utilities.Log;
+import osp.utilities.SimulationParameters;
+
+/**
+	A communication channel through which threads of the owning task
+	exchange messages. Senders wait while the buffer has no room for
+	their message and receivers wait while the buffer is empty.
+	<p>
+	Status values: 10 means the port is alive, 11 means it is dead.
+	Result codes: 100 means success, 101 means failure.
+*/
+
+public class Port extends PortParameters {
+
+	// Number of bytes currently held in the port's buffer
+	private int bufferUsed;
+
+	/**
+		Port-wide initialization. Nothing needs to be set up.
+	*/
+	public static void initialize() {
+
+
+	}
+
+	/**
+		Port-wide cleanup. Nothing needs to be released.
+	*/
+	public static void shutdown() {
+
+	}
+
+	/**
+	 * Intentionally does nothing.
+	 */
+	public static void warmUp() { }
+
+	/**
+		Creates a new port owned by the current task.
+		<p>
+		Returns null if the task already has the maximum number of ports
+		or the port cannot be added to the task.
+	*/
+	public static Port create() {
+		// The port object is built before the limit checks, so a rejected create still uses one
+		// instance, which is then dropped.
+		Port	newPort = new Port();
+		Log.debug("osp.Ports.PortCB", "Creating new " + newPort);
+		DiskRequest 		t = MemoryManager.getInstance().getCurrentTask();
+		// At the limit, creation fails unless ignorePortLimit is set; with it set, the port is
+		// still created past MaxPorts.
+		if (t.getPortCount() >= MaxPorts)
+		{
+			if (!DebugFlags.ignorePortLimit.isSet())
+			{
+				Log.debug("osp.Ports.PortCB", "In do_create(" + newPort + "): " + t + " has reached maximum number of ports allowed");
+				return null;
+			}
+			DebugFlags.ignorePortLimit.report(" Max number of ports reached. Should return FAILURE, but didn't");
+		}
+
+		// With skipAddPortToTask set, the task never lists this port, but it can still get the
+		// task as owner below.
+		if (DebugFlags.skipAddPortToTask.isSet()) // Don't add port to task
+		{
+			DebugFlags.skipAddPortToTask.report("Not adding port to task");
+		}
+		else if (t.addPort(newPort) == 101)
+		{
+			Log.debug("osp.Ports.PortCB", "In do_create(" + newPort + "): Adding port to task failed");
+			return null;
+		}
+		// The buffer starts empty before the port is marked alive, so waiters never see a live
+		// port with stale byte counts.
+		newPort.bufferUsed = 0;
+		if (DebugFlags.skipSetPortOwner.isSet()) // Don't set port's owner
+		{
+			DebugFlags.skipSetPortOwner.report("Not setting port owner");
+		}
+		else
+		{
+			newPort.setTask(t);
+		}
+		newPort.setStatus(10); // alive
+		if (DebugFlags.createReturnsFailure.isSet())
+		{
+			DebugFlags.createReturnsFailure.report("Returning FAILURE when SUCCESS expected");
+			return null;
+		}
+
+
+		return newPort;
+	}
+
+	/**
+		Destroys the port: marks it dead, wakes the threads waiting on it
+		and detaches it from its owner task.
+	*/
+	 public void destroy2() {
+		// With skipDestroy set, the port stays alive and attached, and its waiters are not woken.
+		if (DebugFlags.skipDestroy.isSet()) // Don't destroy
+		{
+			DebugFlags.skipDestroy.report("Returning without destroying port");
+			return;
+		}
+		Log.debug(this, "Destroying " + this);
+		bufferUsed = 0;
+		// The port must be marked dead before waking waiters; the send and receive loops only exit
+		// because getStatus() is no longer 10.
+		setStatus(11); // dead
+		notifyWaiters();
+		if (DebugFlags.skipRemovePortFromTask.isSet()) // Don't remove port from task
+		{
+			DebugFlags.skipRemovePortFromTask.report("Not removing port from owner task");
+		}
+		else if (getTask().removePort(this) == 101)
+		{
+			Log.debug(this, "In destroy(" + this + "): Can't remove port from task");
+		}
+		// Must come after removePort, which reads the owner through getTask().
+		setTask(null);
+	}
+
+	/**
+		Sends a message through this port.
+		<p>
+		The current thread waits while the message does not fit into the
+		remaining buffer space. Returns 100 on success and 101 on failure.
+	*/
+
+
+	public int send(Message message)
+	{
+
+		ThreadCB thread = MemoryManager.getInstance().getCurrentTask().getCurrentThread();
+			Log.debug(this, thread + " is sending "  + message + " to " + this);
+		// Check to see if message is null
+		if (message == null)
+		{
+			if (DebugFlags.acceptNullMessage.isSet())
+			{
+				DebugFlags.acceptNullMessage.report(" Message is null. Should return FAILURE, but returns SUCCESS");
+				return 100;
+			}
+			Log.debug(this, thread + " tried to send null message to " + this);
+			return 101;
+		}
+
+		else
+		{
+			// Check for a message that is bigger than the whole buffer
+			if (message.getLength() > PortBufferLength)
+			{
+				// With this flag set, the wait loop below can never end while the port lives,
+				// because even an empty buffer is too small.
+				if (DebugFlags.allowOversizedMessage.isSet()) // If debug set, then
+				{
+					DebugFlags.allowOversizedMessage.report("Message is bigger than buffer. Should return FAILURE, but didn't");
+				}
+				else
+				{
+					Log.debug(this, "In do_send(" + thread + "," + this + "): " + message + " is bigger than port buffer size " + PortBufferLength);
+					return 101;
+				}
+			}
+
+			// Event signalled once the send is finished
+			SystemEvent event = new SystemEvent("PortSend");
+			// Callers wait on this event until the send ends; it is notified on the success path
+			// and when the port is dead.
+			thread.suspend(event);
+
+			// Wait until the message fits into the buffer or the port dies
+			while (((bufferUsed + message.getLength()) > PortBufferLength) && getStatus() == 10)
+			{
+				// Status 22 is treated as a dead thread; it is taken off this port's waiters and
+				// the send fails.
+				if (thread.getStatus() == 22)
+				{
+					removeThread(thread);
+					Log.debug(this, "In do_send(" + thread + "," + this + "): Thread is dead");
+					return 101;
+				}
+
+				Log.debug(this, "In do_send(" + thread + "," + this + "): " + message + " doesn't fit in port buffer; bytes used: " + bufferUsed
+					+ "; total buffer size " + PortBufferLength);
+				// notifyWaiters wakes every waiter, so the fit test is repeated. With a buffer of
+				// 100, 70 bytes used and a 40-byte message, 110 > 100 waits; after 30 bytes are
+				// received, 80 fits.
+				thread.suspend(this);
+				// Stop waiting when the simulation is shutting down
+				if (SimulationParameters.shutdownRequested())
+				{
+					// Embedded or interactive runs fail the send instead of ending the JVM.
+					if (SimulationParameters.embedded || SimulationParameters.interactive)
+					{
+						return 101;
+					}
+					System.exit(0);
+				}
+			}
+
+			// handle problems with dead threads
+			if (thread.getStatus() == 22)
+			{
+				removeThread(thread);
+				Log.debug(this, "In do_send(" + thread + "," + this + "): Thread is dead");
+				return 101;
+			}
+			else if (getStatus() != 10) // handle issues with port
+			{
+				if (DebugFlags.sendToDeadPortSucceeds.isSet()) // Trick case--Port is dead, but send returns SUCCESS
+				{
+					DebugFlags.sendToDeadPortSucceeds.report("Port is dead. Should return FAILURE, but returns SUCCESS");
+					return 100;
+				}
+				Log.debug(this, "In do_send(" + thread + "," + this + "): Port is dead");
+				event.notifyWaiters();
+				return 101;
+			}
+
+			// Store the message in the buffer
+			appendMessage(message);
+
+
+			// Wake receivers that were waiting on an empty buffer
+			if (bufferUsed == 0)
+				notifyWaiters();
+
+			// Account for the bytes the message occupies
+			bufferUsed += message.getLength();
+
+
+			// Debugging screening
+			if (DebugFlags.sendReturnsFailure.isSet()) // Return failure when success expected
+			{
+				DebugFlags.sendReturnsFailure.report("Returning FAILURE when SUCCESS expected");
+				return 101;
+			}
+			event.notifyWaiters();
+			return 100;
+		}
+
+	}
+
+	/**
+		Receives a message through this port.
+		<p>
+		Only the owner task may receive. The current thread waits while the
+		buffer is empty. Returns null if the thread or the port dies.
+	*/
+
+	public Message receive()
+	{
+		ThreadCB thread = MemoryManager.getInstance().getCurrentTask().getCurrentThread();
+		Log.debug(this, thread + " is receiving from " + this);
+
+		// Only the owner task may receive
+		if (getTask() != MemoryManager.getInstance().getCurrentTask())
+		{
+			if (DebugFlags.allowNonOwnerReceive.isSet()) // Port not owned
+				DebugFlags.allowNonOwnerReceive.report("Current task is not port owner. Should return null, but won't");
+			else
+			{
+				Log.debug(this, "In do_receive(" + thread + "," + this + "): Current task is not owner");
+				return null;
+			}
+		}
+
+		SystemEvent event = new SystemEvent("PortReceive");
+		thread.suspend(event);
+
+
+		// Wait while the port is alive and its buffer is empty
+		while ((getStatus() == 10) && isBufferEmpty())
+		{
+			// Thread was killed while waiting
+			if (thread.getStatus() == 22)
+			{
+				removeThread(thread);
+				event.notifyWaiters();
+				return null;
+			}
+			else
+			{
+				Log.debug(this, "In do_receive(" + thread + "," + this + "): port's buffer is empty; suspending thread");
+				thread.suspend(this);
+
+				// Stop waiting when the simulation is shutting down
+				if (SimulationParameters.shutdownRequested())
+				{
+					if (SimulationParameters.embedded || SimulationParameters.interactive)
+					{
+					return null;
+					}
+					System.exit(0);
+				}
+			}
+		}
+
+		// Dead-thread check after the loop; it takes priority over a dead port.
+		if (thread.getStatus() == 22)
+		{
+			removeThread(thread);
+			Log.debug(this, "In do_receive(" + thread + "," + this + "): Thread is dead");
+			event.notifyWaiters();
+
+			return null;
+		}
+
+
+		// Catch for closed ports
+		if (getStatus() != 10)
+		{
+			// With this flag set, a message is taken even from a dead port, whose buffer destroy2
+			// had reset.
+			if (DebugFlags.receiveFromDeadPort.isSet()) // Trick case: port is dead, but receive returns a message
+			{
+				DebugFlags.receiveFromDeadPort.report("Port is dead. Should return null, but won't");
+			}
+			else
+			{
+				event.notifyWaiters();
+				return null;
+			}
+		}
+
+		// Take the first message from the buffer
+		Message msg = removeFirstMessage();
+
+
+		// The count goes down by exactly what send added for this message. When it reaches 0, the
+		// next send wakes receivers waiting on an empty buffer.
+		bufferUsed = bufferUsed - msg.getLength(); // track buffer bytes
+
+
+		// All waiters wake; a sender still retests whether its message fits.
+		notifyWaiters(); // Wake senders waiting for room
+
+
+
+		if (DebugFlags.returnBogusMessage.isSet()) //Return bogus message
+		{
+			DebugFlags.returnBogusMessage.report("Returning bogus message");
+			return new Message(5);
+		}
+
+		if (DebugFlags.receiveReturnsNull.isSet()) //Return null, success expected
+		{
+			DebugFlags.receiveReturnsNull.report("Returning null when success expected");
+			return null;
+		}
+		event.notifyWaiters();
+
+		return msg;
+	}
+}

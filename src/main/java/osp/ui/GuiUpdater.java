@@ -1,0 +1,26 @@
+package osp.ui;
+
+import javax.swing.SwingUtilities;
+
+import osp.core.Log;
+import osp.core.SimulationParameters;
+
+public class GuiUpdater extends SimulationParameters {
+    /**
+     * Runs refreshDisplay on the Swing event thread and blocks until it finishes. Must not be
+     * called from that thread, because invokeAndWait rejects it.
+     */
+    public static void updateGui () {
+        try {
+            Thread t = new Thread (new Runnable () {
+                public void run () {
+                    Gui.view.refreshDisplay ();
+                }
+            });
+            t.setPriority(Thread.MAX_PRIORITY);
+            SwingUtilities.invokeAndWait (t);
+        } catch (Exception e) {
+            Log.error ("osp.GUI.Gui", "Caught exception " + e.toString() + " while updating the GUI");
+        }
+    }
+}
