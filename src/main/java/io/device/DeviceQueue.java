@@ -7,9 +7,9 @@ import osp.kernel.Device;
 import osp.memory.MemoryManager;
 import osp.memory.Page;
 import io.request.Iorb;
-import osp.util.DebugFlags;
-import osp.util.Log;
-import osp.util.WaitQueue;
+import osp.utilities.DebugFlags;
+import osp.utilities.Log;
+import osp.utilities.WaitQueue;
 
 /**
  * Per-device IORB queue. An idle device starts a request at once, and a busy one holds it in
@@ -156,14 +156,14 @@ public class DeviceQueue extends Device
         {
             DebugFlags.peekDequeueFault.report(
                 "Returning IORB queue head, but not dequeuing it");
-            return (DeviceIorb) ((WaitQueue) enqueuedIorbs).getHead();
+            return (DeviceIorb) ((WaitQueue) enqueuedIorbs).first();
         }
         else if (DebugFlags.bogusDequeueFault.isEnabled())
         {
             DebugFlags.bogusDequeueFault.report(
                 "Returning bogus IORB");
             // Remove one element
-            DeviceIorb iorb = (DeviceIorb) ((WaitQueue) enqueuedIorbs).removeHead();
+            DeviceIorb iorb = (DeviceIorb) ((WaitQueue) enqueuedIorbs).poll();
 
             // Return a bogus IORB
             return new DeviceIorb(null, null, 0, 0, 0,
@@ -174,7 +174,7 @@ public class DeviceQueue extends Device
             Log.debug(this, "Dequeuing " + (DeviceIorb) ((WaitQueue) enqueuedIorbs).
                 getHead());
             // Remove and return the head of the IORB queue.
-            return (DeviceIorb) ((WaitQueue) enqueuedIorbs).removeHead();
+            return (DeviceIorb) ((WaitQueue) enqueuedIorbs).poll();
         }
     }
 
@@ -195,8 +195,8 @@ public class DeviceQueue extends Device
         {
             // Every IORB of the given task is purged, not just the first. Each removal unlocks its
             // page and lowers its file's count, undoing what enqueueIorb did.
-            Enumeration waiters = ((WaitQueue) enqueuedIorbs).forwardIterator(
-                ((WaitQueue) enqueuedIorbs).getHead());
+            Enumeration waiters = ((WaitQueue) enqueuedIorbs).enumerate(
+                ((WaitQueue) enqueuedIorbs).first());
 
             // Look for any IORBs of the given task.
             boolean foundAndRemovedIt = false;
@@ -275,8 +275,8 @@ public class DeviceQueue extends Device
             return;
         }
         System.out.print(this + " Student IORB Queue: ");
-        Enumeration waiters = ((WaitQueue) enqueuedIorbs).forwardIterator(
-            ((WaitQueue) enqueuedIorbs).getHead());
+        Enumeration waiters = ((WaitQueue) enqueuedIorbs).enumerate(
+            ((WaitQueue) enqueuedIorbs).first());
         while (waiters != null && waiters.hasMoreElements())
         {
             DeviceIorb iorb2 = (DeviceIorb) waiters.nextElement();

@@ -1,12 +1,12 @@
 package io.device;
 
-import osp.disk.DiskRequest;
+import osp.tasks.DiskRequest;
 import osp.filesys.OpenFile;
 import osp.kernel.DiskInterruptHandler;
 import osp.memory.Frame;
 import osp.memory.Page;
 import io.request.Iorb;
-import osp.util.Log;
+import osp.utilities.Log;
 
 public class InterruptHandler extends DiskInterruptHandler
 {
@@ -22,8 +22,8 @@ public class InterruptHandler extends DiskInterruptHandler
     public void handleInterrupt2()
     {
         Log.debug(this, "Entering do_handleInterrupt()");
-        DeviceIorb currIorb = (DeviceIorb) osp.dispatch.Dispatcher.getCurrentIorb();
-        Iorb task = osp.dispatch.Dispatcher.getCurrentTask();
+        DeviceIorb currIorb = (DeviceIorb) osp.interrupts.Dispatcher.getInterruptIorb();
+        Iorb task = osp.interrupts.Dispatcher.getInterruptThread();
         DiskRequest diskRequest = task.getDiskRequest();
         Page pageBeingRead = currIorb.getPage();
         Frame frameBeingRead = pageBeingRead.getFrame();

@@ -3,8 +3,8 @@ package osp.filesys;
 import java.util.Vector;
 
 import io.device.DeviceQueue;
-import osp.util.Log;
-import osp.util.WaitQueue;
+import osp.utilities.Log;
+import osp.utilities.WaitQueue;
 
 public class Inode extends osp.kernel.Inode {
     // the integer blocked here is the block number - dependent on the device

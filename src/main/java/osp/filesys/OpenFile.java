@@ -2,14 +2,14 @@ package osp.filesys;
 
 import io.device.DeviceIorb;
 import io.device.DeviceQueue;
-import osp.disk.DiskRequest;
+import osp.tasks.DiskRequest;
 import osp.kernel.SystemEvent;
 import osp.memory.Page;
 import io.request.Iorb;
-import osp.util.DebugFlags;
-import osp.util.Log;
-import osp.util.SimulationParameters;
-import osp.util.WaitQueue;
+import osp.utilities.DebugFlags;
+import osp.utilities.Log;
+import osp.utilities.SimulationParameters;
+import osp.utilities.WaitQueue;
 
 // Status codes: 100 SUCCESS, 101 FAILURE. Thread status 22 marks a
 // killed thread.
@@ -52,7 +52,7 @@ public class OpenFile extends osp.kernel.OpenFile {
         if((PathNames.exists(name)) != true) {
             // The debug flag makes a missing file return an OpenFile with no inode and no task
             // instead of null.
-            if(DebugFlags.openMissingFile.isSet()) {
+            if(DebugFlags.openMissingFile.isEnabled()) {
                 DebugFlags.openMissingFile.report("File does not exist. Should return null, but returns a dummy OpenFile object instead");
 
                 return new OpenFile(null, null);
@@ -81,7 +81,7 @@ public class OpenFile extends osp.kernel.OpenFile {
             return null;
         }
 
-        if(DebugFlags.skipOpenCountIncrement.isSet()) {
+        if(DebugFlags.skipOpenCountIncrement.isEnabled()) {
             DebugFlags.skipOpenCountIncrement.report("Not incrementing open count of inode");
         } else {
             // This increment pairs with the decrement in close3. When the open count plus the link
@@ -90,7 +90,7 @@ public class OpenFile extends osp.kernel.OpenFile {
         }
 
         // Add this openFile object to the globalFileTable queue
-        if(DebugFlags.skipGlobalTableInsert.isSet()) {
+        if(DebugFlags.skipGlobalTableInsert.isEnabled()) {
             DebugFlags.skipGlobalTableInsert.report("Not inserting open file into global open file table");
         } else {
             // The file goes into both the global table and the task's table; a successful close3
@@ -100,7 +100,7 @@ public class OpenFile extends osp.kernel.OpenFile {
 
         // Add this openFile object to the current thread's fileTable
         // queue
-        if(DebugFlags.skipTaskTableInsert.isSet()) {
+        if(DebugFlags.skipTaskTableInsert.isEnabled()) {
             DebugFlags.skipTaskTableInsert.report("Not inserting open file into current thread's open file table");
         } else {
             jni.addOpenFile(newOpenFile);
@@ -110,7 +110,7 @@ public class OpenFile extends osp.kernel.OpenFile {
                 + "' opened " + inode.getOpenCount()
                 + " times");
 
-        if(DebugFlags.openReturnsNull.isSet()) {
+        if(DebugFlags.openReturnsNull.isEnabled()) {
             DebugFlags.openReturnsNull.report("Returning null instead of OpenFile object");
 
             return null;
@@ -132,7 +132,7 @@ public class OpenFile extends osp.kernel.OpenFile {
         if((openFileTable.contains(this)) != true) {
             // A file not in the global table is refused with FAILURE unless the debug flag lets
             // the close go on.
-            if(!DebugFlags.closeUnopenedFile.isSet()) {
+            if(!DebugFlags.closeUnopenedFile.isEnabled()) {
                 return 101;
             } else {
                 DebugFlags.closeUnopenedFile.report("Trying to close a null or not open file. Should return FAILURE, but doesn't");
@@ -143,8 +143,8 @@ public class OpenFile extends osp.kernel.OpenFile {
         if(getIorbCount() > 0) {
             // With I/O pending the file stays open and in both tables. Only closePending is set,
             // and FAILURE is returned.
-            if(!DebugFlags.closeIgnoresPendingIo.isSet()) {
-                if(DebugFlags.skipClosePending.isSet()) {
+            if(!DebugFlags.closeIgnoresPendingIo.isEnabled()) {
+                if(DebugFlags.skipClosePending.isEnabled()) {
                     DebugFlags.skipClosePending.report("Should set closePending flag, but doesn't");
 
                     return 101;
@@ -161,7 +161,7 @@ public class OpenFile extends osp.kernel.OpenFile {
         }
 
         // Remove it from openFileTable
-        if(DebugFlags.skipGlobalTableRemove.isSet()) {
+        if(DebugFlags.skipGlobalTableRemove.isEnabled()) {
             DebugFlags.skipGlobalTableRemove.report("Failed to remove file from open file table");
         } else {
             // Removal and the decrement come before the reference count test, so the close being
@@ -170,7 +170,7 @@ public class OpenFile extends osp.kernel.OpenFile {
         }
 
         // decrease the corresponding node's open count
-        if(DebugFlags.skipOpenCountDecrement.isSet()) {
+        if(DebugFlags.skipOpenCountDecrement.isEnabled()) {
             DebugFlags.skipOpenCountDecrement.report("Failed to decrement file open count");
         } else {
             getInode().decrementOpenCount();
@@ -195,7 +195,7 @@ public class OpenFile extends osp.kernel.OpenFile {
                     Inode.getFreeBlockCount2(inode.getDevice()) + " blocks free");
 
             // well, now remove this node from global node table
-            if(DebugFlags.skipInodeTableRemove.isSet()) {
+            if(DebugFlags.skipInodeTableRemove.isEnabled()) {
                 DebugFlags.skipInodeTableRemove.report("Failed to remove inode from inode table");
             } else {
                 Inode.removeInode(inode);
@@ -203,7 +203,7 @@ public class OpenFile extends osp.kernel.OpenFile {
         }
 
         // return successful operation
-        if(DebugFlags.closeReturnsFailure.isSet()) {
+        if(DebugFlags.closeReturnsFailure.isEnabled()) {
             DebugFlags.closeReturnsFailure.report("Returning FAILURE instead of SUCCESS");
 
             return 101;
@@ -228,11 +228,11 @@ public class OpenFile extends osp.kernel.OpenFile {
         // check if this openFile is in the globalOpenFileTable,
         // otherwise we cant read, if not in it
         if((openFileTable.contains(this)) != true) {
-            if(DebugFlags.readNullFile.isSet()) {
+            if(DebugFlags.readNullFile.isEnabled()) {
                 DebugFlags.readNullFile.report("OpenFile object is null. Should return FAILURE, but returns SUCCESS");
 
                 return 100;
-            } else if(DebugFlags.readUnopenedFile.isSet()) {
+            } else if(DebugFlags.readUnopenedFile.isEnabled()) {
                 DebugFlags.readUnopenedFile.report("File not found in global open file table. Should return FAILURE, but returns SUCCESS");
 
                 return 100;
@@ -249,7 +249,7 @@ public class OpenFile extends osp.kernel.OpenFile {
                 (blockNumber > getInode().getBlockCount() - 1)) {
             // Valid block numbers run from 0 to block count − 1; e.g. with 4 blocks, block 4 is
             // rejected.
-            if(DebugFlags.readBlockOutOfRange.isSet()) {
+            if(DebugFlags.readBlockOutOfRange.isEnabled()) {
                 DebugFlags.readBlockOutOfRange.report("Block is not within current file. Should return FAILURE, but returns SUCCESS");
 
                 return 100;
@@ -269,7 +269,7 @@ public class OpenFile extends osp.kernel.OpenFile {
         int deviceId = inode.getDevice();
 
         if(page == null) {
-            if(DebugFlags.readNullPage.isSet()) {
+            if(DebugFlags.readNullPage.isEnabled()) {
                 DebugFlags.readNullPage.report("Insufficient memory to store data to be read. Should return FAILURE, but returns SUCCESS");
 
                 return 100;
@@ -290,7 +290,7 @@ public class OpenFile extends osp.kernel.OpenFile {
 
         Log.debug(this, "Creating " + readIorb);
 
-        if(DebugFlags.readSkipEnqueue.isSet()) {
+        if(DebugFlags.readSkipEnqueue.isEnabled()) {
             DebugFlags.readSkipEnqueue.report("Won't enqueue IORB on I/O device");
 
             return 100;
@@ -307,11 +307,11 @@ public class OpenFile extends osp.kernel.OpenFile {
 
                 // After resuming, a finished simulation returns FAILURE when returnOnFinish or
                 // exitDisabled is set, and otherwise ends the JVM with status 0.
-                if(SimulationParameters.simulationFinished()) {
+                if(SimulationParameters.isFinished()) {
                     // return instead of exiting when asked to
-                    if(SimulationParameters.returnOnFinish) {
+                    if(SimulationParameters.embedded) {
                         return 101;
-                    } else if(SimulationParameters.exitDisabled) {
+                    } else if(SimulationParameters.interactive) {
                         return 101;
                     }
 
@@ -338,7 +338,7 @@ public class OpenFile extends osp.kernel.OpenFile {
                         + "," + page + "): Created a null IORB");
         }
 
-        if(DebugFlags.readReturnsFailure.isSet()) {
+        if(DebugFlags.readReturnsFailure.isEnabled()) {
             DebugFlags.readReturnsFailure.report("Returning FAILURE when SUCCESS is expected");
 
             return 101;
@@ -359,11 +359,11 @@ public class OpenFile extends osp.kernel.OpenFile {
         // check that this openFile is in the globalOpenFileTable,
         // otherwise we can not write to it
         if((openFileTable.contains(this)) != true) {
-            if(DebugFlags.writeNullFile.isSet()) {
+            if(DebugFlags.writeNullFile.isEnabled()) {
                 DebugFlags.writeNullFile.report("OpenFile is null. Should return null, but returns an IORB");
 
                 return 100;
-            } else if(DebugFlags.writeUnopenedFile.isSet()) {
+            } else if(DebugFlags.writeUnopenedFile.isEnabled()) {
                 DebugFlags.writeUnopenedFile.report("OpenFile object not in global open file table. Should return null, but returns an IORB");
 
                 return 100;
@@ -379,7 +379,7 @@ public class OpenFile extends osp.kernel.OpenFile {
         // block not inside this file
         if((blockNumber < 0)) {
             // Only negative block numbers are rejected here. Numbers past the end grow the file.
-            if(DebugFlags.writeBlockOutOfRange.isSet()) {
+            if(DebugFlags.writeBlockOutOfRange.isEnabled()) {
                 DebugFlags.writeBlockOutOfRange.report("Block is not within the current file. Should return null, but returns an IORB");
 
                 return 100;
@@ -412,7 +412,7 @@ public class OpenFile extends osp.kernel.OpenFile {
         // proceeds. A block inside the file never fails here.
         if(numBlocksAvail > 0) {
             // ran out of blocks
-            if(DebugFlags.writeNoSpace.isSet()) {
+            if(DebugFlags.writeNoSpace.isEnabled()) {
                 DebugFlags.writeNoSpace.report("Number of bytes to write is invalid. Should return FAILURE, but returns SUCCESS");
 
                 return 100;
@@ -432,7 +432,7 @@ public class OpenFile extends osp.kernel.OpenFile {
         }
 
         if(page == null) {
-            if(DebugFlags.writeNullPage.isSet()) {
+            if(DebugFlags.writeNullPage.isEnabled()) {
                 DebugFlags.writeNullPage.report("Memory page is null. Should return null, but returns an IORB");
 
                 return 100;
@@ -473,7 +473,7 @@ public class OpenFile extends osp.kernel.OpenFile {
 
         Log.debug(this, "Creating " + writeIorb);
 
-        if(DebugFlags.writeSkipEnqueue.isSet()) {
+        if(DebugFlags.writeSkipEnqueue.isEnabled()) {
             DebugFlags.writeSkipEnqueue.report("Won't enqueue IORB or block on I/O device");
 
             return 100;
@@ -492,11 +492,11 @@ public class OpenFile extends osp.kernel.OpenFile {
 
                 // Same finish handling as in read3: FAILURE when returning is asked for, otherwise
                 // the JVM exits with status 0.
-                if(SimulationParameters.simulationFinished()) {
+                if(SimulationParameters.isFinished()) {
                     // return instead of exiting when asked to
-                    if(SimulationParameters.returnOnFinish) {
+                    if(SimulationParameters.embedded) {
                         return 101;
-                    } else if(SimulationParameters.exitDisabled) {
+                    } else if(SimulationParameters.interactive) {
                         return 101;
                     }
 
@@ -518,7 +518,7 @@ public class OpenFile extends osp.kernel.OpenFile {
                         + "," + page + "): Created a null IORB");
         }
 
-        if(DebugFlags.writeReturnsFailure.isSet()) {
+        if(DebugFlags.writeReturnsFailure.isEnabled()) {
             DebugFlags.writeReturnsFailure.report("Returning FAILURE when SUCCESS is expected");
 
             return 101;

@@ -1,11 +1,11 @@
 package osp.kernel;
 
 import osp.events.EventHandler;
-import osp.events.SimEvent;
+import osp.events.SchedulableEvent;
 import osp.memory.MMU;
 import osp.resource.ResourceCB;
 import osp.resource.ResourceTable;
-import osp.threads.ThreadBlock;
+import io.request.Iorb;
 import osp.utilities.Log;
 import osp.utilities.SimulationParameters;
 
@@ -16,7 +16,7 @@ class AcquireResourceEvent extends SimulationParameters implements EventHandler 
    **/
   public void execute() { 
 
-     ThreadBlock currentThread = null;
+     Iorb currentThread = null;
      Object insertedThread = null;
 
      // A null anywhere in the chain leaves currentThread null. Then no request is made, but the
@@ -75,7 +75,7 @@ class AcquireResourceEvent extends SimulationParameters implements EventHandler 
        // The request is capped at the thread's claim on this resource.
        if(requestAmount > chosenResource.getClaim(currentThread))
        {
-         Log.warnAbout("osp.IFLModules.ResourceCB", "request(" + currentThread + "," + chosenResource + "," + requestAmount + ") exceed the maxClaim(" + chosenResource.getClaim(currentThread) + ")");
+         Log.warn("osp.IFLModules.ResourceCB", "request(" + currentThread + "," + chosenResource + "," + requestAmount + ") exceed the maxClaim(" + chosenResource.getClaim(currentThread) + ")");
          requestAmount = chosenResource.getClaim(currentThread);
        }
 
@@ -86,7 +86,7 @@ class AcquireResourceEvent extends SimulationParameters implements EventHandler 
      }
 
      // Runs whether or not a request was made.
-     SimulationControl.scheduler.processNext(); 
+     SimulationParameters.scheduler.processNext(); 
   }
 
 
@@ -94,11 +94,11 @@ class AcquireResourceEvent extends SimulationParameters implements EventHandler 
     * This particular event has no cost.
     * @return cost in time to execute this event
    **/
-  public double estimateCost( SimEvent se, long interarrivalTime, String mapKey ) { return 0; }
+  public double estimateCost( SchedulableEvent se, long interarrivalTime, String mapKey ) { return 0; }
 
 
   
-  public void onEvent( SimEvent se, long currentTick, String mapKey ) {
+  public void onEvent( SchedulableEvent se, long currentTick, String mapKey ) {
   }
   
   
@@ -107,6 +107,6 @@ class AcquireResourceEvent extends SimulationParameters implements EventHandler 
   /** Only implemented because this class implments EventHandler.
     * @return 0.
    **/
-  public int checkStatus( SimEvent se, long tick, String mapKey ) { return 0; }
+  public int checkStatus( SchedulableEvent se, long tick, String mapKey ) { return 0; }
 
 } // end of class

@@ -18,12 +18,12 @@ class CheckKilledThreadEvent extends SimulationParameters
     }
 
     public void fire() {
-        osp.utilities.Debug.print(this, "Check killed thread event: " + task);
+        osp.utilities.Log.debug(this, "Check killed thread event: " + task);
         // A task left with no threads must already be killed. The report returns before the
         // thread-count check.
         if (((ProcessState) task.getTask()).getThreadCount() == 0 &&
                 !task.getTask().killed) {
-            osp.utilities.Diagnostics.error(task, "After killing " + task + ": " +
+            osp.utilities.Log.error(task, "After killing " + task + ": " +
                     task.getTask() + " remained without threads, but wasn't terminated");
             return;
         }
@@ -39,7 +39,7 @@ class CheckKilledThreadEvent extends SimulationParameters
         CheckKilledThreadEvent ce =
                 new CheckKilledThreadEvent(task);
         EventQueue.schedule(ce, "Check killed " + task, 0L);
-        osp.utilities.Debug.print(task, "Putting " + ce + " on the event queue");
+        osp.utilities.Log.debug(task, "Putting " + ce + " on the event queue");
     }
 
     public String toString() {

@@ -1,9 +1,9 @@
 package osp.kernel;
 
-import osp.base.Debug;
+import osp.utilities.Log;
 import osp.kernel.Event;
-import osp.engine.EventHandler;
-import osp.engine.EventInfo;
+import osp.events.EventHandler;
+import osp.events.SchedulableEvent;
 import osp.filesys.OpenFile;
 import io.request.Iorb;
 import osp.memory.MemoryManager;
@@ -33,29 +33,29 @@ class CloseFileEvent extends Event
             if (of!=null) {
                 // Each IORB increments openRefs, so pending requests keep the file open.
                 if(of.openRefs> 0 ) {
-                    Debug.log(this,"Close file event: protected file - ignoring");
+                    Log.debug(this,"Close file event: protected file - ignoring");
 				}
                 else {
-                    Debug.log(this,"Close file event occurs for "+of);
+                    Log.debug(this,"Close file event occurs for "+of);
                     of.close();
 				}
 			}
             else
-                Debug.log(this,"Close file event: no open files -- ignoring");
+                Log.debug(this,"Close file event: no open files -- ignoring");
 		}
         
         // Releases the exclusive lock
         eventQueue.engineLock.release();
 	}
     
-    public double estimateCost(EventInfo event, long currentTime, String caller) {
+    public double estimateCost(SchedulableEvent event, long currentTime, String caller) {
         return 0d;
 	}
     
-    public int checkStatus(EventInfo event, long currentTime, String caller) {
+    public int checkStatus(SchedulableEvent event, long currentTime, String caller) {
         return 0;
 	}
     
-    public void onEvent(EventInfo event, long currentTime, String caller) {
+    public void onEvent(SchedulableEvent event, long currentTime, String caller) {
     }
 }

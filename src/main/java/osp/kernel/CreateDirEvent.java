@@ -1,14 +1,14 @@
 package osp.kernel;
 
-import osp.events.Schedulable;
-import osp.events.Simulation;
+import osp.events.EventHandler;
+import osp.events.SchedulableEvent;
 import osp.memory.MMU;
 import io.request.Iorb;
-import osp.utilities.EventBase;
-import osp.utilities.Trace;
+import osp.utilities.SimulationObject;
+import osp.utilities.Log;
 
-class CreateDirEvent extends EventBase
-   implements Schedulable
+class CreateDirEvent extends SimulationObject
+   implements EventHandler
 {
 
   /**
@@ -26,7 +26,7 @@ class CreateDirEvent extends EventBase
     if(tcb != null){
         // Normalized as a directory path before creation.
         String dirName = FileSys.normalizeDirPath(FileSys.randomPath(0.1));
-        Trace.print(this, 
+        Log.debug(this, 
                 "Create dir event occurs");
         // strictSwapNames is true only for the createFile call.
         FileSys.strictSwapNames = true;
@@ -38,16 +38,16 @@ class CreateDirEvent extends EventBase
     scheduler.eventGenerator.scheduleNext();
   }
   
-    public double estimateCost(Simulation simulation, long currentTime, String name){
+    public double estimateCost(SchedulableEvent simulation, long currentTime, String name){
 
       return 0;
     }
 
-    public void onEvent(Simulation simulation, long eventTime, String eventID){
+    public void onEvent(SchedulableEvent simulation, long eventTime, String eventID){
         
     }
 
-    public int checkStatus(Simulation simulation, long eventTime, String eventID){
+    public int checkStatus(SchedulableEvent simulation, long eventTime, String eventID){
         return 0;
     }
 }

@@ -24,7 +24,7 @@ class CreateFileEvent extends SimulationParameters implements
         if (iorb != null) {
             String path = FileSys.trimTrailingSlash
                     (FileSys.randomPath(0.1));
-            osp.utilities.Debug.print(this, "Create file event occurs");
+            osp.utilities.Log.debug(this, "Create file event occurs");
             // The size is a whole multiple of 2 raised to the number of address bits. With 8
             // address bits, sizes are multiples of 256.
             int size = SimulationParameters.random.uniform(2, 0) * (int)

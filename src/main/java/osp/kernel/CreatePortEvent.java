@@ -1,18 +1,18 @@
 package osp.kernel;
 
-import osp.events.Schedulable;
-import osp.events.Simulation;
+import osp.events.EventHandler;
+import osp.events.SchedulableEvent;
 import osp.memory.MMU;
 import osp.port.Port;
 import io.request.Iorb;
-import osp.utilities.EventBase;
-import osp.utilities.Trace;
+import osp.utilities.SimulationObject;
+import osp.utilities.Log;
 
 /**
    Creates a port when the current task has a running thread.
 */
-class CreatePortEvent extends EventBase
-   implements Schedulable
+class CreatePortEvent extends SimulationObject
+   implements EventHandler
 {
 
   /**
@@ -21,7 +21,7 @@ class CreatePortEvent extends EventBase
   public void fire()
   {
   
-    Trace.print(this, "Create port event");
+    Log.debug(this, "Create port event");
 
     Iorb tcb = null;
     try {
@@ -41,16 +41,16 @@ class CreatePortEvent extends EventBase
 
   }
   
-    public double estimateCost(Simulation simulation, long currentTime, String name){
+    public double estimateCost(SchedulableEvent simulation, long currentTime, String name){
 
         return 0;
     }
 
-    public void onEvent(Simulation simulation, long eventTime, String eventID){
+    public void onEvent(SchedulableEvent simulation, long eventTime, String eventID){
         
     }
 
-    public int checkStatus(Simulation simulation, long eventTime, String eventID){
+    public int checkStatus(SchedulableEvent simulation, long eventTime, String eventID){
         return 0;
     }
 }

@@ -1,22 +1,22 @@
 package osp.kernel;
 
-import osp.events.Schedulable;
-import osp.events.Simulation;
+import osp.events.EventHandler;
+import osp.events.SchedulableEvent;
 import osp.tasks.DiskRequest;
-import osp.utilities.EventBase;
-import osp.utilities.Trace;
+import osp.utilities.SimulationObject;
+import osp.utilities.Log;
 
-class CreateTaskEvent extends EventBase
-   implements Schedulable
+class CreateTaskEvent extends SimulationObject
+   implements EventHandler
 {
   /**
    * Handles the occurrence of the CreateTaskEvent.
    */
   public void fire()
   {
-    Trace.print(this, "Create task event occurs");
+    Log.debug(this, "Create task event occurs");
 	// Both creating flags are cleared before the task is created.
-	TaskControl.creating = false;
+	ProcessState.creating = false;
 	ThreadCB.creating = false;
 	DiskRequest.createTask();
 	// Scheduling the next event keeps the event chain going.
@@ -33,16 +33,16 @@ class CreateTaskEvent extends EventBase
       scheduler.addEvent(cte, "One-shot task create event", time);
   }
   
-    public double estimateCost(Simulation simulation, long currentTime, String name){
+    public double estimateCost(SchedulableEvent simulation, long currentTime, String name){
 
       return 0;
     }
 
-    public void onEvent(Simulation simulation, long eventTime, String eventID){
+    public void onEvent(SchedulableEvent simulation, long eventTime, String eventID){
         
     }
 
-    public int checkStatus(Simulation simulation, long eventTime, String eventID){
+    public int checkStatus(SchedulableEvent simulation, long eventTime, String eventID){
         return 0;
     }
 }

@@ -1,18 +1,18 @@
 package osp.kernel;
 
-import osp.events.PriorityEvent;
-import osp.events.Schedulable;
-import osp.events.Simulation;
+import osp.events.PeriodicEvent;
+import osp.events.EventHandler;
+import osp.events.SchedulableEvent;
 import io.request.Iorb;
-import osp.utilities.EventBase;
-import osp.utilities.Trace;
+import osp.utilities.SimulationObject;
+import osp.utilities.Log;
 
 /**
    A daemon starts a new thread running its page handler each time
    its event is pulled off the event queue.
 */
-public class Daemon extends EventBase
-   implements Schedulable
+public class Daemon extends SimulationObject
+   implements EventHandler
 {
 
   String name;
@@ -24,7 +24,7 @@ public class Daemon extends EventBase
   public void fire()
   {
     // Each firing creates a new daemon thread and a new Java thread to run the handler.
-    Trace.print(this, this + " pulled off the event queue");
+    Log.debug(this, this + " pulled off the event queue");
 
     // create thread
     Iorb tcb = ThreadCB.createDaemonThread();
@@ -32,7 +32,7 @@ public class Daemon extends EventBase
     // create real thread
     DaemonThread it = new DaemonThread(tcb, handler);
     ((ThreadCB)tcb).setRealThread(it);
-    Trace.print(this, "Starting new Java thread for " +
+    Log.debug(this, "Starting new Java thread for " +
                      "daemon " + tcb);
     it.start();
   }
@@ -47,12 +47,12 @@ public class Daemon extends EventBase
       d.handler = handler;
       d.priority = priority;
 
-      // The daemon runs through a PriorityEvent at the given priority.
-      PriorityEvent bb = new PriorityEvent(priority);
+      // The daemon runs through a PeriodicEvent at the given priority.
+      PeriodicEvent bb = new PeriodicEvent(priority);
       bb.register(d, name);
-      EventBase.scheduler.addPriorityEvent(bb, name);
+      SimulationObject.scheduler.addPriorityEvent(bb, name);
 
-      Trace.print("osp.IFLModules.Daemon",
+      Log.debug("osp.IFLModules.Daemon",
                    "Created " + d);
   }
   
@@ -61,16 +61,16 @@ public class Daemon extends EventBase
     return "Daemon(" + name + "," + priority + ")";
   }
   
-    public double estimateCost(Simulation simulation, long currentTime, String name){
+    public double estimateCost(SchedulableEvent simulation, long currentTime, String name){
 
         return 0;
     }
 
-    public void onEvent(Simulation simulation, long eventTime, String eventID){
+    public void onEvent(SchedulableEvent simulation, long eventTime, String eventID){
         
     }
 
-    public int checkStatus(Simulation simulation, long eventTime, String eventID){
+    public int checkStatus(SchedulableEvent simulation, long eventTime, String eventID){
         return 0;
     }
 

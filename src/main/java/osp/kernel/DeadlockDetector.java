@@ -1,15 +1,15 @@
 package osp.kernel;
 
-import osp.events.Callback;
-import osp.events.EventContext;
-import osp.events.TimerEvent;
+import osp.events.EventHandler;
+import osp.events.SchedulableEvent;
+import osp.events.PeriodicEvent;
 import osp.resource.Resource;
 import osp.utilities.SimulationParameters;
 
 /**
  * Timer event that registers itself as its own callback, so each firing runs deadlock detection.
  */
-class DeadlockDetector extends TimerEvent implements Callback {
+class DeadlockDetector extends PeriodicEvent implements EventHandler {
    public DeadlockDetector(long interval) {
       super(interval);
       this.addCallback(this, "deadlock detection Callback");
@@ -27,14 +27,14 @@ class DeadlockDetector extends TimerEvent implements Callback {
       Resource.detectDeadlock();
    }
 
-   public double getWeight(EventContext context, long time, String name) {
+   public double getWeight(SchedulableEvent context, long time, String name) {
       return 1.0D;
    }
 
-   public void prepare(EventContext context, long time, String name) {
+   public void prepare(SchedulableEvent context, long time, String name) {
    }
 
-   public int getPriority(EventContext context, long time, String name) {
+   public int getPriority(SchedulableEvent context, long time, String name) {
       return 1;
    }
 }

@@ -1,17 +1,17 @@
 package osp.kernel;
 
-import osp.events.Schedulable;
-import osp.events.Simulation;
+import osp.events.EventHandler;
+import osp.events.SchedulableEvent;
 import osp.memory.MMU;
 import io.request.Iorb;
-import osp.utilities.EventBase;
-import osp.utilities.Trace;
+import osp.utilities.SimulationObject;
+import osp.utilities.Log;
 
 /**
  * Deletes a randomly picked directory.
  */
-class DeleteDirectoryEvent extends EventBase
-  implements Schedulable
+class DeleteDirectoryEvent extends SimulationObject
+  implements EventHandler
 {
     /**
      * Handles the occurrence of the DeleteDirectoryEvent.
@@ -33,7 +33,7 @@ class DeleteDirectoryEvent extends EventBase
                 if(!dirName.endsWith("/")){
                     dirName = new String(dirName + "/");
                 }
-                Trace.print(this, 
+                Log.debug(this, 
                     "Delete directory event occurs");
                 FileSys.deleteFile(dirName);
             
@@ -42,16 +42,16 @@ class DeleteDirectoryEvent extends EventBase
         scheduler.eventGenerator.scheduleNext();
     }
     
-    public double estimateCost(Simulation simulation, long currentTime, String name){
+    public double estimateCost(SchedulableEvent simulation, long currentTime, String name){
 
         return 0;
     }
 
-    public void onEvent(Simulation simulation, long eventTime, String eventID){
+    public void onEvent(SchedulableEvent simulation, long eventTime, String eventID){
         
     }
 
-    public int checkStatus(Simulation simulation, long eventTime, String eventID){
+    public int checkStatus(SchedulableEvent simulation, long eventTime, String eventID){
         return 0;
     }
 

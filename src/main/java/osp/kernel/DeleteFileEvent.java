@@ -1,9 +1,9 @@
 package osp.kernel;
 
-import osp.base.Debug;
+import osp.utilities.Log;
 import osp.kernel.Event;
-import osp.engine.EventHandler;
-import osp.engine.EventInfo;
+import osp.events.EventHandler;
+import osp.events.SchedulableEvent;
 import io.request.Iorb;
 import osp.memory.MemoryManager;
 
@@ -30,21 +30,21 @@ class DeleteFileEvent extends Event
             if (p.endsWith("/")) {
                 p  =  p.substring(0,p.length()-1);
 			}
-            Debug.log(this,"Delete file event occurs");
+            Log.debug(this,"Delete file event occurs");
             FileSys.deleteFile(p);
 		}
         
         eventQueue.engineLock.release();
 	}
     
-    public double estimateCost(EventInfo event, long currentTime, String caller) {
+    public double estimateCost(SchedulableEvent event, long currentTime, String caller) {
         return 0d;
 	}
     
-    public int checkStatus(EventInfo event, long currentTime, String caller) {
+    public int checkStatus(SchedulableEvent event, long currentTime, String caller) {
         return 0;
 	}
     
-    public void onEvent(EventInfo event, long currentTime, String caller) {
+    public void onEvent(SchedulableEvent event, long currentTime, String caller) {
     }
 }

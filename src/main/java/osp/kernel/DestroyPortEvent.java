@@ -15,7 +15,7 @@ class DestroyPortEvent extends SimulationParameters
      * Fire event: destroy a port of the running task.
      */
     public void fire() {
-        osp.utilities.Debug.print(this, "Destroy port event");
+        osp.utilities.Log.debug(this, "Destroy port event");
         Iorb iorb = null;
         DiskRequest task = null;
         // A missing active context or task throws NullPointerException. iorb then stays null and

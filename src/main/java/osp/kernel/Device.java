@@ -4,15 +4,15 @@ import java.util.Enumeration;
 import osp.clock.SimulationClock;
 import io.device.DeviceIorb;
 import io.device.DeviceQueue;
-import osp.disks.DeviceConfig;
-import osp.files.OpenFile;
+import osp.hardware.DeviceConfig;
+import osp.filesys.OpenFile;
 import osp.memory.Page;
 import io.request.Iorb;
-import osp.utilities.ConfigurationException;
-import osp.utilities.DebugLog;
+import osp.sim.ParameterFileException;
 import osp.utilities.Log;
-import osp.utilities.Queue;
-import osp.utilities.SimulationException;
+import osp.utilities.Log;
+import osp.utilities.WaitQueue;
+import osp.sim.SimulationException;
 import osp.utilities.SimulationParameters;
 import osp.utilities.WaitQueue;
 
@@ -195,7 +195,7 @@ public class Device extends osp.utilities.SimulationObject {
     }
 	
 	public static final void loadConfiguration()
-	throws ConfigurationException
+	throws ParameterFileException
 	{
 		// Columns follow PLATTERS_INDEX through SEEK_INDEX (0 to 4), which createDevices() relies
 		// on.
@@ -248,7 +248,7 @@ public class Device extends osp.utilities.SimulationObject {
 		// move from cylinder 3 to 7, this is 15 * (2 + 4) = 90 ticks.
 		int servicingTicks = ((DeviceConfig)this).seekTimePerCylinder() * (2 + seekDistance);
 
-		Log.trace(this,
+		Log.debug(this,
 				   "Starting I/O for IORB " + iorb.getId() +
 				   ", which will take " + servicingTicks + " ticks" +
 				   "\n\t  " + iorb);
@@ -301,10 +301,10 @@ public class Device extends osp.utilities.SimulationObject {
     {
     	// After termination, an exit or stop request returns failure (101); otherwise the whole
     	// JVM exits here.
-    	if (SimulationParameters.isTerminated())
+    	if (SimulationParameters.isFinished())
     	{
-			if (SimulationParameters.exitRequested ||
-				SimulationParameters.stopRequested)
+			if (SimulationParameters.embedded ||
+				SimulationParameters.interactive)
 			{
 				return 101;
 			}
@@ -316,8 +316,8 @@ public class Device extends osp.utilities.SimulationObject {
     	Page page  = iorb.getDevice();
     	Iorb thread = iorb.getTask();
 
-	    Log.trace(this, "Enqueueing " + iorb);
-	    DebugLog.trace(this, "Current real thread: " +
+	    Log.debug(this, "Enqueueing " + iorb);
+	    Log.debug(this, "Current real thread: " +
  			           ((ThreadCB)thread).getRealThreadName());
 		IoMonitor.ioStarted = false;
 
@@ -349,8 +349,8 @@ public class Device extends osp.utilities.SimulationObject {
 
 	    iorb.startTime = SimulationClock.now();
 
-	    Log.trace(this, thread + " requests to enqueue " + iorb);
-	    DebugLog.trace(this, "IORB's real thread: " +
+	    Log.debug(this, thread + " requests to enqueue " + iorb);
+	    Log.debug(this, "IORB's real thread: " +
 				               ((ThreadCB)thread).getRealThreadName());
 
 	    // A device mismatch is only logged, and the IORB is still enqueued on this device.
@@ -385,7 +385,7 @@ public class Device extends osp.utilities.SimulationObject {
 		}
 
 		if (thread.getStatus() != 22) {
-			Log.trace(this, "After enqueueing " + iorb +
+			Log.debug(this, "After enqueueing " + iorb +
 							  ":\n\t  Incrementing IORB count for " + iorb.getFile() +
 							  " iorbCount = " + iorb.getFile().getIorbCount() +
 							  ", the OSP value = " + iorb.getFile().ospValue);
@@ -399,7 +399,7 @@ public class Device extends osp.utilities.SimulationObject {
 								  ") returned SUCCESS, although " +
 								  thread + " was killed");
 			}
-			DebugLog.trace(this, "Ignoring request to enqueue IORB of a dead thread:\n\t  " + iorb);
+			Log.debug(this, "Ignoring request to enqueue IORB of a dead thread:\n\t  " + iorb);
 
 			if (((ThreadCB)thread).getRealThread() != null) {
 				ResumeThreadEvent.postResume( thread);
@@ -454,7 +454,7 @@ public class Device extends osp.utilities.SimulationObject {
 			logQueue();
 		}
 
-		Log.trace(this, "Leaving enqueueIORB(" + iorb + ")");
+		Log.debug(this, "Leaving enqueueIORB(" + iorb + ")");
 		return DEVICE_ENQUEUE_SUCCESSFUL;
     } // end method enqueueIORB2()
 
@@ -464,7 +464,7 @@ public class Device extends osp.utilities.SimulationObject {
      */
     public final void cancelPendingIO( Iorb ioRequestor)
 	{
-		Log.trace(this, "Purging IORBs on " + this +
+		Log.debug(this, "Purging IORBs on " + this +
 										" for " + ioRequestor);
 
 		((DeviceQueue)this).purgeIorbs(ioRequestor);
@@ -487,7 +487,7 @@ public class Device extends osp.utilities.SimulationObject {
 				// Each purged IORB undoes the increment made for it in enqueueIORB2().
 				file.ospValue--;
 
-				DebugLog.trace(this, "While purging IORBs for " + ioRequestor +
+				Log.debug(this, "While purging IORBs for " + ioRequestor +
 								    ".\n\t  Decrementing iorbCount of " +
 								    file + ": iorbCount = " + file.getIorbCount()
 								    + ", the OSP value = " + file.ospValue);
@@ -561,7 +561,7 @@ public class Device extends osp.utilities.SimulationObject {
 
     public final void logQueue()
     {
-		DebugLog.trace(this, this + ": OSP IORB Queue: \n" +
+		Log.debug(this, this + ": OSP IORB Queue: \n" +
 										describeQueue());
     }
 

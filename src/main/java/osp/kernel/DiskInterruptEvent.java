@@ -1,15 +1,15 @@
 package osp.kernel;
 
 import io.device.DeviceIorb;
-import osp.events.Schedulable;
-import osp.events.Simulation;
-import osp.utilities.EventBase;
+import osp.events.EventHandler;
+import osp.events.SchedulableEvent;
+import osp.utilities.SimulationObject;
 
 /**
  * Delivers an interrupt to one device IORB object when fired.
  */
-class DiskInterruptEvent extends EventBase
-   implements Schedulable
+class DiskInterruptEvent extends SimulationObject
+   implements EventHandler
 {
 	private DeviceIorb disk;
 	
@@ -34,16 +34,16 @@ class DiskInterruptEvent extends EventBase
     /**
      * Fixed zero cost; onEvent and checkStatus are also no-ops.
      */
-    public double estimateCost(Simulation simulation, long currentTime, String name){
+    public double estimateCost(SchedulableEvent simulation, long currentTime, String name){
 
       return 0;
     }
 
-    public void onEvent(Simulation simulation, long eventTime, String eventID){
+    public void onEvent(SchedulableEvent simulation, long eventTime, String eventID){
         
     }
 
-    public int checkStatus(Simulation simulation, long eventTime, String eventID){
+    public int checkStatus(SchedulableEvent simulation, long eventTime, String eventID){
         return 0;
     }
 

@@ -6,14 +6,13 @@ import osp.devices.DiskInterruptService;
 import osp.filesys.OpenFile;
 import osp.memory.Frame;
 import osp.memory.Page;
-import osp.stats.DeviceCounters;
 import io.request.Iorb;
 
 /**
  * Brackets doHandleInterrupt() with kernel bookkeeping: sets dirty and loaded state, then
  * cross-checks the frame, device queue, waiting threads and the file's IORB count.
  */
-public class DiskInterruptHandler extends osp.core.KernelHandler implements osp.interrupts.DiskInterruptListener
+public class DiskInterruptHandler extends osp.utilities.SimulationObject implements osp.interrupts.InterruptHandler
 {
     public void handleDiskInterrupt()
     {
@@ -21,7 +20,7 @@ public class DiskInterruptHandler extends osp.core.KernelHandler implements osp.
         DeviceIorb iorb = (DeviceIorb) osp.interrupts.Dispatcher.getInterruptIorb();
         if (iorb == null)
         {
-            osp.core.Diagnostics.error(this, "Disk interrupt occurs, but the IORB field is null");
+            osp.utilities.Log.error(this, "Disk interrupt occurs, but the IORB field is null");
             return;
         }
 
@@ -35,7 +34,7 @@ public class DiskInterruptHandler extends osp.core.KernelHandler implements osp.
         // The I/O of this IORB is over
         iorb.aborted = true;
 
-        osp.core.DebugLog.check(page != null, this, "Null page in " + iorb);
+        osp.utilities.Log.check(page != null, this, "Null page in " + iorb);
         // setIorb(null) accepts this only because aborted was set just above.
         if (iorb.getDeviceId() == 0)
             ((PageTableEntry) page).setIorb(null);
@@ -43,7 +42,7 @@ public class DiskInterruptHandler extends osp.core.KernelHandler implements osp.
         Frame frame = page.getFrame();
         if (frame == null && thread.getStatus() != 22)
         {
-            osp.core.Diagnostics.error(this, page + " has null frame assigned to it:\n\t  "
+            osp.utilities.Log.error(this, page + " has null frame assigned to it:\n\t  "
                     + "Possible causes:\n\t\t"
                     + "- A victim page's frame has been nullified before " + "the end of the I/O\n\t\t"
                     + "  (possibly when the page's task was killed - an "
@@ -55,7 +54,7 @@ public class DiskInterruptHandler extends osp.core.KernelHandler implements osp.
             return;
         }
 
-        osp.core.Diagnostics.trace(this, "Disk interrupt for " + iorb);
+        osp.utilities.Log.debug(this, "Disk interrupt for " + iorb);
 
         // A write (33) on device 0 is a swap-out
         boolean driverSwapOut = iorb.getDeviceId() == 0
@@ -69,7 +68,7 @@ public class DiskInterruptHandler extends osp.core.KernelHandler implements osp.
         if (driverSwapOut
                 && !((FrameTableEntry) frame).isOspDirty()
                         && !page.getTask().allowCleanSwapOut)
-            osp.core.Diagnostics.warning(this, "Unnecessarily swapped out " + page + " out of a clean " + frame);
+            osp.utilities.Log.warn(this, "Unnecessarily swapped out " + page + " out of a clean " + frame);
 
         // I/O on device 0 leaves the frame clean
         if (iorb.getDeviceId() == 0
@@ -77,7 +76,7 @@ public class DiskInterruptHandler extends osp.core.KernelHandler implements osp.
         {
             ((FrameTableEntry) frame).setOspDirty(false);
 
-            osp.core.DebugLog.trace(this, frame + ": IFL thinks it is now clean");
+            osp.utilities.Log.debug(this, frame + ": IFL thinks it is now clean");
         }
 
         // A read (34) from another device leaves the frame dirty
@@ -87,7 +86,7 @@ public class DiskInterruptHandler extends osp.core.KernelHandler implements osp.
         {
             ((FrameTableEntry) frame).setOspDirty(true);
 
-            osp.core.DebugLog.trace(this, frame + ": IFL thinks it is now dirty");
+            osp.utilities.Log.debug(this, frame + ": IFL thinks it is now dirty");
         }
 
         ((DiskInterruptService) this).doHandleInterrupt();
@@ -98,7 +97,7 @@ public class DiskInterruptHandler extends osp.core.KernelHandler implements osp.
         // as an error.
         if (!device.iorbQueue.isEmpty() && !device.isBusy())
         {
-            osp.core.Diagnostics.warning(this,
+            osp.utilities.Log.warn(this,
                     "After do_handleInterrupt(" + iorb + "): Device " + iorb.getDeviceId()
                     + " is idle, but its IORB queue isn't empty");
 
@@ -109,7 +108,7 @@ public class DiskInterruptHandler extends osp.core.KernelHandler implements osp.
         // clean for a live task.
         if (frame != null && driverSwapOut
                 && ((FrameTableEntry) frame).isOspDirty() != frame.isDirty())
-            osp.core.Diagnostics.error(this,
+            osp.utilities.Log.error(this,
                     "After do_handleInterrupt(" + iorb + "): Discrepancy in "
                     + "the status of " + frame
                     + " after swapout:\n\t  OSP says `"
@@ -120,14 +119,14 @@ public class DiskInterruptHandler extends osp.core.KernelHandler implements osp.
            If a thread is still waiting on this IORB, the threads were not notified
            */
         if (iorb.getWaitingThreadCount() > 0)
-            osp.core.Diagnostics.error(this, "After disk interrupt on " + iorb + " the IORB's queue of waiting threads "
+            osp.utilities.Log.error(this, "After disk interrupt on " + iorb + " the IORB's queue of waiting threads "
                     + "is not empty:\n\t"
                     + iorb.describeWaitingThreads() + "\n\t  Forgot to notify threads?");
 
         // A killed creator is resumed only if it still has a real thread.
         if (thread.getStatus() == 22)
         {
-            osp.core.Diagnostics.trace(this, thread + " that created " + iorb + " was killed during I/O");
+            osp.utilities.Log.debug(this, thread + " that created " + iorb + " was killed during I/O");
 
             if (((ThreadCB) thread).getRealThread() != null)
                 ResumeThreadEvent.postResume(thread);
@@ -137,12 +136,12 @@ public class DiskInterruptHandler extends osp.core.KernelHandler implements osp.
         // interrupt. It must equal getIorbCount().
         file.ospValue--;
 
-        osp.core.Diagnostics.trace(this,
+        osp.utilities.Log.debug(this,
                 "After handling disk interrupt for " + iorb + ":\n\t  Decrementing IORB count for " + file
                 + " iorbCount = " + file.getIorbCount() + ", the OSP value = " + file.ospValue);
 
         if (file.ospValue != file.getIorbCount())
-            osp.core.Diagnostics.error(this,
+            osp.utilities.Log.error(this,
                     "After do_handleInterrupt() on completion of\n\t"
                         + iorb + "\n\t  Discrepancy in IORB counts for "
                         + file + "\n\t  " + "The student module reports: "
@@ -155,19 +154,19 @@ public class DiskInterruptHandler extends osp.core.KernelHandler implements osp.
                 && thread.getTask().getStatus() != 1
                 && iorb.getOperation() == 34
                 && !frame.isDirty())
-            osp.core.Diagnostics.error(this, "After disk interrupt on " + iorb
+            osp.utilities.Log.error(this, "After disk interrupt on " + iorb
                     + ":\n\t  Failed to set dirty flag on " + frame);
 
         if (thread.getStatus() != 22
                 && !frame.isReferenced()
                 && iorb.getDeviceId() != 0)
-            osp.core.Diagnostics.error(this, "After disk interrupt on " + iorb
+            osp.utilities.Log.error(this, "After disk interrupt on " + iorb
                     + ":\n\t  Failed to set the reference flag for " + frame);
 
         // When the file's last IORB finishes and ioCount was set at interrupt time, the deferred
         // close must already have happened.
         if (file.ospValue == 0 && ioFlag && !file.closed)
-            osp.core.Diagnostics.error(this, "After the disk interrupt for " + iorb + ":\n\t  "
+            osp.utilities.Log.error(this, "After the disk interrupt for " + iorb + ":\n\t  "
                     + "Failed to re-issue pending close() for " + file);
 
         // A completed swap-in marks the page as loaded
@@ -176,12 +175,12 @@ public class DiskInterruptHandler extends osp.core.KernelHandler implements osp.
                 && iorb.getDeviceId() == 0)
             ((PageTableEntry) page).setLoaded(true);
 
-        osp.core.Diagnostics.trace(this, "Leaving handleInterrupt()");
+        osp.utilities.Log.debug(this, "Leaving handleInterrupt()");
 
         // Operation 34 counts as a read; every other operation counts as a write.
         if (iorb.getOperation() == 34)
-            ++((DeviceCounters) DeviceQueue.getDevice(iorb.getDeviceId())).readCount;
+            ++((Device) DeviceQueue.getDevice(iorb.getDeviceId())).readCount;
         else
-            ++((DeviceCounters) DeviceQueue.getDevice(iorb.getDeviceId())).writeCount;
+            ++((Device) DeviceQueue.getDevice(iorb.getDeviceId())).writeCount;
     }
 }

@@ -1,12 +1,12 @@
 package osp.kernel;
 
 import osp.kernel.Event;
-import osp.engine.EventHandler;
-import osp.engine.EventInfo;
+import osp.events.EventHandler;
+import osp.events.SchedulableEvent;
 import osp.memory.MemoryManager;
 import osp.port.Port;
 import osp.port.Message;
-import osp.tasks.Task;
+import osp.tasks.DiskRequest;
 
 class DispatchNewThreadEvent extends Event
     implements EventHandler
@@ -17,7 +17,7 @@ class DispatchNewThreadEvent extends Event
      */
     public void fire() { 
         ThreadCB lt = null;
-        Task of = null;
+        DiskRequest of = null;
         
         try {
             of = MemoryManager.getCurrentTask().getDiskRequest();
@@ -39,14 +39,14 @@ class DispatchNewThreadEvent extends Event
         eventQueue.engineLock.release();
 	}
     
-    public double estimateCost(EventInfo event, long currentTime, String caller) {
+    public double estimateCost(SchedulableEvent event, long currentTime, String caller) {
         return 0d;
 	}
     
-    public int checkStatus(EventInfo event, long currentTime, String caller) {
+    public int checkStatus(SchedulableEvent event, long currentTime, String caller) {
         return 0;
 	}
     
-    public void onEvent(EventInfo event, long currentTime, String caller) {
+    public void onEvent(SchedulableEvent event, long currentTime, String caller) {
     }
 }

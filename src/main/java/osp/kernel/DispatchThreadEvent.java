@@ -22,7 +22,7 @@ public class DispatchThreadEvent
      * Clears the pending flag and dispatches a thread.
      */
     public void fire() {
-        osp.utilities.Debug.print(this, this + " pulled off the event queue");
+        osp.utilities.Log.debug(this, this + " pulled off the event queue");
         // The flag is cleared before dispatching, so a post() made during dispatch2() schedules a
         // new event instead of being dropped.
         pending = false;
@@ -38,7 +38,7 @@ public class DispatchThreadEvent
         pending = true;
         DispatchThreadEvent dte = new DispatchThreadEvent();
         EventQueue.schedule(dte, "Dispatch thread event", 0L);
-        osp.utilities.Debug.print("osp.IFLModules.DispatchThreadEvent",
+        osp.utilities.Log.debug("osp.IFLModules.DispatchThreadEvent",
                 "Putting " + dte + " on the event queue");
     }
 

@@ -1,7 +1,7 @@
 package osp.kernel;
 
 import io.request.Iorb;
-import osp.utilities.DebugLog;
+import osp.utilities.Log;
 import osp.utilities.Log;
 import osp.utilities.WaitQueue;
 
@@ -73,7 +73,7 @@ public class Event extends osp.utilities.SimulationObject {
 	public void notifyThreads2() {
 		Iorb thread = null;
 
-		DebugLog.trace(this, "Event " + this + " occurs, notifying threads");
+		Log.debug(this, "Event " + this + " occurs, notifying threads");
 
 		// System events leave dispatching as it is; all other events re-enable it before resuming.
 		if (!(this instanceof SystemEvent)) {
@@ -106,7 +106,7 @@ public class Event extends osp.utilities.SimulationObject {
 					  " is currently waiting on " + thread.callStack.peek());
 					return;
 				}
-				DebugLog.trace(this, "Resuming " + thread + " after " + this);
+				Log.debug(this, "Resuming " + thread + " after " + this);
 
 				thread.resume2();
 			}

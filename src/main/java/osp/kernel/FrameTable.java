@@ -1,10 +1,10 @@
 package osp.kernel;
 
 import osp.resource.Resource;
-import osp.utilities.SimulationEntity;
+import osp.utilities.SimulationObject;
 import osp.utilities.SimulationParameters;
 
-public class FrameTable extends SimulationEntity
+public class FrameTable extends SimulationObject
 {
 	private static int frameCount;
 

@@ -9,7 +9,7 @@ import osp.tasks.DiskRequest;
  * referenced flags, the lock count and the task that reserved the frame, and
  * reports inconsistent use of them.
  */
-public class FrameTableEntry extends osp.utilities.SimObject {
+public class FrameTableEntry extends osp.utilities.SimulationObject {
     /**
      * Whether the frame has been referenced.
      */
@@ -62,7 +62,7 @@ public class FrameTableEntry extends osp.utilities.SimObject {
     public FrameTableEntry(int frameNumber) {
 
         if (!initialized)
-            osp.utilities.Diagnostics.error(this, "Illegal invocation of the constructor FrameTableEntry():\n\t  The frame table has already been initialized");
+            osp.utilities.Log.error(this, "Illegal invocation of the constructor FrameTableEntry():\n\t  The frame table has already been initialized");
         referenced = false;
         dirty = false;
         ospDirty = false;
@@ -106,25 +106,25 @@ public class FrameTableEntry extends osp.utilities.SimObject {
      */
     public final void reserve(DiskRequest task) {
         if (task == null)
-            osp.utilities.Diagnostics.error(this, "Null task is trying to reserve "
+            osp.utilities.Log.error(this, "Null task is trying to reserve "
                     + this);
         if (task.getStatus() == 1) {
-            osp.utilities.Diagnostics.error(this, "Terminated task is trying to reserve "
+            osp.utilities.Log.error(this, "Terminated task is trying to reserve "
                     + this);
         }
         // Don't allow repeated resevations
         if (task == reservedBy) {
-            osp.utilities.Diagnostics.error(this, task + " is trying to reserve " + this +
+            osp.utilities.Log.error(this, task + " is trying to reserve " + this +
                     ", but " + task + " has already reserved this frame");
             return;
         }
         // Don't allow reserving a frame reserved by a different task.
         if (reservedBy != null) {
-            osp.utilities.Diagnostics.error(this, task + " is trying to reserve " +
+            osp.utilities.Log.error(this, task + " is trying to reserve " +
                     this + " but this frame is already reserved by " +
                     reservedBy);
         }
-        osp.utilities.Diagnostics.trace(this, task + " is reserving " + (isFree() ? "free " : "nonfree ") + this);
+        osp.utilities.Log.debug(this, task + " is reserving " + (isFree() ? "free " : "nonfree ") + this);
 
         // Remember the reserving kernel thread and let it point to this frame.
         try {
@@ -140,7 +140,7 @@ public class FrameTableEntry extends osp.utilities.SimObject {
 
         // Are we trying to reserve a frame that already holds a locked page?
         if (getLockCount() > 0) {
-            osp.utilities.Diagnostics.error
+            osp.utilities.Log.error
                     (this, (currentProcess != null ? currentProcess.toString() : task.toString())
                             + " is trying to reserve a frame that holds a locked " + page);
             // A locked frame keeps its previous reservedBy, because the return skips the
@@ -159,14 +159,14 @@ public class FrameTableEntry extends osp.utilities.SimObject {
      */
     public final void unreserve(DiskRequest task) {
         if (task == null)
-            osp.utilities.Diagnostics.error(this, "Null task passed to setUnreserved() for "
+            osp.utilities.Log.error(this, "Null task passed to setUnreserved() for "
                     + this);
         if (reservedBy == null)
-            osp.utilities.Diagnostics.error(this, task + " tries to unreserve unreserved "
+            osp.utilities.Log.error(this, task + " tries to unreserve unreserved "
                     + this);
         // A task other than the holder leaves the reservation and the recorded thread untouched.
         if (task != reservedBy) {
-            osp.utilities.Diagnostics.error(this,task + " tries to unreserve "
+            osp.utilities.Log.error(this,task + " tries to unreserve "
                     + this + ", which is reserved by "
                     + reservedBy);
             return;
@@ -179,12 +179,12 @@ public class FrameTableEntry extends osp.utilities.SimObject {
                         !currentProcess.killed &&
                         getPage() != null &&
                         !getPage().isValid()) {
-            osp.utilities.Diagnostics.error(this,task +
+            osp.utilities.Log.error(this,task +
                     " tries to unreserve "
                     + this + " before the frame is loaded with a valid page");
         }
 
-        osp.utilities.Diagnostics.trace(this, task + " is unreserving " + this);
+        osp.utilities.Log.debug(this, task + " is unreserving " + this);
 
         // Unreserving also drops the link from the reserving thread back to this frame.
         reservedBy = null;
@@ -208,10 +208,10 @@ public class FrameTableEntry extends osp.utilities.SimObject {
         // The flag is stored before the check, so a reference to an invalid page is reported but
         // still recorded.
         referenced = ref;
-        osp.utilities.Debug.print(this, "Setting " + this + (ref ? " " : " not ") +
+        osp.utilities.Log.debug(this, "Setting " + this + (ref ? " " : " not ") +
                 "referenced");
         if (ref && (page == null || !page.isValid()))
-            osp.utilities.Diagnostics.
+            osp.utilities.Log.
                     error(this, "Setting the reference flag for " + this + ", but the frame doesn't hold a valid page");
     }
 
@@ -237,16 +237,16 @@ public class FrameTableEntry extends osp.utilities.SimObject {
      */
     public final void setDirty(boolean dirty) {
         if (dirty && isFree())
-            osp.utilities.Diagnostics.error(this, "Setting free " + this + " dirty makes no sense");
+            osp.utilities.Log.error(this, "Setting free " + this + " dirty makes no sense");
         this.dirty = dirty;
-        osp.utilities.Debug.print(this, this + " becomes " + (dirty ? "dirty" : "clean"));
+        osp.utilities.Log.debug(this, this + " becomes " + (dirty ? "dirty" : "clean"));
         // Only clearing the flag is compared with the simulator's flag. A free frame and a killed
         // owner's page are exempt.
         if (!dirty &&
                 this.dirty != ospDirty &&
                 page != null &&
                 !page.getTask().killed)
-            osp.utilities.Diagnostics.error
+            osp.utilities.Log.error
                     (this, "Discrepancy in the dirty " +
                             "flag for " + this +
                             ": Student value = " + this.dirty +
@@ -295,7 +295,7 @@ public class FrameTableEntry extends osp.utilities.SimObject {
         // Setting the page that is already resident does nothing and is not traced.
         if (this.page == page)
             return;
-        osp.utilities.Diagnostics.trace(this, "Setting page of " + this + " to " + page);
+        osp.utilities.Log.debug(this, "Setting page of " + this + " to " + page);
         Thread thr = Thread.currentThread();
         // Only refer threads are checked for a status 1 task releasing or replacing another task's
         // page. That case returns without changing the frame.
@@ -304,13 +304,13 @@ public class FrameTableEntry extends osp.utilities.SimObject {
             // A terminated task may not touch a frame owned by another task.
             if (task.getStatus() == 1 && this.page != null &&
                     this.page.getTask() != task) {
-                osp.utilities.Diagnostics.error(this, "Dead " + task + " attempts to " +
+                osp.utilities.Log.error(this, "Dead " + task + " attempts to " +
                         (page == null ? "release " : "set ") + this + ", which is owned by " + this.page.getTask());
                 return;
             }
         }
         if (page != null && this.page != null && this.page.getFrame() != null)
-            osp.utilities.Diagnostics.error
+            osp.utilities.Log.error
                     (this, "Attempt to put " + page +
                             " in " +
                             this + " but " +
@@ -322,7 +322,7 @@ public class FrameTableEntry extends osp.utilities.SimObject {
             // Pages whose task has status 1 are exempt from both the lock check and the dirty
             // check.
             if (lastPage.getTask().getStatus() != 1)
-                osp.utilities.Diagnostics.
+                osp.utilities.Log.
                         error
                                 (this, "Attempt to replace the page resident in " + this + " to " +
                                         page + " while " +
@@ -332,7 +332,7 @@ public class FrameTableEntry extends osp.utilities.SimObject {
         // Replacing the page of a dirty frame?
         if (lastPage != null && lastPage.getTask().getStatus() !=
                 1 && isDirty())
-            osp.utilities.Diagnostics.error
+            osp.utilities.Log.error
                     (this, "Attempt to replace the page resident in " + this + " to " + page +
                             " while " + this
                             + " is still dirty and holds " + lastPage);
@@ -367,7 +367,7 @@ public class FrameTableEntry extends osp.utilities.SimObject {
         // counted.
         lockCount++;
         if (page == null)
-            osp.utilities.Diagnostics.error(this, "In incrementLockCount(" + this +
+            osp.utilities.Log.error(this, "In incrementLockCount(" + this +
                     "): " + " Invalid operation for frames that hold no pages");
     }
 
@@ -378,13 +378,13 @@ public class FrameTableEntry extends osp.utilities.SimObject {
         lockCount--;
         // A negative count is reported but kept as it is.
         if (lockCount < 0)
-            osp.utilities.Diagnostics.error(this, "Decrementing the lock count for " +
+            osp.utilities.Log.error(this, "Decrementing the lock count for " +
                     this + " to a negative value");
         // On a free frame, a report needs a last page whose task does not have status 1. A frame
         // that never held a page is not reported.
         if (page == null && lastPage != null) {
             if (lastPage.getTask().getStatus() != 1)
-                osp.utilities.Diagnostics.error(this,"Decrementing the lock count for a free " +
+                osp.utilities.Log.error(this,"Decrementing the lock count for a free " +
                         this);
         }
     }

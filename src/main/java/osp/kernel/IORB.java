@@ -1,6 +1,6 @@
 package osp.kernel;
 
-import osp.base.Debug;
+import osp.utilities.Log;
 import osp.kernel.Event;
 import io.device.DeviceQueue;
 import osp.kernel.EventQueue;
@@ -8,7 +8,7 @@ import osp.filesys.OpenFile;
 import osp.hw.Hardware;
 import io.request.Iorb;
 import osp.memory.Page;
-import osp.util.Stats;
+import osp.stats.Statistics;
 
 /**
  * One device request. Ids come from a shared counter that restarts at zero through resetIdCounter.
@@ -86,7 +86,7 @@ public class IORB extends Request
         // while requests exist.
         this.file.openRefs++;
         
-        Debug.log(this,"Created "+this);
+        Log.debug(this,"Created "+this);
 	}
     
     final public void setResult(int result) {
@@ -154,7 +154,7 @@ public class IORB extends Request
      * average service time.
      */
     final public void complete() {
-        Debug.log(this,this+" pulled off the event queue ");
+        Log.debug(this,this+" pulled off the event queue ");
         
         Device lt = DeviceQueue.getDevice(getDeviceId());
         
@@ -186,7 +186,7 @@ public class IORB extends Request
         // Running average over all requests served by the device
         lt.lastServiceTime = (lt.lastServiceTime*lt.requestCount+serviceTime)/ ++lt.requestCount;
         
-        Stats.count(priority);
+        Statistics.count(priority);
         
         // Completion always ends by releasing the engine lock.
         Event.eventQueue.engineLock.release();

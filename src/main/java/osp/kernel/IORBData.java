@@ -36,7 +36,7 @@ public class IORBData extends Event
 
     @Override
     public String toString(){
-        return "IORBData(Device("+deviceId+"),"+device+","+ioId+","+operationName(request)+","+task+","+operation+")";	  
+        return "IORBData(Device("+deviceId+"),"+device+","+ioId+","+ioTypeName(request)+","+task+","+operation+")";	  
 	} 
     
 }

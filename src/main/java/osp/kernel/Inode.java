@@ -9,7 +9,7 @@ import java.util.Vector;
  * It also keeps its own copy of the block allocation and counts, to check the
  * file system's ones.
  */
-public class Inode extends osp.utilities.SimObject {
+public class Inode extends osp.utilities.SimulationObject {
     // used for debugging. Do not change
     private int id = 0;
 
@@ -184,7 +184,7 @@ public class Inode extends osp.utilities.SimObject {
 
         // The block must be free
         if (blockAllocated[device][block])
-            osp.utilities.Diagnostics.error
+            osp.utilities.Log.error
                     (this, "Attempt to allocate non-free " +
                             "block " + block +
                             " on device " + device);
@@ -194,7 +194,7 @@ public class Inode extends osp.utilities.SimObject {
         blocks.addElement(blockObj);
         blockAllocated[device][block] = true;
         if (blockCount != blocks.size())
-            osp.utilities.Diagnostics.error
+            osp.utilities.Log.error
                     (this, "While allocating block " +
                             block + " to " +
                             this + ": Discrepancy in block counts.\n\t  " +
@@ -228,7 +228,7 @@ public class Inode extends osp.utilities.SimObject {
         }
         blocks.removeAllElements();
         if (blockCount != blocks.size())
-            osp.utilities.Diagnostics.error
+            osp.utilities.Log.error
                     (this, "While releasing blocks of " +
                             this + ": Discrepancy in block counts.\n\t  " +
                             "OSP value=" + blocks.size() +
@@ -255,7 +255,7 @@ public class Inode extends osp.utilities.SimObject {
         boolean assertFree = osp.filesys.Inode.isBlockFree(block, adress);
         // Both tables must agree, where free in the file system means not allocated here.
         if (assertFree != !blockAllocated[adress][block])
-            osp.utilities.Diagnostics.error
+            osp.utilities.Log.error
                     ("osp.IFLModules.INode", msg + "\n\t  " +
                             "Discrepancy in block allocation tables for device " +
                             adress + " block " + block +
@@ -272,13 +272,13 @@ public class Inode extends osp.utilities.SimObject {
     final void checkLinkCounts(String debugMessage) {
         osp.filesys.Directory.countLinks(debugMessage);
         if (linkCount != ospLinkCount)
-            osp.utilities.Diagnostics.error
+            osp.utilities.Log.error
                     ("osp.IFLModules.INode", "Discrepancy in" +
                             " the hard link count for the inode of file" +
                             " `" + debugMessage + "':\n\t  OSP value: " +
                             ospLinkCount + "Student value: " + linkCount);
         if (openCount != ospOpenCount)
-            osp.utilities.Diagnostics.error
+            osp.utilities.Log.error
                     ("osp.IFLModules.INode", "Discrepancy in" +
                             " the open count for the inode of file" + " `" +
                             debugMessage + "':\n\t  OSP value: " +

@@ -1,17 +1,17 @@
 package osp.kernel;
 
-import osp.events.Schedulable;
-import osp.events.Simulation;
+import osp.events.EventHandler;
+import osp.events.SchedulableEvent;
 import osp.memory.MMU;
 import io.request.Iorb;
-import osp.utilities.EventBase;
-import osp.utilities.Trace;
+import osp.utilities.SimulationObject;
+import osp.utilities.Log;
 
 /**
    Kills old tasks when the current task has a running thread.
 */
-class KillOldTasksEvent extends EventBase
-   implements Schedulable
+class KillOldTasksEvent extends SimulationObject
+   implements EventHandler
 {
 
   /**
@@ -19,7 +19,7 @@ class KillOldTasksEvent extends EventBase
   */
   public void fire()
   {
-    Trace.print(this, "Kill old tasks event");
+    Log.debug(this, "Kill old tasks event");
 
     Iorb tcb = null;
     try {
@@ -29,7 +29,7 @@ class KillOldTasksEvent extends EventBase
 
     // Tasks are killed only when the current task has a current thread.
     if(tcb != null){
-      TaskControl.killOldTasks();
+      ProcessState.killOldTasks();
     }
 
     // Always scheduled, so the event chain continues.
@@ -37,16 +37,16 @@ class KillOldTasksEvent extends EventBase
 
   }
   
-    public double estimateCost(Simulation simulation, long currentTime, String name){
+    public double estimateCost(SchedulableEvent simulation, long currentTime, String name){
 
       return 0;
     }
 
-    public void onEvent(Simulation simulation, long eventTime, String eventID){
+    public void onEvent(SchedulableEvent simulation, long eventTime, String eventID){
         
     }
 
-    public int checkStatus(Simulation simulation, long eventTime, String eventID){
+    public int checkStatus(SchedulableEvent simulation, long eventTime, String eventID){
         return 0;
     }
 

@@ -27,7 +27,7 @@ class ListDirectoryEvent extends SimulationParameters
             // The listed path always ends in a slash; one is appended when randomPath() returned
             // none.
             if (!path.endsWith("/")) path = new String(path + "/");
-            osp.utilities.Debug.print(this, "List directory event occurs");
+            osp.utilities.Log.debug(this, "List directory event occurs");
             FileSys.listDirectory(path);
         }
         // The monitor is released on every path, whether or not a directory was listed.

@@ -1,24 +1,24 @@
 package osp.kernel;
 
 import osp.events.CallbackDistributor;
-import osp.events.IntervalEvent;
+import osp.events.PeriodicEvent;
 import osp.memory.Frame;
 import osp.memory.FrameTable;
 import osp.memory.MMU;
 import osp.memory.Page;
 import osp.tasks.DiskRequest;
 import io.request.Iorb;
-import osp.utilities.ConfigurationException;
-import osp.utilities.Diagnostics;
-import osp.utilities.Logger;
-import osp.utilities.SimulationModule;
+import osp.sim.ParameterFileException;
+import osp.utilities.Log;
+import osp.utilities.Log;
+import osp.utilities.SimulationObject;
 import osp.utilities.SimulationParameters;
 
 /**
  * Kernel-side bookkeeping for memory: the frame table, the current page table, read and write
  * counters, configuration, and the checks run around each reference passed to MMU.referencePage().
  */
-public class MemoryManager extends SimulationModule {
+public class MemoryManager extends SimulationObject {
    private static Frame[] frameTable;
    private static int numFrames = 0;
    private static final int ADDRESS_SPACE_BITS = 16;
@@ -53,7 +53,7 @@ public class MemoryManager extends SimulationModule {
       // reported as an error.
       for(int i = 0; i < MMU.getFrameCount(); ++i) {
          if (MMU.getFrame(i) == null) {
-            Diagnostics.error("osp.IFLModules.MMU", "MMU.init() failed to initialize Frame(" + i + ")");
+            Log.error("osp.IFLModules.MMU", "MMU.init() failed to initialize Frame(" + i + ")");
          }
       }
 
@@ -65,7 +65,7 @@ public class MemoryManager extends SimulationModule {
       // The interval scales inversely with the percentage: eventInterval 50 at 25 percent gives
       // 50*100/25=200.
       if (memEventPercentage != 0) {
-         IntervalEvent event = new IntervalEvent(SimulationParameters.eventInterval * 100 / memEventPercentage);
+         PeriodicEvent event = new PeriodicEvent(SimulationParameters.averageTicksBetweenEvents * 100 / memEventPercentage);
          CallbackDistributor distributor = new CallbackDistributor();
          ScheduleThreadEvent readCallback = new ScheduleThreadEvent();
          StartProcessEvent writeCallback = new StartProcessEvent();
@@ -83,7 +83,7 @@ public class MemoryManager extends SimulationModule {
     * UseLocalAccessPattern is optional, and any failure to read it leaves it false. The other
     * reads have no such fallback.
     */
-   public static void loadConfig() throws ConfigurationException {
+   public static void loadConfig() throws ParameterFileException {
       memEventPercentage = SimulationParameters.parameters.getInt("General", "MemoryEventPercentage");
       memReadPercentage = SimulationParameters.parameters.getInt("Memory", "MemoryReadPercentage");
       memWritePercentage = SimulationParameters.parameters.getInt("Memory", "MemoryWritePercentage");
@@ -106,17 +106,17 @@ public class MemoryManager extends SimulationModule {
       DiskRequest task = null;
       if (pageTable != null) {
          task = pageTable.getTask();
-         Logger.debug("osp.IFLModules.MMU", "Setting current task to " + task);
+         Log.debug("osp.IFLModules.MMU", "Setting current task to " + task);
       } else {
-         Logger.debug("osp.IFLModules.MMU", "Setting current task to null.");
+         Log.debug("osp.IFLModules.MMU", "Setting current task to null.");
       }
 
       if (task != null && task.getStatus() != 0) {
-         Diagnostics.error("osp.IFLModules.MMU", "Setting terminated " + task + " as the current task");
+         Log.error("osp.IFLModules.MMU", "Setting terminated " + task + " as the current task");
       }
 
       if (task != null && task.getCurrentThread() != null && task != task.getCurrentThread().getTask()) {
-         Diagnostics.error("osp.IFLModules.TaskCB", "Current " + task.getCurrentThread() + " doesn't belong to current " + task);
+         Log.error("osp.IFLModules.TaskCB", "Current " + task.getCurrentThread() + " doesn't belong to current " + task);
       }
 
       currentTask = pageTable;
@@ -135,22 +135,22 @@ public class MemoryManager extends SimulationModule {
    static final void handleReference(int address, int referenceType, Iorb thread) {
       MmuReference reference = new MmuReference(address, referenceType, thread);
       if (!reference.frame.isInMemory() && allFramesLockedOrReserved()) {
-         Logger.debug("osp.IFLModules.MMU", "All frames are locked or reserved: no swap-in is possible -- discarding event");
+         Log.debug("osp.IFLModules.MMU", "All frames are locked or reserved: no swap-in is possible -- discarding event");
       } else if (thread.getStatus() != 21) {
-         Diagnostics.warning("osp.IFLModules.MMU", "Invalid event discarded: refer() issued by a non-running thread");
+         Log.warn("osp.IFLModules.MMU", "Invalid event discarded: refer() issued by a non-running thread");
       } else if (thread.pendingReference != null) {
-         Diagnostics.warning("osp.IFLModules.MMU", "The system call " + thread.pendingReference + " is not yet finished -- cannot start new system call " + reference);
+         Log.warn("osp.IFLModules.MMU", "The system call " + thread.pendingReference + " is not yet finished -- cannot start new system call " + reference);
       } else {
          // Set before the call and read back afterwards, so the checks use the same reference
          // object.
          thread.pendingReference = reference;
-         Diagnostics.trace("osp.IFLModules.MMU", "Call: " + reference);
+         Log.debug("osp.IFLModules.MMU", "Call: " + reference);
          // a pagefault is expected unless the page is valid or being swapped in for a live thread
          reference.flagged = !reference.frame.isValid() && (((PageTableEntry)reference.frame).getEffectiveThread() == null || ((PageTableEntry)reference.frame).getEffectiveThread().getStatus() == 22);
          reference.frame.faultExpected = reference.flagged;
-         Logger.debug("osp.IFLModules.MMU", "The requested page is" + (reference.frame.isValid() ? " " : " not ") + "in memory");
+         Log.debug("osp.IFLModules.MMU", "The requested page is" + (reference.frame.isValid() ? " " : " not ") + "in memory");
          if (!reference.frame.isValid() && ((PageTableEntry)reference.frame).getEffectiveThread() != null && ((PageTableEntry)reference.frame).getEffectiveThread().getStatus() != 22 && ((PageTableEntry)reference.frame).getEffectiveThread() != thread) {
-            Logger.debug("osp.IFLModules.MMU", reference.frame + " requested by " + thread + " is being swapped in for another thread: " + ((PageTableEntry)reference.frame).getEffectiveThread());
+            Log.debug("osp.IFLModules.MMU", reference.frame + " requested by " + thread + " is being swapped in for another thread: " + ((PageTableEntry)reference.frame).getEffectiveThread());
          }
 
          // Type 21 counts toward readCount and type 22 toward writeCount. Other types are not
@@ -166,30 +166,30 @@ public class MemoryManager extends SimulationModule {
          // The page the MMU resolved must be the same object that was derived from the address
          // here.
          if (page != current.frame) {
-            Diagnostics.error("osp.IFLModules.MMU", new StringBuilder().append("In do_refer(").append(address).append(",").append(referenceType).append(",").append(thread).append("): Bad address-to-page-number mapping;").append("\n\t  OSP is referencing ").append(current.frame).append("\n\t  but student's do_refer() ").append("is working on ").append(page).toString());
+            Log.error("osp.IFLModules.MMU", new StringBuilder().append("In do_refer(").append(address).append(",").append(referenceType).append(",").append(thread).append("): Bad address-to-page-number mapping;").append("\n\t  OSP is referencing ").append(current.frame).append("\n\t  but student's do_refer() ").append("is working on ").append(page).toString());
          }
 
-         Logger.debug("osp.IFLModules.MMU", "Left do_refer(); doing final checks");
+         Log.debug("osp.IFLModules.MMU", "Left do_refer(); doing final checks");
          // The remaining checks apply only when the page is not being swapped in for a different
          // thread.
          if (thread == ((PageTableEntry)current.frame).getEffectiveThread() || ((PageTableEntry)current.frame).getEffectiveThread() == null) {
             // Unless the thread itself ends in status 22, no thread may still be waiting on the
             // page.
             if (current.thread.getStatus() != 22 && current.frame.getWaitingCount() > 0) {
-               Diagnostics.error("osp.IFLModules.MMU", new StringBuilder().append("After do_refer(").append(current.frame).append(",").append(current.thread).append(")").append(": The queue of threads waiting for the page ").append("is not empty:\n\t").append(current.frame.getWaitingQueue()).append("\n\t  Likely causes: (1) failed to call ").append("notifyThreads() after the pagefault;").append("\n\t    (2) a thread was unnecesserily suspended on ").append(current.frame).append(" after pagefault processing was finished;").append("\n\t    (3) a thread was killed and not taken ").append("out of the waiting queue to the page").toString());
+               Log.error("osp.IFLModules.MMU", new StringBuilder().append("After do_refer(").append(current.frame).append(",").append(current.thread).append(")").append(": The queue of threads waiting for the page ").append("is not empty:\n\t").append(current.frame.getWaitingQueue()).append("\n\t  Likely causes: (1) failed to call ").append("notifyThreads() after the pagefault;").append("\n\t    (2) a thread was unnecesserily suspended on ").append(current.frame).append(" after pagefault processing was finished;").append("\n\t    (3) a thread was killed and not taken ").append("out of the waiting queue to the page").toString());
             }
 
             // dirty records whether a pagefault actually happened and must equal the prediction in
             // flagged. An unpredicted fault and a missing predicted fault are both errors.
             if (current.flagged ^ current.dirty) {
-               Diagnostics.error("osp.IFLModules.MMU", (current.dirty ? "Pagefault" : "No pagefault") + " happened in do_refer(addr=" + address + "," + current.frame + "," + eventName(referenceType) + "," + thread + ") though it should " + (current.flagged ? "" : "not ") + "have happened");
+               Log.error("osp.IFLModules.MMU", (current.dirty ? "Pagefault" : "No pagefault") + " happened in do_refer(addr=" + address + "," + current.frame + "," + referenceTypeName(referenceType) + "," + thread + ") though it should " + (current.flagged ? "" : "not ") + "have happened");
             }
 
             // A page left valid must have its frame marked referenced. A write must leave the
             // frame dirty. A read must not dirty a frame that no earlier write made IFL-dirty.
             if (current.frame.isValid() && thread.getStatus() != 22) {
                if (!current.frame.getFrame().isReferenced()) {
-                  Diagnostics.error("osp.IFLModules.MMU", "After do_refer(addr=" + address + "," + current.frame + "," + eventName(referenceType) + "," + thread + "): " + current.frame.getFrame() + " was not marked as referenced");
+                  Log.error("osp.IFLModules.MMU", "After do_refer(addr=" + address + "," + current.frame + "," + referenceTypeName(referenceType) + "," + thread + "): " + current.frame.getFrame() + " was not marked as referenced");
                   return;
                }
 
@@ -197,13 +197,13 @@ public class MemoryManager extends SimulationModule {
                // find it dirty are not reported.
                if (current.refType == 22) {
                   ((FrameTableEntry)current.frame.getFrame()).setIflDirty(true);
-                  Logger.debug("osp.IFLModules.MMU", current.frame.getFrame() + " is now IFL-dirty");
+                  Log.debug("osp.IFLModules.MMU", current.frame.getFrame() + " is now IFL-dirty");
                   if (!current.frame.getFrame().isDirty()) {
-                     Diagnostics.error("osp.IFLModules.MMU", current.frame.getFrame() + " was not set dirty after MemoryWrite");
+                     Log.error("osp.IFLModules.MMU", current.frame.getFrame() + " was not set dirty after MemoryWrite");
                      return;
                   }
                } else if (!((FrameTableEntry)current.frame.getFrame()).isIflDirty() && current.frame.getFrame().isDirty()) {
-                  Diagnostics.error("osp.IFLModules.MMU", current.frame.getFrame() + " was set dirty on memory read");
+                  Log.error("osp.IFLModules.MMU", current.frame.getFrame() + " was set dirty on memory read");
                   return;
                }
             }
@@ -240,7 +240,7 @@ public class MemoryManager extends SimulationModule {
 
       for(int i = 0; i < count; ++i) {
          if (currentTask.pages[i].isInMemory()) {
-            Logger.debug("osp.IFLModules.IflMMU", "Random page " + currentTask.pages[i] + " was picked");
+            Log.debug("osp.IFLModules.IflMMU", "Random page " + currentTask.pages[i] + " was picked");
             return i;
          }
       }
@@ -394,19 +394,19 @@ public class MemoryManager extends SimulationModule {
          FrameTableEntry frame = getFrame(i);
          PageTableEntry page = frame.getPage();
          if (page == null && !frame.isFree()) {
-            Diagnostics.error("osp.IFLModules.IflMMU", new StringBuilder().append(frame).append(" is marked not free, but doesn't hold any page").append(" -- forgot to mark free after pagefault?").toString());
+            Log.error("osp.IFLModules.IflMMU", new StringBuilder().append(frame).append(" is marked not free, but doesn't hold any page").append(" -- forgot to mark free after pagefault?").toString());
          }
 
          if (page != null && page.getFrame() != frame) {
-            Diagnostics.error("osp.IFLModules.IflMMU", frame + " says that it holds " + page + " but the page says that it's frame is " + page.getFrame());
+            Log.error("osp.IFLModules.IflMMU", frame + " says that it holds " + page + " but the page says that it's frame is " + page.getFrame());
          }
 
          if (page != null && (page.getTask() == null || page.getTask().getStatus() == 1 && page.getTask().killed)) {
-            Diagnostics.error("osp.IFLModules.IflMMU", new StringBuilder().append(frame).append(" holds ").append(page).append(" that belongs to a dead task: ").append("failed to deallocate memory?").toString());
+            Log.error("osp.IFLModules.IflMMU", new StringBuilder().append(frame).append(" holds ").append(page).append(" that belongs to a dead task: ").append("failed to deallocate memory?").toString());
          }
 
          if (frame.getLockCount() != frame.reserveCount) {
-            Diagnostics.error("osp.IFLModules.IflMMU", "Discrepancy in lock counts for " + frame + ": OSP value=" + frame.reserveCount + "; Student value: " + frame.getLockCount());
+            Log.error("osp.IFLModules.IflMMU", "Discrepancy in lock counts for " + frame + ": OSP value=" + frame.reserveCount + "; Student value: " + frame.getLockCount());
          }
       }
 
@@ -434,7 +434,7 @@ public class MemoryManager extends SimulationModule {
    public static final void setFrame(int index, Frame frame) {
       // A null frame is reported but still stored.
       if (frame == null) {
-         Diagnostics.error("osp.IFLModules.MMU", "Attempt to set the " + index + "-th entry in the frame table to a null FrameTableEntry object");
+         Log.error("osp.IFLModules.MMU", "Attempt to set the " + index + "-th entry in the frame table to a null FrameTableEntry object");
       }
 
       frameTable[index] = frame;

@@ -3,7 +3,7 @@ package osp.kernel;
 /**
  * A message with an id and a length.
  */
-public class Message extends osp.utilities.SimObject {
+public class Message extends osp.utilities.SimulationObject {
     /**
      * The id is taken from count before the constructor increments it, so the first message gets
      * id 0 and the second gets id 1.

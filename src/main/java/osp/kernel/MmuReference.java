@@ -51,7 +51,7 @@ public class MmuReference extends osp.utilities.SimulationObject
 	public String toString()
 	{
 		return new String("MMU.refer(Address(" + address + ")," +
-		                        refTypeName(refType) + "," +
+		                        referenceTypeName(refType) + "," +
 		                        thread + ")" +
 				          "\n\t  [" + frame + "," + pageOwner +
 				          ",ValidFlag(OSP)=" + frame.isLoaded() +

@@ -2,7 +2,7 @@ package osp.kernel;
 
 import java.util.Vector;
 
-public class MountTable extends osp.utilities.SimObject {
+public class MountTable extends osp.utilities.SimulationObject {
 
     /**
      * Stays empty until sortMountPoints runs, so every lookup misses before then.

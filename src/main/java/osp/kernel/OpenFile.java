@@ -7,15 +7,15 @@ import io.device.DeviceIorb;
 import io.device.DeviceQueue;
 import osp.filesys.Inode;
 import osp.filesys.MountPoint;
-import osp.filesys.UserOpenFile;
+import osp.filesys.OpenFile;
 import osp.memory.MMU;
 import osp.memory.Page;
 import osp.tasks.DiskRequest;
 import io.request.Iorb;
-import osp.utilities.Debug;
-import osp.utilities.EventBase;
-import osp.utilities.OSPTailCB;
-import osp.utilities.Trace;
+import osp.utilities.Log;
+import osp.utilities.SimulationObject;
+import osp.utilities.SimulationObject;
+import osp.utilities.Log;
 
 /**
    An instance of the OpenFile class is created by an open() system call.
@@ -23,7 +23,7 @@ import osp.utilities.Trace;
    <p>
    The functions allow one to read and write to an open file. 
 */
-public class OpenFile extends OSPTailCB
+public class OpenFile extends SimulationObject
 {
   /**
    * The inode associated with this file.
@@ -87,21 +87,21 @@ public class OpenFile extends OSPTailCB
 
   public final void incrementIorbCount(){
     iorbCount++;
-    Trace.print(this, "Incrementing student's IORB count for " +
+    Log.debug(this, "Incrementing student's IORB count for " +
 		this + ": iorbCount = " + iorbCount + ", the OSP value = " +
 		ospValue);
   }
 
   /**
-   * Going below zero is reported through Debug.error.
+   * Going below zero is reported through Log.error.
    */
   public final void decrementIorbCount(){
     iorbCount--;
     if(iorbCount < 0){
-      Debug.error(this, "Attempt to make iorbCount of file " + this + 
+      Log.error(this, "Attempt to make iorbCount of file " + this + 
                            " less than zero");
     }
-    Trace.print(this, "Decrementing iorbCount of " +
+    Log.debug(this, "Decrementing iorbCount of " +
 		this + ": iorbCount = " + iorbCount + ", the OSP value = " +
 		ospValue);
   }
@@ -204,8 +204,8 @@ public class OpenFile extends OSPTailCB
      * Picks a random listed file. If none is usable and the current task has a current thread, it
      * may create and open one with probability diskUtilizationThreshold.
      */
-    static UserOpenFile findOrCreateOpenFile(double diskUtilizationThreshold){
-    UserOpenFile or = null;
+    static OpenFile findOrCreateOpenFile(double diskUtilizationThreshold){
+    OpenFile or = null;
     Iorb tcb = null;
 
 
@@ -216,8 +216,8 @@ public class OpenFile extends OSPTailCB
     catch(NullPointerException ex) {}
   
   if(getOpenCount() > 0){
-      int fileno = EventBase.random.nextInt(getOpenCount() - 1, 0);
-      or = (UserOpenFile) OpenFile.openList.elementAt(fileno);
+      int fileno = SimulationObject.random.nextInt(getOpenCount() - 1, 0);
+      or = (OpenFile) OpenFile.openList.elementAt(fileno);
 
       // A file whose task has status 1 is not used and is treated as no file.
       if(or.getTask().getStatus() == 1){
@@ -227,17 +227,17 @@ public class OpenFile extends OSPTailCB
 
     // Also traced when a picked file was discarded above.
     if(or == null){
-      Trace.print("osp.IFLModules.OpenFile", 
+      Log.debug("osp.IFLModules.OpenFile", 
 		  "No open files");
     } 
     
     if(or == null && tcb != null 
-       && EventBase.random.nextDouble() < diskUtilizationThreshold){
-      Trace.print("osp.IFLModules.OpenFile", 
+       && SimulationObject.random.nextDouble() < diskUtilizationThreshold){
+      Log.debug("osp.IFLModules.OpenFile", 
 		  "Attempting new file creation");
  
       String fname = FileSys.randomPath(0.0);
-      Trace.print("osp.IFLModules.OpenFile", 
+      Log.debug("osp.IFLModules.OpenFile", 
 		  "File `" + fname + "' is picked"); 
       // Only a missing file is created. strictSwapNames is true just for the createFile call.
       if(!FileSys.exists(fname)){
@@ -265,22 +265,22 @@ public class OpenFile extends OSPTailCB
      * @return on success, a reference to the new open file instance,
      * </tt>null</tt> on failure.
      */
-  public static final UserOpenFile openFile(String name, DiskRequest task)
+  public static final OpenFile openFile(String name, DiskRequest task)
   {
-    Debug.log("osp.IFLModules.OpenFile", "System call open(`" +
+    Log.debug("osp.IFLModules.OpenFile", "System call open(`" +
                     name + "')");
-    UserOpenFile of = null;
+    OpenFile of = null;
     // The expected result is computed before the user open, so it reflects the state before the
     // call.
     int result = checkOpenable(name);
 
-    of = UserOpenFile.open(name, task);
+    of = OpenFile.open(name, task);
 
     if(of != null){
       openedCount++;
 	// The returned object must carry the task passed in.
 	if(of.getTask() != task){
-		Debug.error("osp.IFLModules.OpenFile", 
+		Log.error("osp.IFLModules.OpenFile", 
 			      "Created " + of +
 			      " with wrong task field; should be " + task);
       }
@@ -292,7 +292,7 @@ public class OpenFile extends OSPTailCB
     }
 
     if(of != null){
-      Debug.log("osp.IFLModules.OpenFile", "File `" + name + 
+      Log.debug("osp.IFLModules.OpenFile", "File `" + name + 
                     "' opened as " + of);
     }
      
@@ -309,24 +309,24 @@ public class OpenFile extends OSPTailCB
      */
     public final int close2()
   {
-    Debug.log(this, "System call close(" + this + ")");
+    Log.debug(this, "System call close(" + this + ")");
 
     // Computed before close3. It may set closePending on the table record.
     int correctResult = checkCloseAllowed();
     int result;
     if(closed){
-	  Debug.error(this, "Trying to close an already closed " + this);
+	  Log.error(this, "Trying to close an already closed " + this);
       return 101;
     }
 
     if(closeRetries > 2){
-	  Debug.error(this, "Already tried to close " + this + 
+	  Log.error(this, "Already tried to close " + this + 
                 "\n\t  The close() request is pending " +
                 "the completion of all outstanding I/Os");
       return 101;
     }
-    // This object must be a UserOpenFile, or the cast throws.
-    result = ((UserOpenFile)this).close3();
+    // This object must be a OpenFile, or the cast throws.
+    result = ((OpenFile)this).close3();
 
     if(result == 100)
         closedCount++;
@@ -336,10 +336,10 @@ public class OpenFile extends OSPTailCB
 
     // On a mismatch this returns 101 with no cleanup and no logResult entry.
     if(result != correctResult){
-      Debug.error(this, "do_close(" + this + ") returns " + 
-		                       resultName(result) +  
+      Log.error(this, "do_close(" + this + ") returns " + 
+		                       returnCodeName(result) +  
                                        " when " + 
-                                       resultName(correctResult)+
+                                       returnCodeName(correctResult)+
                                        " is expected");
       return 101;
     }
@@ -353,7 +353,7 @@ public class OpenFile extends OSPTailCB
     OpenFile of = (OpenFile)openFiles.get(this);
       if(of != null){
         if(of.closePending && !closePending){
-	  Debug.error(this, "Failed to set the `closePending'"+
+	  Log.error(this, "Failed to set the `closePending'"+
 			       " flag for " + this + " in do_close()");
 	}
       }
@@ -366,8 +366,8 @@ public class OpenFile extends OSPTailCB
     public final void read2(int blockNumber, 
 			 Page page, Iorb iorb){
     // Once the simulation is over, interactive and embedded modes return; otherwise the JVM exits.
-    if(EventBase.isSimulationOver()){
-      if(EventBase.interactiveMode || EventBase.embeddedMode)
+    if(SimulationObject.isFinished()){
+      if(SimulationObject.interactive || SimulationObject.embedded)
         return;
       else
         System.exit(0);
@@ -380,11 +380,11 @@ public class OpenFile extends OSPTailCB
     if(page == null) {
 	  return;
     }
-    Debug.log(this, "System call read(" + this + ",Block(" + blockNumber + ")," + 
+    Log.debug(this, "System call read(" + this + ",Block(" + blockNumber + ")," + 
       page + "," + iorb + ")");  
 
     // The IORB must be a ThreadCB whose real thread is the running Java thread.
-    Debug.check
+    Log.check
       (Thread.currentThread() == ((ThreadCB)iorb).getRealThread(),
        this, "In read(): Something wrong --\n\t  " +
        "current Java thread " + Thread.currentThread().getName() + " differs" + 
@@ -394,7 +394,7 @@ public class OpenFile extends OSPTailCB
     // Reading into a valid dirty page on device 0 is rejected before the user read.
     if(page.isValid() && page.getFrame().isDirty()
        && getInode().getDeviceID() == 0){
-      Debug.error(this, "Swapping into a dirty page: read(" + 
+      Log.error(this, "Swapping into a dirty page: read(" + 
 	    this + ",Block(" +
 	    blockNumber + ")," + 
 	    page + "," + iorb + ")");
@@ -405,7 +405,7 @@ public class OpenFile extends OSPTailCB
     if(iorb.pageFaulted &&
        (iorb.eventStack.empty() || 
 		!(iorb.eventStack.firstElement() instanceof SystemEvent))){
-	Debug.error(this, "PageFaultHandler.do_handlePageFault() neglected" + 
+	Log.error(this, "PageFaultHandler.do_handlePageFault() neglected" + 
 	          " to suspend " + iorb +
 			" on a SystemEvent object");
 	}
@@ -413,13 +413,13 @@ public class OpenFile extends OSPTailCB
     // validateRead also records the expected IORB on the real thread, so it must run before read3.
     int correctResult = validateRead(blockNumber, page, iorb);
     ioStarted = true;
-    if(EventBase.isSimulationOver()){
-      if(EventBase.interactiveMode || EventBase.embeddedMode)
+    if(SimulationObject.isFinished()){
+      if(SimulationObject.interactive || SimulationObject.embedded)
         return;
       else
         System.exit(0);
     }
-    int result = ((UserOpenFile)this).read3(blockNumber, page, 
+    int result = ((OpenFile)this).read3(blockNumber, page, 
         iorb);
 
     // Only successful reads are counted; device 0 counts as local, others as disk.
@@ -436,7 +436,7 @@ public class OpenFile extends OSPTailCB
       // Reported unless the pending IORB was aborted or the IORB status is 22.
       if(!((IORB)((ThreadCB)iorb).getRealThread().pendingIorb).aborted &&
 		  iorb.getStatus() != 22){
-	Debug.error(this, 
+	Log.error(this, 
 			  "Call to do_read() for " + 
 			   (IORB)((ThreadCB)iorb).getRealThread().pendingIorb + 
 			  " finished but the IORB hasn't," +
@@ -477,19 +477,19 @@ public class OpenFile extends OSPTailCB
     if(page == null) {
 	  return;
     }
-    Debug.check
+    Log.check
       (Thread.currentThread() == ((ThreadCB)iorb).getRealThread(),
        this, "In write(): Something wrong --\n\t  " +
        "current Java thread " + Thread.currentThread().getName() + " differs" + 
        " from the OSP thread's Java thread " + 
        ((ThreadCB)iorb).getRealThreadName());
-    Debug.log(this, "System call write(" + this + ",Block(" + blockNumber + ")," + 
+    Log.debug(this, "System call write(" + this + ",Block(" + blockNumber + ")," + 
       page + "," + iorb + ")");
 
     if(iorb.pageFaulted &&
        (iorb.eventStack.empty() || 
 		!(iorb.eventStack.firstElement() instanceof SystemEvent))){
-	Debug.error(this, "PageFaultHandler.do_handlePageFault() neglected" + 
+	Log.error(this, "PageFaultHandler.do_handlePageFault() neglected" + 
 	      " to suspend " + iorb +
 		" on a SystemEvent object");
     }
@@ -498,7 +498,7 @@ public class OpenFile extends OSPTailCB
     int correctResult = validateWrite(blockNumber, page, iorb);
     ioStarted = true;
     int result = 
-        ((UserOpenFile)this).write3(blockNumber, page, iorb);
+        ((OpenFile)this).write3(blockNumber, page, iorb);
  
 
     // Only successful writes are counted; device 0 counts as local, others as disk.
@@ -513,7 +513,7 @@ public class OpenFile extends OSPTailCB
     try{
       if(!((IORB)((ThreadCB)iorb).getRealThread().pendingIorb).aborted &&
 		  iorb.getStatus() != 22){
-	Debug.error(this, 
+	Log.error(this, 
 			  "Call to do_write() for " + 
 			  (IORB)((ThreadCB)iorb).getRealThread().pendingIorb + 
 			  " finished but the IORB hasn't," +
@@ -544,7 +544,7 @@ public class OpenFile extends OSPTailCB
   /**
 	Records a successfully opened file in the open-file table and list.
   */
-  private static void registerOpenFile(UserOpenFile of, 
+  private static void registerOpenFile(OpenFile of, 
                                               String name, DiskRequest task)
   {
     // files on device 0 are not kept in the open list
@@ -552,7 +552,7 @@ public class OpenFile extends OSPTailCB
     // findOrCreateOpenFile therefore never picks a device 0 file.
     if(of != null && of.getInode().getDeviceID() != 0){
       openList.addElement(of);
-      Trace.print("osp.IFLModules.OpenFile", 
+      Log.debug("osp.IFLModules.OpenFile", 
                 "File `" + name + "' is opened as " + of);
     }
 
@@ -561,7 +561,7 @@ public class OpenFile extends OSPTailCB
       // Looked up by the normalized name.
       DirEntry file = DirEntry.lookup(name);
       if(file == null){
-        Debug.fatal
+        Log.error
             ("osp.IFLModules.OpenFile", "No directory entry for the existing" +
              " file `" + name + "' in the IFL");
       }
@@ -570,7 +570,7 @@ public class OpenFile extends OSPTailCB
       OpenFile ofile = new OpenFile(file.getInode(), task); 
       openFiles.put(of, ofile);
       if(file.getInode() == null){
-        Debug.fatal
+        Log.error
             ("osp.IFLModules.OpenFile", "Null inode"
              + " associated with file `" + name + "' in the IFL");
       }
@@ -589,12 +589,12 @@ public class OpenFile extends OSPTailCB
     int correctResult = 100;
     if(!FileSys.exists(name)){
         correctResult = 101; 
-        Debug.log("osp.IFLModules.OpenFile",
+        Log.debug("osp.IFLModules.OpenFile",
                     "File `" + name + "' does not exist");
     }
     else if(MountPoint.isMountPoint(name)){
       correctResult = 101;
-      Debug.log("osp.IFLModules.OpenFile", 
+      Log.debug("osp.IFLModules.OpenFile", 
                     "File `" + name + "' is a mount point -- cannot open" +  
                     "\n\t  " +  "Student module should return FAILURE");
     }
@@ -615,9 +615,9 @@ public class OpenFile extends OSPTailCB
     // A no-op for device 0 files, which were never listed.
     openList.removeElement(this);
     if(closePending)
-      Debug.error(this, "After closing " + this + 
+      Log.error(this, "After closing " + this + 
                            ": Failed to reset the closePending flag to false");
-    Trace.print(this, 
+    Log.debug(this, 
                 "File " + this + " closed; its inode is still open " + 
                  of1.getInode().getOpenCount() + " times");
 
@@ -625,7 +625,7 @@ public class OpenFile extends OSPTailCB
     Inode inode = of1.getInode();
     // An inode with no opens and no links is only traced here.
     if(inode.getOpenCount() + inode.getLinkCount() == 0){
-        Trace.print(this, "Close must clean up i-node");
+        Log.debug(this, "Close must clean up i-node");
     }
   }
 
@@ -640,12 +640,12 @@ public class OpenFile extends OSPTailCB
     // The not-open case is checked first; outstanding I/O is checked only for open files.
     if(!openFiles.containsKey(this)){
       correctResult = 101;
-      Debug.log(this, this + " was not open");
+      Log.debug(this, this + " was not open");
     }
     else if(getIorbCount() > 0){
       ((OpenFile)openFiles.get(this)).closePending = true;
       correctResult = 101;
-      Debug.log(this, this + " has outstanding I/O requests");
+      Log.debug(this, this + " has outstanding I/O requests");
     }
     return correctResult;
   }
@@ -662,7 +662,7 @@ public class OpenFile extends OSPTailCB
     // A positive startTime on the pending IORB is taken as proof it was enqueued.
     if(result == 100 && 
       !(((IORB)((ThreadCB)iorb).getRealThread().pendingIorb).startTime > 0)){
-      Debug.error(this, "After do_read(): Failed to enqueue" + 
+      Log.error(this, "After do_read(): Failed to enqueue" + 
         " IORB for " + this + "?");
     }
   }
@@ -678,14 +678,14 @@ public class OpenFile extends OSPTailCB
     int correctResult = 100;
 
     if(!OpenFile.openFiles.containsKey(this)){
-      Debug.log(this, this + " is not open");
+      Log.debug(this, this + " is not open");
       correctResult = 101;
     }
     else if(iorb == null){
         correctResult = 101;
     }
 	else if(page == null){
-	  Trace.print(this, "In read(" + this + 
+	  Log.debug(this, "In read(" + this + 
                     ",...): Specified memory page is null");
       correctResult = 101;
     }
@@ -695,7 +695,7 @@ public class OpenFile extends OSPTailCB
       // Valid blocks run from 0 to numberOfBlocks - 1; with 8 blocks, 0 to 7. A file with 0 blocks
       // fails every read.
       if(blockNumber < 0 || blockNumber > inode.getNumberOfBlocks() - 1){
-        Debug.log(this, "Block " + blockNumber + 
+        Log.debug(this, "Block " + blockNumber + 
                              " is out of bounds for " + this);
         correctResult = 101;
       }
@@ -721,7 +721,7 @@ public class OpenFile extends OSPTailCB
   private void checkWriteEnqueued(int result, int blockNumber, Page page, Iorb iorb){
     if(result == 100 && 
 	 !(((IORB)((ThreadCB)iorb).getRealThread().pendingIorb).startTime > 0)){
-      Debug.error(this, "After do_write(): Failed to enqueue" + 
+      Log.error(this, "After do_write(): Failed to enqueue" + 
 			     " IORB for " + this + "?");
     }
   }
@@ -741,14 +741,14 @@ public class OpenFile extends OSPTailCB
     int correctResult = 100;
 
     if(!OpenFile.openFiles.containsKey(this)){
-      Debug.log(this, this + " not open");
+      Log.debug(this, this + " not open");
       correctResult = 101;
     }
     else if(iorb == null){
       correctResult = 101;
     }
 	else if(page == null){
-	  Trace.print("osp.IFLModules.OpenFile", "In write(" + 
+	  Log.debug("osp.IFLModules.OpenFile", "In write(" + 
                     this + ",...): Specified memory page is null");
       correctResult = 101;
     }
@@ -758,14 +758,14 @@ public class OpenFile extends OSPTailCB
       int deviceId = inode.getDeviceID();
 
       if(blockNumber < 0){
-        Debug.log(this, "Block " + blockNumber + 
+        Log.debug(this, "Block " + blockNumber + 
                              " is beyond the bounds" +
 			                 " of " + this);
         correctResult = 101;
       }
       else if(blockNumber + 1 - inode.getNumberOfBlocks() >
 	      BaseInode.getFreeBlocks(deviceId)){
-	Debug.log(this, "Number of blocks (" + 
+	Log.debug(this, "Number of blocks (" + 
 			    String.valueOf(blockNumber + 1 - 
                                            inode.getNumberOfBlocks()) +
                  ") to write on device " + deviceId +  
@@ -774,7 +774,7 @@ public class OpenFile extends OSPTailCB
 	correctResult = 101;
       }
       else{
-        Trace.print(this,"Free space on device " + 
+        Log.debug(this,"Free space on device " + 
 				      deviceId + ": " +
 				      BaseInode.getFreeBlocks(deviceId) + " blocks");
       }
@@ -802,37 +802,37 @@ public class OpenFile extends OSPTailCB
 	KernelThread rthread =
 		((ThreadCB)iorb.getThread()).getRealThread();
 	if (rthread.iorbData == null) {
-	  Trace.print("osp.IFLModules.OpenFile", 
+	  Log.debug("osp.IFLModules.OpenFile", 
 		   "IORB data for " + iorb + " is null: " +
 			  "OSP thinks that this I/O should fail");
 	  return;
 	}
-	Trace.print("osp.IFLModules.OpenFile", 
+	Log.debug("osp.IFLModules.OpenFile", 
 		 "Checking " + iorb + "\n\t" + 
 			rthread.iorbData.toString());
 	if (rthread.iorbData.openFile == null) {
-	  Debug.error("osp.IFLModules.OpenFile", 
+	  Log.error("osp.IFLModules.OpenFile", 
 			   "Probably forgot to enqueue " + iorb);
 	}
 	if (rthread.iorbData.ioType != iorb.getIOType()) {
-	  Debug.error("osp.IFLModules.OpenFile", 
+	  Log.error("osp.IFLModules.OpenFile", 
 			   "Wrong I/O type in " + iorb + " (" +
 			   ioTypeName(iorb.getIOType()) + " vs. " +
 			   ioTypeName(rthread.iorbData.ioType) + ")");
 	}
-	UserOpenFile ofile = (UserOpenFile)rthread.iorbData.openFile;
+	OpenFile ofile = (OpenFile)rthread.iorbData.openFile;
 	if (ofile != iorb.getOpenFile()) {
-	  Debug.error("osp.IFLModules.OpenFile", 
+	  Log.error("osp.IFLModules.OpenFile", 
 			   "Wrong OpenFile object in " + iorb +
 			   " (should be " + ofile  + ")");
 	}
 	if (rthread.iorbData.deviceID != iorb.getDeviceID()) {
-	  Debug.error("osp.IFLModules.OpenFile", 
+	  Log.error("osp.IFLModules.OpenFile", 
 			   "Wrong deviceID in " + iorb +
 			   " (should be " + rthread.iorbData.deviceID + ")");
 	}
 	if (rthread.iorbData.page != iorb.getPage()) {
-	  Debug.error("osp.IFLModules.OpenFile", 
+	  Log.error("osp.IFLModules.OpenFile", 
 			   "Wrong page in " + iorb +
 			   " (should be " + rthread.iorbData.page + ")");
 	}
@@ -841,20 +841,20 @@ public class OpenFile extends OSPTailCB
 	int ldb = iorb.getBlockNumber();
 	if (ldb < 0 ||
 		ldb >= DeviceQueue.get(rthread.iorbData.deviceID).getNumberOfBlocks()) {
-	  Debug.error("osp.IFLModules.OpenFile", 
+	  Log.error("osp.IFLModules.OpenFile", 
 			   "Disk block number out of range in " + 
 			   iorb);
 	}
 	BaseInode inode = rthread.iorbData.openFile.getInode();
 	if (!inode.ownsBlock(ldb)) {
-	  Debug.error("osp.IFLModules.OpenFile", 
+	  Log.error("osp.IFLModules.OpenFile", 
 			   "Disk block number in " + iorb +
 			   " does not belong to " + inode);
 	}
 	int blockNumber= rthread.iorbData.blockNumber;
 	int db          = inode.getDiskBlock(blockNumber);
 	if (db != ldb) {
-	  Debug.error("osp.IFLModules.OpenFile", 
+	  Log.error("osp.IFLModules.OpenFile", 
 			   "Disk block number " + ldb + " in "  +
 			   iorb + " that is supposed to " +
 			   "correspond to block " + blockNumber +

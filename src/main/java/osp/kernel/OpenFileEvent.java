@@ -25,7 +25,7 @@ class OpenFileEvent extends SimulationParameters implements osp.events.EventHand
             // The trailing slash is trimmed before the path is opened for the running task.
             String path = FileSys.trimTrailingSlash
                     (FileSys.randomPath(0.9));
-            osp.utilities.Debug.print(this, "Open file event occurs for file " + path);
+            osp.utilities.Log.debug(this, "Open file event occurs for file " + path);
             OpenFile.openFile(path,
                     MemoryManager.getActiveContext().getTask());
         }

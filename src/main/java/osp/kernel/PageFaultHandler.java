@@ -4,18 +4,18 @@ import osp.interrupts.Dispatcher;
 import osp.interrupts.InterruptHandler;
 import osp.memory.Frame;
 import osp.memory.Page;
-import osp.threads.ThreadBlock;
+import io.request.Iorb;
 import osp.utilities.Log;
 import osp.utilities.SimulationParameters;
-import osp.utilities.Trace;
+import osp.utilities.Log;
 
 /**
  * Checks the page-fault handler in osp.memory: records what the fault reports, runs that handler,
  * then compares its return code and side effects with what the page, frame and thread state call
  * for.
  */
-public class PageFaultHandler extends osp.utilities.SimObject implements InterruptHandler {
-    protected ThreadBlock thread = null;
+public class PageFaultHandler extends osp.utilities.SimulationObject implements InterruptHandler {
+    protected Iorb thread = null;
     protected int referenceType = -1;
     protected Page pageNumber = null;
 
@@ -43,9 +43,9 @@ public class PageFaultHandler extends osp.utilities.SimObject implements Interru
         handlePageFault2(thread, referenceType, pageNumber);
     }
 
-    public static final int handlePageFault2(ThreadBlock thread, int referenceType, Page page) {
-        if (SimulationParameters.isActive()) {
-            if (SimulationParameters.strictChecks || SimulationParameters.verbose) {
+    public static final int handlePageFault2(Iorb thread, int referenceType, Page page) {
+        if (SimulationParameters.isFinished()) {
+            if (SimulationParameters.embedded || SimulationParameters.interactive) {
                 return 101;
             } else {
                 System.exit(0);
@@ -129,7 +129,7 @@ public class PageFaultHandler extends osp.utilities.SimObject implements Interru
             return 101;
         }
 
-        Trace.debug("osp.IFLModules.PageFaultHandler", "Student's page fault code returns" + " for " + page + ", " + thread + " with return code " + returnCodeName(ret));
+        Log.debug("osp.IFLModules.PageFaultHandler", "Student's page fault code returns" + " for " + page + ", " + thread + " with return code " + returnCodeName(ret));
 
         page.pagefaultHappened = true;
 
@@ -138,7 +138,7 @@ public class PageFaultHandler extends osp.utilities.SimObject implements Interru
         // Status 22 is what this code treats as a dead thread. It must get 101, and a queue this
         // call created is dropped.
         if (thread.getStatus() == 22) {
-            Trace.debug("osp.IFLModules.PageFaultHandler", thread + " is dead -- do_handlePageFault " + "should return FAILURE");
+            Log.debug("osp.IFLModules.PageFaultHandler", thread + " is dead -- do_handlePageFault " + "should return FAILURE");
 
             if (queueAdded != 0) {
                 thread.queue = null;
@@ -168,7 +168,7 @@ public class PageFaultHandler extends osp.utilities.SimObject implements Interru
         if (ret != 102 && ret != 101) {
             // Frame checks run only when both the handler and the expectation agree on 100.
             if (ret == 100 && expectedReturn == 100) {
-                Trace.debug("osp.IFLModules.PageFaultHandler", "Making the IFL copy of " + page + " valid");
+                Log.debug("osp.IFLModules.PageFaultHandler", "Making the IFL copy of " + page + " valid");
 
                 ((PageTableEntry) page).setLoaded(true);
 

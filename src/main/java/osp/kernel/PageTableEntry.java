@@ -22,16 +22,16 @@ public class PageTableEntry extends Event
     {
         // Consistency checks
         if (pageTable == null)
-            osp.core.Diagnostics.error(this, "In PageTableEntry() constructor: Null page table "
+            osp.utilities.Log.error(this, "In PageTableEntry() constructor: Null page table "
                     + "passed as a parameter");
         if (pageTable.pages == null)
-            osp.core.Diagnostics.error(this, "In PageTableEntry() constructor: Uninitialized page "
+            osp.utilities.Log.error(this, "In PageTableEntry() constructor: Uninitialized page "
                     + "table passed as a parameter\n\t\t  " + "(PageTable.pages == null)");
 
         // pageNumber must be inside pages' bounds. A slot may be filled only once, so an existing
         // entry is reported rather than silently replaced.
         if (pageTable.pages[pageNumber] != null)
-            osp.core.Diagnostics.error(this, "Attempt to override " + pageTable.pages[pageNumber] + " of "
+            osp.utilities.Log.error(this, "Attempt to override " + pageTable.pages[pageNumber] + " of "
                     + pageTable);
 
         // osp-specific flags
@@ -111,38 +111,38 @@ public class PageTableEntry extends Event
     {
         // In exitDisabled or embedded mode, return without touching the frame; otherwise the JVM
         // exits here.
-        if (osp.core.SimulationParameters.haltRequested())
+        if (osp.utilities.SimulationParameters.isFinished())
         {
-            if (osp.core.SimulationParameters.exitDisabled || osp.core.SimulationParameters.embedded)
+            if (osp.utilities.SimulationParameters.interactive || osp.utilities.SimulationParameters.embedded)
                 return;
             else
                 System.exit(0);
         }
 
-        osp.core.DebugLog.trace(this, "Setting frame of " + this + " to " + frame);
+        osp.utilities.Log.debug(this, "Setting frame of " + this + " to " + frame);
 
         // a loaded page of a live task must not get another frame
         if (isLoaded() && getTask().getStatus() != 1)
-            osp.core.Diagnostics.error(this, "Attempt to reset frame of a valid " + this + " to " + frame);
+            osp.utilities.Log.error(this, "Attempt to reset frame of a valid " + this + " to " + frame);
 
         // A valid page cannot move straight to another frame. It must be invalidated and its frame
         // set to null first.
         if (getFrame() != null &&
                 frame != null && isValid())
-            osp.core.Diagnostics.error(this, "Attempt to put " + this + " in " + frame
+            osp.utilities.Log.error(this, "Attempt to put " + this + " in " + frame
                     + " when it is already in " + getFrame() + "\n\t  You must have forgotten to "
                     + "set this page's frame to null the last time the page became invalid");
 
         // do not allow to allocate a dirty frame to this page
         if (frame != null && frame.isDirty())
-            osp.core.Diagnostics.error(this, "Attempt to allocate dirty frame " + frame + " to page " + this);
+            osp.utilities.Log.error(this, "Attempt to allocate dirty frame " + frame + " to page " + this);
 
         // impose restrictions only if we are removing a page from
         // a frame which is still locked
         if (frame == null && getFrame() != null
                 && getTask().getStatus() != 1
                 && getFrame().getLockCount() > 0)
-            osp.core.Diagnostics.error(this, "Attempt to remove " + this + " from " + getFrame()
+            osp.utilities.Log.error(this, "Attempt to remove " + this + " from " + getFrame()
                     + " when the frame is still locked");
 
         // Stored only after all checks, so the checks above see the old frame through getFrame().
@@ -238,9 +238,9 @@ public class PageTableEntry extends Event
     {
         FrameTableEntry f = getFrame();
 
-        if (osp.core.SimulationParameters.haltRequested())
+        if (osp.utilities.SimulationParameters.isFinished())
         {
-            if (osp.core.SimulationParameters.exitDisabled || osp.core.SimulationParameters.embedded)
+            if (osp.utilities.SimulationParameters.interactive || osp.utilities.SimulationParameters.embedded)
                 return;
             else
                 System.exit(0);
@@ -249,30 +249,30 @@ public class PageTableEntry extends Event
         // Perform sanity checks with respect to the Page and its FrameTableEntry
         if (!valid && f != null && f.isDirty()
                 && getTask().getStatus() != 1)
-            osp.core.Diagnostics.error(this, "Attempt to invalidate " + this + " whose frame is marked dirty");
+            osp.utilities.Log.error(this, "Attempt to invalidate " + this + " whose frame is marked dirty");
 
         if (valid)
-            osp.core.Diagnostics.trace(this, this + " becomes valid");
+            osp.utilities.Log.debug(this, this + " becomes valid");
         else
-            osp.core.Diagnostics.trace(this, this + " becomes invalid");
+            osp.utilities.Log.debug(this, this + " becomes invalid");
 
         // Order rule: setFrame() before setValid2(true). When invalidating, setValid2(false) must
         // come before setFrame(null), except for a task with status 1.
         if (valid && f == null)
-            osp.core.Diagnostics.error(this, "Setting page " + this + " valid before setting the page's frame");
+            osp.utilities.Log.error(this, "Setting page " + this + " valid before setting the page's frame");
 
         if (!valid && f == null && getTask().getStatus() != 1)
-            osp.core.Diagnostics.error(this, "Invalidating " + this + " after this page's frame has been set"
+            osp.utilities.Log.error(this, "Invalidating " + this + " after this page's frame has been set"
                     + " to null" + "\n\t  A page's frame can be set to null only "
                     + "AFTER the page has been made invalid");
 
         if (valid && f.isFree())
-            osp.core.Diagnostics.error(this, "Setting page " + this + " valid but its " + f + " is marked free");
+            osp.utilities.Log.error(this, "Setting page " + this + " valid but its " + f + " is marked free");
 
         // The frame's reference flag must be cleared before a page of a task whose status is not 1
         // is made invalid.
         if (!valid && f.isReferenced() && getTask().getStatus() != 1)
-            osp.core.Diagnostics.error(this, "Setting " + this + " invalid before the reference flag "
+            osp.utilities.Log.error(this, "Setting " + this + " invalid before the reference flag "
                     + "of the page's frame is cleared");
 
         // Having passed the checks, finally mark the page valid/invalid
@@ -281,12 +281,12 @@ public class PageTableEntry extends Event
         // The checks from here on run after the flag is stored, so the page keeps the new value
         // even when they report.
         if (valid && f.isOspDirty())
-            osp.core.Diagnostics.error(this, this + " was swapped into a dirty " + f);
+            osp.utilities.Log.error(this, this + " was swapped into a dirty " + f);
 
         // Valid requires isLoaded(), which becomes true only after the swap-in's disk interrupt. A
         // swap-in that has not completed yet trips this check.
         if (valid && !isLoaded())
-            osp.core.Diagnostics.error(this, "Setting " + this + " valid in an inconsistent manner:\n\t  "
+            osp.utilities.Log.error(this, "Setting " + this + " valid in an inconsistent manner:\n\t  "
                     + "Perhaps setValid() is called before " + this
                     + " has been swapped in\n\t  " + "or used nonblocking read() to swap in " + this);
 
@@ -314,7 +314,7 @@ public class PageTableEntry extends Event
         {
             if (assertFailing)
             {
-                osp.core.Diagnostics.error(this, message + ": " + this + " is marked invalid, yet "
+                osp.utilities.Log.error(this, message + ": " + this + " is marked invalid, yet "
                         + "claims to be residing in " + getFrame());
                 return false;
 
@@ -337,7 +337,7 @@ public class PageTableEntry extends Event
                     && this.validatingThread.getStatus() != 22
                     && validatingThread != null
                     && this.validatingThread != validatingThread)
-                osp.core.Diagnostics.error(this, "Validating thread for " + this + " is "
+                osp.utilities.Log.error(this, "Validating thread for " + this + " is "
                         + this.validatingThread + " while it should be " + validatingThread);
 
             this.lastValidatingThread = this.validatingThread;
@@ -348,7 +348,7 @@ public class PageTableEntry extends Event
             {
                 // Clearing needs a current or previous thread whose noRealThread flag can be
                 // reset.
-                osp.core.Diagnostics.check(this.validatingThread != null || this.lastValidatingThread != null, this,
+                osp.utilities.Log.check(this.validatingThread != null || this.lastValidatingThread != null, this,
                         "ValidatingThreadBug");
 
                 if (this.validatingThread == null)
@@ -359,7 +359,7 @@ public class PageTableEntry extends Event
             else
                 validatingThread.noRealThread = true;
 
-            osp.core.DebugLog.trace(this, "Validating thread for " + this + " is now " + validatingThread);
+            osp.utilities.Log.debug(this, "Validating thread for " + this + " is now " + validatingThread);
 
             this.lastValidatingThread = validatingThread;
 
@@ -375,7 +375,7 @@ public class PageTableEntry extends Event
     */
     public final void setValidatingThread(Iorb validatingThread)
     {
-        osp.core.Diagnostics.trace(this, "Setting validating thread for " + this + " to " + validatingThread);
+        osp.utilities.Log.debug(this, "Setting validating thread for " + this + " to " + validatingThread);
 
         // A live validating thread can only be set again to itself. A dead (status 22) one, or a
         // null argument, is simply overwritten.
@@ -384,7 +384,7 @@ public class PageTableEntry extends Event
         {
             // A live validating thread is already set
             if (validatingThread != this.validatingThread)
-                osp.core.Diagnostics.error(this, "Setting validating thread for " + this + " to "
+                osp.utilities.Log.error(this, "Setting validating thread for " + this + " to "
                         + validatingThread + " while it should be " + this.validatingThread);
         }
         else
@@ -445,23 +445,23 @@ public class PageTableEntry extends Event
         // task is dead.
         if (iorb != null
                 && iorb.getTask().getStatus() == 22)
-            osp.core.Diagnostics.error(this, "Attempt to associate " + this + " with " + iorb
+            osp.utilities.Log.error(this, "Attempt to associate " + this + " with " + iorb
                     + " whose creator thread is dead");
 
         if (iorb != null && this.iorb != null
                 && this.iorb.getTask().getStatus() != 22)
-            osp.core.Diagnostics.error(this, "Attempt to set IORB for " + this
+            osp.utilities.Log.error(this, "Attempt to set IORB for " + this
                     + " which is already associated with an IORB" + "\n\t Previous: " + this.iorb
                     + "\n\t New:      " + iorb);
 
         if (iorb == null && this.iorb != null
                 && !this.iorb.aborted
                 && this.iorb.getTask().getStatus() != 22)
-            osp.core.Diagnostics.error(this, "Attempt to nullify IORB for " + this + "\n\t  when " + this.iorb
+            osp.utilities.Log.error(this, "Attempt to nullify IORB for " + this + "\n\t  when " + this.iorb
                     + " hasn't finished and its creator " + this.iorb.getTask()
                     + " is alive ");
 
-        osp.core.DebugLog.trace(this, "Setting the IORB of " + this + " to " + iorb);
+        osp.utilities.Log.debug(this, "Setting the IORB of " + this + " to " + iorb);
 
         this.iorb = iorb;
     }
@@ -479,22 +479,22 @@ public class PageTableEntry extends Event
     */
     public final int lock2(DeviceIorb request)
     {
-        if (osp.core.SimulationParameters.haltRequested())
+        if (osp.utilities.SimulationParameters.isFinished())
         {
-            if (osp.core.SimulationParameters.exitDisabled || osp.core.SimulationParameters.embedded)
+            if (osp.utilities.SimulationParameters.interactive || osp.utilities.SimulationParameters.embedded)
                 return 101;
             else
                 System.exit(0);
         }
 
-        osp.core.Diagnostics.trace(this, "Entering lock(" + this + "," + request + ")");
+        osp.utilities.Log.debug(this, "Entering lock(" + this + "," + request + ")");
 
         Iorb thread = request.getTask();
 
         // Locking is rejected once ioStarted is set.
         if (EnqueueState.ioStarted)
         {
-            osp.core.Diagnostics.error(this, "In lock(" + this + "," + request + "):\n\t"
+            osp.utilities.Log.error(this, "In lock(" + this + "," + request + "):\n\t"
                     + "  Trying to lock outside of do_enqueueIORB()?");
 
             return 101;
@@ -502,13 +502,13 @@ public class PageTableEntry extends Event
 
         if (thread == null)
         {
-            osp.core.Diagnostics.error(this, "Trying to lock " + this + " on behalf of a null thread");
+            osp.utilities.Log.error(this, "Trying to lock " + this + " on behalf of a null thread");
             return 101;
         }
 
         if (getTask().getStatus() == 1)
         {
-            osp.core.Diagnostics.error(this, "Attempt to lock " + this + " but the page's task is dead."
+            osp.utilities.Log.error(this, "Attempt to lock " + this + " but the page's task is dead."
                     + "\n\t  Possible cause: attempt to use lock() "
                     + "in do_read() or do_write()\n\t  " + "without checking for the page's task status");
 
@@ -520,16 +520,16 @@ public class PageTableEntry extends Event
                 && (getEffectiveThread() == null
                     || getEffectiveThread().getStatus() == 22))
         {
-            osp.core.DebugLog.trace(this, "Pagefault is needed for " + this);
+            osp.utilities.Log.debug(this, "Pagefault is needed for " + this);
             pagefaultNeeded = true;
 
             // a pagefault is expected unless the IORB is for device 0
             pagefaultExpected = (request.getDeviceId() != 0);
         }
 
-        if (osp.core.SimulationParameters.haltRequested())
+        if (osp.utilities.SimulationParameters.isFinished())
         {
-            if (osp.core.SimulationParameters.exitDisabled || osp.core.SimulationParameters.embedded)
+            if (osp.utilities.SimulationParameters.interactive || osp.utilities.SimulationParameters.embedded)
                 return 101;
             else
                 System.exit(0);
@@ -551,34 +551,34 @@ public class PageTableEntry extends Event
             pagefaultExpected = false;
             pagefaultHappened = false;
 
-            osp.core.Diagnostics.trace(this, "Leaving lock(" + this + ")");
+            osp.utilities.Log.debug(this, "Leaving lock(" + this + ")");
             return result;
         }
 
         // Skipped while the frame is reserved. The XOR reports both an unexpected pagefault and a
         // missing expected one.
         if ((!isFrameAvailable()) && (pagefaultExpected ^ pagefaultHappened))
-            osp.core.Diagnostics.error(this, (pagefaultHappened ? "Pagefault" : "No pagefault")
+            osp.utilities.Log.error(this, (pagefaultHappened ? "Pagefault" : "No pagefault")
                     + " happened in do_lock(" + this + "), but was"
                     + (pagefaultExpected ? "" : " not") + " expected");
 
         // A successful lock of an invalid page must leave the page with a reserved frame.
         if (result == 100  && !valid
                 && !isFrameAvailable())
-            osp.core.Diagnostics.error(this, "Failed to set the frame for " + this
+            osp.utilities.Log.error(this, "Failed to set the frame for " + this
                     + "\n\t before swapping it in; or failed to reserve " + "this page's frame");
 
         if (result == 100  && !valid
                 && getEffectiveThread() == null
                 && request.getDeviceId() != 0)
-            osp.core.Diagnostics.error(this, "After do_lock(" + this + "," + request
+            osp.utilities.Log.error(this, "After do_lock(" + this + "," + request
                     + "): The page is still invalid");
 
         Frame frame = getFrame();
 
         if (valid
                 && frame == null)
-            osp.core.Diagnostics.error(this, "After do_lock(): " + this + "doesn't have an associated frame");
+            osp.utilities.Log.error(this, "After do_lock(): " + this + "doesn't have an associated frame");
         else
         {
             // reserveCount is the kernel's own lock count. It is raised whatever lock3() returned,
@@ -587,7 +587,7 @@ public class PageTableEntry extends Event
         }
 
         if (frame.getLockCount() != frame.reserveCount)
-            osp.core.Diagnostics.error(this, "After do_lock(" + this + "): Discrepancy in lock counts."
+            osp.utilities.Log.error(this, "After do_lock(" + this + "): Discrepancy in lock counts."
                     + "\n\t" + "Student's module lock count: " + frame.getLockCount()
                     + " OSP count: " + frame.reserveCount);
 
@@ -600,7 +600,7 @@ public class PageTableEntry extends Event
             pagefaultHappened = false;
         }
 
-        osp.core.Diagnostics.trace(this, "Leaving lock(" + this + "," + request + ")");
+        osp.utilities.Log.debug(this, "Leaving lock(" + this + "," + request + ")");
         return (result);
     }
 
@@ -612,16 +612,16 @@ public class PageTableEntry extends Event
     {
         Frame frame = getFrame();
         if (frame == null)
-            osp.core.Diagnostics.error(this, "Attempt to unlock " + this
+            osp.utilities.Log.error(this, "Attempt to unlock " + this
                     + ", which doesn't have an associated frame");
 
         // Decremented before unlock3() so that both counts should match again afterwards.
         frame.reserveCount--;
-        osp.core.Diagnostics.trace(this, "Unlocking " + this + ". New lock count: " + frame.reserveCount);
+        osp.utilities.Log.debug(this, "Unlocking " + this + ". New lock count: " + frame.reserveCount);
         ((Page) this).unlock3();
 
         if (frame.getLockCount() != frame.reserveCount)
-            osp.core.DebugLog.error(this, "After unlock(" + this + "): Discrepancy in lock counts."
+            osp.utilities.Log.error(this, "After unlock(" + this + "): Discrepancy in lock counts."
                     + "\n\t" + "Student's module lock count: " + frame.getLockCount() + " OSP count: "
                     + frame.reserveCount);
     }

@@ -1,11 +1,11 @@
 package osp.kernel;
 
-import osp.files.OpenFile;
+import osp.filesys.OpenFile;
 import osp.memory.Page;
 import osp.kernel.ThreadCB;
-import osp.utilities.EventTrace;
+import osp.utilities.Log;
 import osp.utilities.SimulationParameters;
-import osp.utilities.Trace;
+import osp.utilities.Log;
 
 public class ReadFileEvent extends KernelThread
 {
@@ -26,21 +26,21 @@ public class ReadFileEvent extends KernelThread
 		// A swap-in needs a frame that is not locked or reserved, so the event is dropped.
 		if (!page.isFree() && FrameAllocator.allFramesLockedOrReserved())
 		{
-			Trace.print(this, "All frames are locked or reserved: no swap-in is possible -- discarding event");
+			Log.debug(this, "All frames are locked or reserved: no swap-in is possible -- discarding event");
 		}
 		else
 		{
 			OpenFile f = OpenFileTable.findOrCreateOpenFile(.90);
 			if (f == null)
 			{
-				Trace.print(this, "Read file event: no open files -- discarding event");
+				Log.debug(this, "Read file event: no open files -- discarding event");
 			}
 			else
 			{
 				long filesize = f.getInode().getSize();
 				// The start byte is drawn uniformly between 0 and the file size.
 				int startByte = (int) SimulationParameters.random.uniformLong(filesize, 0);
-				EventTrace.print(this, "Read file event occurs");
+				Log.debug(this, "Read file event occurs");
 				f.read2(startByte, page, task);
 			}
 		}

@@ -1,13 +1,13 @@
 package osp.kernel;
 
-import osp.events.Callback;
-import osp.events.EventContext;
+import osp.events.EventHandler;
+import osp.events.SchedulableEvent;
 import osp.memory.MMU;
 import io.request.Iorb;
-import osp.utilities.Logger;
+import osp.utilities.Log;
 import osp.utilities.SimulationParameters;
 
-class ReadThreadStarter extends SimulationParameters implements Callback {
+class ReadThreadStarter extends SimulationParameters implements EventHandler {
    public void execute() {
       Iorb thread = null;
       // A missing task or thread shows up as NullPointerException and is handled like a null
@@ -26,20 +26,20 @@ class ReadThreadStarter extends SimulationParameters implements Callback {
          // it runs.
          ReadFileEvent readThread = new ReadFileEvent(thread);
          ((KernelThread)thread).setReadThread(readThread);
-         Logger.debug(this, "Starting new Java thread for read(): " + readThread.getName() + " (OSP thread " + thread + ")");
+         Log.debug(this, "Starting new Java thread for read(): " + readThread.getName() + " (OSP thread " + thread + ")");
          readThread.start();
       }
 
    }
 
-   public double getWeight(EventContext context, long time, String name) {
+   public double getWeight(SchedulableEvent context, long time, String name) {
       return 0.0D;
    }
 
-   public void prepare(EventContext context, long time, String name) {
+   public void prepare(SchedulableEvent context, long time, String name) {
    }
 
-   public int getPriority(EventContext context, long time, String name) {
+   public int getPriority(SchedulableEvent context, long time, String name) {
       return 0;
    }
 }

@@ -3,7 +3,7 @@ package osp.kernel;
 import osp.resource.Resource;
 import osp.resource.ResourceRequest;
 import io.request.Iorb;
-import osp.utilities.Diagnostics;
+import osp.utilities.Log;
 
 public class ResourceRequestBlock extends Event {
    private Iorb thread;
@@ -42,12 +42,12 @@ public class ResourceRequestBlock extends Event {
       int newAllocated = this.getResource().getAllocated(thread);
       int expectedAvailable = available - this.getRequested();
       if (newAvailable != expectedAvailable) {
-         Diagnostics.error(this, "After granting of " + this + ": The new number of available instances of " + this.getResource() + " should be " + expectedAvailable);
+         Log.error(this, "After granting of " + this + ": The new number of available instances of " + this.getResource() + " should be " + expectedAvailable);
       }
 
       int expectedAllocated = allocated + this.getRequested();
       if (newAllocated != expectedAllocated) {
-         Diagnostics.error(this, "After granting of " + this + " to " + thread + ": The new number of instances of " + this.getResource() + " allocated to " + thread + " should be " + expectedAllocated);
+         Log.error(this, "After granting of " + this + " to " + thread + ": The new number of instances of " + this.getResource() + " allocated to " + thread + " should be " + expectedAllocated);
       }
 
       // onGrant is called only after both counts have been checked. The thread must then no longer
@@ -55,10 +55,10 @@ public class ResourceRequestBlock extends Event {
       this.getResource().onGrant((ResourceRequest)this);
       // statuses from 30 upwards are waiting states
       if (thread.getStatus() >= 30) {
-         Diagnostics.error(this, "After granting of " + this + " to " + thread + ": The thread should not be waiting");
+         Log.error(this, "After granting of " + this + " to " + thread + ": The thread should not be waiting");
       }
 
-      Diagnostics.trace(this, "Leaving grant(" + this + "," + thread + ")");
+      Log.debug(this, "Leaving grant(" + this + "," + thread + ")");
    }
 
    public final int getGranted() {

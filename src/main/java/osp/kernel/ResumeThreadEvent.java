@@ -1,9 +1,9 @@
 package osp.kernel;
 
-import osp.base.Debug;
+import osp.utilities.Log;
 import osp.kernel.Event;
-import osp.engine.EventHandler;
-import osp.engine.EventInfo;
+import osp.events.EventHandler;
+import osp.events.SchedulableEvent;
 
 /**
  * Event that wakes a real thread waiting on its own monitor and hands it the engine lock.
@@ -32,23 +32,23 @@ public class ResumeThreadEvent extends Event
         // With no real thread the event does nothing, and the engine lock is left as it is.
         if (thread!=null)
             synchronized(thread) {
-                Debug.log(this,this+" pulled off the event queue");
+                Log.debug(this,this+" pulled off the event queue");
                 
                 // Re-attaches the real thread to the task before it is woken.
                 task.setRealThread(thread);
                 
-                Debug.log(this,"About to call notify() on "+(thread.isAlive()?"live" : "dead") + " thread " + 
+                Log.debug(this,"About to call notify() on "+(thread.isAlive()?"live" : "dead") + " thread " + 
 					       thread.getName() + " running OSP "+task);
                 
-                Debug.log(this, eventQueue.engineLock.describe());
+                Log.debug(this, eventQueue.engineLock.describe());
                 
                 // The lock should be held by EngineThread here. Both checks only warn, and the
                 // handoff goes ahead either way.
                 if(!eventQueue.engineLock.isLocked())
-                    Debug.warn(this,"Real thread "+thread.getName()+" resumes, but engineLock "
+                    Log.warn(this,"Real thread "+thread.getName()+" resumes, but engineLock "
 						     +"is unlocked!!");
                 if(eventQueue.engineLock.isLocked() && !eventQueue.engineLock.ownerName.equals("EngineThread") )
-                    Debug.warn(this,"Real thread " + thread.getName() + " tries to preempt " +
+                    Log.warn(this,"Real thread " + thread.getName() + " tries to preempt " +
 						     "engineLock NOT from EngineThread!");
                 
                 // Hands the engine lock to the real thread before waking it
@@ -62,7 +62,7 @@ public class ResumeThreadEvent extends Event
     public static final void postResume(ThreadCB task) {
         ResumeThreadEvent resume = new ResumeThreadEvent(task);
         eventQueue.enqueue(resume, "Resume real thread",0);
-        Debug.log(task,"Putting "+resume+" on the event queue");
+        Log.debug(task,"Putting "+resume+" on the event queue");
 	}
     
     @Override
@@ -70,14 +70,14 @@ public class ResumeThreadEvent extends Event
         return "ResumeThreadEvent("+id+","+task+","+thread.getName()+")";
 	}
     
-    public double estimateCost(EventInfo event, long currentTime, String caller) {
+    public double estimateCost(SchedulableEvent event, long currentTime, String caller) {
         return 0d;
 	}
     
-    public int checkStatus(EventInfo event, long currentTime, String caller) {
+    public int checkStatus(SchedulableEvent event, long currentTime, String caller) {
         return 0;
 	}
     
-    public void onEvent(EventInfo event, long currentTime, String caller) {
+    public void onEvent(SchedulableEvent event, long currentTime, String caller) {
     }
 }

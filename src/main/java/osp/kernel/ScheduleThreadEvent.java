@@ -1,8 +1,8 @@
 package osp.kernel;
 
 import osp.kernel.Event;
-import osp.engine.EventHandler;
-import osp.engine.EventInfo;
+import osp.events.EventHandler;
+import osp.events.SchedulableEvent;
 import io.request.Iorb;
 import osp.memory.MemoryManager;
 
@@ -41,14 +41,14 @@ class ScheduleThreadEvent extends Event
         eventQueue.engineLock.release();
 	}
     
-    public double estimateCost(EventInfo event, long currentTime, String caller) {
+    public double estimateCost(SchedulableEvent event, long currentTime, String caller) {
         return 0d;
 	}
     
-    public int checkStatus(EventInfo event, long currentTime, String caller) {
+    public int checkStatus(SchedulableEvent event, long currentTime, String caller) {
         return 0;
 	}
     
-    public void onEvent(EventInfo event, long currentTime, String caller) {
+    public void onEvent(SchedulableEvent event, long currentTime, String caller) {
     }
 }

@@ -1,14 +1,14 @@
 package osp.kernel;
 
-import osp.events.Schedulable;
-import osp.events.Simulation;
+import osp.events.EventHandler;
+import osp.events.SchedulableEvent;
 import osp.memory.MMU;
 import osp.port.Port;
 import osp.tasks.DiskRequest;
-import osp.utilities.EventBase;
+import osp.utilities.SimulationObject;
 
-class StartThreadEvent extends EventBase
-  implements Schedulable
+class StartThreadEvent extends SimulationObject
+  implements EventHandler
 {
 
   /**
@@ -31,7 +31,7 @@ class StartThreadEvent extends EventBase
       {
           Port port;
           // When the draw is 1, findPort is used; otherwise choosePort.
-          if(EventBase.random.nextInt(70, 1) == 1){
+          if(SimulationObject.random.nextInt(70, 1) == 1){
               port = PortParameters.findPort
                   (task, false);
           }
@@ -55,16 +55,16 @@ class StartThreadEvent extends EventBase
        
   }
   
-  public double estimateCost(Simulation simulation, long currentTime, String name){
+  public double estimateCost(SchedulableEvent simulation, long currentTime, String name){
 
       return 0;
   }
 
-  public void onEvent(Simulation simulation, long eventTime, String eventID){
+  public void onEvent(SchedulableEvent simulation, long eventTime, String eventID){
         
   }
 
-  public int checkStatus(Simulation simulation, long eventTime, String eventID){
+  public int checkStatus(SchedulableEvent simulation, long eventTime, String eventID){
       return 0;
   }
 }

@@ -3,18 +3,18 @@ package osp.kernel;
 /**
  * Periodic check that reports threads idle for over 15000 ticks, graded by what they wait on.
  */
-public class StarvationChecker extends osp.events.PeriodicEvent implements osp.events.Interrupt_callback
+public class StarvationChecker extends osp.events.PeriodicEvent implements osp.events.EventHandler
 {
     public StarvationChecker(long i)
     {
         super(i);
-        addCallback((osp.events.Interrupt_callback) this, "Starvation Checker Callback");
+        addCallback((osp.events.EventHandler) this, "Starvation Checker Callback");
     }
 
     public void onTimerInterrupt()
     {
         checkStarvation();
-        osp.core.SimulationParameters.simulation.events.advance();
+        osp.utilities.SimulationParameters.simulation.events.advance();
     }
 
     public void checkStarvation()
@@ -36,14 +36,14 @@ public class StarvationChecker extends osp.events.PeriodicEvent implements osp.e
                 // therefore also gets the final warning unless the event is also one of the later
                 // types.
                 if (!thread.callStack.empty() && thread.peekWaitOn() instanceof SystemEvent)
-                    osp.core.Diagnostics.error(this, thread + " has been waiting on " + thread.peekWaitOn()
+                    osp.utilities.Log.error(this, thread + " has been waiting on " + thread.peekWaitOn()
                             + " for over " + 15000
                             + " ticks.\n\t  This can happen only if you failed to invoke notifyThreads"
                             + "\n\t  on completion or abort of read(), write(), send(), or receive()");
 
                 if (!thread.callStack.empty() && thread.peekWaitOn() instanceof PortParameters)
                 {
-                    osp.core.Diagnostics.trace(this, "<<Slow Port>> " + thread
+                    osp.utilities.Log.debug(this, "<<Slow Port>> " + thread
                             + " has been in the waiting queue to " + thread.peekWaitOn()
                             + " for over " + 15000 + " ticks");
                 }
@@ -55,7 +55,7 @@ public class StarvationChecker extends osp.events.PeriodicEvent implements osp.e
                             * Device.getDevice(
                                 ((IORB) thread.peekWaitOn()).getDeviceId())
                             .getLastServiceTime() + 15000.0)
-                        osp.core.Diagnostics.warning(this, thread + " has been in a device queue for "
+                        osp.utilities.Log.warn(this, thread + " has been in a device queue for "
                                 + threadIdleTime + " ticks:\n\t  more than twice the "
                                 + "average for this device\n\t  It is waiting for "
                                 + thread.peekWaitOn());
@@ -69,13 +69,13 @@ public class StarvationChecker extends osp.events.PeriodicEvent implements osp.e
                     if (threadIdleTime > 1.5
                             * ResourceParameters.averageHoldTime
                             + 15000.0)
-                        osp.core.Diagnostics.trace(this, "<<Delayed RRB>> " + thread
+                        osp.utilities.Log.debug(this, "<<Delayed RRB>> " + thread
                                 + " has been in the waiting queue to " + thread.peekWaitOn()
                                 + " for over " + threadIdleTime + " ticks");
                 }
                 else
                 {
-                    osp.core.Diagnostics.warning(this, thread + " has been inactive for over "
+                    osp.utilities.Log.warn(this, thread + " has been inactive for over "
                             + 15000
                             + " ticks\n\t  It seems to be "
                             + (!thread.callStack.empty()
@@ -89,16 +89,16 @@ public class StarvationChecker extends osp.events.PeriodicEvent implements osp.e
     /**
      * The callback's weight (1.0) and status (1) are fixed.
      */
-    public double getWeight(osp.events.CallbackSource o, long l, String m)
+    public double getWeight(osp.events.SchedulableEvent o, long l, String m)
     {
         return 1.0;
     }
 
-    public void recordEvent(osp.events.CallbackSource o, long l, String m)
+    public void recordEvent(osp.events.SchedulableEvent o, long l, String m)
     {
     }
 
-    public int getStatus(osp.events.CallbackSource o, long l, String m)
+    public int getStatus(osp.events.SchedulableEvent o, long l, String m)
     {
         return 1;
     }

@@ -8,17 +8,17 @@ import osp.memory.Frame;
 import osp.memory.Page;
 import osp.resource.Resource;
 import osp.resource.ResourceRequest;
-import osp.util.ConfigException;
+import osp.sim.ParameterFileException;
 import osp.util.Counter;
 import osp.util.Gauge;
-import osp.util.KernelObject;
-import osp.util.Log;
-import osp.util.Monitor;
-import osp.util.SimulationParameters;
-import osp.util.Tracer;
-import osp.util.WaitQueue;
-import osp.engine.PeriodicEvent;
-import osp.engine.RandomEvent;
+import osp.utilities.SimulationObject;
+import osp.utilities.Log;
+import osp.utilities.Log;
+import osp.utilities.SimulationParameters;
+import osp.utilities.Log;
+import osp.utilities.WaitQueue;
+import osp.events.PeriodicEvent;
+import osp.events.RandomEvent;
 import osp.engine.SimulationClock;
 import osp.timing.Timer;
 import osp.kernel.Device;
@@ -30,7 +30,7 @@ import osp.kernel.Device;
  * The thread control block contains information about an active thread
  * of control in an executing task.
  */
-public class ThreadCB extends KernelObject
+public class ThreadCB extends SimulationObject
 {
 	
 
@@ -117,7 +117,7 @@ public class ThreadCB extends KernelObject
 	 * Tracer checks require, and the task's CPU timer follows along.
 	 */
 	void startCpuStopwatch(){
-		Tracer.check(cpuStartTime==-1,this,
+		Log.check(cpuStartTime==-1,this,
 				"In IflThreadCB.StartTimeOnCPUStopWatch ");
 		SimulationClock c=SimulationParameters.clock;
 		cpuStartTime=c.time(); 
@@ -125,7 +125,7 @@ public class ThreadCB extends KernelObject
 	}
 	
 	void stopCpuStopwatch(){
-		Tracer.check(cpuStartTime!=-1,this,
+		Log.check(cpuStartTime!=-1,this,
 				"In IflThreadCB.StopTimeOnCPUStopWatch ");
 		accumulatedCpuTime+=SimulationParameters.clock.time()-cpuStartTime;
 		cpuStartTime=-1;
@@ -171,7 +171,7 @@ public class ThreadCB extends KernelObject
 	 * takes the next ID from idCounter.
 	 */
 	public ThreadCB(){
-		if(creating){Monitor.error("osp.IFLModules.ThreadCB",
+		if(creating){Log.error("osp.IFLModules.ThreadCB",
 				"Illegal attempt to create a new thread");return;}
 		threadId=idCounter;
 		idCounter++;
@@ -231,7 +231,7 @@ public class ThreadCB extends KernelObject
 	
 	
 	// Loads this class' configuration from the OSP configuration file.
-	public static final void loadConfig() throws ConfigException{
+	public static final void loadConfig() throws ParameterFileException{
 		// The statistics objects are replaced here, and registerEvents() hands them to the
 		// creation event, so registerEvents() has to run after loadConfig().
 		String prefix = "Threads";
@@ -250,7 +250,7 @@ public class ThreadCB extends KernelObject
 		RandomEvent busyWaitingEvent = new RandomEvent(averageThreads,lifeExpectancy, threadCounter);
 		busyWaitingEvent.addCallback(callback, "Thread Creation Callback");
 		SimulationParameters.clock.schedule(busyWaitingEvent,"Thread Creation Event");
-		PeriodicEvent deathClock=new PeriodicEvent(2*SimulationParameters.eventCapacity);
+		PeriodicEvent deathClock=new PeriodicEvent(2*SimulationParameters.averageTicksBetweenEvents);
 		deathClock.addCallback(new ThreadKillEvent(), "Thread Kill Callback");
 		SimulationParameters.clock.schedule(deathClock, "Thread Kill");}
 	
@@ -281,7 +281,7 @@ public class ThreadCB extends KernelObject
 	 * running, or still at the initial -1.
 	 */
 	public final void setStatus(int newStatus){
-		Tracer.trace(this,"Status change for "+this+
+		Log.debug(this,"Status change for "+this+
 				": Old="+statusName(status)+"; New="+statusName(newStatus));
 		boolean invalid=false;
 		switch(status){
@@ -297,12 +297,12 @@ public class ThreadCB extends KernelObject
 			break;
 		}
 		if(invalid){
-			Monitor.error(this,"Invalid state transition for "+this+": "+statusName(status)+" to "+statusName(newStatus));
+			Log.error(this,"Invalid state transition for "+this+": "+statusName(status)+" to "+statusName(newStatus));
 			return;
 		}
 		if((newStatus==20)&&(getStatus()!=30)
 				&&(getStatus()!= -1)&&(getStatus()!=21)){
-			Monitor.error(this,"Invalid state transition for "+this+": "+statusName(status)+" to "+statusName(newStatus));
+			Log.error(this,"Invalid state transition for "+this+": "+statusName(status)+" to "+statusName(newStatus));
 			return;
 		}
 		status=newStatus;}
@@ -331,7 +331,7 @@ public class ThreadCB extends KernelObject
 		// is on the CPU, is turned into an enable, since an idle CPU must still be able to
 		// dispatch.
 		if((value == false) && (reason != null) && (osp.memory.MemoryManager.getPageTableRegister() == null)){
-			Tracer.trace(parent,why+": Tried to disable dispatch() "+
+			Log.debug(parent,why+": Tried to disable dispatch() "+
 					"when CPU is idle -- ignoring");
 			value = true;
 			reason = "CPU is idle";
@@ -343,17 +343,17 @@ public class ThreadCB extends KernelObject
 		}
 		dispatchReason = why;
 		dispatchEnabled = value;
-		Tracer.trace(parent,why+(value?": Enabling":": Disabling")+" dispatch(); "+reason);}
+		Log.debug(parent,why+(value?": Enabling":": Disabling")+" dispatch(); "+reason);}
 	
 	synchronized void setResumeEnabled(Object parent,String why, boolean value, String reason){
 		resumeEnabled=value;
 		resumeReason=why;
-		Tracer.trace(parent,why+(value?": Enabling":": Disabling")+" resume("+this+"); "+reason);}
+		Log.debug(parent,why+(value?": Enabling":": Disabling")+" resume("+this+"); "+reason);}
 	
 	synchronized void setSuspendEnabled(Object parent,String why, boolean value, String reason){
 		suspendEnabled=value;
 		suspendReason=why;
-		Tracer.trace(parent,why+(value?": Enabling":": Disabling")+" suspend("+this+")"+reason);}
+		Log.debug(parent,why+(value?": Enabling":": Disabling")+" suspend("+this+")"+reason);}
 	
 	/**
 	 * With no current thread, a warning is given if threads are ready. Otherwise it is an error if
@@ -366,17 +366,17 @@ public class ThreadCB extends KernelObject
 			t = null;} 
 		if(t == null){
 			if(countThreadsInStatus(20) > 0)
-				Monitor.warning(parent, reason+": CPU is idle, but there are ready threads"+"\n\t"+describeThreadsInStatus(20));
+				Log.warn(parent, reason+": CPU is idle, but there are ready threads"+"\n\t"+describeThreadsInStatus(20));
 			else{
-				Monitor.info(parent, reason+": CPU is idle and the ready queue is empty");
+				Log.debug(parent, reason+": CPU is idle and the ready queue is empty");
 				if(osp.memory.MemoryManager.getPageTableRegister() != null){
 					DiskRequest task = osp.memory.MemoryManager.getPageTableRegister().getTask();
-					Monitor.error("osp.IFLModules.ThreadCB",
+					Log.error("osp.IFLModules.ThreadCB",
 							"CPU is idle, but PTBR points to the page table of "+task);}}}}
 	
 	public static final void checkDispatched(String reason){
 		if(!DispatchThreadEvent.isPending())
-			Monitor.warning("osp.IFLModules.ThreadCB", reason+": dispatch() should have been called");}
+			Log.warn("osp.IFLModules.ThreadCB", reason+": dispatch() should have been called");}
 	
 	/* Creates a new thread for the given task by calling do_create() and
     checks the result against the expected outcome.
@@ -388,7 +388,7 @@ public class ThreadCB extends KernelObject
 		if((Thread.currentThread() instanceof KernelThread) &&
 				(((KernelThread)Thread.currentThread()).inKernel()))
 			return null;
-		Monitor.info("osp.IFLModules.ThreadCB","Trying to create new thread for "+task);
+		Log.debug("osp.IFLModules.ThreadCB","Trying to create new thread for "+task);
 		int expectedReturn = 100; // what do_create() should do: 100 succeed, 101 fail
 		
 		// Creation is expected to fail once the task has reached its thread limit
@@ -408,30 +408,30 @@ public class ThreadCB extends KernelObject
 		// thread created can't be recovered, so this is reported as an error
 		if(returnedThread != null){
 			if(returnedThread.getThreadId() != assignedId){
-				Monitor.error("osp.IFLModules.ThreadCB", "ThreadCB.do_create() returned "+returnedThread+" with ID "+returnedThread.getThreadId()+"; should have been: "+assignedId+"\n\t  Perhaps the returned thread wasn't "+	"the one created");
+				Log.error("osp.IFLModules.ThreadCB", "ThreadCB.do_create() returned "+returnedThread+" with ID "+returnedThread.getThreadId()+"; should have been: "+assignedId+"\n\t  Perhaps the returned thread wasn't "+	"the one created");
 				return null;}
 			threads.addElement(returnedThread);
 			createdCount++;
 			threadCounter.increment();
 			((ProcessState)task).verify("After ThreadCB.do_create("+task+")");}
 		else if(assignedId < idCounter){
-			Monitor.error("osp.IFLModules.ThreadCB","ThreadCB.do_create("+task+
+			Log.error("osp.IFLModules.ThreadCB","ThreadCB.do_create("+task+
 					") has called the ThreadCB constructor even though thread creation was expected to fail.");
 			return null;}
 		
 		// Finally, an integrity check
 		if(returnedThread != null && expectedReturn == 100){
 			if(((ThreadCB)returnedThread).getTask() == null)
-				Monitor.error("osp.IFLModules.ThreadCB",returnedThread+" created with no associated task");
+				Log.error("osp.IFLModules.ThreadCB",returnedThread+" created with no associated task");
 			else {
-				Monitor.info("osp.IFLModules.ThreadCB","Created new thread "+returnedThread);
+				Log.debug("osp.IFLModules.ThreadCB","Created new thread "+returnedThread);
 				((ThreadCB)returnedThread).threadStatus = 20;}}
 		else if(expectedReturn == 100 && returnedThread == null)
-			Monitor.error("osp.IFLModules.ThreadCB","Failed to create new thread for "+		  task+" when success was expected");
+			Log.error("osp.IFLModules.ThreadCB","Failed to create new thread for "+		  task+" when success was expected");
 		else if(expectedReturn == 101 && returnedThread != null)
-			Monitor.error("osp.IFLModules.ThreadCB","Created new "+returnedThread+" for "+task+" when failure was expected");
+			Log.error("osp.IFLModules.ThreadCB","Created new "+returnedThread+" for "+task+" when failure was expected");
 		else if(expectedReturn == 101 && returnedThread == null)
-			Monitor.info("osp.IFLModules.ThreadCB","Failed to create new thread for "+task+", as expected");
+			Log.debug("osp.IFLModules.ThreadCB","Failed to create new thread for "+task+", as expected");
 		return returnedThread;}
 	
 	//Kills the current instance of a thread
@@ -441,15 +441,15 @@ public class ThreadCB extends KernelObject
 		if((Thread.currentThread() instanceof KernelThread) &&
 				(((KernelThread)Thread.currentThread()).inKernel()))
 			return;
-		Tracer.trace(this,"Entering kill(" + this + "): the value of ownerTask.iflAboutToBeKilled: " +
+		Log.debug(this,"Entering kill(" + this + "): the value of ownerTask.iflAboutToBeKilled: " +
 				task.aboutToBeKilled + ", real thread: " + getRealThreadName());	
-		Monitor.info(this,"Entering kill("+this+")");
+		Log.debug(this,"Entering kill("+this+")");
 		if(getStatus()==22) {
-			Monitor.error(this,"Attempt to kill dead thread "+this+"\n\t  Likely cause: when "+this+" was killed, it wasn't disassociated form its task");
+			Log.error(this,"Attempt to kill dead thread "+this+"\n\t  Likely cause: when "+this+" was killed, it wasn't disassociated form its task");
 			return;}
 		ProcessState task=getTask();
 		if(!task.hasThread(this)){
-			Monitor.error(this,"Killing "+this+" that was never attached to "+task+"\n\t  Calling kill() from within do_create()?");
+			Log.error(this,"Killing "+this+" that was never attached to "+task+"\n\t  Calling kill() from within do_create()?");
 			return;}
 		
 		// Dispatching a new thread must be possible once do_kill() has run
@@ -464,7 +464,7 @@ public class ThreadCB extends KernelObject
 		getTask().verify("After do_kill("+this+")");
 		// The thread leaves threads before its CPU time and lifetime are added to the totals. The
 		// aggregate getters add totals to the live threads, so it is counted once.
-		killedThreads.append(this);
+		killedThreads.add(this);
 		threads.removeElement(this);
 		killedCount++;
 		threadCounter.decrement();
@@ -473,16 +473,16 @@ public class ThreadCB extends KernelObject
 		// One tick is added to the lifetime so a thread killed on its creation tick does not
 		// divide by zero; 50 CPU ticks over a lifetime of 99 give 50/100 = 0.5.
 		totalCpuRatio += (float)getCpuTime()/(1+Timer.now()-getCreationTime());
-		Monitor.info(this,"Killed "+this);
+		Log.debug(this,"Killed "+this);
 		threadStatus = 22;
 		// threadStatus is set to killed first, so this comparison catches a do_kill() that left
 		// status unchanged.
 		if(status!=threadStatus){
-			Monitor.error(this,"After do_kill(): status of "+this+" wasn't changed to ThreadKill");
+			Log.error(this,"After do_kill(): status of "+this+" wasn't changed to ThreadKill");
 			return;}
 		Resource res;
 		if((res = ResourceParameters.findHeldResource((Iorb)this))!=null){
-			Monitor.error(this,"After do_kill("+this+"): Killed thread still holds resources, "+res+"\n\t  Likely reason: forgot to give up thread's resources in do_kill()");
+			Log.error(this,"After do_kill("+this+"): Killed thread still holds resources, "+res+"\n\t  Likely reason: forgot to give up thread's resources in do_kill()");
 			return;}
 		
 		
@@ -498,9 +498,9 @@ public class ThreadCB extends KernelObject
 		// interrupt() marks the real thread as no longer suspended when it wakes.
 		if((realThread!=null) && (noRealThread == false)){
 			synchronized(realThread){
-				Tracer.trace(this,"In kill(): killing real thread "+getRealThreadName()+" (OSP "+this+")");
-				Monitor.check(Thread.currentThread() == SimulationParameters.engineThread,this,"WrongCurrentThread ");
-				Tracer.trace(this,"Current thread "+Thread.currentThread().getName()+
+				Log.debug(this,"In kill(): killing real thread "+getRealThreadName()+" (OSP "+this+")");
+				Log.check(Thread.currentThread() == SimulationParameters.engineThread,this,"WrongCurrentThread ");
+				Log.debug(this,"Current thread "+Thread.currentThread().getName()+
 						" is interrupting real thread "+getRealThreadName()+
 						" (OSP "+this+")");
 				realThread.setSuspended(false);
@@ -510,7 +510,7 @@ public class ThreadCB extends KernelObject
 		// killed thread
 		if(Thread.currentThread()==SimulationParameters.engineThread)
 			CheckKilledThreadEvent.post(this);
-		Monitor.info(this,"Leaving kill("+this+")");}
+		Log.debug(this,"Leaving kill("+this+")");}
 	
 	// Posts an event that runs the dispatcher
 	public static final synchronized void runDispatcher(){
@@ -527,7 +527,7 @@ public class ThreadCB extends KernelObject
 		// Once the simulation is finished, embedded and batch runs just return; otherwise the
 		// whole JVM exits here.
 		if (SimulationParameters.isFinished()) {
-			if (SimulationParameters.embedded || SimulationParameters.batchMode) return;
+			if (SimulationParameters.embedded || SimulationParameters.interactive) return;
 			System.exit(0);
 		}
 		
@@ -535,9 +535,9 @@ public class ThreadCB extends KernelObject
 		// read as an idle CPU with no previous thread.
 		try {prevThread = osp.memory.MemoryManager.getPageTableRegister().getTask().getCurrentThread();
 		} catch (NullPointerException x) {prevThread = null;}
-		Monitor.info("osp.IFLModules.ThreadCB", "Entering dispatch(); current running thread is "+prevThread);
+		Log.debug("osp.IFLModules.ThreadCB", "Entering dispatch(); current running thread is "+prevThread);
 		if(!dispatchEnabled)
-			Monitor.error("osp.IFLModules.ThreadCB","Call to dispatch() is incorrect at this time.\n\t"+dispatchReason+", dispatching was disabled since some ready "+"thread has just been scheduled to run");
+			Log.error("osp.IFLModules.ThreadCB","Call to dispatch() is incorrect at this time.\n\t"+dispatchReason+", dispatching was disabled since some ready "+"thread has just been scheduled to run");
 		// Passing a null reason forces dispatch off with the reason "already inside dispatch()".
 		// It also skips the idle-CPU override in setDispatchEnabled(), because that override
 		// applies only when a reason is given.
@@ -565,12 +565,12 @@ public class ThreadCB extends KernelObject
 		setDispatchEnabled("osp.IFLModules.ThreadCB","After do_dispatch("+runningThread+")", false," If CPU is not idle,\n\t  dispatching makes no sense until an interrupt or another system call occurs");
 		// Now set the new status of the dispatched thread
 		if(runningThread!=null){
-			Monitor.info("osp.IFLModules.ThreadCB","Dispatching "+runningThread);
-			Tracer.trace("osp.IFLModules.ThreadCB","Dispatching "+runningThread+" -- "+((ThreadCB)runningThread).getRealThreadName());
+			Log.debug("osp.IFLModules.ThreadCB","Dispatching "+runningThread);
+			Log.debug("osp.IFLModules.ThreadCB","Dispatching "+runningThread+" -- "+((ThreadCB)runningThread).getRealThreadName());
 			// The dispatched thread must have been ready or already running. After this check its
 			// shadow status becomes running and the preempted thread's becomes ready.
 			if(((ThreadCB)runningThread).threadStatus != 20 && ((ThreadCB)runningThread).threadStatus != 21){
-				Monitor.error("osp.IFLModules.ThreadCB",runningThread+" shouldn't have been dispatched,\n\t"+"because it's status was "+statusName(((ThreadCB)runningThread).threadStatus)+	" and not ThreadReady or ThreadRunning");
+				Log.error("osp.IFLModules.ThreadCB",runningThread+" shouldn't have been dispatched,\n\t"+"because it's status was "+statusName(((ThreadCB)runningThread).threadStatus)+	" and not ThreadReady or ThreadRunning");
 				return;}
 			// Save the time when the thread started running
 			((ThreadCB)runningThread).threadStatus = 21;runningThread.runStartTime=Timer.now();if(prevThread!=null) ((ThreadCB)prevThread).threadStatus = 20;
@@ -581,24 +581,24 @@ public class ThreadCB extends KernelObject
 		// running. On failure the previous thread must no longer be running.
 		if(returnValue == 100){
 			if((runningThread!=null) && (runningThread.getStatus() != 21))
-				Monitor.error("osp.IFLModules.ThreadCB","After dispatch(): The dispatched "+runningThread+" has status "+
+				Log.error("osp.IFLModules.ThreadCB","After dispatch(): The dispatched "+runningThread+" has status "+
 						statusName(runningThread.getStatus())+"; should be ThreadRunning");
 			if((prevThread!=null) && (prevThread.getStatus() != 20) && (prevThread.getStatus() != 21))
-				Monitor.error("osp.IFLModules.ThreadCB","After dispatch(): The preempted "+prevThread+" has status "+
+				Log.error("osp.IFLModules.ThreadCB","After dispatch(): The preempted "+prevThread+" has status "+
 						statusName(prevThread.getStatus())+"; should be ThreadReady or ThreadRunning");
 			if((prevThread != null) && (runningThread != null) && (prevThread != runningThread)&&(runningThread.getStatus() == 21) && (prevThread.getStatus() == 21)){
-				Monitor.error("osp.IFLModules.ThreadCB","After do_dispatch(): two threads have status ThreadRunning: "+
+				Log.error("osp.IFLModules.ThreadCB","After do_dispatch(): two threads have status ThreadRunning: "+
 						runningThread+" and "+prevThread);
 				return;}}
 		else if((prevThread != null) && (prevThread.getStatus() == 21)){
-			Monitor.error("osp.IFLModules.ThreadCB","After do_dispatch(): Dispatching failed, yet "+
+			Log.error("osp.IFLModules.ThreadCB","After do_dispatch(): Dispatching failed, yet "+
 					prevThread+" has status ThreadRunning");
 			return;}
 		
 		// A task that lost the CPU must have its current thread cleared.
 		if((prevThread != null) &&
 				(prevThread.getTask() != runningTask) &&  (prevThread.getTask().getCurrentThread() != null)){
-			Monitor.error("osp.IFLModules.ThreadCB",prevThread.getTask()+" is not the currently running task but its current thread hasn't been set to null");
+			Log.error("osp.IFLModules.ThreadCB",prevThread.getTask()+" is not the currently running task but its current thread hasn't been set to null");
 			return;}
 		
 		// This code causes the real thread of the scheduled OSP thread to be
@@ -609,7 +609,7 @@ public class ThreadCB extends KernelObject
 		// otherwise the engine thread continues.
 		if((runningThread != null) && ((realThread2Resume = ((ThreadCB)runningThread).getRealThread())!=null) && (realThread2Resume.isAlive())){
 			synchronized(realThread2Resume){
-				Tracer.trace("osp.IFLModules.ThreadCB","About to resume "+
+				Log.debug("osp.IFLModules.ThreadCB","About to resume "+
 						(realThread2Resume.isAlive()?"live":"dead")+" real thread "+
 						realThread2Resume.getName()+" (OSP "+
 						runningThread+")");
@@ -617,24 +617,24 @@ public class ThreadCB extends KernelObject
 				realThread2Resume.notify();}
 		}else 
 			SimulationParameters.clock.switcher.switchToEngine();
-		Monitor.info("osp.IFLModules.ThreadCB","Leaving dispatch()");}
+		Log.debug("osp.IFLModules.ThreadCB","Leaving dispatch()");}
 	
 	public final void resume2(){
 		if((Thread.currentThread() instanceof KernelThread) &&(((KernelThread)Thread.currentThread()).inKernel()))
 			return;
-		Tracer.trace(this,"Entering resume() for "+this+" -- "+getRealThreadName());
+		Log.debug(this,"Entering resume() for "+this+" -- "+getRealThreadName());
 		// A wait on a SystemEvent may be resumed whether or not resume is enabled, and it leaves
 		// the resume flag untouched.
 		if(!resumeEnabled && !(peekWaitOn() instanceof SystemEvent)){
 			if(resumeReason.equals(""))
-				Monitor.error(this,"Calling resume("+this+" ("+statusName(getStatus())+
+				Log.error(this,"Calling resume("+this+" ("+statusName(getStatus())+
 						"), but suspend("+this+") has never been called before");
 			else
-				Monitor.error(this,"Resuming "+this+" ("+statusName(getStatus())+
+				Log.error(this,"Resuming "+this+" ("+statusName(getStatus())+
 						") doesn't make sense at this time\n\t"+
 						resumeReason+", resuming "+this+" was disabled"+
 						" until it gets suspended again");}
-		Monitor.info(this,"Entering resume("+this+")");
+		Log.debug(this,"Entering resume("+this+")");
 		if(!(peekWaitOn() instanceof SystemEvent))
 			setResumeEnabled(this,"Before do_resume()",false,
 					this+" -- until the thread becomes suspended again");
@@ -642,7 +642,7 @@ public class ThreadCB extends KernelObject
 		// 30 returns to ready and a deeper level goes down one, as 32 to 31. The expected result
 		// is kept in threadStatus for the check after do_resume().
 		if(oldStatus < 30){
-			Monitor.error(this,"Attempt to resume non-waiting "+this);
+			Log.error(this,"Attempt to resume non-waiting "+this);
 			return;}
 		else if(oldStatus == 30)
 			threadStatus = 20;
@@ -656,7 +656,7 @@ public class ThreadCB extends KernelObject
 		((Iorb)this).doResume();
 		checkDispatched("After do_resume("+this+")");
 		if(getStatus() != threadStatus)
-			Monitor.error(this,"After do_resume("+this+"): Thread status is "+
+			Log.error(this,"After do_resume("+this+"): Thread status is "+
 					statusName(getStatus())+"; should be "+statusName(threadStatus));
 		if(getStatus()>=30)
 			setSuspendEnabled(this,"After do_resume("+this+")",true," -- a waiting thread can be suspended to a higher level");
@@ -668,16 +668,16 @@ public class ThreadCB extends KernelObject
 					ResumeThreadEvent.postResume(this);
 		// Removes the event pushed by the matching suspend2().
 		callStack.pop();
-		Monitor.info(this,"Leaving resume("+this+")");}	
+		Log.debug(this,"Leaving resume("+this+")");}	
 	
 	/* Suspends this thread on the event e. A running thread becomes waiting
     (30); an already waiting thread moves one waiting level higher */
 	public final void suspend2(Event e){
 		if((Thread.currentThread() instanceof KernelThread) &&(((KernelThread)Thread.currentThread()).inKernel()))
 			return;
-		Tracer.trace(this,"System call suspend("+this+","+e+") -- "+
+		Log.debug(this,"System call suspend("+this+","+e+") -- "+
 				getRealThreadName());
-		Monitor.info(this,"Entering suspend("+this+","+e+")");
+		Log.debug(this,"Entering suspend("+this+","+e+")");
 		int newStatus = -1;
 		int oldStatus = this.status;
 		// A running thread enters the first waiting level 30, and a waiting thread goes one level
@@ -685,22 +685,22 @@ public class ThreadCB extends KernelObject
 		if(oldStatus==21) newStatus = 30;
 		else if(oldStatus<30){
 			// Only running or waiting threads can be suspended
-			Monitor.error(this,this+": Suspending a thread with status "+statusName(oldStatus)+" doesn't make sense");
+			Log.error(this,this+": Suspending a thread with status "+statusName(oldStatus)+" doesn't make sense");
 			return;}
 		else
 			newStatus=oldStatus+1;
 		if(!suspendEnabled){
 			if(suspendReason.equals(""))
-				Monitor.error(this,"Calling suspend("+this+","+e+","+statusName(newStatus)+"), but dispatch() has never been called before");
+				Log.error(this,"Calling suspend("+this+","+e+","+statusName(newStatus)+"), but dispatch() has never been called before");
 			else
-				Monitor.error(this,"Call to suspend("+this+","+e+","+statusName(newStatus)+") is disallowed at this time.\n\t"	+ (callStack.empty()?suspendReason+", suspending "+this+" is disabled until the next dispatch":"Thread is alredy suspended on "+peekWaitOn()));}
+				Log.error(this,"Call to suspend("+this+","+e+","+statusName(newStatus)+") is disallowed at this time.\n\t"	+ (callStack.empty()?suspendReason+", suspending "+this+" is disabled until the next dispatch":"Thread is alredy suspended on "+peekWaitOn()));}
 		// Port status 10 is the only one accepted; any other is reported as a destroyed port.
 		if((e instanceof PortParameters) && (((PortParameters)e).getPortStatus()!=10)) 
-			Monitor.error(this,"Attempt to suspend "+this+" on a destroyed "+e);
+			Log.error(this,"Attempt to suspend "+this+" on a destroyed "+e);
 		if(e instanceof PageTableEntry){
 			PageTableEntry page = (PageTableEntry)e;
 			if(page.getFaultThread() == this)
-				Monitor.error(this,"Attempt to suspend "+this+" on "+page+",\n\t  where "+this+" previously caused pagefault on this page."+
+				Log.error(this,"Attempt to suspend "+this+" on "+page+",\n\t  where "+this+" previously caused pagefault on this page."+
 						"\n\t  This thread will never wake up; "+"instead "+this+" should be waiting\n\t"+"  on the IORB that will be swapping "+page+
 						" in."	+"\n\t  Suspension, thus, happens as part of "	+"the corresponding read/write operations");}
 		if(!(e instanceof SystemEvent))
@@ -723,16 +723,16 @@ public class ThreadCB extends KernelObject
 		// SystemEvent first
 		if(callStack.empty() || !(callStack.firstElement() instanceof SystemEvent)){
 			if(e instanceof IORB){
-				Monitor.error(this,"OpenFile.do_read() or do_write() neglected to suspend "+this+" on a SystemEvent object");
+				Log.error(this,"OpenFile.do_read() or do_write() neglected to suspend "+this+" on a SystemEvent object");
 				return;}
 			if(e instanceof PortParameters){
-				Monitor.error(this,"PortCB.do_send() or do_receive() neglected to suspend "+this+" on a SystemEvent object");
+				Log.error(this,"PortCB.do_send() or do_receive() neglected to suspend "+this+" on a SystemEvent object");
 				return;}}
 		((Iorb)this).doSuspend(e);
 		
 		checkDispatched("After do_suspend("+this+","+e+")");
 		if(getStatus() != newStatus){
-			Monitor.error(this,"After do_suspend("+this+","+e+"): Invalid status change:"+"\n\t  Thread status is "+
+			Log.error(this,"After do_suspend("+this+","+e+"): Invalid status change:"+"\n\t  Thread status is "+
 					statusName(getStatus())+"; should be "+statusName(newStatus));
 			return;}
 		Iorb newCurrentThread = null;
@@ -741,16 +741,16 @@ public class ThreadCB extends KernelObject
 		catch(NullPointerException x) {
 			newCurrentThread = null;}
 		if((oldCurrentThread != null) && oldCurrentThread.getStatus()==21 && newCurrentThread != oldCurrentThread)
-			Monitor.error(this,oldCurrentThread+" is not the current thread, "+"but its status is ThreadRunning");
+			Log.error(this,oldCurrentThread+" is not the current thread, "+"but its status is ThreadRunning");
 		if((getTask()!=runningTask)&&(getTask().getCurrentThread()!=null)){
-			Monitor.error(this,getTask()+" is not the currently running task but its current thread hasn't been set to null");
+			Log.error(this,getTask()+" is not the currently running task but its current thread hasn't been set to null");
 			return;}
 		setResumeEnabled(this,"After do_suspend("+this+","+e+")",true,this+" is suspended, and can be resumed again");
 		// The thread joins the event's waiting queue only after do_suspend() has set the expected
 		// status. threadStatus is updated only once that succeeds, so a failed check leaves it at
 		// its old level.
 		if(!e.addWaitingThread((Iorb)this)){
-			Monitor.error(this,"After do_suspend(): Failed to put "+this+" on the waiting queue to "+e);
+			Log.error(this,"After do_suspend(): Failed to put "+this+" on the waiting queue to "+e);
 			return;}
 		threadStatus = newStatus;
 		// killOldThreads2() kills a thread waiting on a port once the clock is more than 10000
@@ -761,7 +761,7 @@ public class ThreadCB extends KernelObject
 		if((realThread != null) && !(e instanceof SystemEvent) &&
 				!(e instanceof ResourceRequest))
 			suspendRealThread2();	
-		Monitor.info(this,"Leaving suspend("+this+","+e+")");}
+		Log.debug(this,"Leaving suspend("+this+","+e+")");}
 	
 	// A blocking synchronized function that suspends the current thread's
 	// real thread until the OSP thread is later activated by the scheduler
@@ -775,11 +775,11 @@ public class ThreadCB extends KernelObject
 		if(SimulationParameters.isFinished()){
 			SimulationParameters.clock.switcher.switchToEngine();
 			SimulationParameters.clock.tracker.stop();
-			if(SimulationParameters.embedded || SimulationParameters.batchMode)
+			if(SimulationParameters.embedded || SimulationParameters.interactive)
 				return;
 			System.exit(0);}
 		synchronized(realThread2suspend){
-			Tracer.trace(this,"Suspending real thread "+
+			Log.debug(this,"Suspending real thread "+
 					realThread2suspend.getName()+" (OSP "+this+")");
 			// The flag is set and the switch made while holding the real thread's monitor, which
 			// dispatch2() also takes before notify(). So the notify cannot slip in between the
@@ -789,7 +789,7 @@ public class ThreadCB extends KernelObject
 			// with the next OSP thread
 			if(realThread2suspend.isRunnable()){
 				try{
-					Tracer.trace(this, "The real thread "+realThread2suspend.getName()+
+					Log.debug(this, "The real thread "+realThread2suspend.getName()+
 							" (OSP "+this+") is suspended");
 					SimulationParameters.clock.switcher.switchTo((Thread)realThread2suspend);
 					SimulationParameters.clock.tracker.suspended(realThread2suspend);
@@ -800,17 +800,17 @@ public class ThreadCB extends KernelObject
 					// If the simulation finished meanwhile, embedded and batch runs return,
 					// otherwise the JVM exits.
 					if(SimulationParameters.isFinished()){
-						if(SimulationParameters.embedded || SimulationParameters.batchMode)
+						if(SimulationParameters.embedded || SimulationParameters.interactive)
 							return;
 						System.exit(0);}
-					Tracer.trace(this,"The real thread "+realThread2suspend.getName()+" was interrupted after being suspended");
+					Log.debug(this,"The real thread "+realThread2suspend.getName()+" was interrupted after being suspended");
 					realThread2suspend.setSuspended(false);
 					realThread2suspend.setInterrupted(true);} 
 				catch(Exception x){
-					Tracer.report(this,"Caught "+x);}
-				Tracer.trace(this,"In suspendRealThread("+realThread2suspend.getName()+","+this+")");
+					Log.error(this,"Caught "+x);}
+				Log.debug(this,"In suspendRealThread("+realThread2suspend.getName()+","+this+")");
 				SimulationParameters.clock.tracker.resumed();}
-			Tracer.trace(this, "The real thread "+realThread2suspend.getName()+" wakes up");}}
+			Log.debug(this, "The real thread "+realThread2suspend.getName()+" wakes up");}}
 	
 	
 	// Looks through the thread table for an entry which is not killed and
@@ -897,7 +897,7 @@ public class ThreadCB extends KernelObject
 	
 	// Kills threads that used up their CPU allowance or waited too long on a port
 	static void killOldThreads2(){
-		Tracer.trace("osp.IFLModules.ThreadCB","Entering killOldThreads()");
+		Log.debug("osp.IFLModules.ThreadCB","Entering killOldThreads()");
 		// Notice that waiting threads can also be killed
 		SimulationClock c=SimulationParameters.clock;
 		long clock=c.time();
@@ -909,7 +909,7 @@ public class ThreadCB extends KernelObject
 				if(that.getCpuTime()>=lifeExpectancy.value()||
 						(that.getStatus() >= 30 && that.peekWaitOn() instanceof PortParameters &&
 								clock-that.suspendTime>10000)){
-					Tracer.trace("osp.IFLModules.ThreadCB","Trying to kill "+that+" (CPU usage: "+(int)that.getCpuTime()+
+					Log.debug("osp.IFLModules.ThreadCB","Trying to kill "+that+" (CPU usage: "+(int)that.getCpuTime()+
 							(that.getStatus() >= 30?" / Time waiting: "+(clock-that.suspendTime):"")+")");
 					that.kill2();}}}
 	
@@ -929,17 +929,17 @@ public class ThreadCB extends KernelObject
 		// Permanently enable suspend()
 		((ThreadCB)thread).setSuspendEnabled("osp.IFLModules.ThreadCB","In createDaemonThread()",true,
 				"; daemon "+thread+" can always be suspended");
-		Log.write("osp.Threads.ThreadCB","Added "+thread+" to daemon "+task);
+		Log.debug("osp.Threads.ThreadCB","Added "+thread+" to daemon "+task);
 		return thread;}
 	// Kills a daemon thread and purges its IORBs from all devices
 	void killDaemon(){
-		Log.write(this,"Killing daemon "+this);
+		Log.debug(this,"Killing daemon "+this);
 		DiskRequest task=ProcessState.daemonTask;
 		task.threadList.removeElement(this);
 		// setStatus(22) is accepted from any current status.
 		setStatus(22);
 		for(int j = 0; j < Device.getDeviceCount(); j++){
-			Log.write(this,"Purging IORBs on device "+j);
+			Log.debug(this,"Purging IORBs on device "+j);
 			Device.getDevice(j).cancelPendingIO((Iorb)this);}}
 	
 }

@@ -1,13 +1,13 @@
 package osp.kernel;
 
-import osp.base.Debug;
+import osp.utilities.Log;
 import osp.kernel.Event;
-import osp.base.Messages;
-import osp.engine.EventHandler;
-import osp.engine.EventInfo;
+import osp.utilities.Log;
+import osp.events.EventHandler;
+import osp.events.SchedulableEvent;
 import io.request.Iorb;
 import osp.memory.MemoryManager;
-import osp.tasks.Task;
+import osp.tasks.DiskRequest;
 import osp.util.Clock;
 
 class ThreadCreateEvent extends Event
@@ -22,17 +22,17 @@ class ThreadCreateEvent extends Event
     final static void resetLastCreateTime() { lastCreateTime=-1; } 
     
     public void fire() {
-        Debug.log(this,"Thread create event occurs");
+        Log.debug(this,"Thread create event occurs");
         Iorb lt;
         
         lt = null;
         ThreadCB.creating = false;
         
         if (MemoryManager.getCurrentTask()!=null) {
-            Task of = MemoryManager.getCurrentTask().getDiskRequest();
+            DiskRequest of = MemoryManager.getCurrentTask().getDiskRequest();
             // A missing thread is only reported; creation still goes ahead.
             if (of.getThread()==null)
-                Messages.error(this,"PTBR says that "+of+" is the current task, " +
+                Log.error(this,"PTBR says that "+of+" is the current task, " +
 						      "but this task has no current thread");
             Iorb.createThread(of);
 		}
@@ -60,18 +60,18 @@ class ThreadCreateEvent extends Event
         ThreadCreateEvent tce = new ThreadCreateEvent();
         eventQueue.enqueue(tce,"One-shot thread creation event",delay);
         lastCreateTime=Clock.now()+delay;
-        Debug.log("osp.IFLModules.IflThreadCB","Putting "+tce+" on the event queue with delay "+delay);
+        Log.debug("osp.IFLModules.IflThreadCB","Putting "+tce+" on the event queue with delay "+delay);
 	}
     
-    public double estimateCost(EventInfo event, long currentTime, String caller) {
+    public double estimateCost(SchedulableEvent event, long currentTime, String caller) {
         return 0d;
 	}
     
-    public int checkStatus(EventInfo event, long currentTime, String caller) {
+    public int checkStatus(SchedulableEvent event, long currentTime, String caller) {
         return 0;
 	}
     
-    public void onEvent(EventInfo event, long currentTime, String caller) {
+    public void onEvent(SchedulableEvent event, long currentTime, String caller) {
     }
     
     @Override

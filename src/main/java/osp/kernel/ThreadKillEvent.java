@@ -1,9 +1,9 @@
 package osp.kernel;
 
 import osp.events.EventHandler;
-import osp.events.SimEvent;
+import osp.events.SchedulableEvent;
 import osp.utilities.SimulationParameters;
-import osp.utilities.Trace;
+import osp.utilities.Log;
 
 /**
  * Kills old threads each time it fires, then hands control to the scheduler.
@@ -15,11 +15,11 @@ class ThreadKillEvent extends SimulationParameters implements EventHandler {
    **/
   public void execute() {
 
-     Trace.debug(this, "Thread kill event occurs");
+     Log.debug(this, "Thread kill event occurs");
      ThreadCB.killOldThreads2();
 
      // Runs after the kills, so the next event sees the thread table without them.
-     SimulationControl.scheduler.processNext(); 
+     SimulationParameters.scheduler.processNext(); 
   }
 
 
@@ -27,11 +27,11 @@ class ThreadKillEvent extends SimulationParameters implements EventHandler {
     * This particular event has no cost.
     * @return cost in time to execute this event
    **/
-  public double estimateCost( SimEvent se, long interarrivalTime, String mapKey ) { return 0; }
+  public double estimateCost( SchedulableEvent se, long interarrivalTime, String mapKey ) { return 0; }
 
 
   
-  public void onEvent( SimEvent se, long currentTick, String mapKey ) {
+  public void onEvent( SchedulableEvent se, long currentTick, String mapKey ) {
   }
   
   
@@ -40,6 +40,6 @@ class ThreadKillEvent extends SimulationParameters implements EventHandler {
   /** Only implemented because this class implments EventHandler.
     * @return 0.
    **/
-  public int checkStatus( SimEvent se, long tick, String mapKey ) { return 0; }
+  public int checkStatus( SchedulableEvent se, long tick, String mapKey ) { return 0; }
 
 } // end of class

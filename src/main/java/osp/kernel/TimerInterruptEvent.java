@@ -1,12 +1,12 @@
 package osp.kernel;
 
-import osp.base.Handler;
-import osp.base.Messages;
-import osp.hw.TimerListener;
+import osp.utilities.SimulationObject;
+import osp.utilities.Log;
+import osp.events.EventHandler;
 import io.request.IorbFlusher;
 
-public class TimerInterruptEvent extends Handler 
-    implements TimerListener
+public class TimerInterruptEvent extends SimulationObject 
+    implements EventHandler
 {
     
     /**
@@ -14,7 +14,7 @@ public class TimerInterruptEvent extends Handler
      * IorbFlusher.
      */
     public void onTimerInterrupt() {
-        Messages.log(this,"Timer interrupt");  
+        Log.debug(this,"Timer interrupt");  
         ((IorbFlusher)(this)).flushIorbs(); 
 	}
 }

@@ -1,11 +1,11 @@
 package osp.kernel;
 
 import osp.events.EventHandler;
-import osp.events.EventSource;
+import osp.events.SchedulableEvent;
 import osp.memory.MemoryManager;
 import osp.kernel.ThreadCB;
 import osp.utilities.SimulationParameters;
-import osp.utilities.Trace;
+import osp.utilities.Log;
 
 class WriteEvent extends SimulationParameters implements EventHandler
 {
@@ -29,20 +29,20 @@ class WriteEvent extends SimulationParameters implements EventHandler
 		}
 		WriteFileThread f = new WriteFileThread(task);
 		((ThreadBase)task).setRealThread(f);		// wire up real thread to cb
-		Trace.print(this, "Starting new Java thread for " +
+		Log.debug(this, "Starting new Java thread for " +
 			"write(): " + f.getName() + " (OSP " +
 			"thread " + task + ")");
 		f.start();
 	}
 
-	public double estimateCost(EventSource self, long when, String task)
+	public double estimateCost(SchedulableEvent self, long when, String task)
 	{
 		return 0.0;
 	}
-	public void onEvent(EventSource self, long when, String task)
+	public void onEvent(SchedulableEvent self, long when, String task)
 	{
 	}
-	public int checkStatus(EventSource self, long when, String task)
+	public int checkStatus(SchedulableEvent self, long when, String task)
 	{
 		return 0;
 	}

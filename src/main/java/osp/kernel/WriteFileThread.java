@@ -1,11 +1,11 @@
 package osp.kernel;
 
-import osp.filesys.UserOpenFile;
+import osp.filesys.OpenFile;
 import osp.memory.Page;
 import io.request.Iorb;
-import osp.utilities.Debug;
-import osp.utilities.EventBase;
-import osp.utilities.Trace;
+import osp.utilities.Log;
+import osp.utilities.SimulationObject;
+import osp.utilities.Log;
 
 public class WriteFileThread extends KernelThread 
 {
@@ -20,10 +20,10 @@ public class WriteFileThread extends KernelThread
     @Override
     public void run()
     {
-        EventBase.scheduler.monitor.update();
+        SimulationObject.scheduler.monitor.update();
         
         Page page = MemoryManager.tryGetPage(
-        	(EventBase.random.nextDouble() <= 0.9)
+        	(SimulationObject.random.nextDouble() <= 0.9)
         );
         
         // An invalid page needs a frame to swap into; if every frame is locked or reserved, the
@@ -31,26 +31,26 @@ public class WriteFileThread extends KernelThread
         if(!page.isValid() &&
           MemoryManager.allFramesLockedOrReserved())
         {
-            Trace.print(this, 
+            Log.debug(this, 
                 "All frames are locked or reserved: no swap-in is possible" +
                 " -- discarding event");
         }
         else
         {
             // When no listed file is usable, a new file is created with probability 0.9.
-            UserOpenFile of = OpenFile.findOrCreateOpenFile(0.9);
+            OpenFile of = OpenFile.findOrCreateOpenFile(0.9);
             if(of == null){
-                Trace.print(this, 
+                Log.debug(this, 
                     "Write file event: no open files" +
                     " -- discarding event");
             }
             else{
                 long maxBlock = of.getInode().getNumberOfBlocks();
                 
-                int blockNumber = (int)EventBase.random.nextLong(maxBlock + 1,
+                int blockNumber = (int)SimulationObject.random.nextLong(maxBlock + 1,
                     0);
                 
-                Debug.log(this, "Write file event occurs");
+                Log.debug(this, "Write file event occurs");
                 
                 of.write2(blockNumber, 
                         page, iorb);

@@ -1,8 +1,8 @@
 package osp.memory;
 
 import osp.tasks.DiskRequest;
-import osp.util.DebugFlags;
-import osp.util.Log;
+import osp.utilities.DebugFlags;
+import osp.utilities.Log;
 import osp.kernel.FrameTableBase;
 
 public class FrameTable extends FrameTableBase
@@ -40,7 +40,7 @@ public class FrameTable extends FrameTableBase
 
 			if (dpt == dying)
 			{
-				Log.info(this, "Dying task " + dying + " frees " + MemoryManager.getFrame(i));
+				Log.debug(this, "Dying task " + dying + " frees " + MemoryManager.getFrame(i));
 
 				if(DebugFlags.freeFrameFlag.isEnabled())
 					DebugFlags.freeFrameFlag.report("Should set frame as free, but won't");

@@ -2,11 +2,11 @@ package osp.memory;
 
 import io.request.Iorb;
 import osp.scheduling.Scheduler;
-import osp.interrupt.Dispatcher;
-import osp.util.DebugFlags;
-import osp.util.Log;
-import osp.util.SimulationParameters;
-import osp.util.Tracer;
+import osp.interrupts.Dispatcher;
+import osp.utilities.DebugFlags;
+import osp.utilities.Log;
+import osp.utilities.SimulationParameters;
+import osp.utilities.Log;
 
 public class MemoryManager extends osp.kernel.MemoryManager
 {
@@ -40,7 +40,7 @@ public class MemoryManager extends osp.kernel.MemoryManager
 	// thread's first fault.
 	boolean first_pagefault = !page.isValid() && page.getValidatingThread() == null;
 
-        Log.info("osp.Memory.MMU", "Referencing main memory address "+pageNumber+", "+page+", "+describeReferenceType(referenceType));        
+        Log.debug("osp.Memory.MMU", "Referencing main memory address "+pageNumber+", "+page+", "+referenceTypeName(referenceType));        
 
         {
 
@@ -50,7 +50,7 @@ public class MemoryManager extends osp.kernel.MemoryManager
 	    if ( page.getValidatingThread() != null || page.prepaging ) {
 	       if (page.getValidatingThread() == thread)
 			Log.warn ("osp.Memory.MMU","Something wrong: " + page + " is referenced again by " + thread + " that previously caused pagefault and before the page fault finished");
-	       Log.info ("osp.Memory.MMU",thread + " has requested " + page + ", which is being brought in by (another) " + page.getValidatingThread()
+	       Log.debug ("osp.Memory.MMU",thread + " has requested " + page + ", which is being brought in by (another) " + page.getValidatingThread()
 			+"\n\t  Suspending "+thread+" on "+page+" until the page fault is finished");
 	       
 	       // Returns after waiting. Frame bits are updated only if the page became valid and the
@@ -62,7 +62,7 @@ public class MemoryManager extends osp.kernel.MemoryManager
 	          page.getFrame().setReferenced(true);
             }
 		   	
-		   Log.info ("osp.Memory.MMU",page + " valid=" + page.isValid());
+		   Log.debug ("osp.Memory.MMU",page + " valid=" + page.isValid());
 	       return page;
             }
 
@@ -84,7 +84,7 @@ public class MemoryManager extends osp.kernel.MemoryManager
 	       if (page.isValid())
 		   DebugFlags.validFaultFlag.report(page + " is valid, yet page fault is generated");
 	       
-	       Log.info ("osp.Memory.MMU",page + " is invalid");
+	       Log.debug ("osp.Memory.MMU",page + " is invalid");
 	       
 	       if(DebugFlags.nullPageFlag.isEnabled())
 		   {
@@ -94,7 +94,7 @@ public class MemoryManager extends osp.kernel.MemoryManager
 	       else
 		   {
 			   Dispatcher.setPage(page);
-			   Tracer.trace("osp.Memory.MMU", "Preparing for pagefault: "+page+","+thread);
+			   Log.debug("osp.Memory.MMU", "Preparing for pagefault: "+page+","+thread);
             }
 	       
 	       if (DebugFlags.noneReferenceTypeFlag.isEnabled())
@@ -115,8 +115,8 @@ public class MemoryManager extends osp.kernel.MemoryManager
 	       
 	       // When the simulation stops this returns null, so callers must handle a null page. It
 	       // exits instead unless continueOnFault or ignoreFaults is set.
-	       if (SimulationParameters.shouldStop()) {
-		   if (!SimulationParameters.continueOnFault && !SimulationParameters.ignoreFaults)
+	       if (SimulationParameters.isFinished()) {
+		   if (!SimulationParameters.embedded && !SimulationParameters.interactive)
 		      System.exit(0);
 		   
 		   return null;
@@ -129,7 +129,7 @@ public class MemoryManager extends osp.kernel.MemoryManager
                     DebugFlags.missingFaultFlag.report("Page fault expected, but wasn't generated");
                 }
 		
-        Log.info ("osp.Memory.MMU",page + " is in memory");
+        Log.debug ("osp.Memory.MMU",page + " is in memory");
 
             }
 
@@ -139,7 +139,7 @@ public class MemoryManager extends osp.kernel.MemoryManager
 				// Frame bits are touched only for a page that is valid at this point, whether or
 				// not a fault was raised.
 				if (pagefault)
-					Log.info ("osp.Memory.MMU",page + " is still valid after pagefault");
+					Log.debug ("osp.Memory.MMU",page + " is still valid after pagefault");
 				if (DebugFlags.referencedBitFlag.isEnabled())
 				{
 					DebugFlags.referencedBitFlag.report("Setting referenced bit FALSE instead of TRUE");
@@ -163,7 +163,7 @@ public class MemoryManager extends osp.kernel.MemoryManager
 				}
             }
 	    
-	    Log.info ("osp.Memory.MMU","Leaving do_refer()");
+	    Log.debug ("osp.Memory.MMU","Leaving do_refer()");
             return page;
 
         }

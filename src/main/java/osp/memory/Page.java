@@ -2,7 +2,7 @@ package osp.memory;
 
 import io.device.DeviceIorb;
 import osp.kernel.PageTableEntry;
-import osp.threads.ThreadControlBlock;
+import io.request.Iorb;
 import osp.utilities.DebugFlags;
 import osp.utilities.Log;
 import osp.utilities.SimulationParameters;
@@ -45,7 +45,7 @@ public class Page extends PageTableEntry
 	Log.debug(this, "Entering do_lock(" + this + 
 		    "," + iorb + ")");
         int ret = 100;
-	ThreadControlBlock thread = iorb.getThread(); 
+	Iorb thread = iorb.getThread(); 
 	// The page is in transit, either through a page fault or through prepaging.
 	if ( getValidatingThread() != null || prepaging) {
 	    if (getValidatingThread() != thread) {
@@ -91,14 +91,14 @@ public class Page extends PageTableEntry
 	boolean shouldPagefault = !isValid() && 
 	    getValidatingThread() == null && iorb.getDeviceId() != 0 ;
 
-	if (shouldPagefault && DebugFlags.missingPagefault.isOn()) {
+	if (shouldPagefault && DebugFlags.missingPagefault.isEnabled()) {
 	    DebugFlags.missingPagefault.report("Pagefault expected, but isn't generated");
 	    return 101;
 	}
 
 	// The spuriousPagefault flag forces a fault for testing even when none is due.
 	boolean pageFaultGenerated = (shouldPagefault 
-				      || DebugFlags.spuriousPagefault.isOn());
+				      || DebugFlags.spuriousPagefault.isEnabled());
 	if (pageFaultGenerated) {
 	    if ( isValid() || isBusy()) { 
 		DebugFlags.spuriousPagefault.report("Pagefault not expected, but is generated");
@@ -113,7 +113,7 @@ public class Page extends PageTableEntry
 	    Log.check(isValid() || ret != 100 || thread.getStatus() == 22,
 		this, 
 		"LockedPageInvalid");
-	    if (DebugFlags.invalidateLockedPage.isOn()) {
+	    if (DebugFlags.invalidateLockedPage.isEnabled()) {
 		DebugFlags.invalidateLockedPage.report("Making locked page invalid");
 		setValid2(false);
 	    }
@@ -131,7 +131,7 @@ public class Page extends PageTableEntry
     **/
     public void unlock3() 
     {
-	if (DebugFlags.skipUnlockCount.isOn()) {
+	if (DebugFlags.skipUnlockCount.isEnabled()) {
 	    DebugFlags.skipUnlockCount.report("Not updating lock count");
 	    return;
 	}

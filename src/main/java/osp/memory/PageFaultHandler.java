@@ -2,12 +2,12 @@ package osp.memory;
 
 import osp.kernel.Daemon;
 import osp.kernel.SystemEvent;
-import osp.tasks.Task;
-import osp.threads.ThreadControlBlock;
+import osp.tasks.DiskRequest;
+import io.request.Iorb;
 import osp.utilities.DebugFlags;
 import osp.utilities.Log;
 import osp.utilities.SimulationParameters;
-import osp.utilities.Trace;
+import osp.utilities.Log;
 
 /**
 
@@ -38,20 +38,20 @@ public class PageFaultHandler extends osp.kernel.PageFaultHandler
         @return SUCCESS if the page fault has been resolved
                 by this method; FAILURE otherwise. 
     **/
-    public static int handlePageFault3(ThreadControlBlock thread, int referenceType, Page page)
+    public static int handlePageFault3(Iorb thread, int referenceType, Page page)
     {
 	Log.debug("osp.Memory.PageFaultHandler","Entering do_handlePageFault(): " + 
 		    thread + "," +
 		    referenceTypeName(referenceType) + "," + page + "; validating thread=" + 
 		    (page.getValidatingThread() == null? thread :page.getValidatingThread()));
-        Task task; 
+        DiskRequest task; 
         // frame chosen for the faulting page
         Frame frame;
         if (page.isValid()) {
-            Log.warning("osp.Memory.PageFaultHandler", "Unnecessary pagefault: " + page + " is valid");
+            Log.warn("osp.Memory.PageFaultHandler", "Unnecessary pagefault: " + page + " is valid");
 	    page.notifyThreads2();
 	    Log.debug("osp.Memory.PageFaultHandler","Leaving do_handlePageFault(" + page + "): FAILURE");
-	    ThreadControlBlock.dispatch();
+	    Iorb.dispatch();
             return 101; 
         }
 	SystemEvent pfe = null;
@@ -76,11 +76,11 @@ public class PageFaultHandler extends osp.kernel.PageFaultHandler
 	    page.notifyThreads2();
 	    Log.debug("osp.Memory.PageFaultHandler","Leaving do_handlePageFault(" + page + "): " +  "NotEnoughMemory");
 	    pfe.notifyThreads2();
-	    ThreadControlBlock.dispatch();
+	    Iorb.dispatch();
 	    return 102; 
         }
 
-	if (DebugFlags.skipFrameReservation.isOn()) {
+	if (DebugFlags.skipFrameReservation.isEnabled()) {
 	    DebugFlags.skipFrameReservation.report("Should have reserved the frame " + frame + " but didn't");
 	} else {
 	    Log.debug("osp.Memory.PageFaultHandler", thread + " is reserving " + frame);
@@ -111,7 +111,7 @@ public class PageFaultHandler extends osp.kernel.PageFaultHandler
 		    page.notifyThreads2();
 		    Log.debug("osp.Memory.PageFaultHandler","Leaving do_handlePageFault(" + page + "): FAILURE");
 		    pfe.notifyThreads2();
-		    ThreadControlBlock.dispatch();
+		    Iorb.dispatch();
 		    return 101;
 		}
 		// After the write-back, the frame content matches its swap copy.
@@ -147,7 +147,7 @@ public class PageFaultHandler extends osp.kernel.PageFaultHandler
 	    page.setValidatingThread(null);
 	    page.setFrame(null); 
 	    pfe.notifyThreads2();
-	    ThreadControlBlock.dispatch();
+	    Iorb.dispatch();
 	    return 101;
 	}
 	// 8. swap in the page
@@ -160,13 +160,13 @@ public class PageFaultHandler extends osp.kernel.PageFaultHandler
 	    }
 	    Log.debug("osp.Memory.PageFaultHandler", thread + " terminated before pagefault finished " +
 			"-- aborting page fault");
-	    Trace.print("osp.Memory.PageFaultHandler", SimulationParameters.statistics.summary.toString());
+	    Log.debug("osp.Memory.PageFaultHandler", SimulationParameters.statistics.summary.toString());
 	    page.notifyThreads2();
 	    Log.debug("osp.Memory.PageFaultHandler","Leaving do_handlePageFault(" + page + "): FAILURE");
 	    page.setValidatingThread(null);
 	    page.setFrame(null); 
 	    pfe.notifyThreads2();
-	    ThreadControlBlock.dispatch();
+	    Iorb.dispatch();
 	    return 101; 
 	}
 
@@ -193,7 +193,7 @@ public class PageFaultHandler extends osp.kernel.PageFaultHandler
 	    // during prepaging.
 	    page.setValid2(false);
 	    page.setFrame(null);
-	    ThreadControlBlock.dispatch();
+	    Iorb.dispatch();
 	    return 101;
 	}
 	//clear
@@ -211,7 +211,7 @@ public class PageFaultHandler extends osp.kernel.PageFaultHandler
 	Log.debug("osp.Memory.PageFaultHandler","Leaving do_handlePageFault(" + page + "): SUCCESS"); 
 	// The faulting thread is released last, after the page tables are consistent.
 	pfe.notifyThreads2();
-  	ThreadControlBlock.dispatch();
+  	Iorb.dispatch();
         return 100;
     }
 
@@ -239,7 +239,7 @@ public class PageFaultHandler extends osp.kernel.PageFaultHandler
 	// test stub for pagefaults where no frame is available
 	// the handler should return NOT_ENOUGH_MEMORY
 	//------------------------
-	if (DebugFlags.bogusFrame.isOn()) {
+	if (DebugFlags.bogusFrame.isEnabled()) {
 	    DebugFlags.bogusFrame.report("Returning bogus frame");
 	    // Test path only: hands back a frame that is not in the frame table.
 	    return new Frame(13);
@@ -249,7 +249,7 @@ public class PageFaultHandler extends osp.kernel.PageFaultHandler
 	for (int i = 0; i < MemoryManager.getFrameCount(); i++) {
 	    Frame frame = MemoryManager.getFrame(i);
 	    // Test path only: returns a free frame that the real check below would reject.
-	    if (DebugFlags.lockedFreeFrame.isOn() && frame.getPage() == null
+	    if (DebugFlags.lockedFreeFrame.isEnabled() && frame.getPage() == null
 		&& (frame.getLockCount() != 0 || frame.isReserved())) {
 		DebugFlags.lockedFreeFrame.report("Returning free frame " + frame
 			    + " that is locked or reserved. " + "Should cause an error");
@@ -286,7 +286,7 @@ public class PageFaultHandler extends osp.kernel.PageFaultHandler
 	
 	Log.debug("osp.Memory.PageFaultHandler","All frames are either locked or reserved");
 	// Test path only: returns frame 0 even though it is locked or reserved.
-	if (DebugFlags.frameZeroInsteadOfNull.isOn()) {
+	if (DebugFlags.frameZeroInsteadOfNull.isEnabled()) {
 	    DebugFlags.frameZeroInsteadOfNull.report("No frame is available for replacement, but returns frame 0 instead of null anyway");
 	    return MemoryManager.getFrame(0);   
 	}
@@ -294,9 +294,9 @@ public class PageFaultHandler extends osp.kernel.PageFaultHandler
 	
     }
     
-    private static void swapIn(ThreadControlBlock thread, Page referredpage)
+    private static void swapIn(Iorb thread, Page referredpage)
     {
-	Task task = referredpage.getTask();
+	DiskRequest task = referredpage.getTask();
 	// issue the disk request
 	Log.debug("osp.Memory.PageFaultHandler","Swapping in " + referredpage + " for "+ thread);     
 	// The thread is passed as the requester. Callers recheck its status because it may be
@@ -307,13 +307,13 @@ public class PageFaultHandler extends osp.kernel.PageFaultHandler
     }
 
 
-    private static void swapOut(Frame frame, ThreadControlBlock thread)
+    private static void swapOut(Frame frame, Iorb thread)
     {
 	Page victim = frame.getPage();
 	// Preconditions: the frame holds a page, the page has an owner task, and the page is valid.
 	if (victim == null) Log.error("osp.Memory.PageFaultHandler","Page is null in frame " + frame.getId()); 
 
-	Task task = victim.getTask(); 
+	DiskRequest task = victim.getTask(); 
 	if (task == null) Log.error("osp.Memory.PageFaultHandler", "Owner task == null in " + victim);
 	if (!victim.isValid()) Log.error("osp.Memory.PageFaultHandler", "Trying to swap out invalid page " + victim);
 		
@@ -366,7 +366,7 @@ public class PageFaultHandler extends osp.kernel.PageFaultHandler
 	return null;
     }
 
-    private static void prepage(ThreadControlBlock thread)
+    private static void prepage(Iorb thread)
     {
 	if (SimulationParameters.isFinished()) {
 	    if (SimulationParameters.interactive  || SimulationParameters.embedded)
@@ -457,14 +457,14 @@ public class PageFaultHandler extends osp.kernel.PageFaultHandler
     }
 
 
-    static void cleanDirtyPage(ThreadControlBlock mykill)
+    static void cleanDirtyPage(Iorb mykill)
     {
 	// Writes back one dirty, unlocked, unreserved frame. The page stays mapped; only the dirty bit
 	// is cleared.
 	Frame frame = findDirtyFrame();
 	// write a dirty, unlocked and unreserved frame back to the swap file
 	if (frame != null) {
-	    Task task = frame.getPage().getTask(); 
+	    DiskRequest task = frame.getPage().getTask(); 
 	    Log.debug("osp.Memory.PageFaultHandler",mykill + "is proactively cleaning up page " + frame.getPage());
 	    task.getSwapFile().write(frame.getPage().getPageNumber(), frame.getPage(),mykill);
 	    frame.setDirty(false);

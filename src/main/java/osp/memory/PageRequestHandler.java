@@ -1,10 +1,10 @@
 package osp.memory;
 
 import io.request.Iorb;
-import osp.util.BaseHandler;
+import osp.utilities.SimulationObject;
 import osp.kernel.PageHandler;
 
-class PageRequestHandler extends BaseHandler implements PageHandler
+class PageRequestHandler extends SimulationObject implements PageHandler
 {
     public void handle(Iorb ioEvent)
     {

@@ -59,7 +59,7 @@ public class Port extends PortParameters {
 		// still created past MaxPorts.
 		if (t.getPortCount() >= MaxPorts)
 		{
-			if (!DebugFlags.ignorePortLimit.isSet())
+			if (!DebugFlags.ignorePortLimit.isEnabled())
 			{
 				Log.debug("osp.Ports.PortCB", "In do_create(" + newPort + "): " + t + " has reached maximum number of ports allowed");
 				return null;
@@ -69,7 +69,7 @@ public class Port extends PortParameters {
 
 		// With skipAddPortToTask set, the task never lists this port, but it can still get the
 		// task as owner below.
-		if (DebugFlags.skipAddPortToTask.isSet()) // Don't add port to task
+		if (DebugFlags.skipAddPortToTask.isEnabled()) // Don't add port to task
 		{
 			DebugFlags.skipAddPortToTask.report("Not adding port to task");
 		}
@@ -81,7 +81,7 @@ public class Port extends PortParameters {
 		// The buffer starts empty before the port is marked alive, so waiters never see a live
 		// port with stale byte counts.
 		newPort.bufferUsed = 0;
-		if (DebugFlags.skipSetPortOwner.isSet()) // Don't set port's owner
+		if (DebugFlags.skipSetPortOwner.isEnabled()) // Don't set port's owner
 		{
 			DebugFlags.skipSetPortOwner.report("Not setting port owner");
 		}
@@ -90,7 +90,7 @@ public class Port extends PortParameters {
 			newPort.setTask(t);
 		}
 		newPort.setStatus(10); // alive
-		if (DebugFlags.createReturnsFailure.isSet())
+		if (DebugFlags.createReturnsFailure.isEnabled())
 		{
 			DebugFlags.createReturnsFailure.report("Returning FAILURE when SUCCESS expected");
 			return null;
@@ -106,7 +106,7 @@ public class Port extends PortParameters {
 	*/
 	 public void destroy2() {
 		// With skipDestroy set, the port stays alive and attached, and its waiters are not woken.
-		if (DebugFlags.skipDestroy.isSet()) // Don't destroy
+		if (DebugFlags.skipDestroy.isEnabled()) // Don't destroy
 		{
 			DebugFlags.skipDestroy.report("Returning without destroying port");
 			return;
@@ -117,7 +117,7 @@ public class Port extends PortParameters {
 		// because getStatus() is no longer 10.
 		setStatus(11); // dead
 		notifyWaiters();
-		if (DebugFlags.skipRemovePortFromTask.isSet()) // Don't remove port from task
+		if (DebugFlags.skipRemovePortFromTask.isEnabled()) // Don't remove port from task
 		{
 			DebugFlags.skipRemovePortFromTask.report("Not removing port from owner task");
 		}
@@ -145,7 +145,7 @@ public class Port extends PortParameters {
 		// Check to see if message is null
 		if (message == null)
 		{
-			if (DebugFlags.acceptNullMessage.isSet())
+			if (DebugFlags.acceptNullMessage.isEnabled())
 			{
 				DebugFlags.acceptNullMessage.report(" Message is null. Should return FAILURE, but returns SUCCESS");
 				return 100;
@@ -161,7 +161,7 @@ public class Port extends PortParameters {
 			{
 				// With this flag set, the wait loop below can never end while the port lives,
 				// because even an empty buffer is too small.
-				if (DebugFlags.allowOversizedMessage.isSet()) // If debug set, then
+				if (DebugFlags.allowOversizedMessage.isEnabled()) // If debug set, then
 				{
 					DebugFlags.allowOversizedMessage.report("Message is bigger than buffer. Should return FAILURE, but didn't");
 				}
@@ -197,7 +197,7 @@ public class Port extends PortParameters {
 				// received, 80 fits.
 				thread.suspend(this);
 				// Stop waiting when the simulation is shutting down
-				if (SimulationParameters.shutdownRequested())
+				if (SimulationParameters.isFinished())
 				{
 					// Embedded or interactive runs fail the send instead of ending the JVM.
 					if (SimulationParameters.embedded || SimulationParameters.interactive)
@@ -217,7 +217,7 @@ public class Port extends PortParameters {
 			}
 			else if (getStatus() != 10) // handle issues with port
 			{
-				if (DebugFlags.sendToDeadPortSucceeds.isSet()) // Trick case--Port is dead, but send returns SUCCESS
+				if (DebugFlags.sendToDeadPortSucceeds.isEnabled()) // Trick case--Port is dead, but send returns SUCCESS
 				{
 					DebugFlags.sendToDeadPortSucceeds.report("Port is dead. Should return FAILURE, but returns SUCCESS");
 					return 100;
@@ -240,7 +240,7 @@ public class Port extends PortParameters {
 
 
 			// Debugging screening
-			if (DebugFlags.sendReturnsFailure.isSet()) // Return failure when success expected
+			if (DebugFlags.sendReturnsFailure.isEnabled()) // Return failure when success expected
 			{
 				DebugFlags.sendReturnsFailure.report("Returning FAILURE when SUCCESS expected");
 				return 101;
@@ -266,7 +266,7 @@ public class Port extends PortParameters {
 		// Only the owner task may receive
 		if (getTask() != MemoryManager.getInstance().getCurrentTask())
 		{
-			if (DebugFlags.allowNonOwnerReceive.isSet()) // Port not owned
+			if (DebugFlags.allowNonOwnerReceive.isEnabled()) // Port not owned
 				DebugFlags.allowNonOwnerReceive.report("Current task is not port owner. Should return null, but won't");
 			else
 			{
@@ -295,7 +295,7 @@ public class Port extends PortParameters {
 				thread.suspend(this);
 
 				// Stop waiting when the simulation is shutting down
-				if (SimulationParameters.shutdownRequested())
+				if (SimulationParameters.isFinished())
 				{
 					if (SimulationParameters.embedded || SimulationParameters.interactive)
 					{
@@ -322,7 +322,7 @@ public class Port extends PortParameters {
 		{
 			// With this flag set, a message is taken even from a dead port, whose buffer destroy2
 			// had reset.
-			if (DebugFlags.receiveFromDeadPort.isSet()) // Trick case: port is dead, but receive returns a message
+			if (DebugFlags.receiveFromDeadPort.isEnabled()) // Trick case: port is dead, but receive returns a message
 			{
 				DebugFlags.receiveFromDeadPort.report("Port is dead. Should return null, but won't");
 			}
@@ -347,13 +347,13 @@ public class Port extends PortParameters {
 
 
 
-		if (DebugFlags.returnBogusMessage.isSet()) //Return bogus message
+		if (DebugFlags.returnBogusMessage.isEnabled()) //Return bogus message
 		{
 			DebugFlags.returnBogusMessage.report("Returning bogus message");
 			return new Message(5);
 		}
 
-		if (DebugFlags.receiveReturnsNull.isSet()) //Return null, success expected
+		if (DebugFlags.receiveReturnsNull.isEnabled()) //Return null, success expected
 		{
 			DebugFlags.receiveReturnsNull.report("Returning null when success expected");
 			return null;

@@ -8,7 +8,7 @@ import java.util.Vector;
 import osp.kernel.ResourceParameters;
 import osp.memory.MemoryManager;
 import io.request.Iorb;
-import osp.util.Log;
+import osp.utilities.Log;
 
 /**
     A resource with a number of instances that threads acquire and

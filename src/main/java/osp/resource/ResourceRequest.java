@@ -2,7 +2,7 @@ package osp.resource;
 
 import osp.kernel.ResourceRequestBlock;
 import io.request.Iorb;
-import osp.util.Log;
+import osp.utilities.Log;
 
 /**
    A request for resources.

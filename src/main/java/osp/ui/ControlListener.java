@@ -12,9 +12,9 @@ import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 
-import osp.core.Messages;
-import osp.core.SimulationException;
-import osp.core.SimulationParameters;
+import osp.sim.MessageLog;
+import osp.sim.SimulationException;
+import osp.utilities.SimulationParameters;
 import io.device.DeviceQueue;
 import osp.hardware.DeviceConfig;
 import osp.kernel.Device;
@@ -74,7 +74,7 @@ public class ControlListener implements ActionListener {
                     status.setText (" Simulation suspended ");
                     mainButton.repaint ();
                 } catch (Exception e) {
-                    Messages.show ("Cannot pause simulation\n");
+                    MessageLog.print("Cannot pause simulation\n");
                 }
             } else {
                 //  Running state without a simulation object:
@@ -91,7 +91,7 @@ public class ControlListener implements ActionListener {
                     status.setText("Simulation in progress ...");
                     mainButton.repaint ();
                 } catch (Exception e) {
-                    Messages.show("Cannot resume simulation\n");
+                    MessageLog.print("Cannot resume simulation\n");
                 }
             }
         } else if (Gui.state == Gui.STATE_READY) {
@@ -105,7 +105,7 @@ public class ControlListener implements ActionListener {
                     SimulationParameters.logWriter = new FileWriter (SimulationParameters.logFile);
                 }
             } catch (Exception e) {
-                Messages.show ("Cannot open log for writing.\n");
+                MessageLog.print("Cannot open log for writing.\n");
                 return;
             }
             status.setForeground (new Color(0, 128, 0));
@@ -135,16 +135,16 @@ public class ControlListener implements ActionListener {
         if (returnVal == JFileChooser.APPROVE_OPTION) {
             File file = fileChooser.getSelectedFile ();
             if (file == null) {
-                Messages.show ("Please type a VALID filename");
+                MessageLog.print("Please type a VALID filename");
                 return;
             }
             // Saving may create a new file, but opening needs an existing one.
             if ((!file.exists()) && open) {
-                Messages.show ("File " + file + " does not exist ");
+                MessageLog.print("File " + file + " does not exist ");
                 return;
             }
             if (file.isDirectory()) {
-                Messages.show(file + " is a directory.");
+                MessageLog.print(file + " is a directory.");
                 return;
             }
             String fName = file.toString ();
@@ -189,7 +189,7 @@ public class ControlListener implements ActionListener {
                 Gui.view.updateAll();
                 l.setForeground(Gui.view.status.normalColor);
                 l.setText(Gui.view.status.title);
-                Messages.clear();
+                MessageLog.clear();
                 SimulationParameters.startSimulation ();
             }
             break;
@@ -220,7 +220,7 @@ public class ControlListener implements ActionListener {
             // At most five entries (indices 0 to 4). With count 4, "Disk 4" is added and count
             // becomes 5.
             if (count > 4) {
-                Messages.show ("Maximum number of devices reached\n");
+                MessageLog.print("Maximum number of devices reached\n");
                 break;
             }
             try {
@@ -243,7 +243,7 @@ public class ControlListener implements ActionListener {
                 InterfaceVariables.diskIndex = count;
                 Gui.parameterList.updateAll ();
             } catch (SimulationException se) {
-                Messages.show (se.getDescription ());
+                MessageLog.print(se.getDescription ());
             }
             comb.repaint ();
             break;
@@ -256,7 +256,7 @@ public class ControlListener implements ActionListener {
             int selected = comb.getSelectedIndex();
             // Entry 0 is the swap device and can never be removed.
             if (selected == 0) {
-                Messages.show ("Can't delete swap device\n");
+                MessageLog.print("Can't delete swap device\n");
                 break;
             }
             // The last label is dropped and the devices are shifted down, so the "Disk n" names

@@ -548,7 +548,7 @@ class FormElement
        @param listener is an ActionListener
     */
    
-    public void registerActionListener(FormListener listener)
+    public void registerActionListener(ElementListener listener)
     {
         // Only check boxes and text fields receive listeners; calls for other types have no
         // effect.
@@ -569,7 +569,7 @@ class FormElement
       @param listener is a FocusListener.
     */
     
-    public void registerFocusListener(FormListener listener)
+    public void registerFocusListener(ElementListener listener)
     {
         switch(componentType)
         {

@@ -2,8 +2,8 @@ package osp.ui;
 
 import javax.swing.SwingUtilities;
 
-import osp.core.Log;
-import osp.core.SimulationParameters;
+import osp.utilities.Log;
+import osp.utilities.SimulationParameters;
 
 public class GuiUpdater extends SimulationParameters {
     /**

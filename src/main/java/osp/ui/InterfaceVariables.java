@@ -1,11 +1,11 @@
 package osp.ui;
 
 import io.device.DeviceQueue;
-import osp.disk.DeviceConfig;
+import osp.hardware.DeviceConfig;
 import osp.engine.SimulationClock;
 import osp.engine.VariableProvider;
-import osp.simulation.SimulationException;
-import osp.simulation.SimulationParameters;
+import osp.sim.SimulationException;
+import osp.utilities.SimulationParameters;
 import osp.kernel.Device;
 import osp.kernel.FileSys;
 import osp.kernel.FrameTable;

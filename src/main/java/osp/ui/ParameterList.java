@@ -10,7 +10,7 @@ import osp.sim.MissingParameterException;
 import osp.sim.ParameterFileException;
 import osp.sim.RangeException;
 import osp.sim.SimulationException;
-import osp.sim.SimulationParameters;
+import osp.utilities.SimulationParameters;
 
 /**
  * Parameters in order after a sentinel head. total holds the result of the last sumValues call.

@@ -6,7 +6,7 @@ import javax.swing.JButton;
 import javax.swing.JLabel;
 
 import osp.clock.SimulationClock;
-import osp.sim.SimulationParameters;
+import osp.utilities.SimulationParameters;
 
 /**
  * Owns the counter rows after a sentinel head, together with the start button and the status

@@ -1,0 +1,9 @@
+package osp.interrupts;
+
+/**
+ * A handler in the interrupt vector.
+ */
+public interface InterruptHandler
+{
+	void handleInterrupt();
+}

@@ -1,0 +1,80 @@
+package osp.kernel;
+
+/**
+ * The lock that lets exactly one Java thread run the simulation at a time. The engine locks it
+ * before it fires an event and waits until it is released; a real thread takes it over at its
+ * start, and whoever wakes a blocked real thread hands it over with setOwner().
+ */
+public class EngineLock
+{
+	private boolean locked = false;
+	private Thread owner = null;
+	private int pendingStarts = 0;
+	public String ownerName = "";
+
+	synchronized void lock()
+	{
+		locked = true;
+		owner = Thread.currentThread();
+		ownerName = "EngineThread";
+	}
+
+	synchronized void threadStarted()
+	{
+		pendingStarts++;
+	}
+
+	/**
+	 * Takes over the held lock at the start of a real thread.
+	 */
+	public synchronized void acquire()
+	{
+		if (pendingStarts > 0 && owner != Thread.currentThread())
+			pendingStarts--;
+		locked = true;
+		setOwner(Thread.currentThread());
+	}
+
+	public synchronized void release()
+	{
+		locked = false;
+		owner = null;
+		ownerName = "";
+		notifyAll();
+	}
+
+	public synchronized void setOwner(Thread t)
+	{
+		owner = t;
+		ownerName = t == null ? "" : t.getName();
+		notifyAll();
+	}
+
+	public synchronized boolean isLocked()
+	{
+		return locked;
+	}
+
+	/**
+	 * Waits, on the engine thread, until the event just fired gives the lock back. A lock that
+	 * nobody can give back any more (the engine still owns it and no started thread is coming to
+	 * take it over, or its owner has died) counts as released.
+	 */
+	synchronized void awaitRelease(Thread engine) throws InterruptedException
+	{
+		while (locked)
+		{
+			if ((owner == engine && pendingStarts == 0) || (owner != null && !owner.isAlive()))
+			{
+				release();
+				break;
+			}
+			wait(20);
+		}
+	}
+
+	public synchronized String describe()
+	{
+		return "engineLock(" + (locked ? "locked by " + ownerName : "unlocked") + ")";
+	}
+}
