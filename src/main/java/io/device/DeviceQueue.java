@@ -2,7 +2,8 @@ package io.device;
 
 import java.util.Enumeration;
 
-import osp.filesys.OpenFile;
+import osp.hardware.DeviceConfig;
+import osp.kernel.OpenFile;
 import osp.kernel.Device;
 import osp.memory.MemoryManager;
 import osp.memory.Page;
@@ -13,7 +14,7 @@ import osp.utilities.WaitQueue;
 
 /**
  * Per-device IORB queue. An idle device starts a request at once, and a busy one holds it in
- * enqueuedIorbs until dequeueIorb hands it out.
+ * queue until dequeueIorb hands it out.
  */
 public class DeviceQueue extends Device
 {
@@ -24,7 +25,7 @@ public class DeviceQueue extends Device
     {
         // Initialize essential variables
         super(deviceID, deviceTracks);
-        enqueuedIorbs = new WaitQueue();
+        queue = new WaitQueue();
     }
     
     public static void resetAll()
@@ -44,7 +45,7 @@ public class DeviceQueue extends Device
     public int enqueueIorb(DeviceIorb iorb)
     {
         Log.debug(this, "Entering do_enqueueIORB for " + iorb + "\n\tLocking "
-            + iorb.getPage());
+            + iorb.getDevice());
 
         Log.check(iorb != null, this, "Null IORB passed to do_enqueueIORB()");
 
@@ -52,7 +53,7 @@ public class DeviceQueue extends Device
         Iorb task = iorb.getTask();
         
         // Lock the page; give up if that does not succeed
-        if (iorb.getPage().lock(iorb) != 100)
+        if (iorb.getDevice().lock2(iorb) != 100)
         {
             return 101;
         }
@@ -66,14 +67,14 @@ public class DeviceQueue extends Device
         }
 
         // Derive the result from the block number and the device geometry
-        int blocksPerFile = getBytesPerSector() * getSectorsPerTrack()
+        int blocksPerFile = ((DeviceConfig)this).getBytesPerSector() * ((DeviceConfig)this).getSectorsPerTrack()
             / (int) Math.pow(2, MemoryManager.getAddressSpaceBits() -
             MemoryManager.getPageAddressBits());
 
         // Example: 512-byte sectors, 32 per track and an exponent of 12 give blocksPerFile = 16384
         // / 4096 = 4. With 2 platters, block 37 yields 37 / 8 = 4. If a track holds fewer bytes
         // than the power of two, blocksPerFile is 0 and this division throws.
-        iorb.setResult((iorb.getDiskBlock()) / (getPlatters() * blocksPerFile));
+        iorb.setResult((iorb.getDiskBlock()) / (((DeviceConfig)this).getNumberOfPlatters() * blocksPerFile));
 
         // If the physical disk is not busy
         if (!isBusy())
@@ -111,7 +112,7 @@ public class DeviceQueue extends Device
         // Queued IORBs wait here until the interrupt handler dequeues and starts them.
         if (task.getStatus() != 22)
         {
-            ((WaitQueue) enqueuedIorbs).append(iorb);
+            ((WaitQueue) queue).add(iorb);
         }
         if (task.getStatus() != 22)
         {
@@ -135,7 +136,7 @@ public class DeviceQueue extends Device
         // An empty queue yields null, so callers must test for null before starting I/O. The fault
         // flags below return a placeholder or leave the head queued; only the final branch removes
         // and returns the real head.
-        if (enqueuedIorbs.isEmpty())
+        if (queue.isEmpty())
         {
             if (DebugFlags.emptyDequeueFault.isEnabled())
             {
@@ -156,14 +157,14 @@ public class DeviceQueue extends Device
         {
             DebugFlags.peekDequeueFault.report(
                 "Returning IORB queue head, but not dequeuing it");
-            return (DeviceIorb) ((WaitQueue) enqueuedIorbs).first();
+            return (DeviceIorb) ((WaitQueue) queue).first();
         }
         else if (DebugFlags.bogusDequeueFault.isEnabled())
         {
             DebugFlags.bogusDequeueFault.report(
                 "Returning bogus IORB");
             // Remove one element
-            DeviceIorb iorb = (DeviceIorb) ((WaitQueue) enqueuedIorbs).poll();
+            DeviceIorb iorb = (DeviceIorb) ((WaitQueue) queue).poll();
 
             // Return a bogus IORB
             return new DeviceIorb(null, null, 0, 0, 0,
@@ -171,10 +172,10 @@ public class DeviceQueue extends Device
         }
         else
         {
-            Log.debug(this, "Dequeuing " + (DeviceIorb) ((WaitQueue) enqueuedIorbs).
-                getHead());
+            Log.debug(this, "Dequeuing " + (DeviceIorb) ((WaitQueue) queue).
+                first());
             // Remove and return the head of the IORB queue.
-            return (DeviceIorb) ((WaitQueue) enqueuedIorbs).poll();
+            return (DeviceIorb) ((WaitQueue) queue).poll();
         }
     }
 
@@ -187,7 +188,7 @@ public class DeviceQueue extends Device
     {
         Log.debug(this, "Purging IORBs for " + iorb + " on " + this);
 
-        if (enqueuedIorbs.isEmpty())
+        if (queue.isEmpty())
         {
             Log.debug(this, "The IORB queue on " + this + " is empty");
         }
@@ -195,8 +196,8 @@ public class DeviceQueue extends Device
         {
             // Every IORB of the given task is purged, not just the first. Each removal unlocks its
             // page and lowers its file's count, undoing what enqueueIorb did.
-            Enumeration waiters = ((WaitQueue) enqueuedIorbs).enumerate(
-                ((WaitQueue) enqueuedIorbs).first());
+            Enumeration waiters = ((WaitQueue) queue).enumerate(
+                ((WaitQueue) queue).first());
 
             // Look for any IORBs of the given task.
             boolean foundAndRemovedIt = false;
@@ -206,7 +207,7 @@ public class DeviceQueue extends Device
                 DeviceIorb iorb2 = (DeviceIorb) waiters.nextElement();
                 boolean deleteThis = (iorb2.getTask() == iorb);
                 // An IORB is expected to have at most one waiter; more only logs a warning.
-                if (iorb2.getWaitingQueue().size() > 1)
+                if (iorb2.getWaitingThreads().size() > 1)
                 {
                     Log.warn(this, "Something wrong: the waiting queue to " +
                         iorb2 + " has more than one IORB");
@@ -228,12 +229,12 @@ public class DeviceQueue extends Device
 
                     // Found it
                     foundAndRemovedIt = true;
-                    iorb2.getTask().getDiskRequest();
+                    iorb2.getTask().getTask();
 
-                    Page pageBeingRead = iorb2.getPage();
+                    Page pageBeingRead = iorb2.getDevice();
                     OpenFile file = iorb2.getFile();
 
-                    pageBeingRead.unlock();
+                    pageBeingRead.unlock2();
 
                     Log.debug(this, "Purging " + iorb2);
                     file.decrementIorbCount();
@@ -245,7 +246,7 @@ public class DeviceQueue extends Device
                     else
                     {
                         //Want this off the queue.
-                        ((WaitQueue) enqueuedIorbs).remove(iorb2);
+                        ((WaitQueue) queue).remove(iorb2);
                     }
 
                     // file Close() stuff
@@ -275,8 +276,8 @@ public class DeviceQueue extends Device
             return;
         }
         System.out.print(this + " Student IORB Queue: ");
-        Enumeration waiters = ((WaitQueue) enqueuedIorbs).enumerate(
-            ((WaitQueue) enqueuedIorbs).first());
+        Enumeration waiters = ((WaitQueue) queue).enumerate(
+            ((WaitQueue) queue).first());
         while (waiters != null && waiters.hasMoreElements())
         {
             DeviceIorb iorb2 = (DeviceIorb) waiters.nextElement();

@@ -1,7 +1,7 @@
 package io.device;
 
 import osp.tasks.DiskRequest;
-import osp.filesys.OpenFile;
+import osp.kernel.OpenFile;
 import osp.kernel.DiskInterruptHandler;
 import osp.memory.Frame;
 import osp.memory.Page;
@@ -24,8 +24,8 @@ public class InterruptHandler extends DiskInterruptHandler
         Log.debug(this, "Entering do_handleInterrupt()");
         DeviceIorb currIorb = (DeviceIorb) osp.interrupts.Dispatcher.getInterruptIorb();
         Iorb task = osp.interrupts.Dispatcher.getInterruptThread();
-        DiskRequest diskRequest = task.getDiskRequest();
-        Page pageBeingRead = currIorb.getPage();
+        DiskRequest diskRequest = task.getTask();
+        Page pageBeingRead = currIorb.getDevice();
         Frame frameBeingRead = pageBeingRead.getFrame();
         Object pageTableEntry = null;
 
@@ -46,7 +46,7 @@ public class InterruptHandler extends DiskInterruptHandler
 
         // The page is unlocked before the killed-task checks, so it is released even when the
         // handler returns early.
-        pageBeingRead.unlock();
+        pageBeingRead.unlock2();
 
         // Sanity check; status 22 means the task was killed
         if (task.getStatus() != 22 && frameBeingRead == null)
@@ -63,13 +63,13 @@ public class InterruptHandler extends DiskInterruptHandler
         if (task.getStatus() != 22 && currIorb.getDeviceId() != 0)
         {
             // Device 0 never marks the frame valid; it only clears the dirty flag below.
-            frameBeingRead.setValid(true);
+            frameBeingRead.setReferenced(true);
         }
 
         // Disk request state 1 means its task was killed
         if (currIorb.getDeviceId() != 0 &&
             currIorb.getOperation() == 34 &&
-            diskRequest.getState() != 1)
+            diskRequest.getStatus() != 1)
         {
             frameBeingRead.setDirty(true);
         }
@@ -77,14 +77,14 @@ public class InterruptHandler extends DiskInterruptHandler
         // On device 0 a finished transfer leaves the frame clean, unless its request was killed.
         if (currIorb.getDeviceId() == 0)
         {
-            if (task.getDiskRequest().getState() != 1)
+            if (task.getTask().getStatus() != 1)
             {
                 frameBeingRead.setDirty(false);
             }
         }
 
         // Unreserve the frame held for a killed disk request
-        if (diskRequest.getState() == 1)
+        if (diskRequest.getStatus() == 1)
         {
             // The frame may be null for a killed task; the resulting NullPointerException is
             // absorbed.
@@ -116,7 +116,7 @@ public class InterruptHandler extends DiskInterruptHandler
             DeviceQueue.getDevice(currIorb.getDeviceId()).startIO(nextIorb);
         }
 
-        Iorb.dispatch();
+        Iorb.runDispatcher();
 
         Log.debug(this, "Leaving do_handleInterrupt()");
     }

@@ -8,6 +8,6 @@ public class IorbFlusher extends TimerInterruptEvent
     public void flushIorbs()
     {
 	// Delegates entirely to Iorb.dispatch() and keeps no state of its own.
-	Iorb.dispatch();
+	Iorb.runDispatcher();
     }
 }

@@ -31,7 +31,7 @@ public class Inode extends osp.kernel.Inode {
 
         // only setup for devices that actually get mounted
         for(int i = 0; i < blockUsed.length; i++) {
-            if(MountTable.getMountPoint(i) != null) {
+            if(MountTable.getMountPoint2(i) != null) {
                 // Only mounted devices get a row, sized by getDeviceKind(). Block lookups on an
                 // unmounted device have no row to index.
                 blockUsed[i] = new boolean[DeviceQueue.getDevice(i).getDeviceKind()];
@@ -49,7 +49,7 @@ public class Inode extends osp.kernel.Inode {
 
     // methods ------------------------------------------------------
     static void addInode(Inode node) {
-        inodeTable.insert(node);
+        inodeTable.add(node);
     }
 
     // remove inode from global node table

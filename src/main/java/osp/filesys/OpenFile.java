@@ -45,11 +45,11 @@ public class OpenFile extends osp.kernel.OpenFile {
     */
     public static OpenFile open2(String name, DiskRequest jni) {
         // normalize the path
-        name = PathNames.normalize(name);
+        name = Directory.normalize(name);
 
         // check if the path exists, if it does not, then dont
         // open.
-        if((PathNames.exists(name)) != true) {
+        if((Directory.exists(name)) != true) {
             // The debug flag makes a missing file return an OpenFile with no inode and no task
             // instead of null.
             if(DebugFlags.openMissingFile.isEnabled()) {
@@ -95,7 +95,7 @@ public class OpenFile extends osp.kernel.OpenFile {
         } else {
             // The file goes into both the global table and the task's table; a successful close3
             // removes it from both.
-            openFileTable.append(newOpenFile);
+            openFileTable.add(newOpenFile);
         }
 
         // Add this openFile object to the current thread's fileTable
@@ -263,7 +263,7 @@ public class OpenFile extends osp.kernel.OpenFile {
 
         // The thread is suspended on this event before the page check. The null-page FAILURE and
         // the normal success path both call notifyWaiters() on it.
-        iorb.suspend(event);
+        iorb.suspend2(event);
 
         Inode inode = (Inode) getInode();
         int deviceId = inode.getDevice();
@@ -274,7 +274,7 @@ public class OpenFile extends osp.kernel.OpenFile {
 
                 return 100;
             } else {
-                event.notifyWaiters();
+                event.notifyThreads2();
 
                 return 101;
             }
@@ -303,7 +303,7 @@ public class OpenFile extends osp.kernel.OpenFile {
                     .enqueueIORB2(readIorb) == 100) {
                 // The thread waits on the device request only when the device accepted it (100).
                 Log.debug(this, iorb + " is suspended on " + readIorb);
-                iorb.suspend(readIorb);
+                iorb.suspend2(readIorb);
 
                 // After resuming, a finished simulation returns FAILURE when returnOnFinish or
                 // exitDisabled is set, and otherwise ends the JVM with status 0.
@@ -343,7 +343,7 @@ public class OpenFile extends osp.kernel.OpenFile {
 
             return 101;
         } else {
-            event.notifyWaiters();
+            event.notifyThreads2();
 
             // success reading?
             return 100;
@@ -394,7 +394,7 @@ public class OpenFile extends osp.kernel.OpenFile {
         // there is an event
         SystemEvent event = new SystemEvent("FileWrite");
 
-        iorb.suspend(event);
+        iorb.suspend2(event);
 
         Inode inode = (Inode) getInode();
         int deviceId = inode.getDevice();
@@ -425,7 +425,7 @@ public class OpenFile extends osp.kernel.OpenFile {
                             + " in write() is < 0 or > free space size ("
                             + Inode.getFreeBlockCount2(deviceId) + ")");
 
-                event.notifyWaiters();
+                event.notifyThreads2();
 
                 return 101;
             }
@@ -441,7 +441,7 @@ public class OpenFile extends osp.kernel.OpenFile {
             Log.debug(this, "In do_write(" + this + "," + blockNumber
                         + "," + page + "): Memory page is null");
 
-            event.notifyWaiters();
+            event.notifyThreads2();
 
             return 101;
         }
@@ -488,7 +488,7 @@ public class OpenFile extends osp.kernel.OpenFile {
 
                 // suspend the thread until the device has processed
                 // the IORB
-                iorb.suspend(writeIorb);
+                iorb.suspend2(writeIorb);
 
                 // Same finish handling as in read3: FAILURE when returning is asked for, otherwise
                 // the JVM exits with status 0.
@@ -523,7 +523,7 @@ public class OpenFile extends osp.kernel.OpenFile {
 
             return 101;
         } else {
-            event.notifyWaiters();
+            event.notifyThreads2();
 
             // success writing?
             return 100;

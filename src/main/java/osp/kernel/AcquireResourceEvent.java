@@ -2,8 +2,8 @@ package osp.kernel;
 
 import osp.events.EventHandler;
 import osp.events.SchedulableEvent;
-import osp.memory.MMU;
-import osp.resource.ResourceCB;
+import osp.memory.MemoryManager;
+import osp.resource.Resource;
 import osp.resource.ResourceTable;
 import io.request.Iorb;
 import osp.utilities.Log;
@@ -14,7 +14,7 @@ class AcquireResourceEvent extends SimulationParameters implements EventHandler 
   /** Called when an acquire resource event happens.
     * Picks a random resource and requests a random amount of it for the current thread.
    **/
-  public void execute() { 
+  public void fire() { 
 
      Iorb currentThread = null;
      Object insertedThread = null;
@@ -23,19 +23,19 @@ class AcquireResourceEvent extends SimulationParameters implements EventHandler 
      // scheduler still advances.
      try
      {
-      currentThread = MMU.getCurrentTask().getMemory().getIorb();
+      currentThread = MemoryManager.getCurrentTask().getTask().getCurrentThread();
      }
      catch (NullPointerException e)
      {}
 
      if(currentThread != null)
      {
-       int resourceCount = ResourceTable.getResourceCount();
-       ResourceCB chosenResource = FrameTable.getFrame(Math.round(rng.randomInt(resourceCount -1, 0)));
+       int resourceCount = FrameTable.getFrameCount();
+       Resource chosenResource = FrameTable.getFrame(Math.round(random.uniformInt(resourceCount -1, 0)));
 	
-       int capacity = chosenResource.getCapacity();
+       int capacity = chosenResource.getTotal();
        // For example, capacity 10 and a draw of 9 gives 1 + ceil(6.3) = 8.
-       int maxClaim = 1 + (int)Math.ceil(0.7*rng.randomInt(capacity -1, 0));
+       int maxClaim = 1 + (int)Math.ceil(0.7*random.uniformInt(capacity -1, 0));
 
        // This clamp runs before the <= 0 check, so a capacity of 1 that yields 0 here is raised
        // back to 1.
@@ -52,20 +52,20 @@ class AcquireResourceEvent extends SimulationParameters implements EventHandler 
        if(!ResourceParameters.claims.containsKey(currentThread))
        {
           ((ResourceParameters) chosenResource).setClaim(currentThread, maxClaim);
-          requestAmount   = rng.randomInt(maxClaim -1, 0) + 1;
+          requestAmount   = random.uniformInt(maxClaim -1, 0) + 1;
        }
        else
        { 
 
 
-           if(chosenResource.getClaim(currentThread) == 0)
+           if(chosenResource.getMaxClaim(currentThread) == 0)
            {
             ((ResourceParameters) chosenResource).setClaim(currentThread, maxClaim);
-            requestAmount   = rng.randomInt(maxClaim -1, 0) + 1;
+            requestAmount   = random.uniformInt(maxClaim -1, 0) + 1;
            }
            else
            {
-               requestAmount   = rng.randomInt(chosenResource.getClaim(currentThread) -1, 0) + 1;
+               requestAmount   = random.uniformInt(chosenResource.getMaxClaim(currentThread) -1, 0) + 1;
            }
        }
       
@@ -73,20 +73,21 @@ class AcquireResourceEvent extends SimulationParameters implements EventHandler 
          requestAmount = 1;
         
        // The request is capped at the thread's claim on this resource.
-       if(requestAmount > chosenResource.getClaim(currentThread))
+       if(requestAmount > chosenResource.getMaxClaim(currentThread))
        {
-         Log.warn("osp.IFLModules.ResourceCB", "request(" + currentThread + "," + chosenResource + "," + requestAmount + ") exceed the maxClaim(" + chosenResource.getClaim(currentThread) + ")");
-         requestAmount = chosenResource.getClaim(currentThread);
+         Log.warn("osp.IFLModules.ResourceCB", "request(" + currentThread + "," + chosenResource + "," + requestAmount + ") exceed the maxClaim(" + chosenResource.getMaxClaim(currentThread) + ")");
+         requestAmount = chosenResource.getMaxClaim(currentThread);
        }
 
 
       Log.debug(this, "Acquire Resource Event occurs");
+      ResourceParameters.resourceAcquireCount++;
       chosenResource.request(requestAmount);
       
      }
 
      // Runs whether or not a request was made.
-     SimulationParameters.scheduler.processNext(); 
+     SimulationParameters.eventQueue.engineLock.release(); 
   }
 
 

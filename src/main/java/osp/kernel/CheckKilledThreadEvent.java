@@ -29,16 +29,16 @@ class CheckKilledThreadEvent extends SimulationParameters
         }
         // Create a new thread when there are too few of them.
         if (
-                ThreadCB.threadCounter.getCount() <=
-                        ThreadCB.averageThreads.getAverage() / 0.7)
+                ThreadCB.threadCounter.getExpectation() <=
+                        ThreadCB.averageThreads.getValue() / 0.7)
             ThreadCreateEvent.scheduleCreate(100);
-        EventQueue.monitor.release();
+        eventQueue.engineLock.release();
     }
 
     public static final void post(ThreadCB task) {
         CheckKilledThreadEvent ce =
                 new CheckKilledThreadEvent(task);
-        EventQueue.schedule(ce, "Check killed " + task, 0L);
+        eventQueue.enqueue(ce, "Check killed " + task, 0L);
         osp.utilities.Log.debug(task, "Putting " + ce + " on the event queue");
     }
 

@@ -4,7 +4,6 @@ import osp.utilities.Log;
 import osp.kernel.Event;
 import osp.events.EventHandler;
 import osp.events.SchedulableEvent;
-import osp.filesys.OpenFile;
 import io.request.Iorb;
 import osp.memory.MemoryManager;
 
@@ -25,11 +24,11 @@ class CloseFileEvent extends Event
         // A null anywhere in the task, request or thread chain counts as no thread, so nothing is
         // closed.
         try {
-            lt = MemoryManager.getCurrentTask().getDiskRequest().getThread();
+            lt = MemoryManager.getCurrentTask().getTask().getCurrentThread();
         } catch(NullPointerException e) { lt = null; }
         
         if (lt!=null) {
-            of  =  FileHandle.findOrCreateOpenFile(0d);
+            of  =  OpenFile.findOrCreateOpenFile(0d);
             if (of!=null) {
                 // Each IORB increments openRefs, so pending requests keep the file open.
                 if(of.openRefs> 0 ) {
@@ -37,7 +36,7 @@ class CloseFileEvent extends Event
 				}
                 else {
                     Log.debug(this,"Close file event occurs for "+of);
-                    of.close();
+                    of.close2();
 				}
 			}
             else

@@ -2,7 +2,6 @@ package osp.kernel;
 
 import osp.events.EventHandler;
 import osp.events.SchedulableEvent;
-import osp.memory.MMU;
 import io.request.Iorb;
 import osp.utilities.SimulationObject;
 import osp.utilities.Log;
@@ -18,7 +17,7 @@ class CreateDirEvent extends SimulationObject
   {
     Iorb tcb = null;
     try {
-      tcb = MMU.getPageTable().getTask().getCurrentThread();
+      tcb = MemoryManager.getCurrentTask().getTask().getCurrentThread();
     }
     catch(NullPointerException ex) {}
 
@@ -35,7 +34,7 @@ class CreateDirEvent extends SimulationObject
     }
     
     // The next event is scheduled whether or not a directory was created.
-    scheduler.eventGenerator.scheduleNext();
+    eventQueue.engineLock.release();
   }
   
     public double estimateCost(SchedulableEvent simulation, long currentTime, String name){

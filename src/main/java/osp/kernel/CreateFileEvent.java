@@ -15,7 +15,7 @@ class CreateFileEvent extends SimulationParameters implements
     public void fire() {
         Iorb iorb = null;
         try {
-            iorb = MemoryManager.getActiveContext().
+            iorb = MemoryManager.getCurrentTask().
                     getTask().getCurrentThread();
         }
         catch (NullPointerException ex) {
@@ -28,7 +28,7 @@ class CreateFileEvent extends SimulationParameters implements
             // The size is a whole multiple of 2 raised to the number of address bits. With 8
             // address bits, sizes are multiples of 256.
             int size = SimulationParameters.random.uniform(2, 0) * (int)
-                    Math.pow(2.0, MemoryManager.getAddressBits());
+                    Math.pow(2.0, MemoryManager.getPageAddressBits());
             // Strict swap naming holds only for this one call and is turned off again right after
             // it.
             FileSys.strictSwapNames = true;
@@ -36,7 +36,7 @@ class CreateFileEvent extends SimulationParameters implements
             FileSys.strictSwapNames = false;
         }
         // The monitor is released on every path, whether or not a file was created.
-        EventQueue.monitor.release();
+        eventQueue.engineLock.release();
     }
 
     /**

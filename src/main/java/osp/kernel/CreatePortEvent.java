@@ -2,7 +2,7 @@ package osp.kernel;
 
 import osp.events.EventHandler;
 import osp.events.SchedulableEvent;
-import osp.memory.MMU;
+import osp.memory.MemoryManager;
 import osp.port.Port;
 import io.request.Iorb;
 import osp.utilities.SimulationObject;
@@ -25,7 +25,7 @@ class CreatePortEvent extends SimulationObject
 
     Iorb tcb = null;
     try {
-      tcb = MMU.getPageTable().getTask().getCurrentThread();
+      tcb = MemoryManager.getCurrentTask().getTask().getCurrentThread();
     }
     catch(NullPointerException ex) {}
 
@@ -37,7 +37,7 @@ class CreatePortEvent extends SimulationObject
     }
 
     // Always scheduled, so the event chain continues.
-    scheduler.eventGenerator.scheduleNext();
+    eventQueue.engineLock.release();
 
   }
   

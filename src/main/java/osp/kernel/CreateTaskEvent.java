@@ -20,7 +20,7 @@ class CreateTaskEvent extends SimulationObject
 	ThreadCB.creating = false;
 	DiskRequest.createTask();
 	// Scheduling the next event keeps the event chain going.
-	scheduler.eventGenerator.scheduleNext();
+	eventQueue.engineLock.release();
   }
   
   /**
@@ -30,7 +30,7 @@ class CreateTaskEvent extends SimulationObject
       CreateTaskEvent cte = 
       new CreateTaskEvent();
       
-      scheduler.addEvent(cte, "One-shot task create event", time);
+      eventQueue.enqueue(cte, "One-shot task create event", time);
   }
   
     public double estimateCost(SchedulableEvent simulation, long currentTime, String name){

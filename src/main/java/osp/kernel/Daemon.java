@@ -27,7 +27,7 @@ public class Daemon extends SimulationObject
     Log.debug(this, this + " pulled off the event queue");
 
     // create thread
-    Iorb tcb = ThreadCB.createDaemonThread();
+    Iorb tcb = ThreadCB.createDaemonThread2();
 
     // create real thread
     DaemonThread it = new DaemonThread(tcb, handler);
@@ -49,8 +49,8 @@ public class Daemon extends SimulationObject
 
       // The daemon runs through a PeriodicEvent at the given priority.
       PeriodicEvent bb = new PeriodicEvent(priority);
-      bb.register(d, name);
-      SimulationObject.scheduler.addPriorityEvent(bb, name);
+      bb.addCallback(d, name);
+      SimulationObject.eventQueue.addEvent(bb, name);
 
       Log.debug("osp.IFLModules.Daemon",
                    "Created " + d);

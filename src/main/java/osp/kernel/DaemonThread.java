@@ -22,10 +22,10 @@ public class DaemonThread extends KernelThread
     {
         // Blocks until the startup gate opens. Once handling ends, the daemon is killed and the
         // thread suspends itself.
-        Event.eventQueue.startupGate.waitFor();
+        Event.eventQueue.engineLock.acquire();
         dispatcher.handle(task);
         ((ThreadCB)task).killDaemon();
-        suspend2(this);
+        finish(this);
 	} // run method
     
 }

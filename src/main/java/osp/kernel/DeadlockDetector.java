@@ -18,23 +18,23 @@ class DeadlockDetector extends PeriodicEvent implements EventHandler {
    /**
     * Detection runs first; the dispatcher is resumed only after it returns.
     */
-   public void execute() {
+   public void fire() {
       this.checkDeadlock();
-      SimulationParameters.eventEngine.dispatcher.resume();
+      SimulationParameters.eventQueue.engineLock.release();
    }
 
    public void checkDeadlock() {
-      Resource.detectDeadlock();
+      Resource.recoverDeadlock();
    }
 
-   public double getWeight(SchedulableEvent context, long time, String name) {
+   public double estimateCost(SchedulableEvent context, long time, String name) {
       return 1.0D;
    }
 
-   public void prepare(SchedulableEvent context, long time, String name) {
+   public void onEvent(SchedulableEvent context, long time, String name) {
    }
 
-   public int getPriority(SchedulableEvent context, long time, String name) {
+   public int checkStatus(SchedulableEvent context, long time, String name) {
       return 1;
    }
 }

@@ -2,7 +2,6 @@ package osp.kernel;
 
 import osp.events.EventHandler;
 import osp.events.SchedulableEvent;
-import osp.memory.MMU;
 import io.request.Iorb;
 import osp.utilities.SimulationObject;
 import osp.utilities.Log;
@@ -21,7 +20,7 @@ class DeleteDirectoryEvent extends SimulationObject
         Iorb tcb = null;
 
         try {
-            tcb = MMU.getPageTable().getTask().getCurrentThread();
+            tcb = MemoryManager.getCurrentTask().getTask().getCurrentThread();
         }
         catch(NullPointerException ex) {}
 
@@ -39,7 +38,7 @@ class DeleteDirectoryEvent extends SimulationObject
             
         }
         // The next event is scheduled whether or not anything was deleted.
-        scheduler.eventGenerator.scheduleNext();
+        eventQueue.engineLock.release();
     }
     
     public double estimateCost(SchedulableEvent simulation, long currentTime, String name){

@@ -21,7 +21,7 @@ class DeleteFileEvent extends Event
         lt  =  null;
         
         try {
-            lt = MemoryManager.getCurrentTask().getDiskRequest().getThread();
+            lt = MemoryManager.getCurrentTask().getTask().getCurrentThread();
         } catch(NullPointerException e) { lt = null; }
         
         if (lt!=null) {

@@ -21,22 +21,22 @@ class DestroyPortEvent extends SimulationParameters
         // A missing active context or task throws NullPointerException. iorb then stays null and
         // no port is destroyed.
         try {
-            task = MemoryManager.getActiveContext().
+            task = MemoryManager.getCurrentTask().
                 getTask();
             iorb = task.getCurrentThread();
         }
         catch (NullPointerException ex) {
         }
         if (iorb != null) {
-            Port port = PortParameters.selectPort(task, false);
+            Port port = PortParameters.choosePort(task, false);
             // A task with no selectable port is left as it is.
             if (port == null)
                 ;
             else
-                port.destroy();
+                port.destroy2();
         }
         // The monitor is released on every path, whether or not a port was destroyed.
-        EventQueue.monitor.release();
+        eventQueue.engineLock.release();
     }
 
     /**

@@ -1,7 +1,6 @@
 package osp.kernel;
 
 import java.util.Enumeration;
-import osp.clock.SimulationClock;
 import io.device.DeviceIorb;
 import io.device.DeviceQueue;
 import osp.hardware.DeviceConfig;
@@ -39,7 +38,7 @@ public class Device extends osp.utilities.SimulationObject {
 	 */
     WaitQueue iorbQueue = new WaitQueue();
 
-    protected Queue queue; // The IORB queue of the device queue implementation
+    protected WaitQueue queue; // The IORB queue of the device queue implementation
 
     private boolean busy = false;
 
@@ -65,6 +64,8 @@ public class Device extends osp.utilities.SimulationObject {
 
     double lastServiceTime = 0.0;
     int    requestCount    = 0;
+    int    readCount       = 0;
+    int    writeCount      = 0;
 
 
     // -------------------------------------------------
@@ -201,7 +202,7 @@ public class Device extends osp.utilities.SimulationObject {
 		// on.
 		geometry = new int[Device.MAX_DEVICES][5];
 		
-		deviceCount = SimulationParameters.settings.getInt( "Devices",
+		deviceCount = SimulationParameters.configReader.getInt( "Devices",
 														    "NumberOfDevices");
 
 		// Row 0 is always filled, even when deviceCount is zero; the loop below starts at 1, so no
@@ -213,15 +214,15 @@ public class Device extends osp.utilities.SimulationObject {
 		geometry[0][4] = 15;
 
 		for (int i = 1; i < deviceCount; i++) {
-			geometry[i][0] = SimulationParameters.settings.getInt(
+			geometry[i][0] = SimulationParameters.configReader.getInt(
 									"Devices", "Disk" + i + "NumberOfPlatters");
-			geometry[i][1] = SimulationParameters.settings.getInt(
+			geometry[i][1] = SimulationParameters.configReader.getInt(
 									"Devices", "Disk" + i + "TracksPerPlatter");
-			geometry[i][2] = SimulationParameters.settings.getInt(
+			geometry[i][2] = SimulationParameters.configReader.getInt(
 									"Devices", "Disk" + i + "SectorsPerTrack");
-			geometry[i][3] = SimulationParameters.settings.getInt(
+			geometry[i][3] = SimulationParameters.configReader.getInt(
 									"Devices", "Disk" + i + "RevolutionsPerTick");
-			geometry[i][4] = SimulationParameters.settings.getInt(
+			geometry[i][4] = SimulationParameters.configReader.getInt(
 									"Devices", "Disk" + i + "SeekTimePerCylinder");
 		}
 	} // Device.loadConfiguration()
@@ -246,7 +247,7 @@ public class Device extends osp.utilities.SimulationObject {
 
 		// Every I/O costs two seek units plus one per cylinder crossed; with seek time 15 and a
 		// move from cylinder 3 to 7, this is 15 * (2 + 4) = 90 ticks.
-		int servicingTicks = ((DeviceConfig)this).seekTimePerCylinder() * (2 + seekDistance);
+		int servicingTicks = ((DeviceConfig)this).getSeekTimePerCylinder() * (2 + seekDistance);
 
 		Log.debug(this,
 				   "Starting I/O for IORB " + iorb.getId() +
@@ -319,7 +320,7 @@ public class Device extends osp.utilities.SimulationObject {
 	    Log.debug(this, "Enqueueing " + iorb);
 	    Log.debug(this, "Current real thread: " +
  			           ((ThreadCB)thread).getRealThreadName());
-		IoMonitor.ioStarted = false;
+		osp.kernel.OpenFile.ioStarted = false;
 
 	    // A duplicate is rejected before the device queue implementation sees it, so no counts
 	    // change.
@@ -344,10 +345,10 @@ public class Device extends osp.utilities.SimulationObject {
 					         "\n\t\t" + thread.queue);
 	    }
 
-	    ((KernelThread)Thread.currentThread()).currentIorb = iorb;
-	    IoMonitor.checkIorbConsistency(iorb);
+	    ((KernelThread)Thread.currentThread()).pendingIorb = iorb;
+	    osp.kernel.OpenFile.checkIorbConsistency(iorb);
 
-	    iorb.startTime = SimulationClock.now();
+	    iorb.startTime = eventQueue.getTime();
 
 	    Log.debug(this, thread + " requests to enqueue " + iorb);
 	    Log.debug(this, "IORB's real thread: " +
@@ -494,7 +495,7 @@ public class Device extends osp.utilities.SimulationObject {
 
 				// Once the last IORB of a file with a pending close is gone, that close must
 				// already have been reissued.
-				if (file.ospValue == 0 && file.closePending && !file.closed)
+				if (file.ospValue == 0 && file.closePending && !((osp.kernel.OpenFile)file).closed)
 				{
 					Log.error(this, "After canceling " + iorb +
 						              " for " + ioRequestor + ":" +

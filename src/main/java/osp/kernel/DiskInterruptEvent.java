@@ -18,7 +18,8 @@ class DiskInterruptEvent extends SimulationObject
 	}
   public void fire()
   {
-    disk.handleInterrupt();
+    osp.interrupts.Dispatcher.raiseDiskInterrupt(disk);
+    eventQueue.engineLock.release();
   }
 
   /**
@@ -28,7 +29,7 @@ class DiskInterruptEvent extends SimulationObject
       DiskInterruptEvent die =
     new DiskInterruptEvent(disk);
       
-      scheduler.addEvent(die, "Disk interrupt", time);
+      eventQueue.enqueue(die, "Disk interrupt", time);
   }
   
     /**

@@ -2,8 +2,6 @@ package osp.kernel;
 
 import io.device.DeviceIorb;
 import io.device.DeviceQueue;
-import osp.devices.DiskInterruptService;
-import osp.filesys.OpenFile;
 import osp.memory.Frame;
 import osp.memory.Page;
 import io.request.Iorb;
@@ -14,7 +12,7 @@ import io.request.Iorb;
  */
 public class DiskInterruptHandler extends osp.utilities.SimulationObject implements osp.interrupts.InterruptHandler
 {
-    public void handleDiskInterrupt()
+    public void handleInterrupt()
     {
         // Get the IORB that has invoked the disk interrupt and the corresponding thread
         DeviceIorb iorb = (DeviceIorb) osp.interrupts.Dispatcher.getInterruptIorb();
@@ -29,7 +27,7 @@ public class DiskInterruptHandler extends osp.utilities.SimulationObject impleme
         OpenFile file = iorb.getFile();
         // Read before the handler runs, so the pending-close check at the end uses the value at
         // interrupt time.
-        boolean ioFlag = file.ioCount;
+        boolean ioFlag = file.closePending;
 
         // The I/O of this IORB is over
         iorb.aborted = true;
@@ -89,7 +87,7 @@ public class DiskInterruptHandler extends osp.utilities.SimulationObject impleme
             osp.utilities.Log.debug(this, frame + ": IFL thinks it is now dirty");
         }
 
-        ((DiskInterruptService) this).doHandleInterrupt();
+        ((io.device.InterruptHandler) this).handleInterrupt2();
 
         // A device must not stay idle while its IORB queue is not empty
         Device device = DeviceQueue.getDevice(iorb.getDeviceId());

@@ -20,17 +20,18 @@ class DispatchNewThreadEvent extends Event
         DiskRequest of = null;
         
         try {
-            of = MemoryManager.getCurrentTask().getDiskRequest();
-            lt = of.getThread();
+            of = MemoryManager.getCurrentTask().getTask();
+            lt = of.getCurrentThread();
         } catch(NullPointerException e){ lt = null; }
         
         if (lt!=null && lt.getRealThread()==null) {
             Message m =
-			new Message(PortManager.messageLength());
-            Port p = PortManager.openPort(of,true);
+			new Message(PortParameters.messageLength());
+            Port p = PortParameters.choosePort(of,true);
             if (p!=null) {
-                WriteFileThread wft = new WriteFileThread(p,m);
+                PortThread wft = new PortThread(p,m);
                 lt.setRealThread(wft);
+                PortParameters.portSendCount++;
                 wft.start();
                 
                 return;

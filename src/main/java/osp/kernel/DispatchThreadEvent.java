@@ -37,7 +37,7 @@ public class DispatchThreadEvent
             return;
         pending = true;
         DispatchThreadEvent dte = new DispatchThreadEvent();
-        EventQueue.schedule(dte, "Dispatch thread event", 0L);
+        eventQueue.enqueue(dte, "Dispatch thread event", 0L);
         osp.utilities.Log.debug("osp.IFLModules.DispatchThreadEvent",
                 "Putting " + dte + " on the event queue");
     }

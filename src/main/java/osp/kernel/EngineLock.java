@@ -12,8 +12,10 @@ public class EngineLock
 	private int pendingStarts = 0;
 	public String ownerName = "";
 
-	synchronized void lock()
+	synchronized void lock() throws InterruptedException
 	{
+		while (locked)
+			wait();
 		locked = true;
 		owner = Thread.currentThread();
 		ownerName = "EngineThread";
@@ -25,14 +27,32 @@ public class EngineLock
 	}
 
 	/**
-	 * Takes over the held lock at the start of a real thread.
+	 * Takes the lock for the calling thread: at a real thread's start it takes over the lock that
+	 * the engine holds for it; a thread the lock was handed to keeps it; any other waits until the
+	 * lock is free.
 	 */
 	public synchronized void acquire()
 	{
-		if (pendingStarts > 0 && owner != Thread.currentThread())
+		Thread me = Thread.currentThread();
+		if (owner != me && me instanceof KernelThread && !((KernelThread)me).tookOver
+				&& pendingStarts > 0 && "EngineThread".equals(ownerName))
 			pendingStarts--;
+		else
+			while (locked && owner != me)
+			{
+				try
+				{
+					wait();
+				}
+				catch (InterruptedException x)
+				{
+					return;
+				}
+			}
+		if (me instanceof KernelThread)
+			((KernelThread)me).tookOver = true;
 		locked = true;
-		setOwner(Thread.currentThread());
+		setOwner(me);
 	}
 
 	public synchronized void release()

@@ -33,7 +33,7 @@ public class Event extends osp.utilities.SimulationObject {
 		return "Event(" + eventId + ")";
 	}
 	
-	public void addWaitingThread(Iorb thread) {
+	public boolean addWaitingThread(Iorb thread) {
 		// A duplicate is logged but still added, so the thread can appear twice and be resumed
 		// twice.
 		if (waitingThreads.contains(thread))
@@ -44,6 +44,7 @@ public class Event extends osp.utilities.SimulationObject {
 							  "to this event");
 		}
 		waitingThreads.add(thread);
+		return true;
 	}
 	
 	public void removeWaitingThread(Iorb thread) {

@@ -17,7 +17,7 @@ public class FrameTable extends SimulationObject
 		for (int i = 0; i < frameCount; i++)
 		{
 			// Drawn between 1 and ResourceLimits.maxUnits - 1.
-			int chance = SimulationParameters.random.uniformInt(ResourceLimits.maxUnits - 1, 1);
+			int chance = SimulationParameters.random.uniformInt(ResourceParameters.maxResourceInstance - 1, 1);
 			frames[i] = new Resource(chance);
 		}
 	}

@@ -42,18 +42,18 @@ public class FrameTableEntry extends osp.utilities.SimulationObject {
     /**
      * Last page that resided in this frame.
      */
-    PageTableEntry lastPage;
+    protected PageTableEntry lastPage;
     private int lastPageId;
     private int pageId;
     /**
      * StartProcessEvent skips a frame whose count is nonzero, even when the frame is not reserved.
      */
-    int reserveCount = 0;
+    protected int reserveCount = 0;
     /**
      * The thread that reserved this frame, if the reservation was made from
      * a kernel thread.
      */
-    ThreadCB currentProcess = null;
+    protected ThreadCB currentProcess = null;
 
     /**
      * Every frame starts clean, unreferenced, unreserved and with no page; -1 marks that no page
@@ -130,7 +130,7 @@ public class FrameTableEntry extends osp.utilities.SimulationObject {
         try {
             // Any thread that is not a kernel thread makes the cast fail, and the catch leaves no
             // recorded thread. The lock report below then names the task instead.
-            currentProcess = ((KernelThread) Thread.currentThread()).threadCb;
+            currentProcess = ((KernelThread) Thread.currentThread()).owner;
             // The thread's pageTable field points back at this frame until unreserve() clears it.
             currentProcess.pageTable = (Frame)this;
         }

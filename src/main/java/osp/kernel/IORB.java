@@ -5,7 +5,6 @@ import osp.kernel.Event;
 import io.device.DeviceQueue;
 import osp.kernel.EventQueue;
 import osp.filesys.OpenFile;
-import osp.hw.Hardware;
 import io.request.Iorb;
 import osp.memory.Page;
 import osp.stats.Statistics;
@@ -13,7 +12,7 @@ import osp.stats.Statistics;
 /**
  * One device request. Ids come from a shared counter that restarts at zero through resetIdCounter.
  */
-public class IORB extends Request
+public class IORB extends Event
 {
     private int track;
     
@@ -31,7 +30,7 @@ public class IORB extends Request
     
     private boolean queued;
     
-    boolean aborted;
+    protected boolean aborted;
     
     private OpenFile file;
     
@@ -45,7 +44,7 @@ public class IORB extends Request
     
     double serviceTime=0.0;
     
-    double startTime =0.0;
+    protected double startTime =0.0;
     
     static void resetIdCounter() {
         idCounter=0;
@@ -170,13 +169,7 @@ public class IORB extends Request
                 device.flagSpare = true;
 		}
         
-        Hardware.update(this.getTask());
-        
-        Hardware.update(track);
-        
-        Hardware.update(device);
-        
-        Hardware.update(this);
+        notifyThreads2();
         
         EventQueue clock = Event.eventQueue;
         

@@ -2,6 +2,7 @@ package osp.kernel;
 
 import osp.kernel.Event;
 import io.request.Iorb;
+import osp.filesys.OpenFile;
 import osp.memory.Page;
 
 /**
@@ -10,7 +11,7 @@ import osp.memory.Page;
 public class IORBData extends Event
 {
     Page device = null;
-    FileHandle task = null;
+    OpenFile task = null;
     Iorb operation = null;
     /**
      * -1 and null are the values before the constructor sets them.
@@ -19,7 +20,7 @@ public class IORBData extends Event
     int request = -1;
     int deviceId = -1;
     
-    public IORBData(Page device, FileHandle task,
+    public IORBData(Page device, OpenFile task,
 				Iorb operation,
 				int ioId,
 				int request,

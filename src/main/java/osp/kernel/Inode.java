@@ -66,14 +66,14 @@ public class Inode extends osp.utilities.SimulationObject {
         freeBlockCounts = new int[DeviceQueue.getDeviceCount()];
         for (int i = 0;
              i < DeviceQueue.getDeviceCount(); i++)
-            freeBlockCounts[i] = DeviceQueue.getDevice(i).getNumberOfBlocks();
+            freeBlockCounts[i] = DeviceQueue.getDevice(i).getDeviceKind();
         // Unmounted devices keep a null row.
         blockAllocated = new boolean[DeviceQueue.getDeviceCount()][];
         for (int i = 0;
              i < blockAllocated.length; i++)
-            if (MountTable.getMount(i) != null)
+            if (MountTable.getMountPoint2(i) != null)
                 blockAllocated[i] = new boolean
-                        [DeviceQueue.getDevice(i).getNumberOfBlocks()];
+                        [DeviceQueue.getDevice(i).getDeviceKind()];
     }
 
     /**
@@ -246,7 +246,7 @@ public class Inode extends osp.utilities.SimulationObject {
              i < DeviceQueue.getDeviceCount(); i++) {
             DeviceQueue dev = DeviceQueue.getDevice(i);
             for (int j = 0;
-                 j < dev.getNumberOfBlocks(); j++)
+                 j < dev.getDeviceKind(); j++)
                 checkBlockAllocation(msg, j, i);
         }
     }

@@ -13,6 +13,7 @@ public class KernelThread extends Thread
 	private boolean suspended = false;
 	private boolean interrupted = false;
 	private boolean finished = false;
+	boolean tookOver = false;
 	Object pendingIorb;
 	IORBData iorbData;
 

@@ -2,7 +2,6 @@ package osp.kernel;
 
 import osp.events.EventHandler;
 import osp.events.SchedulableEvent;
-import osp.memory.MMU;
 import io.request.Iorb;
 import osp.utilities.SimulationObject;
 import osp.utilities.Log;
@@ -23,7 +22,7 @@ class KillOldTasksEvent extends SimulationObject
 
     Iorb tcb = null;
     try {
-      tcb = MMU.getPageTable().getTask().getCurrentThread();
+      tcb = MemoryManager.getCurrentTask().getTask().getCurrentThread();
     }
     catch(NullPointerException ex) {}
 
@@ -33,7 +32,7 @@ class KillOldTasksEvent extends SimulationObject
     }
 
     // Always scheduled, so the event chain continues.
-    scheduler.eventGenerator.scheduleNext();
+    eventQueue.engineLock.release();
 
   }
   

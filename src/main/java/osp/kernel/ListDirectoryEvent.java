@@ -16,7 +16,7 @@ class ListDirectoryEvent extends SimulationParameters
         Iorb iorb = null;
         try {
             // A missing active context or task throws NullPointerException and leaves iorb null.
-            iorb = MemoryManager.getActiveContext().
+            iorb = MemoryManager.getCurrentTask().
                     getTask().getCurrentThread();
         }
         catch (NullPointerException ex) {
@@ -31,7 +31,7 @@ class ListDirectoryEvent extends SimulationParameters
             FileSys.listDirectory(path);
         }
         // The monitor is released on every path, whether or not a directory was listed.
-        EventQueue.monitor.release();
+        eventQueue.engineLock.release();
     }
 
     /**

@@ -4,7 +4,6 @@ import osp.events.CallbackDistributor;
 import osp.events.PeriodicEvent;
 import osp.memory.Frame;
 import osp.memory.FrameTable;
-import osp.memory.MMU;
 import osp.memory.Page;
 import osp.tasks.DiskRequest;
 import io.request.Iorb;
@@ -47,12 +46,12 @@ public class MemoryManager extends SimulationObject {
       // The flag is raised only while MMU.initFrames() runs and is cleared once every frame has
       // been checked.
       FrameTableEntry.initialized = true;
-      MMU.initFrames();
+      osp.memory.MemoryManager.initFrames();
 
       // Every slot up to MMU.getFrameCount() must be filled by initFrames(). An empty slot is
       // reported as an error.
-      for(int i = 0; i < MMU.getFrameCount(); ++i) {
-         if (MMU.getFrame(i) == null) {
+      for(int i = 0; i < getFrameCount(); ++i) {
+         if (getFrame(i) == null) {
             Log.error("osp.IFLModules.MMU", "MMU.init() failed to initialize Frame(" + i + ")");
          }
       }
@@ -73,7 +72,7 @@ public class MemoryManager extends SimulationObject {
          distributor.addCallback(memReadPercentage, readCallback, "Memory Read Callback");
          distributor.addCallback(memWritePercentage, writeCallback, "Memory Write Callback");
          event.addCallback(distributor, "Memory Event Distributor");
-         SimulationParameters.eventEngine.addEvent(event, "Memory Event");
+         SimulationParameters.eventQueue.addEvent(event, "Memory Event");
       }
 
    }
@@ -84,18 +83,18 @@ public class MemoryManager extends SimulationObject {
     * reads have no such fallback.
     */
    public static void loadConfig() throws ParameterFileException {
-      memEventPercentage = SimulationParameters.parameters.getInt("General", "MemoryEventPercentage");
-      memReadPercentage = SimulationParameters.parameters.getInt("Memory", "MemoryReadPercentage");
-      memWritePercentage = SimulationParameters.parameters.getInt("Memory", "MemoryWritePercentage");
+      memEventPercentage = SimulationParameters.configReader.getInt("General", "MemoryEventPercentage");
+      memReadPercentage = SimulationParameters.configReader.getInt("Memory", "MemoryReadPercentage");
+      memWritePercentage = SimulationParameters.configReader.getInt("Memory", "MemoryWritePercentage");
 
       try {
-         useLocalAccessPattern = SimulationParameters.parameters.getBoolean("Memory", "UseLocalAccessPattern");
+         useLocalAccessPattern = SimulationParameters.configReader.getBoolean("Memory", "UseLocalAccessPattern");
       } catch (Exception e) {
          useLocalAccessPattern = false;
       }
 
-      pageAddressBits = SimulationParameters.parameters.getInt("Memory", "PageAddressBits");
-      numFrames = SimulationParameters.parameters.getInt("Memory", "FramesOfPhysicalMemory");
+      pageAddressBits = SimulationParameters.configReader.getInt("Memory", "PageAddressBits");
+      numFrames = SimulationParameters.configReader.getInt("Memory", "FramesOfPhysicalMemory");
    }
 
    /**
@@ -134,20 +133,20 @@ public class MemoryManager extends SimulationObject {
     */
    static final void handleReference(int address, int referenceType, Iorb thread) {
       MmuReference reference = new MmuReference(address, referenceType, thread);
-      if (!reference.frame.isInMemory() && allFramesLockedOrReserved()) {
+      if (!reference.frame.isValid() && allFramesLockedOrReserved()) {
          Log.debug("osp.IFLModules.MMU", "All frames are locked or reserved: no swap-in is possible -- discarding event");
       } else if (thread.getStatus() != 21) {
          Log.warn("osp.IFLModules.MMU", "Invalid event discarded: refer() issued by a non-running thread");
-      } else if (thread.pendingReference != null) {
-         Log.warn("osp.IFLModules.MMU", "The system call " + thread.pendingReference + " is not yet finished -- cannot start new system call " + reference);
+      } else if (thread.queue != null) {
+         Log.warn("osp.IFLModules.MMU", "The system call " + thread.queue + " is not yet finished -- cannot start new system call " + reference);
       } else {
          // Set before the call and read back afterwards, so the checks use the same reference
          // object.
-         thread.pendingReference = reference;
+         thread.queue = reference;
          Log.debug("osp.IFLModules.MMU", "Call: " + reference);
          // a pagefault is expected unless the page is valid or being swapped in for a live thread
          reference.flagged = !reference.frame.isValid() && (((PageTableEntry)reference.frame).getEffectiveThread() == null || ((PageTableEntry)reference.frame).getEffectiveThread().getStatus() == 22);
-         reference.frame.faultExpected = reference.flagged;
+         reference.frame.pagefaultNeeded = reference.flagged;
          Log.debug("osp.IFLModules.MMU", "The requested page is" + (reference.frame.isValid() ? " " : " not ") + "in memory");
          if (!reference.frame.isValid() && ((PageTableEntry)reference.frame).getEffectiveThread() != null && ((PageTableEntry)reference.frame).getEffectiveThread().getStatus() != 22 && ((PageTableEntry)reference.frame).getEffectiveThread() != thread) {
             Log.debug("osp.IFLModules.MMU", reference.frame + " requested by " + thread + " is being swapped in for another thread: " + ((PageTableEntry)reference.frame).getEffectiveThread());
@@ -161,8 +160,8 @@ public class MemoryManager extends SimulationObject {
             ++writeCount;
          }
 
-         Page page = MMU.referencePage(address, referenceType, thread);
-         MmuReference current = thread.pendingReference;
+         Page page = osp.memory.MemoryManager.referencePage(address, referenceType, thread);
+         MmuReference current = thread.queue;
          // The page the MMU resolved must be the same object that was derived from the address
          // here.
          if (page != current.frame) {
@@ -175,8 +174,8 @@ public class MemoryManager extends SimulationObject {
          if (thread == ((PageTableEntry)current.frame).getEffectiveThread() || ((PageTableEntry)current.frame).getEffectiveThread() == null) {
             // Unless the thread itself ends in status 22, no thread may still be waiting on the
             // page.
-            if (current.thread.getStatus() != 22 && current.frame.getWaitingCount() > 0) {
-               Log.error("osp.IFLModules.MMU", new StringBuilder().append("After do_refer(").append(current.frame).append(",").append(current.thread).append(")").append(": The queue of threads waiting for the page ").append("is not empty:\n\t").append(current.frame.getWaitingQueue()).append("\n\t  Likely causes: (1) failed to call ").append("notifyThreads() after the pagefault;").append("\n\t    (2) a thread was unnecesserily suspended on ").append(current.frame).append(" after pagefault processing was finished;").append("\n\t    (3) a thread was killed and not taken ").append("out of the waiting queue to the page").toString());
+            if (current.thread.getStatus() != 22 && current.frame.getWaitingThreadCount() > 0) {
+               Log.error("osp.IFLModules.MMU", new StringBuilder().append("After do_refer(").append(current.frame).append(",").append(current.thread).append(")").append(": The queue of threads waiting for the page ").append("is not empty:\n\t").append(current.frame.getWaitingThreads()).append("\n\t  Likely causes: (1) failed to call ").append("notifyThreads() after the pagefault;").append("\n\t    (2) a thread was unnecesserily suspended on ").append(current.frame).append(" after pagefault processing was finished;").append("\n\t    (3) a thread was killed and not taken ").append("out of the waiting queue to the page").toString());
             }
 
             // dirty records whether a pagefault actually happened and must equal the prediction in
@@ -196,13 +195,13 @@ public class MemoryManager extends SimulationObject {
                // The IFL-dirty mark records that a write dirtied the frame, so later reads that
                // find it dirty are not reported.
                if (current.refType == 22) {
-                  ((FrameTableEntry)current.frame.getFrame()).setIflDirty(true);
+                  ((FrameTableEntry)current.frame.getFrame()).setOspDirty(true);
                   Log.debug("osp.IFLModules.MMU", current.frame.getFrame() + " is now IFL-dirty");
                   if (!current.frame.getFrame().isDirty()) {
                      Log.error("osp.IFLModules.MMU", current.frame.getFrame() + " was not set dirty after MemoryWrite");
                      return;
                   }
-               } else if (!((FrameTableEntry)current.frame.getFrame()).isIflDirty() && current.frame.getFrame().isDirty()) {
+               } else if (!((FrameTableEntry)current.frame.getFrame()).isOspDirty() && current.frame.getFrame().isDirty()) {
                   Log.error("osp.IFLModules.MMU", current.frame.getFrame() + " was set dirty on memory read");
                   return;
                }
@@ -210,11 +209,11 @@ public class MemoryManager extends SimulationObject {
          }
 
          // Per-reference flags are reset so the next reference starts with no expectations.
-         current.frame.pagefaultHandled = false;
-         current.frame.faultExpected = false;
+         current.frame.pagefaultHappened = false;
+         current.frame.pagefaultNeeded = false;
          current.flagged = false;
          current.dirty = false;
-         thread.pendingReference = null;
+         thread.queue = null;
       }
    }
 
@@ -223,9 +222,9 @@ public class MemoryManager extends SimulationObject {
     * kind; the result is still null if neither yields a page.
     */
    public static final Page tryGetPage(boolean preferred) {
-      Page page = ((KernelPageTable)currentTask).pickPage(preferred);
+      Page page = currentTask.pickPage(preferred);
       if (page == null) {
-         page = ((KernelPageTable)currentTask).pickPage(!preferred);
+         page = currentTask.pickPage(!preferred);
       }
 
       return page;
@@ -239,7 +238,7 @@ public class MemoryManager extends SimulationObject {
       int count = (int)Math.pow(2.0D, (double)pageAddressBits);
 
       for(int i = 0; i < count; ++i) {
-         if (currentTask.pages[i].isInMemory()) {
+         if (currentTask.pages[i].isValid()) {
             Log.debug("osp.IFLModules.IflMMU", "Random page " + currentTask.pages[i] + " was picked");
             return i;
          }
@@ -362,7 +361,7 @@ public class MemoryManager extends SimulationObject {
    static int getRandomFrameOffset(Iorb thread) {
       int step = maxStep / 3;
       int limit = addressSpace;
-      double chance = SimulationParameters.random.nextUniform(1.0D, 0.0D);
+      double chance = SimulationParameters.random.nextDouble();
       // keep the current direction with probability 0.8
       boolean forward = chance < 0.8D ? thread.movingUp : !thread.movingUp;
       int direction = forward ? 1 : -1;

@@ -25,7 +25,7 @@ public class MmuReference extends osp.utilities.SimulationObject
 	    // divisor is 4096 and address 8200 maps to page 2.
 	    int pageNumber = address / (int)Math.pow(2, (MemoryManager.getAddressSpaceBits() - MemoryManager.getPageAddressBits()));
 
-	    frame = thread.getTask().getMemoryMap().pageTable[pageNumber];
+	    frame = thread.getTask().getPageTable().pages[pageNumber];
 
 	    pageOwner = frame.getFrame();
 

@@ -65,7 +65,7 @@ public class MountTable extends osp.utilities.SimulationObject {
         if (i >= mountOrder.length) {
             osp.utilities.Log.error("osp.IFLModules.MountTable", "Trying to create a file with an invalid file name: " + fileName);
         }
-        int deviceId = osp.filesys.FileSysMountTable.getDeviceId(fileName);
+        int deviceId = osp.filesys.MountTable.getDeviceId(fileName);
         if (deviceId != retVal) {
             osp.utilities.Log.error("osp.IFLModules.MountTable", "do_getDeviceID(" + FileSys.trimTrailingSlash(fileName) + ") returns wrong device Id " + deviceId + "; should be " + retVal);
         }
@@ -83,7 +83,7 @@ public class MountTable extends osp.utilities.SimulationObject {
         if (deviceId != -1 && trimmed.equals(mountPoints[deviceId])) {
             retVal = true;
         }
-        boolean fsVersion = osp.filesys.FileSysMountTable.isMountPoint(name);
+        boolean fsVersion = osp.filesys.MountTable.isMountPoint(name);
         if (fsVersion != retVal) {
             osp.utilities.Log.error("osp.IFLModules.MountTable", "do_isMountPoint(" + name + ") says " + fsVersion + ", which is wrong\n" + describeMountTable());
         }

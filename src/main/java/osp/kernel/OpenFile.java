@@ -6,9 +6,6 @@ import java.util.Vector;
 import io.device.DeviceIorb;
 import io.device.DeviceQueue;
 import osp.filesys.Inode;
-import osp.filesys.MountPoint;
-import osp.filesys.OpenFile;
-import osp.memory.MMU;
 import osp.memory.Page;
 import osp.tasks.DiskRequest;
 import io.request.Iorb;
@@ -38,9 +35,9 @@ public class OpenFile extends SimulationObject
   /**
    * Only printed in trace output; nothing in this class assigns it.
    */
-  int ospValue;
+  public int ospValue;
 
-  int openRefs = 0;
+  public int openRefs = 0;
   
   DiskRequest task;
 
@@ -176,8 +173,8 @@ public class OpenFile extends SimulationObject
   public String toString()
   {
     // Dereferences task and inode, so both must be non-null.
-    return "Openfile(" + getFileId() + ":" + task.getID() + 
-      "/" + inode.getDeviceID() + ")";
+    return "Openfile(" + getFileId() + ":" + task.getId() + 
+      "/" + inode.getDevice() + ")";
   }
 
   /*******************************************************************\
@@ -211,12 +208,12 @@ public class OpenFile extends SimulationObject
 
     // A missing page table, task or thread all leave tcb null, which disables file creation below.
     try {
-      tcb = MMU.getPageTable().getTask().getCurrentThread();
+      tcb = MemoryManager.getCurrentTask().getTask().getCurrentThread();
     }
     catch(NullPointerException ex) {}
   
   if(getOpenCount() > 0){
-      int fileno = SimulationObject.random.nextInt(getOpenCount() - 1, 0);
+      int fileno = SimulationObject.random.uniformInt(getOpenCount() - 1, 0);
       or = (OpenFile) OpenFile.openList.elementAt(fileno);
 
       // A file whose task has status 1 is not used and is treated as no file.
@@ -246,7 +243,7 @@ public class OpenFile extends SimulationObject
         FileSys.strictSwapNames = false;
       }
       // Opens the file whether it was just created or already existed.
-      or = openFile(fname, MMU.getPageTable().getTask());
+      or = openFile(fname, MemoryManager.getCurrentTask().getTask());
     }
     return or;
   }
@@ -274,7 +271,7 @@ public class OpenFile extends SimulationObject
     // call.
     int result = checkOpenable(name);
 
-    of = OpenFile.open(name, task);
+    of = osp.filesys.OpenFile.open2(name, task);
 
     if(of != null){
       openedCount++;
@@ -326,7 +323,7 @@ public class OpenFile extends SimulationObject
       return 101;
     }
     // This object must be a OpenFile, or the cast throws.
-    result = ((OpenFile)this).close3();
+    result = ((osp.filesys.OpenFile)this).close3();
 
     if(result == 100)
         closedCount++;
@@ -393,7 +390,7 @@ public class OpenFile extends SimulationObject
 
     // Reading into a valid dirty page on device 0 is rejected before the user read.
     if(page.isValid() && page.getFrame().isDirty()
-       && getInode().getDeviceID() == 0){
+       && getInode().getDevice() == 0){
       Log.error(this, "Swapping into a dirty page: read(" + 
 	    this + ",Block(" +
 	    blockNumber + ")," + 
@@ -402,9 +399,9 @@ public class OpenFile extends SimulationObject
     }
     
     // A page-faulted IORB must have a SystemEvent as the first element of its event stack.
-    if(iorb.pageFaulted &&
-       (iorb.eventStack.empty() || 
-		!(iorb.eventStack.firstElement() instanceof SystemEvent))){
+    if(((ThreadCB)iorb).inPagefault &&
+       (((ThreadCB)iorb).callStack.empty() || 
+		!(((ThreadCB)iorb).callStack.firstElement() instanceof SystemEvent))){
 	Log.error(this, "PageFaultHandler.do_handlePageFault() neglected" + 
 	          " to suspend " + iorb +
 			" on a SystemEvent object");
@@ -419,12 +416,12 @@ public class OpenFile extends SimulationObject
       else
         System.exit(0);
     }
-    int result = ((OpenFile)this).read3(blockNumber, page, 
+    int result = ((osp.filesys.OpenFile)this).read3(blockNumber, page, 
         iorb);
 
     // Only successful reads are counted; device 0 counts as local, others as disk.
     if(result == 100){
-    	if(getInode().getDeviceID() != 0)
+    	if(getInode().getDevice() != 0)
         	diskReadCount++;
         else
 		localReadCount++;
@@ -458,7 +455,7 @@ public class OpenFile extends SimulationObject
 
     FileSys.logResult("read(" + 
 		      this + ",Device(" + 
-		      getInode().getDeviceID() +
+		      getInode().getDevice() +
 		      ")," + iorb + ")", 
 		      correctResult,
 		      result);
@@ -486,9 +483,9 @@ public class OpenFile extends SimulationObject
     Log.debug(this, "System call write(" + this + ",Block(" + blockNumber + ")," + 
       page + "," + iorb + ")");
 
-    if(iorb.pageFaulted &&
-       (iorb.eventStack.empty() || 
-		!(iorb.eventStack.firstElement() instanceof SystemEvent))){
+    if(((ThreadCB)iorb).inPagefault &&
+       (((ThreadCB)iorb).callStack.empty() || 
+		!(((ThreadCB)iorb).callStack.firstElement() instanceof SystemEvent))){
 	Log.error(this, "PageFaultHandler.do_handlePageFault() neglected" + 
 	      " to suspend " + iorb +
 		" on a SystemEvent object");
@@ -498,12 +495,12 @@ public class OpenFile extends SimulationObject
     int correctResult = validateWrite(blockNumber, page, iorb);
     ioStarted = true;
     int result = 
-        ((OpenFile)this).write3(blockNumber, page, iorb);
+        ((osp.filesys.OpenFile)this).write3(blockNumber, page, iorb);
  
 
     // Only successful writes are counted; device 0 counts as local, others as disk.
     if(result == 100){
-        if(getInode().getDeviceID() != 0)
+        if(getInode().getDevice() != 0)
           diskWriteCount++;
         else
 		  localWriteCount++;
@@ -533,7 +530,7 @@ public class OpenFile extends SimulationObject
       checkWriteEnqueued(result, blockNumber, page, iorb);
     }
 
-    FileSys.logResult("write(" + this + ",Device(" + getInode().getDeviceID() +
+    FileSys.logResult("write(" + this + ",Device(" + getInode().getDevice() +
 		      ")," + iorb + 
 		      ")", correctResult,
 		      result);
@@ -550,7 +547,7 @@ public class OpenFile extends SimulationObject
     // files on device 0 are not kept in the open list
     name = FileSys.normalizePath(name);
     // findOrCreateOpenFile therefore never picks a device 0 file.
-    if(of != null && of.getInode().getDeviceID() != 0){
+    if(of != null && of.getInode().getDevice() != 0){
       openList.addElement(of);
       Log.debug("osp.IFLModules.OpenFile", 
                 "File `" + name + "' is opened as " + of);
@@ -575,7 +572,7 @@ public class OpenFile extends SimulationObject
              + " associated with file `" + name + "' in the IFL");
       }
       // Every registered open raises the inode count; cleanupAfterClose lowers it.
-      file.getInode().openCount++;
+      ((osp.kernel.Inode)file.getInode()).ospOpenCount++;
     }
   }
 
@@ -592,7 +589,7 @@ public class OpenFile extends SimulationObject
         Log.debug("osp.IFLModules.OpenFile",
                     "File `" + name + "' does not exist");
     }
-    else if(MountPoint.isMountPoint(name)){
+    else if(MountTable.isMountPoint(name)){
       correctResult = 101;
       Log.debug("osp.IFLModules.OpenFile", 
                     "File `" + name + "' is a mount point -- cannot open" +  
@@ -610,7 +607,7 @@ public class OpenFile extends SimulationObject
     // returned 100, which checks that.
     OpenFile of1 = (OpenFile)openFiles.get(this);
     Inode inode1 = of1.getInode();
-    inode1.openCount--;
+    ((osp.kernel.Inode)inode1).ospOpenCount--;
     openFiles.remove(this);
     // A no-op for device 0 files, which were never listed.
     openList.removeElement(this);
@@ -694,7 +691,7 @@ public class OpenFile extends SimulationObject
  
       // Valid blocks run from 0 to numberOfBlocks - 1; with 8 blocks, 0 to 7. A file with 0 blocks
       // fails every read.
-      if(blockNumber < 0 || blockNumber > inode.getNumberOfBlocks() - 1){
+      if(blockNumber < 0 || blockNumber > inode.getBlockCount() - 1){
         Log.debug(this, "Block " + blockNumber + 
                              " is out of bounds for " + this);
         correctResult = 101;
@@ -705,10 +702,10 @@ public class OpenFile extends SimulationObject
     if(correctResult == 100){
       ((ThreadCB)iorb).getRealThread()
         .expectIorb(page, 
-                         this, 
+                         (osp.filesys.OpenFile)this, 
                          iorb, 
                          blockNumber, 34,
-                         getInode().getDeviceID()); 
+                         getInode().getDevice()); 
     }
 
     return correctResult;
@@ -755,7 +752,7 @@ public class OpenFile extends SimulationObject
     else{
       Inode inode = getInode(); //gets the inode of this.
 
-      int deviceId = inode.getDeviceID();
+      int deviceId = inode.getDevice();
 
       if(blockNumber < 0){
         Log.debug(this, "Block " + blockNumber + 
@@ -763,20 +760,20 @@ public class OpenFile extends SimulationObject
 			                 " of " + this);
         correctResult = 101;
       }
-      else if(blockNumber + 1 - inode.getNumberOfBlocks() >
-	      BaseInode.getFreeBlocks(deviceId)){
+      else if(blockNumber + 1 - inode.getBlockCount() >
+	      osp.kernel.Inode.getFreeBlockCount(deviceId)){
 	Log.debug(this, "Number of blocks (" + 
 			    String.valueOf(blockNumber + 1 - 
-                                           inode.getNumberOfBlocks()) +
+                                           inode.getBlockCount()) +
                  ") to write on device " + deviceId +  
-		 " exceeds the free space of " + BaseInode.getFreeBlocks(deviceId) +
+		 " exceeds the free space of " + osp.kernel.Inode.getFreeBlockCount(deviceId) +
 		 " blocks --  do_write() should FAIL");
 	correctResult = 101;
       }
       else{
         Log.debug(this,"Free space on device " + 
 				      deviceId + ": " +
-				      BaseInode.getFreeBlocks(deviceId) + " blocks");
+				      osp.kernel.Inode.getFreeBlockCount(deviceId) + " blocks");
       }
     }
 
@@ -784,10 +781,10 @@ public class OpenFile extends SimulationObject
     if(correctResult == 100){
       ((ThreadCB)iorb).getRealThread()
         .expectIorb(page, 
-			      this, 
+			      (osp.filesys.OpenFile)this, 
 			      iorb, 
 			      blockNumber, 33,
-			      getInode().getDeviceID()); 
+			      getInode().getDevice()); 
     }
     return correctResult;
   }
@@ -800,7 +797,7 @@ public class OpenFile extends SimulationObject
   static void checkIorbConsistency(DeviceIorb iorb) {
 	
 	KernelThread rthread =
-		((ThreadCB)iorb.getThread()).getRealThread();
+		((ThreadCB)iorb.getTask()).getRealThread();
 	if (rthread.iorbData == null) {
 	  Log.debug("osp.IFLModules.OpenFile", 
 		   "IORB data for " + iorb + " is null: " +
@@ -810,49 +807,49 @@ public class OpenFile extends SimulationObject
 	Log.debug("osp.IFLModules.OpenFile", 
 		 "Checking " + iorb + "\n\t" + 
 			rthread.iorbData.toString());
-	if (rthread.iorbData.openFile == null) {
+	if (rthread.iorbData.task == null) {
 	  Log.error("osp.IFLModules.OpenFile", 
 			   "Probably forgot to enqueue " + iorb);
 	}
-	if (rthread.iorbData.ioType != iorb.getIOType()) {
+	if (rthread.iorbData.request != iorb.getOperation()) {
 	  Log.error("osp.IFLModules.OpenFile", 
 			   "Wrong I/O type in " + iorb + " (" +
-			   ioTypeName(iorb.getIOType()) + " vs. " +
-			   ioTypeName(rthread.iorbData.ioType) + ")");
+			   ioTypeName(iorb.getOperation()) + " vs. " +
+			   ioTypeName(rthread.iorbData.request) + ")");
 	}
-	OpenFile ofile = (OpenFile)rthread.iorbData.openFile;
-	if (ofile != iorb.getOpenFile()) {
+	OpenFile ofile = (OpenFile)rthread.iorbData.task;
+	if (ofile != iorb.getFile()) {
 	  Log.error("osp.IFLModules.OpenFile", 
 			   "Wrong OpenFile object in " + iorb +
 			   " (should be " + ofile  + ")");
 	}
-	if (rthread.iorbData.deviceID != iorb.getDeviceID()) {
+	if (rthread.iorbData.deviceId != iorb.getDeviceId()) {
 	  Log.error("osp.IFLModules.OpenFile", 
 			   "Wrong deviceID in " + iorb +
-			   " (should be " + rthread.iorbData.deviceID + ")");
+			   " (should be " + rthread.iorbData.deviceId + ")");
 	}
-	if (rthread.iorbData.page != iorb.getPage()) {
+	if (rthread.iorbData.device != iorb.getDevice()) {
 	  Log.error("osp.IFLModules.OpenFile", 
 			   "Wrong page in " + iorb +
-			   " (should be " + rthread.iorbData.page + ")");
+			   " (should be " + rthread.iorbData.device + ")");
 	}
 	// The disk block must be in the device's range, owned by the inode, and equal to the inode's
 	// mapping of the recorded block.
-	int ldb = iorb.getBlockNumber();
+	int ldb = iorb.getDiskBlock();
 	if (ldb < 0 ||
-		ldb >= DeviceQueue.get(rthread.iorbData.deviceID).getNumberOfBlocks()) {
+		ldb >= DeviceQueue.getDevice(rthread.iorbData.deviceId).getDeviceKind()) {
 	  Log.error("osp.IFLModules.OpenFile", 
 			   "Disk block number out of range in " + 
 			   iorb);
 	}
-	BaseInode inode = rthread.iorbData.openFile.getInode();
-	if (!inode.ownsBlock(ldb)) {
+	osp.kernel.Inode inode = rthread.iorbData.task.getInode();
+	if (!inode.holdsBlock(ldb)) {
 	  Log.error("osp.IFLModules.OpenFile", 
 			   "Disk block number in " + iorb +
 			   " does not belong to " + inode);
 	}
-	int blockNumber= rthread.iorbData.blockNumber;
-	int db          = inode.getDiskBlock(blockNumber);
+	int blockNumber= rthread.iorbData.ioId;
+	int db          = inode.getBlock(blockNumber);
 	if (db != ldb) {
 	  Log.error("osp.IFLModules.OpenFile", 
 			   "Disk block number " + ldb + " in "  +

@@ -15,7 +15,7 @@ class OpenFileEvent extends SimulationParameters implements osp.events.EventHand
         Iorb iorb = null;
         // A missing active context or task throws NullPointerException and leaves iorb null.
         try {
-            iorb = MemoryManager.getActiveContext().
+            iorb = MemoryManager.getCurrentTask().
                     getTask().getCurrentThread();
         }
         catch (NullPointerException ex) {
@@ -27,10 +27,10 @@ class OpenFileEvent extends SimulationParameters implements osp.events.EventHand
                     (FileSys.randomPath(0.9));
             osp.utilities.Log.debug(this, "Open file event occurs for file " + path);
             OpenFile.openFile(path,
-                    MemoryManager.getActiveContext().getTask());
+                    MemoryManager.getCurrentTask().getTask());
         }
         // The monitor is released on every path, whether or not a file was opened.
-        EventQueue.monitor.release();
+        eventQueue.engineLock.release();
     }
 
     /**

@@ -161,7 +161,7 @@ public class PageFaultHandler extends osp.utilities.SimulationObject implements 
 
         ((PageTableEntry) page).checkValidity(((PageTableEntry) page).getCurrentValidatingThread() == null, "After pagefault");
 
-        ((TaskScheduler) page.getTask().getScheduler()).update();
+        SimulationParameters.eventQueue.engineLock.acquire();
 
         // Every code other than 101 and 102, including 103, takes this path and is reported to the
         // caller as 100.
@@ -173,7 +173,7 @@ public class PageFaultHandler extends osp.utilities.SimulationObject implements 
                 ((PageTableEntry) page).setLoaded(true);
 
                 // Tasks whose getMaxNameWords() is 1 are exempt from the validity check.
-                if (!page.isValid() && page.getTask().getMaxNameWords() != 1) {
+                if (!page.isValid() && page.getTask().getStatus() != 1) {
                     Log.error("osp.IFLModules.PageFaultHandler", page + " should have become valid after pagefault" + " (for " + thread + ")");
                 }
 
@@ -181,7 +181,7 @@ public class PageFaultHandler extends osp.utilities.SimulationObject implements 
 
                 // The frame must be the same object held in the MMU frame table, not an equal
                 // copy.
-                if (osp.memory.MMU.getFrame(frame.getFrameNumber()) != frame) {
+                if (osp.memory.MemoryManager.getFrame(frame.getFrameNumber()) != frame) {
                     Log.error("osp.IFLModules.PageFaultHandler", "After do_handlePageFault(): The object " + frame + " assigned to " + page + " is not a frame from the machine frame table" + "\n\t  If you created a new frame object " + "during pagefault --- then it makes no sense");
                 }
 
@@ -226,8 +226,8 @@ public class PageFaultHandler extends osp.utilities.SimulationObject implements 
      * Records each frame's current page as its lastPage.
      */
     private static void clearFrameHolders() {
-        for (int i = 0; i < osp.memory.MMU.getFrameCount(); i++) {
-            osp.memory.MMU.getFrame(i).lastPage = osp.memory.MMU.getFrame(i).getPage();
+        for (int i = 0; i < osp.memory.MemoryManager.getFrameCount(); i++) {
+            osp.memory.MemoryManager.getFrame(i).lastPage = osp.memory.MemoryManager.getFrame(i).getPage();
         }
     }
 }

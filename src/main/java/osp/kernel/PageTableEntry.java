@@ -72,19 +72,19 @@ public class PageTableEntry extends Event
     private boolean loaded = false;
 
     // osp-specific flags
-    boolean pagefaultNeeded = false;
+    protected boolean pagefaultNeeded = false;
 
     /**
      * Set by lock2() when the page is invalid and no live thread is swapping it in. After lock3()
      * it is compared with pagefaultHappened.
      */
-    boolean pagefaultExpected = false;
+    protected boolean pagefaultExpected = false;
 
-    boolean pagefaultHappened = false;
+    protected boolean pagefaultHappened = false;
 
-    boolean flagReserved = false;
+    protected boolean flagReserved = false;
 
-    boolean flagSpare = false;
+    protected boolean flagSpare = false;
 
     /**
        The thread that is swapping this page in, if any.
@@ -218,7 +218,7 @@ public class PageTableEntry extends Event
         if (getTask() == null)
             return "null:" + pageNumber;
         else
-            return pageNumber + ":" + getTask().getName();
+            return pageNumber + ":" + getTask().getId();
     }
 
     /**
@@ -492,7 +492,7 @@ public class PageTableEntry extends Event
         Iorb thread = request.getTask();
 
         // Locking is rejected once ioStarted is set.
-        if (EnqueueState.ioStarted)
+        if (OpenFile.ioStarted)
         {
             osp.utilities.Log.error(this, "In lock(" + this + "," + request + "):\n\t"
                     + "  Trying to lock outside of do_enqueueIORB()?");
@@ -543,7 +543,7 @@ public class PageTableEntry extends Event
             result = 101;
 
         // Quit if the current thread has been killed
-        if (((KernelThread) Thread.currentThread()).thread.getStatus()
+        if (((KernelThread) Thread.currentThread()).owner.getStatus()
                 == 22)
         {
             // A killed thread leaves no pagefault flags behind for the next lock.
@@ -642,7 +642,7 @@ public class PageTableEntry extends Event
     {
         // For example "Page(3:A/7)", or "Page(3:A/null)" with no frame.
         return "Page(" + describeLocation() + "/"
-                + (frame == null ? "null" : String.valueOf(frame.getFrameId()))
+                + (frame == null ? "null" : String.valueOf(frame.getFrameNumber()))
                 + ")";
     }
 }

@@ -34,7 +34,7 @@ public class PortThread extends KernelThread {
 
     public void run() {
         // The thread lock is taken before either port call, and finish() runs after both modes.
-        SimulationParameters.EventQueue.threadLock.acquire();
+        SimulationParameters.eventQueue.engineLock.acquire();
         if (mode == SEND_MODE) {
             sendPort.send(message);
         }

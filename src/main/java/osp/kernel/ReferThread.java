@@ -27,10 +27,10 @@ public class ReferThread extends KernelThread
 	{
 		// The scheduler runs before the reference is handled, and the thread suspends itself
 		// afterwards.
-		SimulationParameters.clock.scheduler.run();
+		SimulationParameters.eventQueue.engineLock.acquire();
 
 		MemoryManager.handleReference(address, refType, thread);
 
-		this.suspend(this);
+		finish(this);
 	}
 }

@@ -13,7 +13,7 @@ class ScheduleThreadEvent extends Event
         Iorb t = null;
         // Any exception while resolving the current thread releases the lock and ends the event.
         try {
-            t = (MemoryManager.getCurrentTask().getDiskRequest()).getThread();
+            t = (MemoryManager.getCurrentTask().getTask()).getCurrentThread();
         } catch(Exception e){
             eventQueue.engineLock.release();
             return;
@@ -22,13 +22,13 @@ class ScheduleThreadEvent extends Event
         // A ReferThread is started only for a thread with no real thread, when not every frame is
         // locked and not every frame is reserved.
         if(t!=null && ((ThreadCB)t).getRealThread()==null
-				   && !FrameManager.allFramesLocked()
-				   && !FrameManager.allFramesReserved()) {
+				   && !osp.kernel.MemoryManager.allFramesLocked()
+				   && !osp.kernel.MemoryManager.allFramesReserved()) {
             // The offset comes from the thread's local pattern, or else is uniform over the
             // address space.
-            int pageOffset = (FrameManager.useLocalAccessPattern
-							  ? FrameManager.getRandomFrameOffset(t)
-							  : Event.random.uniform(FrameManager.addressSpace,0));
+            int pageOffset = (osp.kernel.MemoryManager.useLocalAccessPattern
+							  ? osp.kernel.MemoryManager.getRandomFrameOffset(t)
+							  : Event.random.uniform(osp.kernel.MemoryManager.addressSpace,0));
             
             ReferThread runThread
 			= new ReferThread(pageOffset,21,t);

@@ -16,36 +16,36 @@ class StartProcessEvent extends SimulationParameters implements
         Iorb iorb = null;
         // Any exception here, such as no active context, releases the monitor and skips the event.
         try {
-            DiskRequest t = MemoryManager.getActiveContext().getTask();
+            DiskRequest t = MemoryManager.getCurrentTask().getTask();
             iorb = t.getCurrentThread();
         }
         catch (Exception ex) {
             // skip if no running thread.
-            EventQueue.monitor.release();
+            eventQueue.engineLock.release();
             return;
         }
         // Only a thread without a refer thread gets one, and only while the frame table is neither
         // blocked nor paused.
         if (iorb != null &&
-                (((ThreadCB) iorb).getRealThread() == null) && !FrameTable.isBlocked() && !FrameTable.isPaused()) {
+                (((ThreadCB) iorb).getRealThread() == null) && !osp.kernel.MemoryManager.allFramesLocked() && !osp.kernel.MemoryManager.allFramesReserved()) {
             // The search stops at the first frame that is unreserved and has a zero reserveCount.
             // j equals the frame count if no frame qualifies.
             int j = 0;
             // look for an unreserved frame
             while (!(
-                    j >= FrameTable.getFrameCount() ||
-                            !FrameTable.getFrame(j).isReserved() && FrameTable.getFrame(j).reserveCount == 0
+                    j >= osp.kernel.MemoryManager.getFrameCount() ||
+                            !osp.kernel.MemoryManager.getFrame(j).isReserved() && osp.kernel.MemoryManager.getFrame(j).reserveCount == 0
             ))
                 j++;
             // no free frames available
-            if (j >= FrameTable.getFrameCount()) {
-                EventQueue.monitor.release();
+            if (j >= osp.kernel.MemoryManager.getFrameCount()) {
+                eventQueue.engineLock.release();
                 return;
             }
             // choose the address the thread refers to
-            int page = FrameTable.useLocalAccessPattern ?
-                    FrameTable.getRandomFrameOffset(iorb) :
-                    SimulationParameters.random.uniform(FrameTable.addressSpace, 0);
+            int page = osp.kernel.MemoryManager.useLocalAccessPattern ?
+                    osp.kernel.MemoryManager.getRandomFrameOffset(iorb) :
+                    SimulationParameters.random.uniform(osp.kernel.MemoryManager.addressSpace, 0);
             // The refer thread is bound to the thread before it starts, so a later event finds it
             // and skips this thread.
             ReferThread refThread =
@@ -55,7 +55,7 @@ class StartProcessEvent extends SimulationParameters implements
             refThread.start();
         }
         else
-            EventQueue.monitor.release();
+            eventQueue.engineLock.release();
     }
 
     /**

@@ -2,7 +2,7 @@ package osp.kernel;
 
 import osp.events.EventHandler;
 import osp.events.SchedulableEvent;
-import osp.memory.MMU;
+import osp.memory.MemoryManager;
 import osp.port.Port;
 import osp.tasks.DiskRequest;
 import osp.utilities.SimulationObject;
@@ -20,7 +20,7 @@ class StartThreadEvent extends SimulationObject
       ThreadCB thread = null;
       DiskRequest task = null;
       try {
-          task = MMU.getPageTable().getTask();
+          task = MemoryManager.getCurrentTask().getTask();
           thread = task.getCurrentThread();
       }
       catch(NullPointerException ex) {}
@@ -31,8 +31,8 @@ class StartThreadEvent extends SimulationObject
       {
           Port port;
           // When the draw is 1, findPort is used; otherwise choosePort.
-          if(SimulationObject.random.nextInt(70, 1) == 1){
-              port = PortParameters.findPort
+          if(SimulationObject.random.uniformInt(70, 1) == 1){
+              port = PortParameters.choosePort
                   (task, false);
           }
           else{
@@ -44,6 +44,7 @@ class StartThreadEvent extends SimulationObject
               
               thread.setRealThread(mt);
               
+              PortParameters.portReceiveCount++;
               mt.start();
               // After a port thread starts, this returns without scheduling the next event.
               return;
@@ -51,7 +52,7 @@ class StartThreadEvent extends SimulationObject
       }
       
       // Reached when no thread or no port was found.
-      scheduler.eventGenerator.scheduleNext();
+      eventQueue.engineLock.release();
        
   }
   

@@ -11,10 +11,10 @@ public class StarvationChecker extends osp.events.PeriodicEvent implements osp.e
         addCallback((osp.events.EventHandler) this, "Starvation Checker Callback");
     }
 
-    public void onTimerInterrupt()
+    public void fire()
     {
         checkStarvation();
-        osp.utilities.SimulationParameters.simulation.events.advance();
+        eventQueue.engineLock.release();
     }
 
     public void checkStarvation()
@@ -27,7 +27,7 @@ public class StarvationChecker extends osp.events.PeriodicEvent implements osp.e
             long lastScheduledTime =
                 Math.max(thread.lastDispatchTime,
                         Math.max(thread.suspendTime, thread.resumeTime));
-            long threadIdleTime = osp.stats.Clock.now() - lastScheduledTime;
+            long threadIdleTime = eventQueue.getTime() - lastScheduledTime;
 
             // Only threads idle for more than 15000 ticks are reported
             if (threadIdleTime > 15000L)
@@ -89,16 +89,16 @@ public class StarvationChecker extends osp.events.PeriodicEvent implements osp.e
     /**
      * The callback's weight (1.0) and status (1) are fixed.
      */
-    public double getWeight(osp.events.SchedulableEvent o, long l, String m)
+    public double estimateCost(osp.events.SchedulableEvent o, long l, String m)
     {
         return 1.0;
     }
 
-    public void recordEvent(osp.events.SchedulableEvent o, long l, String m)
+    public void onEvent(osp.events.SchedulableEvent o, long l, String m)
     {
     }
 
-    public int getStatus(osp.events.SchedulableEvent o, long l, String m)
+    public int checkStatus(osp.events.SchedulableEvent o, long l, String m)
     {
         return 1;
     }

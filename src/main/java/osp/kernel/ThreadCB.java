@@ -13,14 +13,10 @@ import osp.util.Counter;
 import osp.util.Gauge;
 import osp.utilities.SimulationObject;
 import osp.utilities.Log;
-import osp.utilities.Log;
 import osp.utilities.SimulationParameters;
-import osp.utilities.Log;
 import osp.utilities.WaitQueue;
 import osp.events.PeriodicEvent;
 import osp.events.RandomEvent;
-import osp.engine.SimulationClock;
-import osp.timing.Timer;
 import osp.kernel.Device;
 
 /**
@@ -46,7 +42,7 @@ public class ThreadCB extends SimulationObject
 	public static int killedCount = 0;
 	private static int              idCounter;
 	private KernelThread        	realThread;
-	MmuReference                      queue;
+	protected MmuReference queue;
 	private int                   	threadId;
 	// This ensures that each thread killed has a different killOrder value
 	private static int killCounter = 0;
@@ -74,12 +70,12 @@ public class ThreadCB extends SimulationObject
 	
 	
 	// TRUE when this thread is suspended on a page fault
-	boolean inPagefault = false;
+	protected boolean inPagefault = false;
 	
 	
 	// A stack of the events the current thread is suspended on.
 	// It is pushed onto in suspend2() and popped in resume2()
-	Stack callStack = new Stack();
+	protected Stack callStack = new Stack();
 	
 	
 	
@@ -96,7 +92,7 @@ public class ThreadCB extends SimulationObject
 	static Vector threads;
 	private static WaitQueue killedThreads;
 	public static int maxThreadsPerTask;
-	boolean noRealThread = false;
+	protected boolean noRealThread = false;
 	boolean killed = false;
 	
 	// Statistics on thread creation and lifetime
@@ -119,15 +115,15 @@ public class ThreadCB extends SimulationObject
 	void startCpuStopwatch(){
 		Log.check(cpuStartTime==-1,this,
 				"In IflThreadCB.StartTimeOnCPUStopWatch ");
-		SimulationClock c=SimulationParameters.clock;
-		cpuStartTime=c.time(); 
+		EventQueue c=SimulationParameters.eventQueue;
+		cpuStartTime=c.getTime(); 
 		((ProcessState)task).startCpuTimer();
 	}
 	
 	void stopCpuStopwatch(){
 		Log.check(cpuStartTime!=-1,this,
 				"In IflThreadCB.StopTimeOnCPUStopWatch ");
-		accumulatedCpuTime+=SimulationParameters.clock.time()-cpuStartTime;
+		accumulatedCpuTime+=SimulationParameters.eventQueue.getTime()-cpuStartTime;
 		cpuStartTime=-1;
 		((ProcessState)task).stopCpuTimer();
 	}
@@ -136,7 +132,7 @@ public class ThreadCB extends SimulationObject
 		// While the stopwatch runs, the time since it started is added: 40 accumulated plus now
 		// 120 minus start 100 gives 60.
 		if(cpuStartTime==-1) return accumulatedCpuTime;
-		return accumulatedCpuTime+SimulationParameters.clock.time()-cpuStartTime;
+		return accumulatedCpuTime+SimulationParameters.eventQueue.getTime()-cpuStartTime;
 	}
 	
 	/**
@@ -152,7 +148,7 @@ public class ThreadCB extends SimulationObject
 	public final static float getAverageLifetime(){
 		long temp=totalLifetime;
 		for(int i=0;i<threads.size();i++)
-			temp+=Timer.now()-((ThreadCB)threads.elementAt(i)).getCreationTime();
+			temp+=eventQueue.getTime()-((ThreadCB)threads.elementAt(i)).getCreationTime();
 		// Averages over every thread ever created: killed ones through totalLifetime, live ones by
 		// their age now. With createdCount at zero the float division yields NaN.
 		return (float)temp/(createdCount);
@@ -161,7 +157,7 @@ public class ThreadCB extends SimulationObject
 	public final static float getAverageCpuRatio(){
 		float temp=totalCpuRatio;
 		for(int i=0;i<threads.size();i++)
-			temp+=(float)((ThreadCB)threads.elementAt(i)).getCpuTime()/(1+Timer.now()-((ThreadCB)threads.elementAt(i)).getCreationTime());
+			temp+=(float)((ThreadCB)threads.elementAt(i)).getCpuTime()/(1+eventQueue.getTime()-((ThreadCB)threads.elementAt(i)).getCreationTime());
 		return (temp)/(createdCount);
 	}
 	
@@ -180,9 +176,9 @@ public class ThreadCB extends SimulationObject
 		resumeReason="";
 		suspendReason="";
 		realThread=null;
-		lastDispatchTime=Timer.now();
-		resumeTime=Timer.now();
-		creationTime=Timer.now();
+		lastDispatchTime=eventQueue.getTime();
+		resumeTime=eventQueue.getTime();
+		creationTime=eventQueue.getTime();
 		suspendTime=-1;
 		noRealThread=false;
 		dispatchDepth=0;
@@ -202,7 +198,7 @@ public class ThreadCB extends SimulationObject
 		dispatchTime=-1;
 		killedThreads=new WaitQueue();
 		threads=new Vector();
-		threadCounter.set(0);
+		threadCounter.setValue(0);
 		DispatchThreadEvent.clearPending();
 		ThreadCreateEvent.resetLastCreateTime();
 		ResumeThreadEvent.resetCounter();
@@ -238,26 +234,26 @@ public class ThreadCB extends SimulationObject
 		threadCounter = new Counter(0);
 		averageThreads = new Gauge(0.);
 		lifeExpectancy = new Counter(0);
-		lifeExpectancy.set(SimulationParameters.config.getInt(prefix,
+		lifeExpectancy.setValue(SimulationParameters.configReader.getInt(prefix,
 				"ThreadLifeExpectancy"));
-		averageThreads.set(SimulationParameters.config.getDouble(prefix,
+		averageThreads.setValue(SimulationParameters.configReader.getDouble(prefix,
 				"AverageNumberOfThreads"));
-		maxThreadsPerTask = SimulationParameters.config.getInt(prefix, "MaxThreadsPerTask");}
+		maxThreadsPerTask = SimulationParameters.configReader.getInt(prefix, "MaxThreadsPerTask");}
 	
 	// Registers the events that create and kill threads during the simulation
 	public static final void registerEvents(){
 		ThreadCreateEvent callback = new ThreadCreateEvent();
 		RandomEvent busyWaitingEvent = new RandomEvent(averageThreads,lifeExpectancy, threadCounter);
 		busyWaitingEvent.addCallback(callback, "Thread Creation Callback");
-		SimulationParameters.clock.schedule(busyWaitingEvent,"Thread Creation Event");
+		SimulationParameters.eventQueue.addEvent(busyWaitingEvent,"Thread Creation Event");
 		PeriodicEvent deathClock=new PeriodicEvent(2*SimulationParameters.averageTicksBetweenEvents);
 		deathClock.addCallback(new ThreadKillEvent(), "Thread Kill Callback");
-		SimulationParameters.clock.schedule(deathClock, "Thread Kill");}
+		SimulationParameters.eventQueue.addEvent(deathClock, "Thread Kill");}
 	
 	public final String getIdString(){
 		// The ID string is "threadId:taskId", or "threadId:null" without a task; thread 7 of task
 		// 3 gives "7:3".
-		if(getTask()!=null) return new String(Integer.toString(threadId)+":"+Integer.toString(getTask().getTaskId()));
+		if(getTask()!=null) return new String(Integer.toString(threadId)+":"+Integer.toString(getTask().getId()));
 		else return new String(Integer.toString(threadId)+":null");
 		
 	}
@@ -305,6 +301,8 @@ public class ThreadCB extends SimulationObject
 			Log.error(this,"Invalid state transition for "+this+": "+statusName(status)+" to "+statusName(newStatus));
 			return;
 		}
+		if(status==21 && newStatus!=21) stopCpuStopwatch();
+		if(newStatus==21 && status!=21) startCpuStopwatch();
 		status=newStatus;}
 	
 	/**
@@ -330,7 +328,7 @@ public class ThreadCB extends SimulationObject
 		// A request to disable dispatching while the page table register is null, meaning no task
 		// is on the CPU, is turned into an enable, since an idle CPU must still be able to
 		// dispatch.
-		if((value == false) && (reason != null) && (osp.memory.MemoryManager.getPageTableRegister() == null)){
+		if((value == false) && (reason != null) && (osp.memory.MemoryManager.getCurrentTask() == null)){
 			Log.debug(parent,why+": Tried to disable dispatch() "+
 					"when CPU is idle -- ignoring");
 			value = true;
@@ -361,7 +359,7 @@ public class ThreadCB extends SimulationObject
 	 */
 	public static final void checkIdleCpu(Object parent, String reason){
 		Iorb t = null;
-		try{t = osp.memory.MemoryManager.getPageTableRegister().getTask().getCurrentThread();
+		try{t = osp.memory.MemoryManager.getCurrentTask().getTask().getCurrentThread();
 		}catch(NullPointerException x){
 			t = null;} 
 		if(t == null){
@@ -369,8 +367,8 @@ public class ThreadCB extends SimulationObject
 				Log.warn(parent, reason+": CPU is idle, but there are ready threads"+"\n\t"+describeThreadsInStatus(20));
 			else{
 				Log.debug(parent, reason+": CPU is idle and the ready queue is empty");
-				if(osp.memory.MemoryManager.getPageTableRegister() != null){
-					DiskRequest task = osp.memory.MemoryManager.getPageTableRegister().getTask();
+				if(osp.memory.MemoryManager.getCurrentTask() != null){
+					DiskRequest task = osp.memory.MemoryManager.getCurrentTask().getTask();
 					Log.error("osp.IFLModules.ThreadCB",
 							"CPU is idle, but PTBR points to the page table of "+task);}}}}
 	
@@ -469,10 +467,10 @@ public class ThreadCB extends SimulationObject
 		killedCount++;
 		threadCounter.decrement();
 		totalCpuTime += getCpuTime();
-		totalLifetime += Timer.now()-getCreationTime();
+		totalLifetime += eventQueue.getTime()-getCreationTime();
 		// One tick is added to the lifetime so a thread killed on its creation tick does not
 		// divide by zero; 50 CPU ticks over a lifetime of 99 give 50/100 = 0.5.
-		totalCpuRatio += (float)getCpuTime()/(1+Timer.now()-getCreationTime());
+		totalCpuRatio += (float)getCpuTime()/(1+eventQueue.getTime()-getCreationTime());
 		Log.debug(this,"Killed "+this);
 		threadStatus = 22;
 		// threadStatus is set to killed first, so this comparison catches a do_kill() that left
@@ -489,8 +487,8 @@ public class ThreadCB extends SimulationObject
 		// Release the page that this thread faulted on, if it is not locked
 		if (getPageTable() != null && getPageTable().getPage() != null &&
 				getPageTable().getLockCount() == 0 &&
-				((PageTableEntry)getPageTable().getPage()).getFaultThread() == this){
-			((PageTableEntry)getPageTable().getPage()).setFaultThread(null);
+				((PageTableEntry)getPageTable().getPage()).getValidatingThread() == this){
+			((PageTableEntry)getPageTable().getPage()).setValidatingThread(null);
 			(getPageTable().getPage()).setFrame((Frame)null);
 			getPageTable().setPage((Page)null);}
 		
@@ -533,7 +531,7 @@ public class ThreadCB extends SimulationObject
 		
 		// A null page table register or task makes this chain throw NullPointerException, which is
 		// read as an idle CPU with no previous thread.
-		try {prevThread = osp.memory.MemoryManager.getPageTableRegister().getTask().getCurrentThread();
+		try {prevThread = osp.memory.MemoryManager.getCurrentTask().getTask().getCurrentThread();
 		} catch (NullPointerException x) {prevThread = null;}
 		Log.debug("osp.IFLModules.ThreadCB", "Entering dispatch(); current running thread is "+prevThread);
 		if(!dispatchEnabled)
@@ -545,17 +543,17 @@ public class ThreadCB extends SimulationObject
 		if(prevThread!=null){
 			// Recorded before do_dispatch(), so it holds the time of this dispatch for the thread
 			// that was on the CPU.
-			SimulationClock c=SimulationParameters.clock;
-			((ThreadCB)prevThread).lastDispatchTime=c.time();
+			EventQueue c=SimulationParameters.eventQueue;
+			((ThreadCB)prevThread).lastDispatchTime=c.getTime();
 		}
 		int returnValue = Iorb.doDispatch();
 		checkIdleCpu("osp.IFLModules.ThreadCB", "After do_dispatch()");
-		dispatchTime = Timer.now();
+		dispatchTime = eventQueue.getTime();
 		
 		Iorb runningThread = null;
 		DiskRequest runningTask = null;
 		try{
-			runningTask = osp.memory.MemoryManager.getPageTableRegister().getTask();
+			runningTask = osp.memory.MemoryManager.getCurrentTask().getTask();
 			runningThread = runningTask.getCurrentThread();}
 		catch(NullPointerException x){
 			runningThread = null;}
@@ -573,7 +571,7 @@ public class ThreadCB extends SimulationObject
 				Log.error("osp.IFLModules.ThreadCB",runningThread+" shouldn't have been dispatched,\n\t"+"because it's status was "+statusName(((ThreadCB)runningThread).threadStatus)+	" and not ThreadReady or ThreadRunning");
 				return;}
 			// Save the time when the thread started running
-			((ThreadCB)runningThread).threadStatus = 21;runningThread.runStartTime=Timer.now();if(prevThread!=null) ((ThreadCB)prevThread).threadStatus = 20;
+			((ThreadCB)runningThread).threadStatus = 21;runningThread.runStartTime=eventQueue.getTime();if(prevThread!=null) ((ThreadCB)prevThread).threadStatus = 20;
 			((ThreadCB)runningThread).setSuspendEnabled("osp.IFLModules.ThreadCB","After do_dispatch()",true,"; "+ runningThread +" can be suspended again");
 		}
 		// 100 is the success value of do_dispatch(). On success the dispatched thread must be
@@ -613,10 +611,10 @@ public class ThreadCB extends SimulationObject
 						(realThread2Resume.isAlive()?"live":"dead")+" real thread "+
 						realThread2Resume.getName()+" (OSP "+
 						runningThread+")");
-				SimulationParameters.clock.switcher.switchTo(realThread2Resume);
+				SimulationParameters.eventQueue.engineLock.setOwner(realThread2Resume);
 				realThread2Resume.notify();}
 		}else 
-			SimulationParameters.clock.switcher.switchToEngine();
+			SimulationParameters.eventQueue.engineLock.release();
 		Log.debug("osp.IFLModules.ThreadCB","Leaving dispatch()");}
 	
 	public final void resume2(){
@@ -652,7 +650,7 @@ public class ThreadCB extends SimulationObject
 			// Only a thread leaving the last waiting level becomes ready, so
 			// only then may dispatch() be called
 			setDispatchEnabled(this,"Before do_resume("+this+")",true,"a suspended thread is being resumed");
-			resumeTime = Timer.now();}
+			resumeTime = eventQueue.getTime();}
 		((Iorb)this).doResume();
 		checkDispatched("After do_resume("+this+")");
 		if(getStatus() != threadStatus)
@@ -695,11 +693,11 @@ public class ThreadCB extends SimulationObject
 			else
 				Log.error(this,"Call to suspend("+this+","+e+","+statusName(newStatus)+") is disallowed at this time.\n\t"	+ (callStack.empty()?suspendReason+", suspending "+this+" is disabled until the next dispatch":"Thread is alredy suspended on "+peekWaitOn()));}
 		// Port status 10 is the only one accepted; any other is reported as a destroyed port.
-		if((e instanceof PortParameters) && (((PortParameters)e).getPortStatus()!=10)) 
+		if((e instanceof PortParameters) && (((PortParameters)e).getStatus()!=10)) 
 			Log.error(this,"Attempt to suspend "+this+" on a destroyed "+e);
 		if(e instanceof PageTableEntry){
 			PageTableEntry page = (PageTableEntry)e;
-			if(page.getFaultThread() == this)
+			if(page.getValidatingThread() == this)
 				Log.error(this,"Attempt to suspend "+this+" on "+page+",\n\t  where "+this+" previously caused pagefault on this page."+
 						"\n\t  This thread will never wake up; "+"instead "+this+" should be waiting\n\t"+"  on the IORB that will be swapping "+page+
 						" in."	+"\n\t  Suspension, thus, happens as part of "	+"the corresponding read/write operations");}
@@ -714,7 +712,7 @@ public class ThreadCB extends SimulationObject
 		Iorb oldCurrentThread = null;
 		DiskRequest runningTask = null;
 		try{
-			runningTask = osp.memory.MemoryManager.getPageTableRegister().getTask();
+			runningTask = osp.memory.MemoryManager.getCurrentTask().getTask();
 			oldCurrentThread = runningTask.getCurrentThread();}
 		catch(NullPointerException x){
 			oldCurrentThread = null;}
@@ -737,7 +735,7 @@ public class ThreadCB extends SimulationObject
 			return;}
 		Iorb newCurrentThread = null;
 		try {
-			newCurrentThread = osp.memory.MemoryManager.getPageTableRegister().getTask().getCurrentThread();} 
+			newCurrentThread = osp.memory.MemoryManager.getCurrentTask().getTask().getCurrentThread();} 
 		catch(NullPointerException x) {
 			newCurrentThread = null;}
 		if((oldCurrentThread != null) && oldCurrentThread.getStatus()==21 && newCurrentThread != oldCurrentThread)
@@ -755,7 +753,7 @@ public class ThreadCB extends SimulationObject
 		threadStatus = newStatus;
 		// killOldThreads2() kills a thread waiting on a port once the clock is more than 10000
 		// past this value.
-		suspendTime = Timer.now();
+		suspendTime = eventQueue.getTime();
 		// Only waits on events other than SystemEvent and ResourceRequest block the real thread;
 		// those two leave it running.
 		if((realThread != null) && !(e instanceof SystemEvent) &&
@@ -773,8 +771,7 @@ public class ThreadCB extends SimulationObject
 		
 		// A check to see if it is time to terminate the simulation
 		if(SimulationParameters.isFinished()){
-			SimulationParameters.clock.switcher.switchToEngine();
-			SimulationParameters.clock.tracker.stop();
+			SimulationParameters.eventQueue.engineLock.release();
 			if(SimulationParameters.embedded || SimulationParameters.interactive)
 				return;
 			System.exit(0);}
@@ -791,8 +788,8 @@ public class ThreadCB extends SimulationObject
 				try{
 					Log.debug(this, "The real thread "+realThread2suspend.getName()+
 							" (OSP "+this+") is suspended");
-					SimulationParameters.clock.switcher.switchTo((Thread)realThread2suspend);
-					SimulationParameters.clock.tracker.suspended(realThread2suspend);
+					SimulationParameters.eventQueue.engineLock.setOwner((Thread)realThread2suspend);
+					SimulationParameters.eventQueue.engineLock.release();
 					// The thread waits here until dispatch2() notifies it
 					realThread2suspend.wait();}
 				// A suspended thread is interrupted when it is being killed
@@ -809,7 +806,7 @@ public class ThreadCB extends SimulationObject
 				catch(Exception x){
 					Log.error(this,"Caught "+x);}
 				Log.debug(this,"In suspendRealThread("+realThread2suspend.getName()+","+this+")");
-				SimulationParameters.clock.tracker.resumed();}
+				SimulationParameters.eventQueue.engineLock.acquire();}
 			Log.debug(this, "The real thread "+realThread2suspend.getName()+" wakes up");}}
 	
 	
@@ -848,7 +845,7 @@ public class ThreadCB extends SimulationObject
 	static final Iorb getRandomThread(){
 		// An empty vector gives null instead of a draw from an empty range.
 		if(threads.size()==0) return null;
-		return (Iorb)threads.elementAt(SimulationParameters.random.next(threads.size(),0));}
+		return (Iorb)threads.elementAt(SimulationParameters.random.uniform(threads.size(),0));}
 	
 	// Lists the IDs of all threads in the global vector "threads"
 	public static final String describeAllThreads(){
@@ -899,14 +896,14 @@ public class ThreadCB extends SimulationObject
 	static void killOldThreads2(){
 		Log.debug("osp.IFLModules.ThreadCB","Entering killOldThreads()");
 		// Notice that waiting threads can also be killed
-		SimulationClock c=SimulationParameters.clock;
-		long clock=c.time();
+		EventQueue c=SimulationParameters.eventQueue;
+		long clock=c.getTime();
 		for(int i=0;i<threads.size();i++){
 			ThreadCB that=(ThreadCB)threads.elementAt(i);
 			// A thread is killed once its CPU time reaches lifeExpectancy, or when it has waited
 			// on a port for more than 10000 clock units since suspendTime.
 			if(that!=null && that.getStatus()!= 22)
-				if(that.getCpuTime()>=lifeExpectancy.value()||
+				if(that.getCpuTime()>=lifeExpectancy.getExpectation()||
 						(that.getStatus() >= 30 && that.peekWaitOn() instanceof PortParameters &&
 								clock-that.suspendTime>10000)){
 					Log.debug("osp.IFLModules.ThreadCB","Trying to kill "+that+" (CPU usage: "+(int)that.getCpuTime()+
@@ -941,5 +938,16 @@ public class ThreadCB extends SimulationObject
 		for(int j = 0; j < Device.getDeviceCount(); j++){
 			Log.debug(this,"Purging IORBs on device "+j);
 			Device.getDevice(j).cancelPendingIO((Iorb)this);}}
+	
+	// The last address this thread referred to, and whether its references move up or down
+	protected int lastAddress = 0;
+	protected boolean movingUp = true;
+	
+	// Registers the timer interrupt, which preempts the running thread, and the starvation check
+	public static final void registerTimer(){
+		PeriodicEvent timer=new PeriodicEvent(SimulationParameters.averageTicksBetweenEvents);
+		timer.addCallback(new TimerInterruptHandler(), "Timer Interrupt Callback");
+		SimulationParameters.eventQueue.addEvent(timer, "Timer Interrupt");
+		SimulationParameters.eventQueue.addEvent(new StarvationChecker(5000), "Starvation Check");}
 	
 }

@@ -8,7 +8,6 @@ import osp.events.SchedulableEvent;
 import io.request.Iorb;
 import osp.memory.MemoryManager;
 import osp.tasks.DiskRequest;
-import osp.util.Clock;
 
 class ThreadCreateEvent extends Event
     implements EventHandler
@@ -29,16 +28,16 @@ class ThreadCreateEvent extends Event
         ThreadCB.creating = false;
         
         if (MemoryManager.getCurrentTask()!=null) {
-            DiskRequest of = MemoryManager.getCurrentTask().getDiskRequest();
+            DiskRequest of = MemoryManager.getCurrentTask().getTask();
             // A missing thread is only reported; creation still goes ahead.
-            if (of.getThread()==null)
+            if (of.getCurrentThread()==null)
                 Log.error(this,"PTBR says that "+of+" is the current task, " +
 						      "but this task has no current thread");
             Iorb.createThread(of);
 		}
         // Creations keep chaining 300 ticks apart while the thread count is at or below the
         // average.
-        if (ThreadCB.threadCounter.getCount() <= ThreadCB.averageThreads.getAverage()) 
+        if (ThreadCB.threadCounter.getExpectation() <= ThreadCB.averageThreads.getValue()) 
             scheduleCreate(300); 
         
         // Releases the exclusive lock
@@ -54,12 +53,12 @@ class ThreadCreateEvent extends Event
     public static final void scheduleCreate(int delay) {
         
         // Skips scheduling when a creation is already due at about the same time
-        if(Math.abs(lastCreateTime - Clock.now() - delay) < 200)
+        if(Math.abs(lastCreateTime - eventQueue.getTime() - delay) < 200)
             return;
         
         ThreadCreateEvent tce = new ThreadCreateEvent();
         eventQueue.enqueue(tce,"One-shot thread creation event",delay);
-        lastCreateTime=Clock.now()+delay;
+        lastCreateTime=eventQueue.getTime()+delay;
         Log.debug("osp.IFLModules.IflThreadCB","Putting "+tce+" on the event queue with delay "+delay);
 	}
     

@@ -13,13 +13,13 @@ class ThreadKillEvent extends SimulationParameters implements EventHandler {
 
   /** Called when a thread kill event happens.  Prints a message, kills old threads.
    **/
-  public void execute() {
+  public void fire() {
 
      Log.debug(this, "Thread kill event occurs");
      ThreadCB.killOldThreads2();
 
      // Runs after the kills, so the next event sees the thread table without them.
-     SimulationParameters.scheduler.processNext(); 
+     eventQueue.engineLock.release(); 
   }
 
 

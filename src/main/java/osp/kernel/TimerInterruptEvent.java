@@ -13,8 +13,22 @@ public class TimerInterruptEvent extends SimulationObject
      * Every timer tick flushes IORBs. The cast throws ClassCastException unless this object is an
      * IorbFlusher.
      */
-    public void onTimerInterrupt() {
+    public void fire() {
         Log.debug(this,"Timer interrupt");  
         ((IorbFlusher)(this)).flushIorbs(); 
 	}
+
+    public void flushIorbs() {
+    }
+
+    public double estimateCost(osp.events.SchedulableEvent event, long time, String name) {
+        return 0;
+    }
+
+    public void onEvent(osp.events.SchedulableEvent event, long time, String name) {
+    }
+
+    public int checkStatus(osp.events.SchedulableEvent event, long time, String name) {
+        return 0;
+    }
 }

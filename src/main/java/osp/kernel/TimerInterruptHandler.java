@@ -10,25 +10,29 @@ import osp.events.EventHandler;
  */
 class TimerInterruptHandler extends SimulationParameters implements EventHandler
 {
-    public void onTimerInterrupt()
+    private final TimerInterruptEvent flusher = new io.request.IorbFlusher();
+
+    public void fire()
     {
         osp.utilities.Log.debug(this, "Timer interrupt event");
+        ThreadCB.setDispatchEnabled(this, "Timer interrupt", true, "the running thread may be preempted");
+        flusher.fire();
 
         osp.stats.Statistics.count(2);
 
-        simulation.events.advance();
+        eventQueue.engineLock.release();
     }
 
-    public double getWeight(SchedulableEvent guyAlert_dThis_, long time, String message)
+    public double estimateCost(SchedulableEvent guyAlert_dThis_, long time, String message)
     {
         return 0.0;
     }
 
-    public void recordEvent(SchedulableEvent guyAlert_dThis_, long time, String message)
+    public void onEvent(SchedulableEvent guyAlert_dThis_, long time, String message)
     {
     }
 
-    public int getStatus(SchedulableEvent MyOut, long time, String message)
+    public int checkStatus(SchedulableEvent MyOut, long time, String message)
     {
         return 0;
     }

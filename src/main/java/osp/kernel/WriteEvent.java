@@ -9,13 +9,13 @@ import osp.utilities.Log;
 
 class WriteEvent extends SimulationParameters implements EventHandler
 {
-	public void startWrite()
+	public void fire()
 	{
 		ThreadCB task = null;
 		try
 		{
 			// A missing current task throws here; it is treated like a missing thread.
-			task = MemoryManager.getInstance().getCurrentTask().getCurrentThread();
+			task = MemoryManager.getCurrentTask().getTask().getCurrentThread();
 		}
 		catch (NullPointerException e)
 		{
@@ -24,11 +24,12 @@ class WriteEvent extends SimulationParameters implements EventHandler
 		if (task == null)
 		{
 			// Without a thread, the write is only counted as discarded.
-			eventStats.writeFile.recordDiscarded();
+			osp.stats.Statistics.writeFile.recordDiscarded();
+			eventQueue.engineLock.release();
 			return;
 		}
-		WriteFileThread f = new WriteFileThread(task);
-		((ThreadBase)task).setRealThread(f);		// wire up real thread to cb
+		WriteFileThread f = new WriteFileThread((io.request.Iorb)task);
+		((ThreadCB)task).setRealThread(f);		// wire up real thread to cb
 		Log.debug(this, "Starting new Java thread for " +
 			"write(): " + f.getName() + " (OSP " +
 			"thread " + task + ")");

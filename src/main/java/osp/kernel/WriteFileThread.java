@@ -1,6 +1,5 @@
 package osp.kernel;
 
-import osp.filesys.OpenFile;
 import osp.memory.Page;
 import io.request.Iorb;
 import osp.utilities.Log;
@@ -20,7 +19,7 @@ public class WriteFileThread extends KernelThread
     @Override
     public void run()
     {
-        SimulationObject.scheduler.monitor.update();
+        SimulationObject.eventQueue.engineLock.acquire();
         
         Page page = MemoryManager.tryGetPage(
         	(SimulationObject.random.nextDouble() <= 0.9)
@@ -45,9 +44,9 @@ public class WriteFileThread extends KernelThread
                     " -- discarding event");
             }
             else{
-                long maxBlock = of.getInode().getNumberOfBlocks();
+                long maxBlock = of.getInode().getBlockCount();
                 
-                int blockNumber = (int)SimulationObject.random.nextLong(maxBlock + 1,
+                int blockNumber = (int)SimulationObject.random.uniformLong(maxBlock + 1,
                     0);
                 
                 Log.debug(this, "Write file event occurs");

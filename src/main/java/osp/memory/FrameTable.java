@@ -3,9 +3,9 @@ package osp.memory;
 import osp.tasks.DiskRequest;
 import osp.utilities.DebugFlags;
 import osp.utilities.Log;
-import osp.kernel.FrameTableBase;
+import osp.kernel.PageTable;
 
-public class FrameTable extends FrameTableBase
+public class FrameTable extends PageTable
 {
 	public FrameTable(DiskRequest task)
 	{
@@ -13,10 +13,10 @@ public class FrameTable extends FrameTableBase
 		
 		// One Page per entry, 2^pageAddressBits in total, e.g. 4 bits give 16 pages.
 		int npages = (int)Math.pow(2,MemoryManager.getPageAddressBits());
-		frames = new Page[npages];
+		pages = new Page[npages];
 		for (int i=0; i<npages; ++i)
 		{
-			frames[i] = new Page(this,i);
+			pages[i] = new Page(this,i);
 		}
 	}
 	
@@ -27,7 +27,7 @@ public class FrameTable extends FrameTableBase
 	public void freeDyingTaskFrames()
 	{
 		/* destroy entries for this task */
-		DiskRequest dying = getOwner();
+		DiskRequest dying = getTask();
 		Page dyingPage;
 		DiskRequest dpt;
 
@@ -51,12 +51,12 @@ public class FrameTable extends FrameTableBase
 				}
 				
 				// This check runs even when freeFrameFlag kept the page in the frame.
-				if(MemoryManager.getFrame(i).getReservation() == dying)
+				if(MemoryManager.getFrame(i).getReservedBy() == dying)
 				{
 					if(DebugFlags.unreserveFlag.isEnabled())
 						DebugFlags.unreserveFlag.report("Should unreserve frame, but won't");
 					else
-						MemoryManager.getFrame(i).reserve(dying);
+						MemoryManager.getFrame(i).unreserve(dying);
 				}
 			}
 		}

@@ -1,7 +1,6 @@
 package osp.memory;
 
 import io.request.Iorb;
-import osp.scheduling.Scheduler;
 import osp.interrupts.Dispatcher;
 import osp.utilities.DebugFlags;
 import osp.utilities.Log;
@@ -34,7 +33,7 @@ public class MemoryManager extends osp.kernel.MemoryManager
 	// gives entry 2.
 	int frameNumber = pageNumber / (int)Math.pow(2,getAddressSpaceBits()-getPageAddressBits());
 
-	Page page = getCurrentTask().frames[frameNumber];
+	Page page = getCurrentTask().pages[frameNumber];
 
 	// Taken before blocking, so a page validated while this thread waited does not count as this
 	// thread's first fault.
@@ -55,9 +54,9 @@ public class MemoryManager extends osp.kernel.MemoryManager
 	       
 	       // Returns after waiting. Frame bits are updated only if the page became valid and the
 	       // thread's own reference type is not 22.
-	       thread.blockOn(page);
+	       thread.suspend2(page);
 		   
-	       if (page.isValid() && thread.getReferenceType() != 22) {
+	       if (page.isValid() && thread.getStatus() != 22) {
 	          if (referenceType == 22) {page.getFrame().setDirty(true);}
 	          page.getFrame().setReferenced(true);
             }
@@ -111,7 +110,7 @@ public class MemoryManager extends osp.kernel.MemoryManager
             }
 	       else
 		   Dispatcher.setThread(thread);
-	       Scheduler.setRunning(0);
+	       Dispatcher.raisePageFault();
 	       
 	       // When the simulation stops this returns null, so callers must handle a null page. It
 	       // exits instead unless continueOnFault or ignoreFaults is set.

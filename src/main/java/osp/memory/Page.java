@@ -1,6 +1,7 @@
 package osp.memory;
 
 import io.device.DeviceIorb;
+import osp.kernel.PageTable;
 import osp.kernel.PageTableEntry;
 import io.request.Iorb;
 import osp.utilities.DebugFlags;
@@ -45,7 +46,7 @@ public class Page extends PageTableEntry
 	Log.debug(this, "Entering do_lock(" + this + 
 		    "," + iorb + ")");
         int ret = 100;
-	Iorb thread = iorb.getThread(); 
+	Iorb thread = iorb.getTask(); 
 	// The page is in transit, either through a page fault or through prepaging.
 	if ( getValidatingThread() != null || prepaging) {
 	    if (getValidatingThread() != thread) {
@@ -56,7 +57,7 @@ public class Page extends PageTableEntry
 		
 		// Another thread is bringing the page in. This thread waits on the page and locks it only
 		// if the page ended up valid.
-		thread.suspend(this);
+		thread.suspend2(this);
 		if (SimulationParameters.isFinished()) {
 		    if (SimulationParameters.interactive  || SimulationParameters.embedded)
 			return 101;
@@ -156,5 +157,12 @@ public class Page extends PageTableEntry
 	frame.incrementLockCount();
 	return;
 	
+    }
+
+    /**
+     * Whether the page is being brought in, by a pagefault or by prepaging.
+     */
+    boolean isBusy() {
+	return getValidatingThread() != null || prepaging;
     }
 }

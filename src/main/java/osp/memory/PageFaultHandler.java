@@ -1,6 +1,7 @@
 package osp.memory;
 
 import osp.kernel.Daemon;
+import osp.kernel.PageTable;
 import osp.kernel.SystemEvent;
 import osp.tasks.DiskRequest;
 import io.request.Iorb;
@@ -51,14 +52,14 @@ public class PageFaultHandler extends osp.kernel.PageFaultHandler
             Log.warn("osp.Memory.PageFaultHandler", "Unnecessary pagefault: " + page + " is valid");
 	    page.notifyThreads2();
 	    Log.debug("osp.Memory.PageFaultHandler","Leaving do_handlePageFault(" + page + "): FAILURE");
-	    Iorb.dispatch();
+	    Iorb.runDispatcher();
             return 101; 
         }
 	SystemEvent pfe = null;
         pfe = new SystemEvent("PageFault");
         // From here the faulting thread waits on this event. The exits below that call
         // pfe.notifyThreads2() release it; the finished-simulation return just after does not.
-        thread.suspend(pfe);
+        thread.suspend2(pfe);
         
 	if (SimulationParameters.isFinished()) {
 	    if (SimulationParameters.interactive  || SimulationParameters.embedded)
@@ -76,7 +77,7 @@ public class PageFaultHandler extends osp.kernel.PageFaultHandler
 	    page.notifyThreads2();
 	    Log.debug("osp.Memory.PageFaultHandler","Leaving do_handlePageFault(" + page + "): " +  "NotEnoughMemory");
 	    pfe.notifyThreads2();
-	    Iorb.dispatch();
+	    Iorb.runDispatcher();
 	    return 102; 
         }
 
@@ -111,7 +112,7 @@ public class PageFaultHandler extends osp.kernel.PageFaultHandler
 		    page.notifyThreads2();
 		    Log.debug("osp.Memory.PageFaultHandler","Leaving do_handlePageFault(" + page + "): FAILURE");
 		    pfe.notifyThreads2();
-		    Iorb.dispatch();
+		    Iorb.runDispatcher();
 		    return 101;
 		}
 		// After the write-back, the frame content matches its swap copy.
@@ -147,7 +148,7 @@ public class PageFaultHandler extends osp.kernel.PageFaultHandler
 	    page.setValidatingThread(null);
 	    page.setFrame(null); 
 	    pfe.notifyThreads2();
-	    Iorb.dispatch();
+	    Iorb.runDispatcher();
 	    return 101;
 	}
 	// 8. swap in the page
@@ -160,13 +161,13 @@ public class PageFaultHandler extends osp.kernel.PageFaultHandler
 	    }
 	    Log.debug("osp.Memory.PageFaultHandler", thread + " terminated before pagefault finished " +
 			"-- aborting page fault");
-	    Log.debug("osp.Memory.PageFaultHandler", SimulationParameters.statistics.summary.toString());
+	    Log.debug("osp.Memory.PageFaultHandler", osp.stats.Statistics.summary.toString());
 	    page.notifyThreads2();
 	    Log.debug("osp.Memory.PageFaultHandler","Leaving do_handlePageFault(" + page + "): FAILURE");
 	    page.setValidatingThread(null);
 	    page.setFrame(null); 
 	    pfe.notifyThreads2();
-	    Iorb.dispatch();
+	    Iorb.runDispatcher();
 	    return 101; 
 	}
 
@@ -193,14 +194,14 @@ public class PageFaultHandler extends osp.kernel.PageFaultHandler
 	    // during prepaging.
 	    page.setValid2(false);
 	    page.setFrame(null);
-	    Iorb.dispatch();
+	    Iorb.runDispatcher();
 	    return 101;
 	}
 	//clear
 	Log.debug("osp.Memory.PageFaultHandler","Unreserving frame " + frame);
 	// Unreserve only when this task still holds the reservation. With skipFrameReservation on, the
 	// frame was never reserved.
-	if (frame.getReserved() == task)
+	if (frame.getReservedBy() == task)
 	    frame.unreserve(task);
 	
 	// Clear the validating thread before notifying, so woken lock3 callers find the page valid and
@@ -211,7 +212,7 @@ public class PageFaultHandler extends osp.kernel.PageFaultHandler
 	Log.debug("osp.Memory.PageFaultHandler","Leaving do_handlePageFault(" + page + "): SUCCESS"); 
 	// The faulting thread is released last, after the page tables are consistent.
 	pfe.notifyThreads2();
-  	Iorb.dispatch();
+  	Iorb.runDispatcher();
         return 100;
     }
 
@@ -301,7 +302,7 @@ public class PageFaultHandler extends osp.kernel.PageFaultHandler
 	Log.debug("osp.Memory.PageFaultHandler","Swapping in " + referredpage + " for "+ thread);     
 	// The thread is passed as the requester. Callers recheck its status because it may be
 	// terminated during the read.
-	task.getSwapFile().read(referredpage.getPageNumber(), referredpage, thread);
+	task.getSwapFile().read2(referredpage.getPageNumber(), referredpage, thread);
 	Log.debug("osp.Memory.PageFaultHandler","Swap-in completes for " + thread + ", " +  referredpage);
         return;
     }
@@ -311,14 +312,14 @@ public class PageFaultHandler extends osp.kernel.PageFaultHandler
     {
 	Page victim = frame.getPage();
 	// Preconditions: the frame holds a page, the page has an owner task, and the page is valid.
-	if (victim == null) Log.error("osp.Memory.PageFaultHandler","Page is null in frame " + frame.getId()); 
+	if (victim == null) Log.error("osp.Memory.PageFaultHandler","Page is null in frame " + frame.getFrameNumber()); 
 
 	DiskRequest task = victim.getTask(); 
 	if (task == null) Log.error("osp.Memory.PageFaultHandler", "Owner task == null in " + victim);
 	if (!victim.isValid()) Log.error("osp.Memory.PageFaultHandler", "Trying to swap out invalid page " + victim);
 		
 	Log.debug("osp.Memory.PageFaultHandler","Swapping out " + victim + " for thread " + thread);
-	task.getSwapFile().write(victim.getPageNumber(), victim, thread);
+	task.getSwapFile().write2(victim.getPageNumber(), victim, thread);
 	Log.debug("osp.Memory.PageFaultHandler","Swap out of victim " + victim + " completes");
 	return;      
     }
@@ -446,7 +447,7 @@ public class PageFaultHandler extends osp.kernel.PageFaultHandler
         frame.setDirty(false);
 	candidate.setValid2(true);
 	// unreserve only if the frame is still reserved for this task
-	if (frame.getReserved() == candidate.getTask()) {
+	if (frame.getReservedBy() == candidate.getTask()) {
 	    frame.unreserve(candidate.getTask());
 	}
 	candidate.prepaging = false;
@@ -466,7 +467,7 @@ public class PageFaultHandler extends osp.kernel.PageFaultHandler
 	if (frame != null) {
 	    DiskRequest task = frame.getPage().getTask(); 
 	    Log.debug("osp.Memory.PageFaultHandler",mykill + "is proactively cleaning up page " + frame.getPage());
-	    task.getSwapFile().write(frame.getPage().getPageNumber(), frame.getPage(),mykill);
+	    task.getSwapFile().write2(frame.getPage().getPageNumber(), frame.getPage(),mykill);
 	    frame.setDirty(false);
 	}
     }

@@ -1,5 +1,6 @@
 package osp.port;
 
+import io.request.Iorb;
 import osp.kernel.PortParameters;
 import osp.kernel.SystemEvent;
 import osp.memory.MemoryManager;
@@ -54,10 +55,10 @@ public class Port extends PortParameters {
 		// instance, which is then dropped.
 		Port	newPort = new Port();
 		Log.debug("osp.Ports.PortCB", "Creating new " + newPort);
-		DiskRequest 		t = MemoryManager.getInstance().getCurrentTask();
+		DiskRequest 		t = MemoryManager.getCurrentTask().getTask();
 		// At the limit, creation fails unless ignorePortLimit is set; with it set, the port is
 		// still created past MaxPorts.
-		if (t.getPortCount() >= MaxPorts)
+		if (t.getPortCount() >= maxPortsPerTask)
 		{
 			if (!DebugFlags.ignorePortLimit.isEnabled())
 			{
@@ -115,8 +116,8 @@ public class Port extends PortParameters {
 		bufferUsed = 0;
 		// The port must be marked dead before waking waiters; the send and receive loops only exit
 		// because getStatus() is no longer 10.
+		notifyThreads2();
 		setStatus(11); // dead
-		notifyWaiters();
 		if (DebugFlags.skipRemovePortFromTask.isEnabled()) // Don't remove port from task
 		{
 			DebugFlags.skipRemovePortFromTask.report("Not removing port from owner task");
@@ -140,7 +141,7 @@ public class Port extends PortParameters {
 	public int send(Message message)
 	{
 
-		ThreadCB thread = MemoryManager.getInstance().getCurrentTask().getCurrentThread();
+		ThreadCB thread = MemoryManager.getCurrentTask().getTask().getCurrentThread();
 			Log.debug(this, thread + " is sending "  + message + " to " + this);
 		// Check to see if message is null
 		if (message == null)
@@ -157,7 +158,7 @@ public class Port extends PortParameters {
 		else
 		{
 			// Check for a message that is bigger than the whole buffer
-			if (message.getLength() > PortBufferLength)
+			if (message.getLength() > portBufferLength)
 			{
 				// With this flag set, the wait loop below can never end while the port lives,
 				// because even an empty buffer is too small.
@@ -167,7 +168,7 @@ public class Port extends PortParameters {
 				}
 				else
 				{
-					Log.debug(this, "In do_send(" + thread + "," + this + "): " + message + " is bigger than port buffer size " + PortBufferLength);
+					Log.debug(this, "In do_send(" + thread + "," + this + "): " + message + " is bigger than port buffer size " + portBufferLength);
 					return 101;
 				}
 			}
@@ -176,26 +177,26 @@ public class Port extends PortParameters {
 			SystemEvent event = new SystemEvent("PortSend");
 			// Callers wait on this event until the send ends; it is notified on the success path
 			// and when the port is dead.
-			thread.suspend(event);
+			thread.suspend2(event);
 
 			// Wait until the message fits into the buffer or the port dies
-			while (((bufferUsed + message.getLength()) > PortBufferLength) && getStatus() == 10)
+			while (((bufferUsed + message.getLength()) > portBufferLength) && getStatus() == 10)
 			{
 				// Status 22 is treated as a dead thread; it is taken off this port's waiters and
 				// the send fails.
 				if (thread.getStatus() == 22)
 				{
-					removeThread(thread);
+					removeWaitingThread((Iorb)thread);
 					Log.debug(this, "In do_send(" + thread + "," + this + "): Thread is dead");
 					return 101;
 				}
 
 				Log.debug(this, "In do_send(" + thread + "," + this + "): " + message + " doesn't fit in port buffer; bytes used: " + bufferUsed
-					+ "; total buffer size " + PortBufferLength);
+					+ "; total buffer size " + portBufferLength);
 				// notifyWaiters wakes every waiter, so the fit test is repeated. With a buffer of
 				// 100, 70 bytes used and a 40-byte message, 110 > 100 waits; after 30 bytes are
 				// received, 80 fits.
-				thread.suspend(this);
+				thread.suspend2(this);
 				// Stop waiting when the simulation is shutting down
 				if (SimulationParameters.isFinished())
 				{
@@ -211,7 +212,7 @@ public class Port extends PortParameters {
 			// handle problems with dead threads
 			if (thread.getStatus() == 22)
 			{
-				removeThread(thread);
+				removeWaitingThread((Iorb)thread);
 				Log.debug(this, "In do_send(" + thread + "," + this + "): Thread is dead");
 				return 101;
 			}
@@ -223,7 +224,7 @@ public class Port extends PortParameters {
 					return 100;
 				}
 				Log.debug(this, "In do_send(" + thread + "," + this + "): Port is dead");
-				event.notifyWaiters();
+				event.notifyThreads2();
 				return 101;
 			}
 
@@ -233,7 +234,7 @@ public class Port extends PortParameters {
 
 			// Wake receivers that were waiting on an empty buffer
 			if (bufferUsed == 0)
-				notifyWaiters();
+				notifyThreads2();
 
 			// Account for the bytes the message occupies
 			bufferUsed += message.getLength();
@@ -245,7 +246,7 @@ public class Port extends PortParameters {
 				DebugFlags.sendReturnsFailure.report("Returning FAILURE when SUCCESS expected");
 				return 101;
 			}
-			event.notifyWaiters();
+			event.notifyThreads2();
 			return 100;
 		}
 
@@ -260,11 +261,11 @@ public class Port extends PortParameters {
 
 	public Message receive()
 	{
-		ThreadCB thread = MemoryManager.getInstance().getCurrentTask().getCurrentThread();
+		ThreadCB thread = MemoryManager.getCurrentTask().getTask().getCurrentThread();
 		Log.debug(this, thread + " is receiving from " + this);
 
 		// Only the owner task may receive
-		if (getTask() != MemoryManager.getInstance().getCurrentTask())
+		if (getTask() != MemoryManager.getCurrentTask().getTask())
 		{
 			if (DebugFlags.allowNonOwnerReceive.isEnabled()) // Port not owned
 				DebugFlags.allowNonOwnerReceive.report("Current task is not port owner. Should return null, but won't");
@@ -276,7 +277,7 @@ public class Port extends PortParameters {
 		}
 
 		SystemEvent event = new SystemEvent("PortReceive");
-		thread.suspend(event);
+		thread.suspend2(event);
 
 
 		// Wait while the port is alive and its buffer is empty
@@ -285,14 +286,14 @@ public class Port extends PortParameters {
 			// Thread was killed while waiting
 			if (thread.getStatus() == 22)
 			{
-				removeThread(thread);
-				event.notifyWaiters();
+				removeWaitingThread((Iorb)thread);
+				event.notifyThreads2();
 				return null;
 			}
 			else
 			{
 				Log.debug(this, "In do_receive(" + thread + "," + this + "): port's buffer is empty; suspending thread");
-				thread.suspend(this);
+				thread.suspend2(this);
 
 				// Stop waiting when the simulation is shutting down
 				if (SimulationParameters.isFinished())
@@ -309,9 +310,9 @@ public class Port extends PortParameters {
 		// Dead-thread check after the loop; it takes priority over a dead port.
 		if (thread.getStatus() == 22)
 		{
-			removeThread(thread);
+			removeWaitingThread((Iorb)thread);
 			Log.debug(this, "In do_receive(" + thread + "," + this + "): Thread is dead");
-			event.notifyWaiters();
+			event.notifyThreads2();
 
 			return null;
 		}
@@ -328,7 +329,7 @@ public class Port extends PortParameters {
 			}
 			else
 			{
-				event.notifyWaiters();
+				event.notifyThreads2();
 				return null;
 			}
 		}
@@ -343,7 +344,7 @@ public class Port extends PortParameters {
 
 
 		// All waiters wake; a sender still retests whether its message fits.
-		notifyWaiters(); // Wake senders waiting for room
+		notifyThreads2(); // Wake senders waiting for room
 
 
 
@@ -358,7 +359,7 @@ public class Port extends PortParameters {
 			DebugFlags.receiveReturnsNull.report("Returning null when success expected");
 			return null;
 		}
-		event.notifyWaiters();
+		event.notifyThreads2();
 
 		return msg;
 	}

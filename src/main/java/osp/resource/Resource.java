@@ -47,6 +47,7 @@ public class Resource extends ResourceParameters {
         // Read once here. Every loop over ResourceTable below runs from 0 to resourceCount − 1, so
         // init() has to run after the table is filled.
         resourceCount = ResourceTable.getFrameCount();
+        owners.clear();
     }
 
     /**
@@ -63,7 +64,7 @@ public class Resource extends ResourceParameters {
         // belongs.
         try {
             // The thread
-            requestingThread = MemoryManager.getCurrent().getTask().getCurrentThread();
+            requestingThread = MemoryManager.getCurrentTask().getTask().getCurrentThread();
         } catch(NullPointerException e) {}
 
         Log.debug(this, requestingThread+" is acquiring "+amount+" instances of "+this);
@@ -97,7 +98,7 @@ public class Resource extends ResourceParameters {
             // the request is safe: grant it
             if(granted == 2) {
                 // grant this resource to the thread
-                rrb.grant2();
+                rrb.grant();
             }
 
             // if the rrb is suspended and not in the owners, then add
@@ -116,7 +117,7 @@ public class Resource extends ResourceParameters {
             if(amount <= getAvailable()) {
                 // With detection, enough available instances is the only test. No safety check is
                 // made, and any deadlock this causes is left to findDeadlocked.
-                rrb.grant2();
+                rrb.grant();
             } else {
                 // requested > available: suspend the requesting thread
                 // on this rrb
@@ -129,7 +130,7 @@ public class Resource extends ResourceParameters {
 
                     // The state is set before suspend() so it already reads 1 while the thread
                     // waits.
-                    requestingThread.suspend(rrb);
+                    requestingThread.suspend2(rrb);
                 }
 
                 // record the waiting rrb in the owners table
@@ -167,7 +168,7 @@ public class Resource extends ResourceParameters {
                 Log.debug("osp.Resources.ResourceCB", "Killing " + deadlockedThread + " to recover from a deadlock");
 
                 // kill this thread
-                deadlockedThread.kill();
+                deadlockedThread.kill2();
             }
 
             // stop once all deadlocks are broken, otherwise keep
@@ -187,7 +188,7 @@ public class Resource extends ResourceParameters {
         // findGrantable's search; the loop ends when nothing grantable is left.
         while((grantableRRB = findGrantable()) != null) {
             // grant all of them following the order they are found
-            grantableRRB.grant2();
+            grantableRRB.grant();
 
             // the thread no longer waits: point its owners entry to
             // the sentinel
@@ -406,7 +407,7 @@ public class Resource extends ResourceParameters {
                 }
 
                 Log.debug(this, rrb + " is suspended");
-                requestingThread.suspend(rrb);
+                requestingThread.suspend2(rrb);
             }
             rrb.setGranted(1);
             Log.debug(this, "In do_acquire(): Suspending " + rrb);
@@ -438,7 +439,7 @@ public class Resource extends ResourceParameters {
 
             Log.debug(this, "Suspending the requesting " + requestingThread);
 
-            requestingThread.suspend(rrb);
+            requestingThread.suspend2(rrb);
         }
 
         rrb.setGranted(1);
@@ -654,7 +655,7 @@ public class Resource extends ResourceParameters {
             // is a killed one
             if(grantableRRB.getThread().getStatus() != 22
                     && grantableRRB.getThread() != thr) {
-                grantableRRB.grant2();
+                grantableRRB.grant();
 
                 owners.put(grantableRRB.getThread(), sentinel);
 
@@ -682,7 +683,7 @@ public class Resource extends ResourceParameters {
         // belongs.
         try {
             // the thread
-            requestingThread = MemoryManager.getCurrent().getTask().getCurrentThread();
+            requestingThread = MemoryManager.getCurrentTask().getTask().getCurrentThread();
         } catch(NullPointerException e) { }
 
         Log.debug(this, requestingThread + " releases " + amount + " instances of " + this);
@@ -711,7 +712,7 @@ public class Resource extends ResourceParameters {
         while((grantableRRB = findGrantable()) != null) {
             // don't grant it, if it is a killed one
             if(grantableRRB.getThread().getStatus() != 22) {
-                grantableRRB.grant2();
+                grantableRRB.grant();
 
                 owners.put(grantableRRB.getThread(), sentinel);
 

@@ -34,6 +34,6 @@ public class ResourceRequest extends ResourceRequestBlock {
         r.setAvailable(av);
         r.setAllocated(thread, newalloc);
         setGranted(2); // granted
-        notifyThreads(); // ResourceRequestBlock method
+        notifyThreads2(); // ResourceRequestBlock method
     }
 }

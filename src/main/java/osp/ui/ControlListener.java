@@ -60,15 +60,15 @@ public class ControlListener implements ActionListener {
     public void togglePause () {
 	JButton mainButton = (JButton)this.mainButton.getComponent();
 	JButton quitButton = this.quitButton == null ? null : (JButton)this.quitButton.getComponent();
-	JLabel status = (JLabel) Gui.view.status.getComponent();
+	JLabel status = (JLabel) Gui.view.statusLabel.getComponent();
 	if (quitButton != null) quitButton.setText ("Quit");
         if (Gui.state == Gui.STATE_RUNNING) {
-            if (SimulationParameters.simulation != null) {
+            if (SimulationParameters.eventQueue != null) {
                 // The state changes before setPaused is called, so it stays PAUSED even if that
                 // call throws.
                 Gui.state = Gui.STATE_PAUSED;
                 try {
-                    SimulationParameters.simulation.setPaused(true);
+                    SimulationParameters.eventQueue.setPaused(true);
                     mainButton.setText ("Resume");
                     status.setForeground (new Color (0, 0, 255));
                     status.setText (" Simulation suspended ");
@@ -79,13 +79,13 @@ public class ControlListener implements ActionListener {
             } else {
                 //  Running state without a simulation object:
                 //  only refresh the view
-                Gui.view.refresh ();
+                Gui.view.update ();
             }
         } else if (Gui.state == Gui.STATE_PAUSED) {
-            if (SimulationParameters.simulation != null) {
+            if (SimulationParameters.eventQueue != null) {
                 Gui.state = Gui.STATE_RUNNING;
                 try {
-                    SimulationParameters.simulation.setPaused(false);
+                    SimulationParameters.eventQueue.setPaused(false);
                     mainButton.setText ("Pause");
                     status.setForeground (new Color(0, 128, 0));
                     status.setText("Simulation in progress ...");
@@ -180,15 +180,15 @@ public class ControlListener implements ActionListener {
             if (Gui.busyCount != 0) {
                 break;
             }
-            JLabel l = (JLabel) Gui.view.status.getComponent();
+            JLabel l = (JLabel) Gui.view.statusLabel.getComponent();
             // busyCount is raised only when validation passes, so a rejected start leaves the GUI
             // idle.
             if (Gui.parameterList.validate()) {
                 Gui.busyCount++;
                 Gui.elements.updateButton(mainButton, true);
-                Gui.view.updateAll();
-                l.setForeground(Gui.view.status.normalColor);
-                l.setText(Gui.view.status.title);
+                Gui.view.update();
+                l.setForeground(Gui.view.statusLabel.normalColor);
+                l.setText(Gui.view.statusLabel.title);
                 MessageLog.clear();
                 SimulationParameters.startSimulation ();
             }
@@ -225,7 +225,7 @@ public class ControlListener implements ActionListener {
             }
             try {
                 // The new disk takes index count, the next free slot after the existing entries.
-                Device.setDevice (count, 
+                DeviceConfig added = (
                         new DeviceConfig (count, 1, 
                         1, 1, 512,
                         1, 1));
@@ -238,6 +238,8 @@ public class ControlListener implements ActionListener {
                     devices[i] = (DeviceConfig) DeviceQueue.getDevice (i);
                 }
                 Device.setDevices (devices);
+                Device.setDevice (count, added);
+                Device.geometry[count] = new int[] {1, 1, 1, 1, 1};
                 DeviceQueue.setDeviceCount (nDevices + 1);
                 comb.setSelectedIndex(count);
                 InterfaceVariables.diskIndex = count;
@@ -267,6 +269,7 @@ public class ControlListener implements ActionListener {
                 comb.removeItemAt (count - 1);
                 for (int i = selected; i < count - 1; i++) {
                     Device.setDevice (i, DeviceQueue.getDevice(i + 1));
+                    Device.geometry[i] = Device.geometry[i + 1];
                 }
                 Device.setDevice (count - 1, null);
                 Device.setDeviceCount(count - 1);

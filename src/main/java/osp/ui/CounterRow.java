@@ -70,7 +70,7 @@ class CounterRow
     
     public void countRecords()
     {
-        count = Globals.store.getInt(key);
+        count = Gui.store.getInt(key);
         text  = Integer.toString(count);
     }
     
@@ -84,7 +84,7 @@ class CounterRow
         text   = Integer.toString(count);
         try
         {
-            Globals.store.setInt(key, 0);
+            Gui.store.setInt(key, 0);
         }
         catch(SimulationException ex)
         {

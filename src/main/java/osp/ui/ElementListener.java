@@ -62,16 +62,16 @@ public class ElementListener implements ActionListener, FocusListener
                 
                 /* disable certain controls if disk setting is zero */
                 if (InterfaceVariables.diskIndex == 0)
-                    App.screens.setControlsEnabled(owner, false);
+                    Gui.screens.setControlsEnabled(owner, false);
                 else
-                    App.screens.setControlsEnabled(owner, true);
+                    Gui.screens.setControlsEnabled(owner, true);
                 
                 // The frame is shown first; the active window is repainted afterwards so the
                 // changed enabled states become visible.
-                App.screens.showFrame();
+                Gui.screens.showFrame();
                 
                 /* make sure the buttons and controls are repainted */
-                App.window.active.getComponent().repaint();
+                Gui.screens.active.getComponent().repaint();
                     
                 break;
             case ACTION_VALIDATE:
@@ -79,9 +79,9 @@ public class ElementListener implements ActionListener, FocusListener
                 // text.
                 if (owner.matchesBinding() == false)
                 {
-                    App.screens.refreshAll();
+                    Gui.screens.refreshAll();
                     /* make sure the buttons and controls are repainted */
-                    App.window.active.getComponent().repaint();
+                    Gui.screens.active.getComponent().repaint();
                 }
         } /* switch mode */
     } /* actionPerformed */

@@ -14,7 +14,7 @@ public class GuiUpdater extends SimulationParameters {
         try {
             Thread t = new Thread (new Runnable () {
                 public void run () {
-                    Gui.view.refreshDisplay ();
+                    Gui.view.update ();
                 }
             });
             t.setPriority(Thread.MAX_PRIORITY);

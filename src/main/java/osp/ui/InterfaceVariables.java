@@ -2,7 +2,6 @@ package osp.ui;
 
 import io.device.DeviceQueue;
 import osp.hardware.DeviceConfig;
-import osp.engine.SimulationClock;
 import osp.engine.VariableProvider;
 import osp.sim.SimulationException;
 import osp.utilities.SimulationParameters;
@@ -234,7 +233,7 @@ public class InterfaceVariables extends VariableProvider {
       // The clock is capped at the configured length, so the value never passes the end of the
       // run. Taking the minimum before the cast keeps the result within the range of
       // simulationLength.
-      return (int) Math.min(SimulationClock.getTime(),
+      return (int) Math.min(SimulationParameters.eventQueue.getTime(),
           SimulationParameters.simulationLength);
     }
     if (name.equals("NumberOfDevices"))
@@ -342,7 +341,7 @@ public class InterfaceVariables extends VariableProvider {
     else if (name.equals("AverageTicksBetweenEvents"))
       SimulationParameters.averageTicksBetweenEvents = value;
     else if (name.equals("CurrentTime"))
-      SimulationClock.setTime(value);
+      SimulationParameters.eventQueue.setTime(value);
     else if (name.equals("CountMemoryRead"))
       MemoryManager.readCount = value;
     else if (name.equals("CountMemoryWrite"))

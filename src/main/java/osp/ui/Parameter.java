@@ -238,7 +238,7 @@ while_true:
                     
                     if (list == null) break;
                     
-                    int diskCount = DeviceQueue.deviceCount();
+                    int diskCount = DeviceQueue.getDeviceCount();
                     int i;
                     int i0 = InterfaceVariables.diskIndex;
                     
@@ -304,7 +304,7 @@ while_true:
                     else
                         flag = true;
                   
-                    Globals.store.setBoolean(key, flag);
+                    Gui.store.setBoolean(key, flag);
                     break;
 
                 case TYPE_INT :
@@ -313,7 +313,7 @@ while_true:
                     try
                     {
                         // A store rejection is only logged; value already holds the parsed number.
-                        Globals.store.setInt(key, value);
+                        Gui.store.setInt(key, value);
                     }
                     catch (SimulationException ex)
                     {
@@ -322,7 +322,7 @@ while_true:
                     break;
 
                 case TYPE_STRING :
-                    Globals.store.setString(key, text);
+                    Gui.store.setString(key, text);
                     break;
 
                 // Operator and result values stay in this object and are never written to the
@@ -360,7 +360,7 @@ while_true:
         switch (type)
         {
             case TYPE_BOOL :           
-                flag = Globals.store.getBoolean(key);
+                flag = Gui.store.getBoolean(key);
                 if (flag == true)
                     text = new String("1");
                 else
@@ -368,17 +368,17 @@ while_true:
                 break;
 
             case TYPE_INT :
-                value = Globals.store.getInt(key);
+                value = Gui.store.getInt(key);
                 text  = Integer.toString(value);
                 break;
 
             case TYPE_STRING :
-                text = Globals.store.getString(key);
+                text = Gui.store.getString(key);
                 break;
 
             case TYPE_DISK :
                 JComboBox cb = (JComboBox) nodes.peer.getComponent();
-                int       diskCount = DeviceQueue.deviceCount();
+                int       diskCount = DeviceQueue.getDeviceCount();
                 int       currItemCount = cb.getItemCount();
                 // The combo box keeps its first item and lists "Disk 1" to "Disk n-1", so it is up
                 // to date when its item count equals the device count: 3 devices give 3 items.

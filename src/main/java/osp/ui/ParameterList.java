@@ -11,6 +11,7 @@ import osp.sim.ParameterFileException;
 import osp.sim.RangeException;
 import osp.sim.SimulationException;
 import osp.utilities.SimulationParameters;
+import osp.kernel.Device;
 
 /**
  * Parameters in order after a sentinel head. total holds the result of the last sumValues call.
@@ -146,6 +147,7 @@ class ParameterList
             SimulationParameters.configReader =
                 new ConfigReader(SimulationParameters.configFile);
             SimulationParameters.readParameters();
+            Device.createDevices();
         }
         catch (ConfigFileNotFoundException nfx)
         {

@@ -5,7 +5,7 @@ import java.awt.Color;
 import javax.swing.JButton;
 import javax.swing.JLabel;
 
-import osp.clock.SimulationClock;
+import osp.kernel.EventQueue;
 import osp.utilities.SimulationParameters;
 
 /**
@@ -81,7 +81,7 @@ while_true:
     public void showResult()
     {
         JLabel lbl = (JLabel) statusLabel.getComponent();
-        Globals.state = Globals.endedState;
+        Gui.state = Gui.STATE_DONE;
         ((JButton) startButton.getComponent()).setEnabled(false);
         // Any code other than 100, 200, 300 or 400 leaves the label unchanged, although the state
         // has ended and the button is disabled.
@@ -119,14 +119,14 @@ while_true:
             iter.refresh();
         }
         
-        SimulationClock clock = SimulationParameters.clock;
+        EventQueue clock = SimulationParameters.eventQueue;
         // The run counts as ended once it is within 50 time units of simulationLength: with a
         // length of 1000, from time 950 on.
-        if (clock.currentTime() >= SimulationParameters.simulationLength - 50)
+        if (clock.getTime() >= SimulationParameters.simulationLength - 50)
         {
-            Globals.state = Globals.endedState;
+            Gui.state = Gui.STATE_DONE;
         }
         
-        Globals.mainScreen.content.getComponent().repaint();
+        Gui.elements.content.getComponent().repaint();
     }
 }

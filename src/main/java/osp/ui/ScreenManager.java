@@ -439,4 +439,14 @@ inner_while:
              } // inner_while
         } // outer_while   
     }
+
+    /**
+     * Copies the value of every control into its setting, then shows every setting again, so a
+     * rejected value gives way to the one kept and values derived from others follow.
+     */
+    public void refreshAll()
+    {
+        Gui.parameterList.syncAll();
+        Gui.parameterList.updateAll();
+    }
 }

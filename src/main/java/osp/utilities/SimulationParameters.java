@@ -1,13 +1,25 @@
 package osp.utilities;
 
-import java.io.FileWriter;
 import java.io.IOException;
 import java.io.Writer;
 
+import io.device.DeviceQueue;
+import osp.events.EventHandler;
+import osp.events.PeriodicEvent;
+import osp.events.SchedulableEvent;
+import osp.kernel.Device;
 import osp.kernel.EventQueue;
+import osp.kernel.FileSys;
+import osp.kernel.MemoryManager;
+import osp.kernel.PortParameters;
+import osp.kernel.ProcessState;
+import osp.kernel.ResourceParameters;
+import osp.kernel.ThreadCB;
+import osp.port.Port;
 import osp.sim.ConfigReader;
 import osp.sim.ParameterFileException;
 import osp.sim.SimulationException;
+import osp.stats.Statistics;
 
 /**
  * The global state of the simulator: its configuration, its output, the random source and the
@@ -44,7 +56,7 @@ public class SimulationParameters
 	}
 
 	/**
-	 * Reads the whole configuration from configReader.
+	 * Reads the whole configuration from configReader: the general settings, then each module's.
 	 */
 	public static void readParameters() throws ParameterFileException, SimulationException
 	{
@@ -56,15 +68,74 @@ public class SimulationParameters
 		moduleOutputFlag = configReader.getBoolean("General", "ModuleOutputFlag");
 		dbgOutputFlag = configReader.getBoolean("General", "DbgOutputFlag");
 		logFile = configReader.getString("General", "LogFile");
+		ThreadCB.loadConfig();
+		ProcessState.loadConfig();
+		MemoryManager.loadConfig();
+		Device.loadConfiguration();
+		FileSys.loadConfig();
+		PortParameters.loadConfig();
+		ResourceParameters.loadConfig();
 	}
 
 	/**
-	 * Sets every module up for a new run and registers its events.
+	 * Sets every module up for a new run from the current settings and registers its events.
 	 */
 	public static void prepareRun()
 	{
 		exitStatus = 100;
 		eventQueue = new EventQueue();
+		Statistics.reset();
+		ThreadCB.reset();
+		ProcessState.reset();
+		Device.initialize();
+		DeviceQueue.initStatics();
+		FileSys.init();
+		MemoryManager.init();
+		osp.memory.MemoryManager.onInit();
+		ResourceParameters.init();
+		Port.initialize();
+		ProcessState.createDaemonTask();
+
+		ThreadCB.registerEvents();
+		ProcessState.registerEvents();
+		MemoryManager.createEventDistributor();
+		FileSys.createEventDistributor();
+		PortParameters.createEventDistributor();
+		ResourceParameters.createEventDistributor();
+		osp.memory.PageFaultHandler.startSwapoutDaemon();
+		ThreadCB.registerTimer();
+		if (interactive)
+		{
+			PeriodicEvent snapshots = new PeriodicEvent(simulationLength / numberOfSnapshots);
+			snapshots.addCallback(new Snapshot(), "GUI Snapshot");
+			eventQueue.addEvent(snapshots, "GUI Snapshots");
+		}
+	}
+
+	/**
+	 * Refreshes the window during a run.
+	 */
+	private static class Snapshot extends SimulationObject implements EventHandler
+	{
+		public void fire()
+		{
+			osp.ui.GuiUpdater.updateGui();
+			eventQueue.engineLock.release();
+		}
+
+		public double estimateCost(SchedulableEvent event, long time, String name)
+		{
+			return 0;
+		}
+
+		public void onEvent(SchedulableEvent event, long time, String name)
+		{
+		}
+
+		public int checkStatus(SchedulableEvent event, long time, String name)
+		{
+			return 0;
+		}
 	}
 
 	/**
@@ -83,6 +154,8 @@ public class SimulationParameters
 		catch (IOException e)
 		{
 		}
+		if (interactive)
+			osp.ui.Gui.runEnded();
 	}
 
 	/**
@@ -90,8 +163,7 @@ public class SimulationParameters
 	 */
 	public static void startSimulation()
 	{
-		Thread t = new Thread(SimulationParameters::run, "EngineThread");
-		t.start();
+		new Thread(SimulationParameters::run, "EngineThread").start();
 	}
 
 	public static void stopSimulation()
@@ -100,11 +172,4 @@ public class SimulationParameters
 		eventQueue.setPaused(false);
 	}
 
-	/**
-	 * Opens the log as the run's settings ask.
-	 */
-	public static void openLog() throws IOException
-	{
-		logWriter = logInMemory ? new java.io.StringWriter() : new FileWriter(logFile);
-	}
 }

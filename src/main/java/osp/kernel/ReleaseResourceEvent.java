@@ -1,0 +1,66 @@
+package osp.kernel;
+
+import osp.events.EventHandler;
+import osp.events.SchedulableEvent;
+import io.request.Iorb;
+import osp.resource.Resource;
+import osp.utilities.Log;
+import osp.utilities.SimulationObject;
+
+/**
+ * The resource release event: the current thread gives back some instances of a resource it
+ * holds, picked at random.
+ */
+class ReleaseResourceEvent extends SimulationObject implements EventHandler
+{
+	public void fire()
+	{
+		try
+		{
+			Iorb thread = null;
+			try
+			{
+				thread = MemoryManager.getCurrentTask().getTask().getCurrentThread();
+			}
+			catch (NullPointerException e)
+			{
+			}
+			int count = FrameTable.getFrameCount();
+			if (thread != null && count > 0)
+			{
+				int start = random.uniform(count, 0);
+				for (int k = 0; k < count; k++)
+				{
+					Resource resource = FrameTable.getFrame((start + k) % count);
+					int held = resource.getAllocated(thread);
+					if (held > 0)
+					{
+						Log.debug(this, "Release Resource Event occurs");
+						ResourceParameters.resourceReleaseCount++;
+						((ResourceParameters)resource).onRelease(thread);
+						resource.release(random.uniformInt(held, 1));
+						break;
+					}
+				}
+			}
+		}
+		finally
+		{
+			eventQueue.engineLock.release();
+		}
+	}
+
+	public double estimateCost(SchedulableEvent event, long time, String name)
+	{
+		return 0;
+	}
+
+	public void onEvent(SchedulableEvent event, long time, String name)
+	{
+	}
+
+	public int checkStatus(SchedulableEvent event, long time, String name)
+	{
+		return 0;
+	}
+}
