@@ -2,8 +2,8 @@ package io.device;
 
 import java.util.Enumeration;
 
+import osp.filesys.OpenFile;
 import osp.hardware.DeviceConfig;
-import osp.kernel.OpenFile;
 import osp.kernel.Device;
 import osp.memory.MemoryManager;
 import osp.memory.Page;
@@ -14,7 +14,7 @@ import osp.utilities.WaitQueue;
 
 /**
  * Per-device IORB queue. An idle device starts a request at once, and a busy one holds it in
- * queue until dequeueIorb hands it out.
+ * enqueuedIorbs until dequeueIorb hands it out.
  */
 public class DeviceQueue extends Device
 {
@@ -25,7 +25,7 @@ public class DeviceQueue extends Device
     {
         // Initialize essential variables
         super(deviceID, deviceTracks);
-        queue = new WaitQueue();
+        enqueuedIorbs = new WaitQueue();
     }
     
     public static void resetAll()
@@ -112,7 +112,7 @@ public class DeviceQueue extends Device
         // Queued IORBs wait here until the interrupt handler dequeues and starts them.
         if (task.getStatus() != 22)
         {
-            ((WaitQueue) queue).add(iorb);
+            ((WaitQueue) enqueuedIorbs).add(iorb);
         }
         if (task.getStatus() != 22)
         {
@@ -136,7 +136,7 @@ public class DeviceQueue extends Device
         // An empty queue yields null, so callers must test for null before starting I/O. The fault
         // flags below return a placeholder or leave the head queued; only the final branch removes
         // and returns the real head.
-        if (queue.isEmpty())
+        if (enqueuedIorbs.isEmpty())
         {
             if (DebugFlags.emptyDequeueFault.isEnabled())
             {
@@ -157,14 +157,14 @@ public class DeviceQueue extends Device
         {
             DebugFlags.peekDequeueFault.report(
                 "Returning IORB queue head, but not dequeuing it");
-            return (DeviceIorb) ((WaitQueue) queue).first();
+            return (DeviceIorb) ((WaitQueue) enqueuedIorbs).first();
         }
         else if (DebugFlags.bogusDequeueFault.isEnabled())
         {
             DebugFlags.bogusDequeueFault.report(
                 "Returning bogus IORB");
             // Remove one element
-            DeviceIorb iorb = (DeviceIorb) ((WaitQueue) queue).poll();
+            DeviceIorb iorb = (DeviceIorb) ((WaitQueue) enqueuedIorbs).poll();
 
             // Return a bogus IORB
             return new DeviceIorb(null, null, 0, 0, 0,
@@ -172,10 +172,10 @@ public class DeviceQueue extends Device
         }
         else
         {
-            Log.debug(this, "Dequeuing " + (DeviceIorb) ((WaitQueue) queue).
+            Log.debug(this, "Dequeuing " + (DeviceIorb) ((WaitQueue) enqueuedIorbs).
                 first());
             // Remove and return the head of the IORB queue.
-            return (DeviceIorb) ((WaitQueue) queue).poll();
+            return (DeviceIorb) ((WaitQueue) enqueuedIorbs).poll();
         }
     }
 
@@ -188,7 +188,7 @@ public class DeviceQueue extends Device
     {
         Log.debug(this, "Purging IORBs for " + iorb + " on " + this);
 
-        if (queue.isEmpty())
+        if (enqueuedIorbs.isEmpty())
         {
             Log.debug(this, "The IORB queue on " + this + " is empty");
         }
@@ -196,8 +196,8 @@ public class DeviceQueue extends Device
         {
             // Every IORB of the given task is purged, not just the first. Each removal unlocks its
             // page and lowers its file's count, undoing what enqueueIorb did.
-            Enumeration waiters = ((WaitQueue) queue).enumerate(
-                ((WaitQueue) queue).first());
+            Enumeration waiters = ((WaitQueue) enqueuedIorbs).enumerate(
+                ((WaitQueue) enqueuedIorbs).first());
 
             // Look for any IORBs of the given task.
             boolean foundAndRemovedIt = false;
@@ -246,7 +246,7 @@ public class DeviceQueue extends Device
                     else
                     {
                         //Want this off the queue.
-                        ((WaitQueue) queue).remove(iorb2);
+                        ((WaitQueue) enqueuedIorbs).remove(iorb2);
                     }
 
                     // file Close() stuff
@@ -276,8 +276,8 @@ public class DeviceQueue extends Device
             return;
         }
         System.out.print(this + " Student IORB Queue: ");
-        Enumeration waiters = ((WaitQueue) queue).enumerate(
-            ((WaitQueue) queue).first());
+        Enumeration waiters = ((WaitQueue) enqueuedIorbs).enumerate(
+            ((WaitQueue) enqueuedIorbs).first());
         while (waiters != null && waiters.hasMoreElements())
         {
             DeviceIorb iorb2 = (DeviceIorb) waiters.nextElement();

@@ -1,7 +1,7 @@
 package io.device;
 
 import osp.tasks.DiskRequest;
-import osp.kernel.OpenFile;
+import osp.filesys.OpenFile;
 import osp.kernel.DiskInterruptHandler;
 import osp.memory.Frame;
 import osp.memory.Page;

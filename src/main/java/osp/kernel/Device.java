@@ -38,7 +38,7 @@ public class Device extends osp.utilities.SimulationObject {
 	 */
     WaitQueue iorbQueue = new WaitQueue();
 
-    protected WaitQueue queue; // The IORB queue of the device queue implementation
+    protected WaitQueue enqueuedIorbs; // The IORB queue of the device queue implementation
 
     private boolean busy = false;
 
@@ -324,7 +324,7 @@ public class Device extends osp.utilities.SimulationObject {
 
 	    // A duplicate is rejected before the device queue implementation sees it, so no counts
 	    // change.
-	    if (queue.contains(iorb))
+	    if (enqueuedIorbs.contains(iorb))
 	    {
 		    Log.error(this, "Duplicate attempt to enqueue " + iorb +
 							  ": This IORB is already enqueued to " + this);
@@ -348,7 +348,7 @@ public class Device extends osp.utilities.SimulationObject {
 	    ((KernelThread)Thread.currentThread()).pendingIorb = iorb;
 	    osp.kernel.OpenFile.checkIorbConsistency(iorb);
 
-	    iorb.startTime = eventQueue.getTime();
+	    ((IORB)iorb).startTime = eventQueue.getTime();
 
 	    Log.debug(this, thread + " requests to enqueue " + iorb);
 	    Log.debug(this, "IORB's real thread: " +
@@ -391,7 +391,7 @@ public class Device extends osp.utilities.SimulationObject {
 							  " iorbCount = " + iorb.getFile().getIorbCount() +
 							  ", the OSP value = " + iorb.getFile().ospValue);
 		} else { // Enqueue I/O of a dead thread
- 			if (queue.contains(iorb)) {
+ 			if (enqueuedIorbs.contains(iorb)) {
 				Log.error(this, "Attempt to enqueue an IORB of a dead thread:" +
 								  "\n\t" + iorb);
  			}
@@ -508,7 +508,7 @@ public class Device extends osp.utilities.SimulationObject {
 
 		// After purging, the mirror and the implementation queue must hold the same number of
 		// IORBs.
-		if (iorbQueue.size() != queue.size())
+		if (iorbQueue.size() != enqueuedIorbs.size())
 		{
 			logQueue();
 			Log.error(this, "After do_cancelPendingIO(" + ioRequestor + "): "
@@ -539,12 +539,12 @@ public class Device extends osp.utilities.SimulationObject {
 			return null;
 		}
 
-		if ( ((DeviceQueue)this).queue == null )
+		if ( ((DeviceQueue)this).enqueuedIorbs == null )
 		{
 			Log.error(this, "You didn't initialize the IORB for " + this);
 		}
 
-		if ( ((DeviceQueue)this).queue.contains( iorb))
+		if ( ((DeviceQueue)this).enqueuedIorbs.contains( iorb))
 		{
 			Log.error(this, "Failure to remove " + iorb + " from the IORB queue");
 		}

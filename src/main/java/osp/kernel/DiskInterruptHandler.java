@@ -2,6 +2,7 @@ package osp.kernel;
 
 import io.device.DeviceIorb;
 import io.device.DeviceQueue;
+import osp.filesys.OpenFile;
 import osp.memory.Frame;
 import osp.memory.Page;
 import io.request.Iorb;
@@ -163,7 +164,7 @@ public class DiskInterruptHandler extends osp.utilities.SimulationObject impleme
 
         // When the file's last IORB finishes and ioCount was set at interrupt time, the deferred
         // close must already have happened.
-        if (file.ospValue == 0 && ioFlag && !file.closed)
+        if (file.ospValue == 0 && ioFlag && !((osp.kernel.OpenFile)file).closed)
             osp.utilities.Log.error(this, "After the disk interrupt for " + iorb + ":\n\t  "
                     + "Failed to re-issue pending close() for " + file);
 

@@ -48,24 +48,24 @@ public class FileSys extends SimulationObject
 
 	public static void loadConfig() throws ParameterFileException
 	{
-		fileSysEventPercentage = configReader.getInt("General", "FileSysEventPercentage");
-		filesEventPercentage = configReader.getInt("FileSys", "FilesEventPercentage");
-		dirsEventPercentage = configReader.getInt("FileSys", "DirsEventPercentage");
-		openFilePercentage = configReader.getInt("FileSys", "OpenFilePercentage");
-		closeFilePercentage = configReader.getInt("FileSys", "CloseFilePercentage");
-		createFilePercentage = configReader.getInt("FileSys", "CreateFilePercentage");
-		deleteFilePercentage = configReader.getInt("FileSys", "DeleteFilePercentage");
-		readFilePercentage = configReader.getInt("FileSys", "ReadFilePercentage");
-		writeFilePercentage = configReader.getInt("FileSys", "WriteFilePercentage");
-		createDirPercentage = configReader.getInt("FileSys", "CreateDirPercentage");
-		deleteDirPercentage = configReader.getInt("FileSys", "DeleteDirPercentage");
-		listDirPercentage = configReader.getInt("FileSys", "ListDirPercentage");
+		fileSysEventPercentage = configReader.getInt("General", "FileSysEventPercentage", 0, 100);
+		filesEventPercentage = configReader.getInt("FileSys", "FilesEventPercentage", 0, 100);
+		dirsEventPercentage = configReader.getInt("FileSys", "DirsEventPercentage", 0, 100);
+		openFilePercentage = configReader.getInt("FileSys", "OpenFilePercentage", 0, 100);
+		closeFilePercentage = configReader.getInt("FileSys", "CloseFilePercentage", 0, 100);
+		createFilePercentage = configReader.getInt("FileSys", "CreateFilePercentage", 0, 100);
+		deleteFilePercentage = configReader.getInt("FileSys", "DeleteFilePercentage", 0, 100);
+		readFilePercentage = configReader.getInt("FileSys", "ReadFilePercentage", 0, 100);
+		writeFilePercentage = configReader.getInt("FileSys", "WriteFilePercentage", 0, 100);
+		createDirPercentage = configReader.getInt("FileSys", "CreateDirPercentage", 0, 100);
+		deleteDirPercentage = configReader.getInt("FileSys", "DeleteDirPercentage", 0, 100);
+		listDirPercentage = configReader.getInt("FileSys", "ListDirPercentage", 0, 100);
 		// There is no link operation, so the link percentage may be left out.
 		try
 		{
-			linkFilePercentage = configReader.getInt("FileSys", "LinkFilePercentage");
+			linkFilePercentage = configReader.getInt("FileSys", "LinkFilePercentage", 0, 100);
 		}
-		catch (ParameterFileException e)
+		catch (osp.sim.MissingParameterException e)
 		{
 			linkFilePercentage = 0;
 		}

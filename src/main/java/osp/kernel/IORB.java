@@ -44,7 +44,7 @@ public class IORB extends Event
     
     double serviceTime=0.0;
     
-    protected double startTime =0.0;
+    double startTime =0.0;
     
     static void resetIdCounter() {
         idCounter=0;
@@ -168,6 +168,9 @@ public class IORB extends Event
             if(this.operation == 33)
                 device.flagSpare = true;
 		}
+        
+        
+        
         
         notifyThreads2();
         

@@ -38,10 +38,11 @@ public class DiskRequest extends ProcessState
 		for (int i = 0; i < threads.size(); i++)
 			((Iorb)threads.elementAt(i)).kill2();
 		setCurrentThread(null);
+		destroyPorts();
 		if (MemoryManager.getCurrentTask() == pageTable)
 			MemoryManager.setCurrentTask(null);
-		pageTable.freeDyingTaskFrames();
 		setStatus(1);
+		pageTable.freeDyingTaskFrames();
 		Vector files = new Vector(openFiles);
 		for (int i = 0; i < files.size(); i++)
 			if (files.elementAt(i) != swapFile)

@@ -15,7 +15,6 @@ import osp.kernel.PortParameters;
 import osp.kernel.ProcessState;
 import osp.kernel.ResourceParameters;
 import osp.kernel.ThreadCB;
-import osp.port.Port;
 import osp.sim.ConfigReader;
 import osp.sim.ParameterFileException;
 import osp.sim.SimulationException;
@@ -93,7 +92,7 @@ public class SimulationParameters
 		MemoryManager.init();
 		osp.memory.MemoryManager.onInit();
 		ResourceParameters.init();
-		Port.initialize();
+		PortParameters.init();
 		ProcessState.createDaemonTask();
 
 		ThreadCB.registerEvents();
@@ -102,7 +101,6 @@ public class SimulationParameters
 		FileSys.createEventDistributor();
 		PortParameters.createEventDistributor();
 		ResourceParameters.createEventDistributor();
-		osp.memory.PageFaultHandler.startSwapoutDaemon();
 		ThreadCB.registerTimer();
 		if (interactive)
 		{
