@@ -8,6 +8,7 @@ import java.util.TreeMap;
 import java.util.Vector;
 
 import io.device.DeviceQueue;
+import osp.memory.MemoryManager;
 import osp.utilities.Log;
 
 /**
@@ -70,8 +71,9 @@ public class Directory extends osp.utilities.SimulationObject {
     }
 
     /**
-     * Creates a file, or a directory when the name ends in '/', in an existing directory. A new
-     * file gets an inode on the device its path is mounted from, with one link and no blocks.
+     * Creates a file of the given size in bytes, or a directory when the name ends in '/', in an
+     * existing directory. A new file gets an inode on the device its path is mounted from, with
+     * one link and a block for every page-sized piece of it (a block holds a page).
      */
     public static int create(String name, int size) {
         String path = normalize(name);
@@ -99,9 +101,20 @@ public class Directory extends osp.utilities.SimulationObject {
             return 100;
         }
 
+        int blockSize = 1 << (MemoryManager.getAddressSpaceBits() - MemoryManager.getPageAddressBits());
+        int blocks = (size > 0) ? (size - 1) / blockSize + 1 : 0;
+        if(blocks > Inode.getFreeBlockCount2(deviceId)) {
+            Log.debug("osp.FileSys.Directory", "`" + path + "' needs " + blocks + " blocks; device "
+                    + deviceId + " has only " + Inode.getFreeBlockCount2(deviceId) + " free");
+            return 101;
+        }
+
         Inode inode = new Inode(deviceId);
         inode.incrementLinkCount();
         Inode.addInode(inode);
+        for(int i = 0; i < blocks; i++) {
+            inode.allocateBlock();
+        }
         entries.put(path, inode);
         Log.debug("osp.FileSys.Directory", "File `" + path + "' of size " + size
                 + " created with " + inode);

@@ -209,9 +209,20 @@ public class FileSys extends SimulationObject
 	\*******************************************************************/
 
 	/**
-	 * Creates a file, or a directory when the name ends in '/'. It must fail when the name, as a
-	 * file or as a directory, exists already, or when its directory does not exist. Files start
-	 * with no blocks; writes allocate them.
+	 * The number of blocks a file of the given size in bytes takes. A block holds one page, so a
+	 * file as large as the address space, such as a swap file, has one block for every page.
+	 */
+	static int blocksFor(int size)
+	{
+		int blockSize = 1 << (MemoryManager.getAddressSpaceBits() - MemoryManager.getPageAddressBits());
+		return (size <= 0) ? 0 : (size + blockSize - 1) / blockSize;
+	}
+
+	/**
+	 * Creates a file of the given size in bytes, or a directory when the name ends in '/'. It must
+	 * fail when the name, as a file or as a directory, exists already, when its directory does not
+	 * exist, or when its device has too few free blocks for the file. Writes past its end add
+	 * blocks later.
 	 */
 	public static void createFile(String name, int size)
 	{
@@ -242,6 +253,12 @@ public class FileSys extends SimulationObject
 						"swap files -- not created");
 				return;
 			}
+			else if (!isDir && blocksFor(size) > Inode.getFreeBlockCount(deviceId))
+			{
+				expected = 101;
+				Log.debug(SOURCE, "`" + path + "' needs " + blocksFor(size) + " blocks; device " +
+						deviceId + " has " + Inode.getFreeBlockCount(deviceId) + " free");
+			}
 		}
 
 		int result = osp.filesys.Directory.create(path, size);
@@ -266,6 +283,9 @@ public class FileSys extends SimulationObject
 				if (inode.getDevice() != deviceId)
 					Log.error(SOURCE, "After do_create(`" + path + "'): " + inode + " is on device " +
 							inode.getDevice() + "; should be on device " + deviceId);
+				if (inode.getBlockCount() != blocksFor(size))
+					Log.error(SOURCE, "After do_create(`" + path + "'," + size + "): " + inode + " has " +
+							inode.getBlockCount() + " blocks; should have " + blocksFor(size));
 				((Inode)inode).ospLinkCount++;
 			}
 			DirEntry.add(path, inode);
