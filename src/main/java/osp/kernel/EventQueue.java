@@ -9,13 +9,15 @@ import osp.utilities.Log;
 /**
  * The event engine: a time-ordered queue of one-shot events and recurring ones, and the
  * simulated clock. One engine thread runs it; events due at the same tick fire in the order they
- * were queued.
+ * were queued, except that a resumed real thread goes on with its system call before any other
+ * event of its tick.
  */
 public class EventQueue
 {
 	private static class Entry implements Comparable<Entry>
 	{
 		final long time;
+		final int rank;
 		final long seq;
 		final EventHandler handler;
 		final SchedulableEvent recurring;
@@ -24,6 +26,7 @@ public class EventQueue
 		Entry(long time, long seq, EventHandler handler, SchedulableEvent recurring, String name)
 		{
 			this.time = time;
+			this.rank = handler instanceof ResumeThreadEvent ? 0 : 1;
 			this.seq = seq;
 			this.handler = handler;
 			this.recurring = recurring;
@@ -34,6 +37,8 @@ public class EventQueue
 		{
 			if (time != o.time)
 				return time < o.time ? -1 : 1;
+			if (rank != o.rank)
+				return rank - o.rank;
 			return Long.compare(seq, o.seq);
 		}
 	}
