@@ -10,11 +10,12 @@ public class EngineLock
 	private boolean locked = false;
 	private Thread owner = null;
 	private int pendingStarts = 0;
+	private int pendingWakeups = 0;
 	public String ownerName = "";
 
 	synchronized void lock() throws InterruptedException
 	{
-		while (locked)
+		while (locked || pendingWakeups > 0)
 			wait();
 		locked = true;
 		owner = Thread.currentThread();
@@ -24,6 +25,15 @@ public class EngineLock
 	synchronized void threadStarted()
 	{
 		pendingStarts++;
+	}
+
+	/**
+	 * A blocked real thread was woken out of turn (it is being killed): it runs before the engine
+	 * takes the next event.
+	 */
+	synchronized void threadWoken()
+	{
+		pendingWakeups++;
 	}
 
 	/**
@@ -50,7 +60,14 @@ public class EngineLock
 				}
 			}
 		if (me instanceof KernelThread)
+		{
 			((KernelThread)me).tookOver = true;
+			if (((KernelThread)me).woken)
+			{
+				((KernelThread)me).woken = false;
+				pendingWakeups--;
+			}
+		}
 		locked = true;
 		setOwner(me);
 	}

@@ -14,6 +14,7 @@ public class KernelThread extends Thread
 	private boolean interrupted = false;
 	private boolean finished = false;
 	boolean tookOver = false;
+	boolean woken = false;
 	Object pendingIorb;
 	IORBData iorbData;
 
@@ -32,6 +33,20 @@ public class KernelThread extends Thread
 	{
 		SimulationParameters.eventQueue.engineLock.threadStarted();
 		super.start();
+	}
+
+	/**
+	 * Wakes the thread out of its wait; it takes the engine lock before the next event fires.
+	 */
+	@Override
+	public void interrupt()
+	{
+		if (getState() == Thread.State.WAITING && !woken)
+		{
+			woken = true;
+			SimulationParameters.eventQueue.engineLock.threadWoken();
+		}
+		super.interrupt();
 	}
 
 	/**
