@@ -1,0 +1,83 @@
+package osp.kernel;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import io.request.Iorb;
+import osp.SimulationRun;
+import osp.tasks.DiskRequest;
+import osp.utilities.SimulationParameters;
+
+class ThreadTaskTest
+{
+	@Test
+	void threadsAndTasksLiveAndDieInARunToTheEnd() throws Exception
+	{
+		SimulationRun.load();
+		MemoryManager.memEventPercentage = 0;
+		FileSys.fileSysEventPercentage = 0;
+		PortParameters.portEventPercentage = 0;
+		ResourceParameters.resourceEventPercentage = 0;
+		String log = SimulationRun.start(1);
+		assertEquals("", SimulationRun.faults(log));
+		assertEquals(100, SimulationParameters.exitStatus);
+		assertTrue(SimulationParameters.isFinished());
+		assertEquals(SimulationParameters.simulationLength, SimulationParameters.eventQueue.getTime());
+		assertTrue(ThreadCB.createdCount > 0 && ThreadCB.killedCount > 0);
+		assertTrue(ProcessState.taskCreateCount > 0 && ProcessState.taskKillCount > 0);
+		assertTrue(log.contains("Dispatching Thread("));
+	}
+
+	private static DiskRequest newTask()
+	{
+		ProcessState.creating = false;
+		ThreadCB.creating = false;
+		DiskRequest task = DiskRequest.createTask();
+		assertNotNull(task);
+		return task;
+	}
+
+	@Test
+	void killingTheLastThreadKillsItsTask() throws Exception
+	{
+		SimulationRun.load();
+		SimulationRun.prepare(2);
+		DiskRequest task = newTask();
+		Iorb first = task.getCurrentThread() != null ? task.getCurrentThread()
+				: (Iorb)task.getThreads().elementAt(0);
+		ThreadCB.creating = false;
+		Iorb second = ThreadCB.createThread(task);
+		assertNotNull(second);
+
+		first.kill2();
+		assertEquals(0, task.getStatus());
+		assertFalse(task.killed);
+		second.kill2();
+		assertEquals(1, task.getStatus());
+		assertTrue(task.killed);
+		assertEquals(2, ThreadCB.killedCount);
+		assertEquals(1, ProcessState.taskKillCount);
+		assertEquals("", SimulationRun.faults(SimulationRun.log.toString()));
+	}
+
+	@Test
+	void aThreadPastMaxThreadsPerTaskIsRefused() throws Exception
+	{
+		SimulationRun.load();
+		ThreadCB.maxThreadsPerTask = 2;
+		SimulationRun.prepare(3);
+		DiskRequest task = newTask();
+		ThreadCB.creating = false;
+		assertNotNull(ThreadCB.createThread(task));
+		ThreadCB.creating = false;
+		assertNull(ThreadCB.createThread(task));
+		assertEquals(2, task.getThreadCount());
+		assertEquals(2, ThreadCB.createdCount);
+		assertEquals("", SimulationRun.faults(SimulationRun.log.toString()));
+	}
+}
