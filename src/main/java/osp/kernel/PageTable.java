@@ -1,5 +1,6 @@
 package osp.kernel;
 
+import io.request.Iorb;
 import osp.memory.Page;
 import osp.tasks.DiskRequest;
 
@@ -23,14 +24,15 @@ public class PageTable extends osp.utilities.SimulationObject
 	}
 
 	/**
-	 * Picks one page at random among the valid pages (or among the invalid ones); null when there
-	 * is no such page.
+	 * Picks one page at random among the valid pages (or among the invalid ones) that no live
+	 * thread is swapping in, since I/O into a page in transit is refused; null when there is no
+	 * such page.
 	 */
 	public final Page pickPage(boolean valid)
 	{
 		int count = 0;
 		for (int i = 0; i < pages.length; i++)
-			if (pages[i].isValid() == valid)
+			if (isPickable(pages[i], valid))
 				count++;
 
 		if (count == 0)
@@ -38,9 +40,17 @@ public class PageTable extends osp.utilities.SimulationObject
 
 		int pick = random.uniform(count, 0);
 		for (int i = 0; i < pages.length; i++)
-			if (pages[i].isValid() == valid && pick-- == 0)
+			if (isPickable(pages[i], valid) && pick-- == 0)
 				return pages[i];
 
 		return null;
+	}
+
+	private static boolean isPickable(Page page, boolean valid)
+	{
+		if (page.isValid() != valid || page.getValidatingThread() != null)
+			return false;
+		Iorb thread = ((PageTableEntry)page).getEffectiveThread();
+		return valid || thread == null || thread.getStatus() == 22;
 	}
 }
