@@ -41,18 +41,4 @@ public class CallbackDistributor extends SimulationObject implements EventHandle
 			}
 		}
 	}
-
-	public double estimateCost(SchedulableEvent event, long time, String name)
-	{
-		return 0;
-	}
-
-	public void onEvent(SchedulableEvent event, long time, String name)
-	{
-	}
-
-	public int checkStatus(SchedulableEvent event, long time, String name)
-	{
-		return 0;
-	}
 }

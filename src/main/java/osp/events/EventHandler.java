@@ -8,9 +8,17 @@ public interface EventHandler
 {
 	void fire();
 
-	double estimateCost(SchedulableEvent event, long time, String name);
+	default double estimateCost(SchedulableEvent event, long time, String name)
+	{
+		return 0;
+	}
 
-	void onEvent(SchedulableEvent event, long time, String name);
+	default void onEvent(SchedulableEvent event, long time, String name)
+	{
+	}
 
-	int checkStatus(SchedulableEvent event, long time, String name);
+	default int checkStatus(SchedulableEvent event, long time, String name)
+	{
+		return 0;
+	}
 }

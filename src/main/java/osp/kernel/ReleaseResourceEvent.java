@@ -1,7 +1,6 @@
 package osp.kernel;
 
 import osp.events.EventHandler;
-import osp.events.SchedulableEvent;
 import io.request.Iorb;
 import osp.resource.Resource;
 import osp.utilities.Log;
@@ -48,19 +47,5 @@ class ReleaseResourceEvent extends SimulationObject implements EventHandler
 		{
 			eventQueue.engineLock.release();
 		}
-	}
-
-	public double estimateCost(SchedulableEvent event, long time, String name)
-	{
-		return 0;
-	}
-
-	public void onEvent(SchedulableEvent event, long time, String name)
-	{
-	}
-
-	public int checkStatus(SchedulableEvent event, long time, String name)
-	{
-		return 0;
 	}
 }

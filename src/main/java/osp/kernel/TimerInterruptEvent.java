@@ -20,15 +20,4 @@ public class TimerInterruptEvent extends SimulationObject
 
     public void flushIorbs() {
     }
-
-    public double estimateCost(osp.events.SchedulableEvent event, long time, String name) {
-        return 0;
-    }
-
-    public void onEvent(osp.events.SchedulableEvent event, long time, String name) {
-    }
-
-    public int checkStatus(osp.events.SchedulableEvent event, long time, String name) {
-        return 0;
-    }
 }

@@ -6,7 +6,6 @@ import java.io.Writer;
 import io.device.DeviceQueue;
 import osp.events.EventHandler;
 import osp.events.PeriodicEvent;
-import osp.events.SchedulableEvent;
 import osp.kernel.Device;
 import osp.kernel.EventQueue;
 import osp.kernel.FileSys;
@@ -119,20 +118,6 @@ public class SimulationParameters
 		{
 			osp.ui.GuiUpdater.updateGui();
 			eventQueue.engineLock.release();
-		}
-
-		public double estimateCost(SchedulableEvent event, long time, String name)
-		{
-			return 0;
-		}
-
-		public void onEvent(SchedulableEvent event, long time, String name)
-		{
-		}
-
-		public int checkStatus(SchedulableEvent event, long time, String name)
-		{
-			return 0;
 		}
 	}
 
