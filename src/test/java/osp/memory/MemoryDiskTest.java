@@ -1,0 +1,164 @@
+package osp.memory;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.junit.jupiter.api.Test;
+
+import io.device.DeviceIorb;
+import io.request.Iorb;
+import osp.SimulationRun;
+import osp.hardware.DeviceConfig;
+import osp.kernel.Device;
+import osp.kernel.FileSys;
+import osp.kernel.KernelThread;
+import osp.kernel.OpenFile;
+import osp.kernel.PortParameters;
+import osp.kernel.ProcessState;
+import osp.kernel.ResourceParameters;
+import osp.kernel.ThreadCB;
+import osp.tasks.DiskRequest;
+import osp.utilities.DebugFlags;
+import osp.utilities.SimulationParameters;
+
+class MemoryDiskTest
+{
+	/** Loads osp.params with only thread, task and memory events, and 4 frames for 64-page tasks. */
+	private static void loadMemoryOnly() throws Exception
+	{
+		SimulationRun.load();
+		FileSys.fileSysEventPercentage = 0;
+		PortParameters.portEventPercentage = 0;
+		ResourceParameters.resourceEventPercentage = 0;
+		MemoryManager.setFrameCount(4);
+	}
+
+	@Test
+	void memoryEventsRunToTheEndWithFaultsAndSwapping() throws Exception
+	{
+		loadMemoryOnly();
+		String log = SimulationRun.start(1);
+		assertEquals("", SimulationRun.faults(log));
+		assertEquals(100, SimulationParameters.exitStatus);
+		assertTrue(MemoryManager.readCount > 0 && MemoryManager.writeCount > 0);
+		assertTrue(log.contains("Pagefault handler entered for: "));
+		assertTrue(OpenFile.localReadCount > 0, "swap-ins");
+		assertTrue(OpenFile.localWriteCount > 0, "swap-outs");
+	}
+
+	@Test
+	void aFaultFlagIsReportedByTheChecks() throws Exception
+	{
+		loadMemoryOnly();
+		DebugFlags.dirtyOnWriteFlag.setEnabled(true);
+		try
+		{
+			String log = SimulationRun.start(1);
+			assertEquals(200, SimulationParameters.exitStatus);
+			assertTrue(log.contains("was not set dirty after MemoryWrite"));
+		}
+		finally
+		{
+			DebugFlags.dirtyOnWriteFlag.setEnabled(false);
+		}
+	}
+
+	/** Creates a task as a task-creation event does (its creation flags are package-private). */
+	private static DiskRequest newTask() throws Exception
+	{
+		for (Class<?> c : new Class<?>[] {ProcessState.class, ThreadCB.class})
+		{
+			Field creating = c.getDeclaredField("creating");
+			creating.setAccessible(true);
+			creating.setBoolean(null, false);
+		}
+		return DiskRequest.createTask();
+	}
+
+	@Test
+	void aFaultTakesAFreeThenACleanThenADirtyFrameNeverALockedOrReservedOne() throws Exception
+	{
+		SimulationRun.load();
+		MemoryManager.setFrameCount(9);
+		SimulationRun.prepare(4);
+		// Frames 0-1 free, 2-3 clean, 4-5 dirty, each one locked and one reserved; then a dirty 6,
+		// a clean 7 and a free 8, so each pass must skip the locked and reserved ones before them.
+		DiskRequest task = newTask();
+		Page[] pages = task.getPageTable().pages;
+		Frame[] f = new Frame[9];
+		for (int i = 0; i < 9; i++)
+		{
+			f[i] = MemoryManager.getFrame(i);
+			if (i >= 2 && i < 8)
+				f[i].setPage(pages[i]);
+		}
+		f[0].incrementLockCount();
+		f[1].reserve(task);
+		f[2].incrementLockCount();
+		f[3].reserve(task);
+		for (int i : new int[] {4, 5, 6})
+			f[i].setDirty(true);
+		f[4].incrementLockCount();
+		f[5].reserve(task);
+		Method find = PageFaultHandler.class.getDeclaredMethod("findFreeFrame");
+		find.setAccessible(true);
+
+		assertSame(f[8], find.invoke(null));
+		f[8].setPage(pages[8]);
+		f[8].setDirty(true);
+		assertSame(f[7], find.invoke(null));
+		f[7].setDirty(true);
+		assertSame(f[6], find.invoke(null));
+		for (int i : new int[] {6, 7, 8})
+			f[i].incrementLockCount();
+		assertNull(find.invoke(null));
+	}
+
+	@Test
+	void enqueueIorbSetsTheCylinderOfTheBlock() throws Exception
+	{
+		SimulationRun.load();
+		SimulationRun.prepare(5);
+		DeviceConfig d0 = (DeviceConfig)Device.getDevice(0), d2 = (DeviceConfig)Device.getDevice(2);
+		// 1024-byte blocks: disk 0 has 2 platters of 6 blocks a track, disk 2 has 4 of 16.
+		assertEquals(0, d0.cylinderOf(11));
+		assertEquals(1, d0.cylinderOf(12));
+		assertEquals(1, d2.cylinderOf(127));
+		assertEquals(2, d2.cylinderOf(128));
+
+		DiskRequest task = newTask();
+		Iorb thread = (Iorb)task.getThreads().elementAt(0);
+		Page page = task.getPageTable().pages[3];
+		Frame frame = MemoryManager.getFrame(0);
+		frame.setPage(page);
+		page.setFrame(frame);
+		page.setValid2(true);
+		DeviceIorb[] iorbs = {new DeviceIorb(thread, page, 71, 0, 34, task.getSwapFile()),
+				new DeviceIorb(thread, page, 127, 2, 34, task.getSwapFile())};
+		int[] results = new int[2];
+		// lock2() in enqueueIorb needs a real thread owned by the requesting OSP thread.
+		KernelThread kt = new KernelThread("enqueue")
+		{
+			@Override
+			public void run()
+			{
+				results[0] = d0.enqueueIorb(iorbs[0]);
+				results[1] = d2.enqueueIorb(iorbs[1]);
+			}
+		};
+		Field owner = KernelThread.class.getDeclaredField("owner");
+		owner.setAccessible(true);
+		owner.set(kt, thread);
+		kt.start();
+		kt.join(5000);
+		assertEquals(100, results[0]);
+		assertEquals(100, results[1]);
+		assertEquals(5, iorbs[0].getResult());
+		assertEquals(1, iorbs[1].getResult());
+	}
+}
