@@ -53,11 +53,6 @@ public class Statistics
 		counts.merge(key, 1, Integer::sum);
 	}
 
-	public static synchronized int getCount(int key)
-	{
-		return counts.getOrDefault(key, 0);
-	}
-
 	public static synchronized void reset()
 	{
 		counts.clear();

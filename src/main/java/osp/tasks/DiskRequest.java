@@ -79,11 +79,6 @@ public class DiskRequest extends ProcessState
 		openFiles.removeElement(file);
 	}
 
-	public final int getOpenFileCount()
-	{
-		return openFiles.size();
-	}
-
 	private Vector ports = new Vector();
 
 	/**

@@ -32,10 +32,4 @@ public class Counter
 	{
 		count--;
 	}
-
-	@Override
-	public String toString()
-	{
-		return Long.toString(count);
-	}
 }

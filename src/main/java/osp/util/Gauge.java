@@ -21,10 +21,4 @@ public class Gauge
 	{
 		this.value = value;
 	}
-
-	@Override
-	public String toString()
-	{
-		return Double.toString(value);
-	}
 }
