@@ -93,17 +93,10 @@ public class Gui
         screens.activate(elements.frame.name);
 
         parameterList.load(file);
-        boolean loaded = true;
-        try
-        {
+        /* without the devices of a loaded file there are no settings to show */
+        boolean loaded = osp.kernel.Device.geometry != null;
+        if (loaded)
             parameterList.updateAll();
-        }
-        catch (RuntimeException e)
-        {
-            /* without a loaded file the disks have no settings to show */
-            MessageLog.print("The settings cannot be shown: " + e);
-            loaded = false;
-        }
         ((JFrame) elements.frame.getComponent()).pack();
         screens.showScreen(elements.frame, true);
         elements.mainButton.getComponent().setEnabled(false);
