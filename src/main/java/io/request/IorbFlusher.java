@@ -7,7 +7,7 @@ public class IorbFlusher extends TimerInterruptEvent
     @Override
     public void flushIorbs()
     {
-	// Delegates entirely to Iorb.dispatch() and keeps no state of its own.
+	// Delegates entirely to Iorb.runDispatcher() and keeps no state of its own.
 	Iorb.runDispatcher();
     }
 }

@@ -20,8 +20,8 @@ public class DaemonThread extends KernelThread
     @Override
     public void run()
     {
-        // Blocks until the startup gate opens. Once handling ends, the daemon is killed and the
-        // thread suspends itself.
+        // Takes over the engine lock. Once handling ends, the daemon is killed and the
+        // thread finishes, releasing the lock.
         Event.eventQueue.engineLock.acquire();
         dispatcher.handle(task);
         ((ThreadCB)task).killDaemon();

@@ -9,8 +9,6 @@ import osp.memory.Page;
 import io.request.Iorb;
 import osp.sim.ParameterFileException;
 import osp.utilities.Log;
-import osp.utilities.Log;
-import osp.utilities.WaitQueue;
 import osp.sim.SimulationException;
 import osp.utilities.SimulationParameters;
 import osp.utilities.WaitQueue;

@@ -23,7 +23,7 @@ class DiskInterruptEvent extends SimulationObject
   }
 
   /**
-   * The time is passed unchanged to the scheduler.
+   * The time is passed unchanged to eventQueue.enqueue().
    */
   public static final void schedule(DeviceIorb disk, int time){
       DiskInterruptEvent die =

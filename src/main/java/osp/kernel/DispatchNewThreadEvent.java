@@ -12,7 +12,7 @@ class DispatchNewThreadEvent extends Event
     implements EventHandler
 {
     /**
-     * Once a WriteFileThread is started this returns without releasing the engine lock. A missing
+     * Once a PortThread is started this returns without releasing the engine lock. A missing
      * thread, an existing real thread or a failed port open all fall through to the release.
      */
     public void fire() { 

@@ -2,7 +2,6 @@ package osp.kernel;
 
 import io.request.Iorb;
 import osp.utilities.Log;
-import osp.utilities.Log;
 import osp.utilities.WaitQueue;
 
 public class Event extends osp.utilities.SimulationObject {

@@ -157,7 +157,7 @@ public class IORB extends Event
         
         Device lt = DeviceQueue.getDevice(getDeviceId());
         
-        // Cleared first so the request is no longer counted as queued during the hardware updates.
+        // Cleared first so the request is no longer counted as queued when its waiters are notified.
         setQueued(false);
         
         // Only device 0 sets page flags: 34 sets flagReserved and 33 sets flagSpare. Other devices
@@ -168,9 +168,6 @@ public class IORB extends Event
             if(this.operation == 33)
                 device.flagSpare = true;
 		}
-        
-        
-        
         
         notifyThreads2();
         

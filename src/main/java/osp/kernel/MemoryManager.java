@@ -9,13 +9,12 @@ import osp.tasks.DiskRequest;
 import io.request.Iorb;
 import osp.sim.ParameterFileException;
 import osp.utilities.Log;
-import osp.utilities.Log;
 import osp.utilities.SimulationObject;
 import osp.utilities.SimulationParameters;
 
 /**
  * Kernel-side bookkeeping for memory: the frame table, the current page table, read and write
- * counters, configuration, and the checks run around each reference passed to MMU.referencePage().
+ * counters, configuration, and the checks run around each reference passed to referencePage().
  */
 public class MemoryManager extends SimulationObject {
    private static Frame[] frameTable;
@@ -43,12 +42,12 @@ public class MemoryManager extends SimulationObject {
       frameTable = new Frame[numFrames];
       maxStep = (int)Math.pow(2.0D, (double)(getAddressSpaceBits() - getPageAddressBits()));
       addressSpace = (int)Math.pow(2.0D, (double)getAddressSpaceBits());
-      // The flag is raised only while MMU.initFrames() runs and is cleared once every frame has
+      // The flag is raised only while initFrames() runs and is cleared once every frame has
       // been checked.
       FrameTableEntry.initialized = true;
       osp.memory.MemoryManager.initFrames();
 
-      // Every slot up to MMU.getFrameCount() must be filled by initFrames(). An empty slot is
+      // Every slot up to getFrameCount() must be filled by initFrames(). An empty slot is
       // reported as an error.
       for(int i = 0; i < getFrameCount(); ++i) {
          if (getFrame(i) == null) {
@@ -126,7 +125,7 @@ public class MemoryManager extends SimulationObject {
    }
 
    /**
-    * Runs one memory reference through MMU.referencePage() and checks the result. The event is
+    * Runs one memory reference through referencePage() and checks the result. The event is
     * dropped in three cases: the page is not in memory and every frame is locked or reserved, the
     * thread's status is not 21, or the thread already has a reference pending. Only one pending
     * reference per thread is accepted.
@@ -218,7 +217,7 @@ public class MemoryManager extends SimulationObject {
    }
 
    /**
-    * The current task must be a KernelPageTable. The preferred kind is tried first, then the other
+    * The current task must be a PageTable. The preferred kind is tried first, then the other
     * kind; the result is still null if neither yields a page.
     */
    public static final Page tryGetPage(boolean preferred) {

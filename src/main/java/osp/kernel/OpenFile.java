@@ -11,8 +11,6 @@ import osp.tasks.DiskRequest;
 import io.request.Iorb;
 import osp.utilities.Log;
 import osp.utilities.SimulationObject;
-import osp.utilities.SimulationObject;
-import osp.utilities.Log;
 
 /**
    An instance of the OpenFile class is created by an open() system call.

@@ -7,7 +7,6 @@ import osp.memory.Page;
 import io.request.Iorb;
 import osp.utilities.Log;
 import osp.utilities.SimulationParameters;
-import osp.utilities.Log;
 
 /**
  * Checks the page-fault handler in osp.memory: records what the fault reports, runs that handler,
@@ -172,7 +171,7 @@ public class PageFaultHandler extends osp.utilities.SimulationObject implements 
 
                 ((PageTableEntry) page).setLoaded(true);
 
-                // Tasks whose getMaxNameWords() is 1 are exempt from the validity check.
+                // Tasks whose getStatus() is 1 are exempt from the validity check.
                 if (!page.isValid() && page.getTask().getStatus() != 1) {
                     Log.error("osp.IFLModules.PageFaultHandler", page + " should have become valid after pagefault" + " (for " + thread + ")");
                 }

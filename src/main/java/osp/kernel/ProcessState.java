@@ -35,7 +35,6 @@ public class ProcessState extends SimulationObject
 	private int priority = 1;
 	private int status = 0;
 	private Iorb currentThread = null;
-	private long creationTime;
 	private long cpuStartTime = -1;
 	private long cpuTime = 0;
 
@@ -51,7 +50,6 @@ public class ProcessState extends SimulationObject
 			return;
 		}
 		taskId = idCounter++;
-		creationTime = eventQueue.getTime();
 		creating = true;
 	}
 
@@ -141,8 +139,8 @@ public class ProcessState extends SimulationObject
 	}
 
 	/**
-	 * Kills the task through the module's doKill() and checks that it is dead, without threads,
-	 * ports or open files, and no longer the current task.
+	 * Kills the task through the module's doKill() and checks that it is dead, without threads or
+	 * a current thread, and no longer the current task.
 	 */
 	public final void kill2()
 	{
@@ -240,11 +238,6 @@ public class ProcessState extends SimulationObject
 	public final void setStatus(int status)
 	{
 		this.status = status;
-	}
-
-	public final long getCreationTime()
-	{
-		return creationTime;
 	}
 
 	public final Iorb getCurrentThread()

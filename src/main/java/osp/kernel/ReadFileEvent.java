@@ -4,7 +4,6 @@ import osp.memory.Page;
 import osp.kernel.ThreadCB;
 import osp.utilities.Log;
 import osp.utilities.SimulationParameters;
-import osp.utilities.Log;
 
 public class ReadFileEvent extends KernelThread
 {

@@ -25,7 +25,7 @@ public class ReferThread extends KernelThread
 	@Override
 	public void run()
 	{
-		// The scheduler runs before the reference is handled, and the thread suspends itself
+		// The thread takes over the engine lock before the reference is handled, and finishes
 		// afterwards.
 		SimulationParameters.eventQueue.engineLock.acquire();
 

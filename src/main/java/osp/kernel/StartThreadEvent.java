@@ -30,7 +30,7 @@ class StartThreadEvent extends SimulationObject
           && thread.getRealThread() == null)
       {
           Port port;
-          // When the draw is 1, findPort is used; otherwise choosePort.
+          // When the draw is 1, any live port is chosen; otherwise a busy one is preferred.
           if(SimulationObject.random.uniformInt(70, 1) == 1){
               port = PortParameters.choosePort
                   (task, false);

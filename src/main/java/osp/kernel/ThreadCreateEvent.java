@@ -2,7 +2,6 @@ package osp.kernel;
 
 import osp.utilities.Log;
 import osp.kernel.Event;
-import osp.utilities.Log;
 import osp.events.EventHandler;
 import osp.events.SchedulableEvent;
 import io.request.Iorb;

@@ -4,7 +4,6 @@ import osp.memory.Page;
 import io.request.Iorb;
 import osp.utilities.Log;
 import osp.utilities.SimulationObject;
-import osp.utilities.Log;
 
 public class WriteFileThread extends KernelThread 
 {

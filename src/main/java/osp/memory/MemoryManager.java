@@ -5,7 +5,6 @@ import osp.interrupts.Dispatcher;
 import osp.utilities.DebugFlags;
 import osp.utilities.Log;
 import osp.utilities.SimulationParameters;
-import osp.utilities.Log;
 
 public class MemoryManager extends osp.kernel.MemoryManager
 {
@@ -113,7 +112,7 @@ public class MemoryManager extends osp.kernel.MemoryManager
 	       Dispatcher.raisePageFault();
 	       
 	       // When the simulation stops this returns null, so callers must handle a null page. It
-	       // exits instead unless continueOnFault or ignoreFaults is set.
+	       // exits instead unless embedded or interactive is set.
 	       if (SimulationParameters.isFinished()) {
 		   if (!SimulationParameters.embedded && !SimulationParameters.interactive)
 		      System.exit(0);

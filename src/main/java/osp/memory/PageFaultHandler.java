@@ -8,7 +8,6 @@ import io.request.Iorb;
 import osp.utilities.DebugFlags;
 import osp.utilities.Log;
 import osp.utilities.SimulationParameters;
-import osp.utilities.Log;
 
 /**
 

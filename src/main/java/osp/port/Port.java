@@ -114,8 +114,8 @@ public class Port extends PortParameters {
 		}
 		Log.debug(this, "Destroying " + this);
 		bufferUsed = 0;
-		// The port must be marked dead before waking waiters; the send and receive loops only exit
-		// because getStatus() is no longer 10.
+		// Waiters are woken first, since notifying a destroyed port is an error; the port is marked
+		// dead before they run, and the send and receive loops exit because getStatus() is not 10.
 		notifyThreads2();
 		setStatus(11); // dead
 		if (DebugFlags.skipRemovePortFromTask.isEnabled()) // Don't remove port from task

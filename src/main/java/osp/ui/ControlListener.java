@@ -225,10 +225,6 @@ public class ControlListener implements ActionListener {
             }
             try {
                 // The new disk takes index count, the next free slot after the existing entries.
-                DeviceConfig added = (
-                        new DeviceConfig (count, 1, 
-                        1, 1, 512,
-                        1, 1));
                 comb.addItem ("Disk " + count);
                 int nDevices = count;
                 // The array is one slot longer than the old device count, and the loop copies only
@@ -238,7 +234,10 @@ public class ControlListener implements ActionListener {
                     devices[i] = (DeviceConfig) DeviceQueue.getDevice (i);
                 }
                 Device.setDevices (devices);
-                Device.setDevice (count, added);
+                Device.setDevice (count, 
+                        new DeviceConfig (count, 1, 
+                        1, 1, 512,
+                        1, 1));
                 Device.geometry[count] = new int[] {1, 1, 1, 1, 1};
                 DeviceQueue.setDeviceCount (nDevices + 1);
                 comb.setSelectedIndex(count);
