@@ -159,7 +159,8 @@ public class Gui
 
     private void build()
     {
-        frame = new FormElement(new JFrame("OSP simulator"), "main", "OSP simulator",
+        frame = new FormElement(new JFrame("Operating-system simulator"), "main",
+                                "Operating-system simulator",
                                 900, 700, FormElement.FRAME, 0);
         ((JFrame) frame.getComponent()).setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
         screens.addChild(frame);
