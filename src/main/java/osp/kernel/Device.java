@@ -196,12 +196,11 @@ public class Device extends osp.utilities.SimulationObject {
 	public static final void loadConfiguration()
 	throws ParameterFileException
 	{
+		deviceCount = SimulationParameters.configReader.getInt( "Devices",
+														    "NumberOfDevices", 1, 5);
 		// Columns follow PLATTERS_INDEX through SEEK_INDEX (0 to 4), which createDevices() relies
 		// on.
 		geometry = new int[Device.MAX_DEVICES][5];
-		
-		deviceCount = SimulationParameters.configReader.getInt( "Devices",
-														    "NumberOfDevices");
 
 		// Row 0 is always filled, even when deviceCount is zero; the loop below starts at 1, so no
 		// "Disk0" keys are ever read.

@@ -128,5 +128,8 @@ class ParameterListTest
 		assertEquals("Value of parameter \"NumberOfSnapshots\" in section \"General\" of the "
 					 + "parameter file must lie between 1 and 1000.\n",
 					 loadWith("NumberOfSnapshots 10", "NumberOfSnapshots 1001"));
+		assertEquals("Value of parameter \"NumberOfDevices\" in section \"Devices\" of the "
+					 + "parameter file must lie between 1 and 5.\n",
+					 loadWith("NumberOfDevices 3", "NumberOfDevices 6"));
 	}
 }
