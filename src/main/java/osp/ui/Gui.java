@@ -238,7 +238,7 @@ public class Gui
         FormElement[] buttons = {
             button("Open", "Open", 0, 0, ControlListener.openCommand, false),
             button("Save", "Save", 0, 0, ControlListener.saveCommand, true),
-            button("Start", "Start", 0, 0, ControlListener.startCommand, true),
+            button("Start", "Start", 0, 0, ControlListener.startCommand, false),
             button("Pause", "Pause", 0, 0, ControlListener.pauseCommand, false),
             button("Stop", "Stop", 0, 0, ControlListener.stopCommand, false),
             button("Quit", "Quit", 0, 0, ControlListener.exitCommand, false) };

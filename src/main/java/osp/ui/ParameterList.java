@@ -185,25 +185,42 @@ class ParameterList
     }
     
 
+    /**
+     * Copies every control into its parameter. Returns the last integer parameter whose control
+     * holds no number, which kept its earlier value and left its message in the log, or null.
+     */
     public Parameter syncAll()
     {
+        Parameter failed = null;
         for (Parameter iter = head.next; iter != null; iter = iter.next)
         {
             iter.refreshAll();
+            try
+            {
+                if (iter.type == Parameter.TYPE_INT)
+                    Integer.parseInt(iter.text);
+            }
+            catch (NumberFormatException nfx)
+            {
+                failed = iter;
+            }
         }
-        return null;
+        return failed;
     }
 
     /**
-     * Clears the log, then checks every parameter and reports each invalid one instead of stopping
-     * at the first. The reported bounds are the min and max fields, which isValid has just
-     * refreshed when they come from other parameters.
+     * Copies the controls into their parameters first; a control that holds no number fails the
+     * check and its message stays. Otherwise clears the log, then checks every parameter and
+     * reports each invalid one instead of stopping at the first. The reported bounds are the min
+     * and max fields, which isValid has just refreshed when they come from other parameters.
      */
     public boolean validate()
     {
         boolean     isValid = true;
         Parameter   param = head.next;
         
+        if (syncAll() != null)
+            return false;
         MessageLog.clear();
         for (; param != null; param = param.next)
         {

@@ -193,6 +193,16 @@ class GuiTest
 	}
 
 	@Test
+	void startRefusesANonNumberAndKeepsItsMessage() throws Exception
+	{
+		type("SimulationLength", "abc");
+		press("Start");
+		assertEquals("Parameter \"SimulationLength\" in section \"General\" is given illegal value.\n"
+					 + "***Previous value restored.\n", MessageLog.activeTextArea.getText());
+		assertEquals(0, Gui.busyCount);
+	}
+
+	@Test
 	void addAndRemoveDiskChangeTheDisksButNotTheSwapDevice() throws Exception
 	{
 		JComboBox<?> disks = (JComboBox<?>) get("#DiskSelector");
