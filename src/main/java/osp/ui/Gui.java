@@ -384,6 +384,12 @@ public class Gui
         Parameter maxTasks = number("Tasks", "MaxTasks", 1, 100);
         tasks = number("Tasks", "AverageNumberOfTasks", 1, 100);
         tasks.setMaxParamRange(1, maxTasks);
+        /* not editable, but passes its value on like the others, which recomputes it from the
+           thread and task settings above */
+        JTextField taskLife = new JTextField(10);
+        taskLife.setEditable(false);
+        control(parameter(Parameter.TYPE_INT, "Tasks", "#TaskLifeExpectancy", 1, max), taskLife,
+                FormElement.TEXT_FIELD, "TaskLifeExpectancy");
 
         section(tabs, "Memory");
         reads = number("Memory", "MemoryReadPercentage", 0, 100);

@@ -30,6 +30,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import osp.kernel.Device;
+import osp.kernel.ProcessState;
 import osp.kernel.ThreadCB;
 import osp.sim.MessageLog;
 import osp.utilities.RandomSource;
@@ -203,6 +204,16 @@ class GuiTest
 	}
 
 	@Test
+	void taskLifeFollowsAnEditedThreadLife() throws Exception
+	{
+		type("ThreadLifeExpectancy", "300");
+		edt(() -> ((JTextField) get("ThreadLifeExpectancy")).postActionEvent());
+		/* 300 ticks for each of 8 / 3 threads, rounded up */
+		assertEquals(900, ProcessState.taskLifeExpectancy.getExpectation());
+		assertEquals("900", shown("#TaskLifeExpectancy"));
+	}
+
+	@Test
 	void addAndRemoveDiskChangeTheDisksButNotTheSwapDevice() throws Exception
 	{
 		JComboBox<?> disks = (JComboBox<?>) get("#DiskSelector");
@@ -243,6 +254,9 @@ class GuiTest
 			((AbstractButton) get("Pause")).doClick(0);
 		});
 		assertEquals(" Simulation suspended ", shown("Status"));
+		long held = SimulationParameters.eventQueue.getTime();
+		Thread.sleep(200);
+		assertEquals(held, SimulationParameters.eventQueue.getTime());
 		press("Pause");
 		assertEquals("Simulation in progress ...", shown("Status"));
 		for (int i = 0; !shown("Status").startsWith("Simulation ended"); i++)
@@ -257,5 +271,15 @@ class GuiTest
 		assertTrue(Integer.parseInt(shown("CountFileCreateValue")) > 0);
 		assertTrue(Integer.parseInt(shown("ResourceAcquireCountValue")) > 0);
 		assertFalse(edt(() -> get("Start").isEnabled()));
+	}
+
+	@Test
+	void startRefusesALogThatCannotBeOpenedAndKeepsItsMessage() throws Exception
+	{
+		type("LogFile", dir.resolve("missing/x.log").toString());
+		press("Start");
+		assertEquals("Cannot open log for writing.\n", MessageLog.activeTextArea.getText());
+		assertEquals("Ready", shown("Status"));
+		assertEquals(0, Gui.busyCount);
 	}
 }
