@@ -49,6 +49,7 @@ public class EventQueue
 	private long seq = 0;
 	private boolean paused = false;
 	private boolean stopped = false;
+	private boolean stopRequested = false;
 
 	public synchronized long getTime()
 	{
@@ -89,7 +90,7 @@ public class EventQueue
 
 	public synchronized void stop()
 	{
-		stopped = true;
+		stopRequested = true;
 		notifyAll();
 	}
 
@@ -99,11 +100,13 @@ public class EventQueue
 	 */
 	private synchronized Entry next(long end) throws InterruptedException
 	{
-		while (paused && !stopped)
+		while (paused && !stopRequested)
 			wait();
 		Entry e = queue.peek();
-		if (stopped || e == null || e.time > end)
+		if (stopRequested || e == null || e.time > end)
 		{
+			if (!stopRequested)
+				time = end;
 			stopped = true;
 			return null;
 		}

@@ -23,6 +23,7 @@ class ThreadTaskTest
 		FileSys.fileSysEventPercentage = 0;
 		PortParameters.portEventPercentage = 0;
 		ResourceParameters.resourceEventPercentage = 0;
+		SimulationParameters.simulationLength = 12345;
 		String log = SimulationRun.start(1);
 		assertEquals("", SimulationRun.faults(log));
 		assertEquals(100, SimulationParameters.exitStatus);
