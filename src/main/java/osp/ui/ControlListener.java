@@ -184,8 +184,11 @@ public class ControlListener implements ActionListener {
             // busyCount is raised only when validation passes, so a rejected start leaves the GUI
             // idle.
             if (Gui.parameterList.validate()) {
-                Gui.busyCount++;
                 Gui.elements.updateButton(mainButton, true);
+                if (Gui.state == Gui.STATE_READY) {
+                    break;
+                }
+                Gui.busyCount++;
                 Gui.view.update();
                 l.setForeground(Gui.view.statusLabel.normalColor);
                 l.setText(Gui.view.statusLabel.title);

@@ -254,6 +254,9 @@ class GuiTest
 			((AbstractButton) get("Pause")).doClick(0);
 		});
 		assertEquals(" Simulation suspended ", shown("Status"));
+		long held = SimulationParameters.eventQueue.getTime();
+		Thread.sleep(200);
+		assertEquals(held, SimulationParameters.eventQueue.getTime());
 		press("Pause");
 		assertEquals("Simulation in progress ...", shown("Status"));
 		for (int i = 0; !shown("Status").startsWith("Simulation ended"); i++)
@@ -268,5 +271,15 @@ class GuiTest
 		assertTrue(Integer.parseInt(shown("CountFileCreateValue")) > 0);
 		assertTrue(Integer.parseInt(shown("ResourceAcquireCountValue")) > 0);
 		assertFalse(edt(() -> get("Start").isEnabled()));
+	}
+
+	@Test
+	void startRefusesALogThatCannotBeOpenedAndKeepsItsMessage() throws Exception
+	{
+		type("LogFile", dir.resolve("missing/x.log").toString());
+		press("Start");
+		assertEquals("Cannot open log for writing.\n", MessageLog.activeTextArea.getText());
+		assertEquals("Ready", shown("Status"));
+		assertEquals(0, Gui.busyCount);
 	}
 }
