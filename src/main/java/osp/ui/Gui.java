@@ -498,25 +498,29 @@ public class Gui
     }
 
     /**
-     * The postfix expression for the product of numerator over the product of denominator.
+     * The postfix expression numerator[0] / denominator[0] * numerator[1] / denominator[1] ...,
+     * which divides after each factor, so that no step leaves the int range that
+     * Parameter.evaluate keeps; the denominator has no more factors than the numerator.
      * Parameter.evaluate applies an operator as (later operand) op (earlier operand), so the
-     * divisor is pushed first.
+     * divisors are pushed first, the last one lowest.
      */
     static Parameter ratio(Parameter[] numerator, Parameter[] denominator)
     {
         Parameter e = new Parameter(Parameter.TYPE_EXPRESSION, null, null);
         e.allocOperands(2 * numerator.length + 2 * denominator.length - 1);
-        Parameter[][] products = { denominator, numerator };
-        for (Parameter[] product : products)
+        for (int i = denominator.length - 1; i >= 0; i--)
+            e.pushOperand(denominator[i]);
+        e.pushOperand(numerator[0]);
+        for (int i = 0; i < numerator.length; i++)
         {
-            e.pushOperand(product[0]);
-            for (int i = 1; i < product.length; i++)
+            if (i < denominator.length)
+                e.pushOperand(operator(DIV));
+            if (i + 1 < numerator.length)
             {
-                e.pushOperand(product[i]);
+                e.pushOperand(numerator[i + 1]);
                 e.pushOperand(operator(MUL));
             }
         }
-        e.pushOperand(operator(DIV));
         return e;
     }
 

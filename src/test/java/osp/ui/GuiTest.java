@@ -21,6 +21,7 @@ import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JProgressBar;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -211,6 +212,18 @@ class GuiTest
 		/* 300 ticks for each of 8 / 3 threads, rounded up */
 		assertEquals(900, ProcessState.taskLifeExpectancy.getExpectation());
 		assertEquals("900", shown("#TaskLifeExpectancy"));
+	}
+
+	@Test
+	void counterScalesHoldForALongRun() throws Exception
+	{
+		type("SimulationLength", "100000000");
+		edt(() -> ((JTextField) get("SimulationLength")).postActionEvent());
+		edt(() -> Gui.view.update());
+		/* 100000000 / 50 ticks * 30% memory events * 60% reads */
+		assertEquals(360000, ((JProgressBar) get("CountMemoryRead")).getMaximum());
+		/* 100000000 / 50 ticks * 20% file system events * 70% file events * 15% creations */
+		assertEquals(42000, ((JProgressBar) get("CountFileCreate")).getMaximum());
 	}
 
 	@Test
