@@ -25,8 +25,8 @@ public class PageTable extends osp.utilities.SimulationObject
 
 	/**
 	 * Picks one page at random among the valid pages (or among the invalid ones) that no live
-	 * thread is swapping in, since I/O into a page in transit is refused; null when there is no
-	 * such page.
+	 * thread is swapping in or out, since I/O into a page in transit is refused; null when there
+	 * is no such page. A valid page in a reserved frame is a victim about to be swapped out.
 	 */
 	public final Page pickPage(boolean valid)
 	{
@@ -48,7 +48,8 @@ public class PageTable extends osp.utilities.SimulationObject
 
 	private static boolean isPickable(Page page, boolean valid)
 	{
-		if (page.isValid() != valid || page.getValidatingThread() != null)
+		if (page.isValid() != valid || page.getValidatingThread() != null
+				|| valid && page.getFrame().isReserved())
 			return false;
 		Iorb thread = ((PageTableEntry)page).getEffectiveThread();
 		return valid || thread == null || thread.getStatus() == 22;

@@ -487,7 +487,7 @@ public class ThreadCB extends SimulationObject
 		// Release the page that this thread faulted on, if it is not locked
 		if (getPageTable() != null && getPageTable().getPage() != null &&
 				getPageTable().getLockCount() == 0 &&
-				((PageTableEntry)getPageTable().getPage()).getValidatingThread() == this){
+				((PageTableEntry)getPageTable().getPage()).getCurrentValidatingThread() == this){
 			((PageTableEntry)getPageTable().getPage()).setValidatingThread(null);
 			(getPageTable().getPage()).setFrame((Frame)null);
 			getPageTable().setPage((Page)null);}

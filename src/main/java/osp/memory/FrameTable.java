@@ -47,7 +47,10 @@ public class FrameTable extends PageTable
 				else
 				{
 					MemoryManager.getFrame(i).setPage(null);
-					MemoryManager.getFrame(i).setDirty(false);
+					// A frame still under I/O keeps its dirty flag, which the disk interrupt
+					// leaves as it is for a dead task; findFreeFrame cleans it when it is taken.
+					if (MemoryManager.getFrame(i).getLockCount() == 0)
+						MemoryManager.getFrame(i).setDirty(false);
 				}
 				
 				// This check runs even when freeFrameFlag kept the page in the frame.

@@ -259,6 +259,7 @@ public class PageFaultHandler extends osp.kernel.PageFaultHandler
 		&& !frame.isReserved()) {
 		Log.debug("osp.Memory.PageFaultHandler","Found free " + frame 
 			    + ", which is unlocked, not reserved, and " + (frame.isDirty()? "dirty" : "clean"));
+		frame.setDirty(false);
 		return frame;
 	    }
 	}
@@ -334,7 +335,7 @@ public class PageFaultHandler extends osp.kernel.PageFaultHandler
 	for (int i = 0; i < MemoryManager.getFrameCount(); i++) {
 	    Frame frame = MemoryManager.getFrame(i);
 	    if (frame.isDirty() && frame.getLockCount() == 0 
-		&& !frame.isReserved()) {
+		&& !frame.isReserved() && frame.getPage() != null) {
 		Log.debug("osp.Memory.PageFaultHandler","Found dirty "
 			    + frame + ", which is unlocked and not reserved");
 		return frame;

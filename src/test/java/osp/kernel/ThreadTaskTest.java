@@ -67,6 +67,26 @@ class ThreadTaskTest
 	}
 
 	@Test
+	void aThreadKilledInAPageFaultReleasesTheFrameItWasFillingForThePage() throws Exception
+	{
+		SimulationRun.load();
+		SimulationRun.prepare(4);
+		DiskRequest task = newTask();
+		Iorb thread = (Iorb)task.getThreads().elementAt(0);
+		ThreadCB.creating = false;
+		assertNotNull(ThreadCB.createThread(task));
+		osp.memory.Page page = task.getPageTable().pages[1];
+		osp.memory.Frame frame = MemoryManager.getFrame(0);
+		page.setValidatingThread(thread);
+		page.setFrame(frame);
+		((ThreadCB)thread).pageTable = frame;
+		thread.kill2();
+		assertNull(frame.getPage());
+		assertNull(page.getFrame());
+		assertEquals("", SimulationRun.faults(SimulationRun.log.toString()));
+	}
+
+	@Test
 	void aThreadPastMaxThreadsPerTaskIsRefused() throws Exception
 	{
 		SimulationRun.load();

@@ -1,6 +1,7 @@
 package osp.memory;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -39,16 +40,40 @@ class MemoryDiskTest
 	}
 
 	@Test
-	void memoryEventsRunToTheEndWithFaultsAndSwapping() throws Exception
+	void memoryUnderPressureRunsToTheEndWithFaultsAndSwapping() throws Exception
 	{
-		loadMemoryOnly();
-		String log = SimulationRun.start(1);
-		assertEquals("", SimulationRun.faults(log));
-		assertEquals(100, SimulationParameters.exitStatus);
+		// 4 frames for 16-page tasks, with file I/O into the pages: over these seeds threads and
+		// tasks are killed in the middle of faults and swap-outs.
+		for (long seed = 1; seed <= 10; seed++)
+		{
+			SimulationRun.load();
+			MemoryManager.setFrameCount(4);
+			MemoryManager.pageAddressBits = 4;
+			MemoryManager.memEventPercentage = 80;
+			FileSys.fileSysEventPercentage = 30;
+			String log = SimulationRun.start(seed);
+			assertEquals("", SimulationRun.faults(log), "seed " + seed);
+			assertEquals(100, SimulationParameters.exitStatus);
+			assertTrue(log.contains("Pagefault handler entered for: "));
+		}
 		assertTrue(MemoryManager.readCount > 0 && MemoryManager.writeCount > 0);
-		assertTrue(log.contains("Pagefault handler entered for: "));
 		assertTrue(OpenFile.localReadCount > 0, "swap-ins");
 		assertTrue(OpenFile.localWriteCount > 0, "swap-outs");
+	}
+
+	@Test
+	void aValidPageInAFrameChosenAsAVictimIsNoIoBuffer() throws Exception
+	{
+		SimulationRun.load();
+		SimulationRun.prepare(6);
+		DiskRequest task = newTask();
+		Page page = task.getPageTable().pages[3];
+		Frame frame = MemoryManager.getFrame(0);
+		page.setFrame(frame);
+		page.setValid2(true);
+		assertSame(page, task.getPageTable().pickPage(true));
+		frame.reserve(task);
+		assertNull(task.getPageTable().pickPage(true));
 	}
 
 	@Test
@@ -117,6 +142,28 @@ class MemoryDiskTest
 		for (int i : new int[] {6, 7, 8})
 			f[i].incrementLockCount();
 		assertNull(find.invoke(null));
+	}
+
+	@Test
+	void aTaskKilledUnderASwapOutLeavesItsFrameDirtyUntilAFaultTakesTheFrame() throws Exception
+	{
+		SimulationRun.load();
+		SimulationRun.prepare(7);
+		DiskRequest task = newTask();
+		Frame frame = MemoryManager.getFrame(0);
+		task.getPageTable().pages[2].setFrame(frame);
+		frame.setDirty(true);
+		// The lock of the swap-out's IORB, which the disk interrupt takes off again.
+		frame.incrementLockCount();
+		task.kill2();
+		assertNull(frame.getPage());
+		assertTrue(frame.isDirty());
+		frame.decrementLockCount();
+		Method find = PageFaultHandler.class.getDeclaredMethod("findFreeFrame");
+		find.setAccessible(true);
+		assertSame(frame, find.invoke(null));
+		assertFalse(frame.isDirty());
+		assertEquals("", SimulationRun.faults(SimulationRun.log.toString()));
 	}
 
 	@Test
