@@ -1,6 +1,5 @@
 package osp.ui;
 
-import java.awt.Dimension;
 import java.awt.GridBagConstraints;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -161,12 +160,18 @@ public class Gui
     {
         frame = new FormElement(new JFrame("Operating-system simulator"), "main",
                                 "Operating-system simulator",
-                                900, 700, FormElement.FRAME, 0);
+                                1000, 640, FormElement.FRAME, 0);
+        /* the base of the percentage sizes of the panels below */
+        frame.setOrigin(frame.gridX, frame.gridY);
         ((JFrame) frame.getComponent()).setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
         screens.addChild(frame);
         screens.setCursor(frame);
-        content = enter(new FormElement(new JPanel(), "content", "content", 0, 0,
+        ScalingPanel panel = new ScalingPanel();
+        content = enter(new FormElement(panel, "content", "content", 0, 0,
                                         FormElement.PANEL, FormElement.GRID_BAG));
+        panel.setPercentSize(100, 100);
+        panel.bindElement(content);
+        panel.markReady();
 
         /* ScreenManager.setControlsEnabled reaches every control after the disk selector in
            the tree, so the buttons come first and the disk selector last. */
@@ -195,6 +200,15 @@ public class Gui
     {
         add(e);
         screens.setCursor(e);
+        return e;
+    }
+
+    /** A root pane sized as a percentage of the element it sits in, filled by its one child. */
+    private FormElement box(String name, int x, int y, int width, int height)
+    {
+        FormElement e = enter(new FormElement(new ScaledRootPane(width, height), name, name, x, y,
+                                              FormElement.ROOT_PANE, 0));
+        ((ScaledRootPane) e.getComponent()).bind(e);
         return e;
     }
 
@@ -258,15 +272,16 @@ public class Gui
                                                 FormElement.LABEL, 0));
         label.setLayoutOptions(2, 1, -1, -1, -1, -1);
 
-        FormElement scroll = enter(new FormElement(new JScrollPane(), "MessageScroll", "Messages",
-                                                   0, 2, FormElement.SCROLL_PANE, 0));
-        scroll.setLayoutOptions(2, 1, -1, -1, GridBagConstraints.HORIZONTAL, -1);
-        scroll.getComponent().setPreferredSize(new Dimension(860, 110));
+        box("MessageBox", 0, 2, 96, 17).setLayoutOptions(2, 1, -1, -1,
+                                                       GridBagConstraints.HORIZONTAL, -1);
+        enter(new FormElement(new JScrollPane(), "MessageScroll", "Messages", 0, 0,
+                              FormElement.SCROLL_PANE, 0));
         JTextArea area = new JTextArea(5, 70);
         area.setEditable(false);
         area.setLineWrap(true);
         area.setWrapStyleWord(true);
         add(new FormElement(area, "Messages", "Messages", 0, 0, TEXT_AREA, 0));
+        screens.ascend();
         screens.ascend();
     }
 
@@ -560,12 +575,13 @@ public class Gui
 
     private void buildCounters()
     {
-        FormElement scroll = enter(new FormElement(new JScrollPane(), "CounterScroll", "Counters",
-                                                   1, 0, FormElement.SCROLL_PANE, 0));
-        scroll.setLayoutOptions(1, 1, -1, -1, GridBagConstraints.BOTH, -1);
-        scroll.getComponent().setPreferredSize(new Dimension(430, 460));
+        box("CounterBox", 1, 0, 42, 72).setLayoutOptions(1, 1, -1, -1, GridBagConstraints.BOTH,
+                                                       -1);
+        enter(new FormElement(new JScrollPane(), "CounterScroll", "Counters", 0, 0,
+                              FormElement.SCROLL_PANE, 0));
         counters = enter(new FormElement(new JPanel(), "Counters", "Counters", 0, 0,
                                          FormElement.PANEL, FormElement.GRID_BAG));
+        screens.ascend();
         screens.ascend();
         screens.ascend();
     }
