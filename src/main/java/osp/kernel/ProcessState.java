@@ -101,7 +101,8 @@ public class ProcessState extends SimulationObject
 
 	/**
 	 * Creates a task through the module's doCreate() and checks it: a new live task with the next
-	 * id, a page table, a swap file and one thread. Fails, as expected, once MaxTasks are alive.
+	 * id, a page table, a swap file and one thread. Fails, as expected, once MaxTasks are alive or
+	 * when the swap device has no room for another swap file.
 	 */
 	public static DiskRequest createTask()
 	{
@@ -112,10 +113,15 @@ public class ProcessState extends SimulationObject
 			return null;
 		}
 		int assignedId = idCounter;
+		boolean swapRoom = FileSys.blocksFor(1 << MemoryManager.getAddressSpaceBits())
+				<= Inode.getFreeBlockCount(0);
 		DiskRequest task = DiskRequest.doCreate();
 		if (task == null)
 		{
-			Log.error("osp.IFLModules.TaskCB", "do_create() failed to create a task");
+			if (swapRoom)
+				Log.error("osp.IFLModules.TaskCB", "do_create() failed to create a task");
+			else
+				Log.debug("osp.IFLModules.TaskCB", "No room for a swap file: no task created");
 			return null;
 		}
 		if (task.getId() != assignedId)

@@ -12,8 +12,9 @@ import osp.memory.MemoryManager;
 
 /**
  * The task module: a task has a page table, a swap file on device 0, its threads, ports and open
- * files. Creating a task gives it its first thread; killing it kills its threads, destroys its
- * ports, closes its files, frees its memory and deletes its swap file.
+ * files. Creating a task gives it its first thread, and fails when its swap file cannot be made;
+ * killing it kills its threads, destroys its ports, closes its files, frees its memory and deletes
+ * its swap file.
  */
 public class DiskRequest extends ProcessState
 {
@@ -28,6 +29,8 @@ public class DiskRequest extends ProcessState
 		String swapName = swapFileName(task);
 		FileSys.createFile(swapName, 1 << MemoryManager.getAddressSpaceBits());
 		task.swapFile = (OpenFile)osp.kernel.OpenFile.openFile(swapName, task);
+		if (task.swapFile == null)
+			return null;
 		ThreadCB.createThread(task);
 		return task;
 	}

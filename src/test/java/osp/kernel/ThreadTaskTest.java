@@ -87,6 +87,25 @@ class ThreadTaskTest
 	}
 
 	@Test
+	void aTaskPastTheRoomOnTheSwapDeviceIsRefused() throws Exception
+	{
+		SimulationRun.load();
+		ProcessState.maxTasks = 100;
+		SimulationRun.prepare(5);
+		do
+		{
+			ProcessState.creating = false;
+			ThreadCB.creating = false;
+		}
+		while (DiskRequest.createTask() != null);
+		// Disk 0 holds 1536 blocks of 1 KiB: 24 swap files of 64 KiB.
+		assertEquals(24, ProcessState.taskCreateCount);
+		assertEquals(24, ThreadCB.createdCount);
+		assertEquals("", SimulationRun.faults(SimulationRun.log.toString()));
+		assertEquals(100, SimulationParameters.exitStatus);
+	}
+
+	@Test
 	void aThreadPastMaxThreadsPerTaskIsRefused() throws Exception
 	{
 		SimulationRun.load();
