@@ -25,12 +25,13 @@ class CheckKilledThreadEvent extends SimulationParameters
                 !task.getTask().killed) {
             osp.utilities.Log.error(task, "After killing " + task + ": " +
                     task.getTask() + " remained without threads, but wasn't terminated");
+            eventQueue.engineLock.release();
             return;
         }
         // Create a new thread when there are too few of them.
         if (
                 ThreadCB.threadCounter.getExpectation() <=
-                        ThreadCB.averageThreads.getValue() / 0.7)
+                        ThreadCB.averageThreads.getValue() * 0.7)
             ThreadCreateEvent.scheduleCreate(100);
         eventQueue.engineLock.release();
     }

@@ -367,8 +367,8 @@ public class Device extends osp.utilities.SimulationObject {
 
 	    int DEVICE_ENQUEUE_SUCCESSFUL = ((DeviceQueue)this).enqueueIorb( iorb);
 
-    	// Decremented on every call that gets this far, whatever the enqueue result.
-    	iorb.getFile().openRefs--;
+    	// A refused IORB no longer keeps its file open; an enqueued one does until it is done.
+    	if (DEVICE_ENQUEUE_SUCCESSFUL != 100) iorb.getFile().openRefs--;
 
 		// check: Cylinder calculation
     	int expectedCylinderNumber = ((DeviceConfig)this).cylinderOf(iorb.getDiskBlock());
@@ -484,6 +484,7 @@ public class Device extends osp.utilities.SimulationObject {
 
 				// Each purged IORB undoes the increment made for it in enqueueIORB2().
 				file.ospValue--;
+				file.openRefs--;
 
 				Log.debug(this, "While purging IORBs for " + ioRequestor +
 								    ".\n\t  Decrementing iorbCount of " +

@@ -64,13 +64,13 @@ public class DiskInterruptHandler extends osp.utilities.SimulationObject impleme
                 "should allow to dispatch a new thread after disk interrupt");
 
         // Only a warning, and none when the page's task allows clean swap-outs.
-        if (driverSwapOut
+        if (driverSwapOut && frame != null
                 && !((FrameTableEntry) frame).isOspDirty()
                         && !page.getTask().allowCleanSwapOut)
             osp.utilities.Log.warn(this, "Unnecessarily swapped out " + page + " out of a clean " + frame);
 
         // I/O on device 0 leaves the frame clean
-        if (iorb.getDeviceId() == 0
+        if (iorb.getDeviceId() == 0 && frame != null
                 && thread.getTask().getStatus() != 1)
         {
             ((FrameTableEntry) frame).setOspDirty(false);
@@ -79,7 +79,7 @@ public class DiskInterruptHandler extends osp.utilities.SimulationObject impleme
         }
 
         // A read (34) from another device leaves the frame dirty
-        if (iorb.getDeviceId() != 0
+        if (iorb.getDeviceId() != 0 && frame != null
                 && iorb.getOperation() == 34
                 && thread.getTask().getStatus() != 1)
         {
@@ -134,6 +134,7 @@ public class DiskInterruptHandler extends osp.utilities.SimulationObject impleme
         // ospValue is the kernel's count of outstanding IORBs for the file, decremented once per
         // interrupt. It must equal getIorbCount().
         file.ospValue--;
+        file.openRefs--;
 
         osp.utilities.Log.debug(this,
                 "After handling disk interrupt for " + iorb + ":\n\t  Decrementing IORB count for " + file

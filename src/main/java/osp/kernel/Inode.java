@@ -246,7 +246,7 @@ public class Inode extends osp.utilities.SimulationObject {
              i < DeviceQueue.getDeviceCount(); i++) {
             DeviceQueue dev = DeviceQueue.getDevice(i);
             for (int j = 0;
-                 j < dev.getDeviceKind(); j++)
+                 blockAllocated[i] != null && j < dev.getDeviceKind(); j++)
                 checkBlockAllocation(msg, j, i);
         }
     }

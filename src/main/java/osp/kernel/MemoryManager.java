@@ -185,10 +185,10 @@ public class MemoryManager extends SimulationObject {
 
             // A page left valid must have its frame marked referenced. A write must leave the
             // frame dirty. A read must not dirty a frame that no earlier write made IFL-dirty.
-            if (current.frame.isValid() && thread.getStatus() != 22) {
+            checks: if (current.frame.isValid() && thread.getStatus() != 22) {
                if (!current.frame.getFrame().isReferenced()) {
                   Log.error("osp.IFLModules.MMU", "After do_refer(addr=" + address + "," + current.frame + "," + referenceTypeName(referenceType) + "," + thread + "): " + current.frame.getFrame() + " was not marked as referenced");
-                  return;
+                  break checks;
                }
 
                // The IFL-dirty mark records that a write dirtied the frame, so later reads that
@@ -198,11 +198,11 @@ public class MemoryManager extends SimulationObject {
                   Log.debug("osp.IFLModules.MMU", current.frame.getFrame() + " is now IFL-dirty");
                   if (!current.frame.getFrame().isDirty()) {
                      Log.error("osp.IFLModules.MMU", current.frame.getFrame() + " was not set dirty after MemoryWrite");
-                     return;
+                     break checks;
                   }
                } else if (!((FrameTableEntry)current.frame.getFrame()).isOspDirty() && current.frame.getFrame().isDirty()) {
                   Log.error("osp.IFLModules.MMU", current.frame.getFrame() + " was set dirty on memory read");
-                  return;
+                  break checks;
                }
             }
          }

@@ -808,6 +808,7 @@ public class OpenFile extends SimulationObject
 	if (rthread.iorbData.task == null) {
 	  Log.error("osp.IFLModules.OpenFile", 
 			   "Probably forgot to enqueue " + iorb);
+	  return;
 	}
 	if (rthread.iorbData.request != iorb.getOperation()) {
 	  Log.error("osp.IFLModules.OpenFile", 

@@ -180,7 +180,7 @@ public class PageFaultHandler extends osp.utilities.SimulationObject implements 
 
                 // The frame must be the same object held in the MMU frame table, not an equal
                 // copy.
-                if (osp.memory.MemoryManager.getFrame(frame.getFrameNumber()) != frame) {
+                if (frame != null && osp.memory.MemoryManager.getFrame(frame.getFrameNumber()) != frame) {
                     Log.error("osp.IFLModules.PageFaultHandler", "After do_handlePageFault(): The object " + frame + " assigned to " + page + " is not a frame from the machine frame table" + "\n\t  If you created a new frame object " + "during pagefault --- then it makes no sense");
                 }
 

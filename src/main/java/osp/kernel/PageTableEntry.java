@@ -271,7 +271,7 @@ public class PageTableEntry extends Event
 
         // The frame's reference flag must be cleared before a page of a task whose status is not 1
         // is made invalid.
-        if (!valid && f.isReferenced() && getTask().getStatus() != 1)
+        if (!valid && f != null && f.isReferenced() && getTask().getStatus() != 1)
             osp.utilities.Log.error(this, "Setting " + this + " invalid before the reference flag "
                     + "of the page's frame is cleared");
 
@@ -579,14 +579,14 @@ public class PageTableEntry extends Event
         if (valid
                 && frame == null)
             osp.utilities.Log.error(this, "After do_lock(): " + this + "doesn't have an associated frame");
-        else
+        else if (frame != null)
         {
             // reserveCount is the kernel's own lock count. It is raised whatever lock3() returned,
             // and must then equal getLockCount().
             frame.reserveCount++;
         }
 
-        if (frame.getLockCount() != frame.reserveCount)
+        if (frame != null && frame.getLockCount() != frame.reserveCount)
             osp.utilities.Log.error(this, "After do_lock(" + this + "): Discrepancy in lock counts."
                     + "\n\t" + "Student's module lock count: " + frame.getLockCount()
                     + " OSP count: " + frame.reserveCount);

@@ -29,7 +29,7 @@ public class ResumeThreadEvent extends Event
     final static void resetCounter() { counter = 0; }
     
     public void fire() {
-        // With no real thread the event does nothing, and the engine lock is left as it is.
+        // With no real thread the event does nothing but give the engine lock back.
         if (thread!=null)
             synchronized(thread) {
                 Log.debug(this,this+" pulled off the event queue");
@@ -57,6 +57,8 @@ public class ResumeThreadEvent extends Event
                 // monitor.
                 thread.notify();
 			}
+        else
+            eventQueue.engineLock.release();
 	}
     
     public static final void postResume(ThreadCB task) {
@@ -67,7 +69,7 @@ public class ResumeThreadEvent extends Event
     
     @Override
     public String toString() {
-        return "ResumeThreadEvent("+id+","+task+","+thread.getName()+")";
+        return "ResumeThreadEvent("+id+","+task+","+(thread != null ? thread.getName() : null)+")";
 	}
     
     public double estimateCost(SchedulableEvent event, long currentTime, String caller) {

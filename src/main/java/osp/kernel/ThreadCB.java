@@ -321,7 +321,7 @@ public class ThreadCB extends SimulationObject
 	// Returns the event that this thread is currently waiting on, that is,
 	// the top of "callStack"
 	Event peekWaitOn(){
-		if(callStack==null) return null;
+		if(callStack==null || callStack.empty()) return null;
 		else return (Event)callStack.peek();}
 	
 	public static final synchronized void setDispatchEnabled(Object parent,String why, boolean value, String reason){
@@ -898,8 +898,9 @@ public class ThreadCB extends SimulationObject
 		// Notice that waiting threads can also be killed
 		EventQueue c=SimulationParameters.eventQueue;
 		long clock=c.getTime();
-		for(int i=0;i<threads.size();i++){
-			ThreadCB that=(ThreadCB)threads.elementAt(i);
+		Vector all=(Vector)threads.clone();
+		for(int i=0;i<all.size();i++){
+			ThreadCB that=(ThreadCB)all.elementAt(i);
 			// A thread is killed once its CPU time reaches lifeExpectancy, or when it has waited
 			// on a port for more than 10000 clock units since suspendTime.
 			if(that!=null && that.getStatus()!= 22)

@@ -34,7 +34,7 @@ class ThreadTaskTest
 		assertTrue(log.contains("Dispatching Thread("));
 	}
 
-	private static DiskRequest newTask()
+	static DiskRequest newTask()
 	{
 		ProcessState.creating = false;
 		ThreadCB.creating = false;
