@@ -1,6 +1,7 @@
 package osp.ui;
 
 import java.io.FileWriter;
+import java.io.IOException;
 
 import javax.swing.JComboBox;
 import javax.swing.JTextField;
@@ -209,8 +210,9 @@ while_true:
         return peer;
     }
     
-    public void save(FileWriter out)
+    public void save(FileWriter out) throws IOException
     {
+        int i0 = InterfaceVariables.diskIndex;
         try
         {
             switch (type)
@@ -240,7 +242,6 @@ while_true:
                     
                     int diskCount = DeviceQueue.getDeviceCount();
                     int i;
-                    int i0 = InterfaceVariables.diskIndex;
                     
                     // writes one entry per disk for every key holding a '?' placeholder
                     for (i = 1; i < diskCount; ++i)
@@ -280,7 +281,10 @@ while_true:
                     break;
            }
         }
-        catch (Exception ex) {}
+        finally
+        {
+            InterfaceVariables.diskIndex = i0;
+        }
     }
     
     /**

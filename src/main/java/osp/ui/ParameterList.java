@@ -96,9 +96,8 @@ class ParameterList
      */
     public void save(String fileName)
     {
-        try
+        try (FileWriter fw = new FileWriter(fileName))
         {
-            FileWriter  fw  = new FileWriter(fileName);
             String secName  = null;
             
             for (Parameter iter = head.next; iter != null; iter = iter.next)
@@ -130,9 +129,11 @@ class ParameterList
                         iter.save(fw);
                 }
             }
-            fw.close();
         }
-        catch (Exception ex) {}
+        catch (Exception ex)
+        {
+            MessageLog.print("Configuration file " + fileName + " could not be written.");
+        }
     }
 
     /**

@@ -47,7 +47,7 @@ class ScreenManager
         // and the climb stops only at root, so nodes that follow the screen in preorder are
         // reached too. The screen node itself is never checked.
         FormElement child = screen.rightNeighbor;
-        FormElement temp  = child;
+        FormElement temp  = screen;
         
 while_true:
         while (true)
@@ -114,13 +114,14 @@ outer_while:
     }
     
     /**
-     * Returns the first type-9 component in the same walk order as setControlsEnabled, or null
+     * Returns the first type-9 component below the screen, in setControlsEnabled's order, or null
      * when there is none.
      */
     public JTextArea findTextArea(FormElement screen)
     {
         FormElement child = screen.rightNeighbor;
         FormElement temp  = child;
+        if (null == child) return null;
         
 while_true:
         while (true)
@@ -145,7 +146,7 @@ outer_while:
         while (true) 
         {
             temp = temp.parent;
-            if (temp == root) break;
+            if (temp == screen) break;
         
             child = temp.leftNeighbor;
             

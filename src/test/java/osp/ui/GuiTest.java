@@ -2,6 +2,8 @@ package osp.ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
@@ -16,12 +18,14 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 
 import javax.swing.AbstractButton;
+import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JProgressBar;
+import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -253,6 +257,46 @@ class GuiTest
 		assertEquals(3, disks.getItemCount());
 		assertEquals(3, Device.getDeviceCount());
 		assertEquals("Can't delete swap device\n", MessageLog.activeTextArea.getText());
+	}
+
+	/** A new top-level screen, which takes the children added next. */
+	private static FormElement screen(ScreenManager screens, String name)
+	{
+		FormElement screen = new FormElement(new JFrame(name), name, name, 200, 100,
+											 FormElement.FRAME, 0);
+		screens.setCursor(screens.root);
+		screens.addChild(screen);
+		screens.setCursor(screen);
+		return screen;
+	}
+
+	@Test
+	void aScreenFindsOnlyItsOwnTextArea() throws Exception
+	{
+		ScreenManager screens = new ScreenManager();
+		FormElement plain = screen(screens, "Plain");
+		screens.addChild(new FormElement(new JButton("Go"), "Go", "Go", 0, 0, Gui.BUTTON, 0));
+		FormElement log = screen(screens, "Log");
+		JTextArea area = new JTextArea();
+		screens.addChild(new FormElement(area, "Messages", "Messages", 0, 0, Gui.TEXT_AREA, 0));
+		FormElement empty = screen(screens, "Empty");
+		try
+		{
+			edt(() -> {
+				assertSame(area, screens.findTextArea(log));
+				assertNull(screens.findTextArea(plain));
+				screens.activate("Plain");
+				assertNull(MessageLog.activeTextArea);
+				assertNull(screens.findTextArea(empty));
+				screens.showScreen(empty, true);
+				assertNull(MessageLog.screenTextArea);
+			});
+		}
+		finally
+		{
+			for (FormElement e : new FormElement[] {plain, log, empty})
+				edt(() -> ((JFrame) e.getComponent()).dispose());
+		}
 	}
 
 	@Test

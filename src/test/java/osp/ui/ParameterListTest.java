@@ -1,8 +1,11 @@
 package osp.ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.FileWriter;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -31,6 +34,7 @@ class ParameterListTest
 	{
 		MessageLog.activeTextArea = null;
 		SimulationParameters.configFile = "osp.params";
+		InterfaceVariables.diskIndex = 0;
 	}
 
 	/** The window's list of settings, one per key of the shipped file, the disks' in one entry. */
@@ -100,6 +104,24 @@ class ParameterListTest
 					 && !key.equals("Disk2SectorsPerTrack"))
 				assertEquals(shipped.getString(section, key), written.getString(section, key), key);
 		}
+	}
+
+	@Test
+	void aSaveThatCannotWriteSaysSoAndKeepsTheSelectedDisk() throws Exception
+	{
+		MessageLog.activeTextArea = messages;
+		Gui.store = new InterfaceVariables();
+		ParameterList list = shippedList();
+		list.load("osp.params");
+		String missing = dir.resolve("missing/saved.params").toString();
+		list.save(missing);
+		assertEquals("Configuration file " + missing + " could not be written.\n", messages.getText());
+
+		FileWriter closed = new FileWriter(dir.resolve("closed.params").toFile());
+		closed.close();
+		InterfaceVariables.diskIndex = 2;
+		assertThrows(IOException.class, () -> list.findParameter("#DiskSelector").save(closed));
+		assertEquals(2, InterfaceVariables.diskIndex);
 	}
 
 	private String loadWith(String from, String to) throws Exception
