@@ -67,6 +67,11 @@ public class Inode extends osp.kernel.Inode {
             return false;
         }
 
+        if(blockUsed[deviceId] == null) {
+
+            return true;
+        }
+
         // Only the device id is range checked; blockId must lie within that device's row.
         return !blockUsed[deviceId][blockId];
     }

@@ -47,6 +47,10 @@ public class Page extends PageTableEntry
 		    "," + iorb + ")");
         int ret = 100;
 	Iorb thread = iorb.getTask(); 
+	// A thread killed before it locks gets no lock.
+	if (thread.getStatus() == 22) {
+	    return 101;
+	}
 	// The page is in transit, either through a page fault or through prepaging.
 	if ( getValidatingThread() != null || prepaging) {
 	    if (getValidatingThread() != thread) {

@@ -108,6 +108,7 @@ public class PageFaultHandler extends osp.kernel.PageFaultHandler
 		if (thread.getStatus() == 22) {
 		    Log.debug("osp.Memory.PageFaultHandler",  thread + " terminated before pagefault finished " +
 				"-- aborting page fault");
+		    page.setValidatingThread(null);
 		    page.notifyThreads2();
 		    Log.debug("osp.Memory.PageFaultHandler","Leaving do_handlePageFault(" + page + "): FAILURE");
 		    pfe.notifyThreads2();
@@ -193,6 +194,8 @@ public class PageFaultHandler extends osp.kernel.PageFaultHandler
 	    // during prepaging.
 	    page.setValid2(false);
 	    page.setFrame(null);
+	    page.setValidatingThread(null);
+	    page.notifyThreads2();
 	    Iorb.runDispatcher();
 	    return 101;
 	}

@@ -176,7 +176,7 @@ public class Port extends PortParameters {
 			// Event signalled once the send is finished
 			SystemEvent event = new SystemEvent("PortSend");
 			// Callers wait on this event until the send ends; it is notified on the success path
-			// and when the port is dead.
+			// and when the port or the thread is dead.
 			thread.suspend2(event);
 
 			// Wait until the message fits into the buffer or the port dies
@@ -188,6 +188,7 @@ public class Port extends PortParameters {
 				{
 					removeWaitingThread((Iorb)thread);
 					Log.debug(this, "In do_send(" + thread + "," + this + "): Thread is dead");
+					event.notifyThreads2();
 					return 101;
 				}
 
@@ -214,6 +215,7 @@ public class Port extends PortParameters {
 			{
 				removeWaitingThread((Iorb)thread);
 				Log.debug(this, "In do_send(" + thread + "," + this + "): Thread is dead");
+				event.notifyThreads2();
 				return 101;
 			}
 			else if (getStatus() != 10) // handle issues with port

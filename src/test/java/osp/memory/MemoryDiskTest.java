@@ -12,15 +12,19 @@ import java.lang.reflect.Method;
 import org.junit.jupiter.api.Test;
 
 import io.device.DeviceIorb;
+import io.device.DeviceQueue;
 import io.request.Iorb;
 import osp.SimulationRun;
+import osp.events.EventHandler;
 import osp.hardware.DeviceConfig;
 import osp.kernel.Device;
+import osp.kernel.EventQueue;
 import osp.kernel.FileSys;
 import osp.kernel.KernelThread;
 import osp.kernel.OpenFile;
 import osp.kernel.PortParameters;
 import osp.kernel.ProcessState;
+import osp.kernel.ReferThread;
 import osp.kernel.ResourceParameters;
 import osp.kernel.ThreadCB;
 import osp.tasks.DiskRequest;
@@ -105,6 +109,15 @@ class MemoryDiskTest
 		return DiskRequest.createTask();
 	}
 
+	/** Creates another thread in the task as a thread-creation event does. */
+	private static Iorb newThread(DiskRequest task) throws Exception
+	{
+		Field creating = ThreadCB.class.getDeclaredField("creating");
+		creating.setAccessible(true);
+		creating.setBoolean(null, false);
+		return ThreadCB.createThread(task);
+	}
+
 	@Test
 	void aFaultTakesAFreeThenACleanThenADirtyFrameNeverALockedOrReservedOne() throws Exception
 	{
@@ -166,6 +179,92 @@ class MemoryDiskTest
 		assertEquals("", SimulationRun.faults(SimulationRun.log.toString()));
 	}
 
+	/**
+	 * A handler that starts the current thread's reference to the first address of the given page,
+	 * as a memory event does.
+	 */
+	private static EventHandler refer(int pageNumber)
+	{
+		return () -> {
+			Iorb thread = MemoryManager.getCurrentTask().getTask().getCurrentThread();
+			ReferThread refer = new ReferThread(pageNumber << (MemoryManager.getAddressSpaceBits()
+					- MemoryManager.getPageAddressBits()), 21, thread);
+			try
+			{
+				Method set = ThreadCB.class.getDeclaredMethod("setRealThread", KernelThread.class);
+				set.setAccessible(true);
+				set.invoke(thread, refer);
+			}
+			catch (ReflectiveOperationException x)
+			{
+				throw new IllegalStateException(x);
+			}
+			refer.start();
+		};
+	}
+
+	@Test
+	void aThreadWaitingForAPageWakesWhenTheFaultingThreadIsKilledWhilePrepaging() throws Exception
+	{
+		loadMemoryOnly();
+		MemoryManager.setFrameCount(8);
+		SimulationRun.prepare(5);
+		SimulationParameters.eventQueue = new EventQueue();
+		SimulationParameters.simulationLength = 3000;
+		DiskRequest[] task = new DiskRequest[1];
+		Iorb[] threads = new Iorb[2];
+		EventQueue events = SimulationParameters.eventQueue;
+		events.enqueue(() -> {
+			try
+			{
+				task[0] = newTask();
+				threads[1] = newThread(task[0]);
+			}
+			catch (Exception x)
+			{
+				throw new IllegalStateException(x);
+			}
+			threads[0] = (Iorb)task[0].getThreads().elementAt(0);
+			events.engineLock.release();
+		}, "create", 1);
+		// The first thread faults on page 1 and, once it is in, prepages page 0; the second one
+		// waits for page 1 meanwhile. The first one is killed while page 0 is read in.
+		events.enqueue(refer(1), "refer by the first thread", 2);
+		events.enqueue(refer(1), "refer by the second thread", 3);
+		EventHandler[] kill = new EventHandler[1];
+		kill[0] = () -> {
+			if (task[0].getPageTable().pages[0].prepaging)
+				threads[0].kill2();
+			else
+				events.enqueue(kill[0], "kill when prepaging", 1);
+			events.engineLock.release();
+		};
+		events.enqueue(kill[0], "kill when prepaging", 4);
+		SimulationParameters.run();
+
+		Page page = task[0].getPageTable().pages[1];
+		assertEquals(22, threads[0].getStatus());
+		assertFalse(page.isValid());
+		assertEquals(0, page.getWaitingThreadCount());
+		assertTrue(threads[1].getStatus() < 30, threads[1] + " still waits");
+		assertEquals("", SimulationRun.faults(SimulationRun.log.toString()));
+	}
+
+	@Test
+	void aDyingTaskReleasesAFrameItReservedThatHoldsItsPage() throws Exception
+	{
+		SimulationRun.load();
+		SimulationRun.prepare(7);
+		DiskRequest task = newTask();
+		Frame frame = MemoryManager.getFrame(0);
+		task.getPageTable().pages[2].setFrame(frame);
+		frame.reserve(task);
+		task.kill2();
+		assertNull(frame.getPage());
+		assertFalse(frame.isReserved());
+		assertEquals("", SimulationRun.faults(SimulationRun.log.toString()));
+	}
+
 	@Test
 	void enqueueIorbSetsTheCylinderOfTheBlock() throws Exception
 	{
@@ -207,5 +306,42 @@ class MemoryDiskTest
 		assertEquals(100, results[1]);
 		assertEquals(5, iorbs[0].getResult());
 		assertEquals(1, iorbs[1].getResult());
+	}
+
+	@Test
+	void enqueueIorbOfAKilledThreadLeavesItsPageUnlockedOnAnIdleAndABusyDevice() throws Exception
+	{
+		SimulationRun.load();
+		SimulationRun.prepare(5);
+		DiskRequest task = newTask();
+		Iorb thread = (Iorb)task.getThreads().elementAt(0);
+		newThread(task);
+		Page page = task.getPageTable().pages[3];
+		Frame frame = MemoryManager.getFrame(0);
+		page.setFrame(frame);
+		page.setValid2(true);
+		thread.kill2();
+		assertEquals(0, task.getStatus());
+		DeviceQueue d0 = (DeviceQueue)Device.getDevice(0);
+		int[] results = new int[2];
+		KernelThread kt = new KernelThread("enqueue")
+		{
+			@Override
+			public void run()
+			{
+				results[0] = d0.enqueueIorb(new DeviceIorb(thread, page, 71, 0, 34, task.getSwapFile()));
+				d0.setBusy(true);
+				results[1] = d0.enqueueIorb(new DeviceIorb(thread, page, 72, 0, 34, task.getSwapFile()));
+			}
+		};
+		Field owner = KernelThread.class.getDeclaredField("owner");
+		owner.setAccessible(true);
+		owner.set(kt, thread);
+		kt.start();
+		kt.join(5000);
+		assertEquals(101, results[0]);
+		assertEquals(101, results[1]);
+		assertEquals(0, frame.getLockCount());
+		assertFalse(SimulationRun.log.toString().contains("Discrepancy in lock counts"));
 	}
 }

@@ -4,12 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.util.Stack;
 import java.util.Vector;
 
 import org.junit.jupiter.api.Test;
 
+import io.request.Iorb;
 import osp.SimulationRun;
 import osp.events.EventHandler;
+import osp.kernel.Event;
 import osp.kernel.EventQueue;
 import osp.kernel.FileSys;
 import osp.kernel.MemoryManager;
@@ -47,6 +51,14 @@ class PortTest
 	 */
 	private static String scenario(String... events) throws Exception
 	{
+		return scenario(null, events);
+	}
+
+	/**
+	 * As above, and then the given handler, if any, one tick after the last event.
+	 */
+	private static String scenario(EventHandler then, String... events) throws Exception
+	{
 		SimulationParameters.moduleOutputFlag = true;
 		SimulationRun.prepare(5);
 		SimulationParameters.eventQueue = new EventQueue();
@@ -57,6 +69,8 @@ class PortTest
 			c.setAccessible(true);
 			SimulationParameters.eventQueue.enqueue((EventHandler)c.newInstance(), events[i], i + 1);
 		}
+		if (then != null)
+			SimulationParameters.eventQueue.enqueue(then, "then", events.length + 1);
 		SimulationParameters.run();
 		return SimulationRun.log.toString();
 	}
@@ -108,5 +122,51 @@ class PortTest
 		assertEquals(1, PortParameters.portSendCount);
 		assertSettled(thePort(), log);
 		assertTrue(log.contains("port's buffer is empty; suspending thread"));
+	}
+
+	/**
+	 * Two sends of which the second finds no room and waits, then the given kill; returns the
+	 * thread that waited, whose send event must have let it go.
+	 */
+	private static Iorb killWaitingSender(boolean wholeTask) throws Exception
+	{
+		portsOnly();
+		PortParameters.portBufferLength = 2;
+		PortParameters.meanMessageLength = 1;
+		Iorb[] sender = new Iorb[1];
+		String log = scenario(() -> {
+			Port port = thePort();
+			sender[0] = port.getFirstWaitingThread();
+			if (wholeTask)
+				port.getTask().kill2();
+			else
+				sender[0].kill2();
+			SimulationParameters.eventQueue.engineLock.release();
+		}, "CreateTaskEvent", "ThreadCreateEvent", "CreatePortEvent", "DispatchNewThreadEvent",
+				"DispatchNewThreadEvent");
+		assertEquals(2, PortParameters.portSendCount);
+		assertTrue(log.contains("doesn't fit in port buffer"));
+		assertEquals(22, sender[0].getStatus());
+		assertEquals("", SimulationRun.faults(log));
+		Field callStack = ThreadCB.class.getDeclaredField("callStack");
+		callStack.setAccessible(true);
+		Event send = (Event)((Stack)callStack.get(sender[0])).firstElement();
+		assertEquals("SystemEvent(PortSend)", send.toString());
+		assertEquals(0, send.getWaitingThreadCount());
+		return sender[0];
+	}
+
+	@Test
+	void aSenderKilledWhileWaitingForRoomIsLetGoByItsSendEvent() throws Exception
+	{
+		Iorb sender = killWaitingSender(false);
+		assertEquals(0, sender.getTask().getStatus());
+	}
+
+	@Test
+	void aSenderWhoseTaskIsKilledWhileItWaitsForRoomIsLetGoByItsSendEvent() throws Exception
+	{
+		Iorb sender = killWaitingSender(true);
+		assertEquals(1, sender.getTask().getStatus());
 	}
 }
