@@ -265,6 +265,27 @@ class MemoryDiskTest
 		assertEquals("", SimulationRun.faults(SimulationRun.log.toString()));
 	}
 
+	/**
+	 * Runs the call to its end on a real thread owned by the OSP thread, as lock2() in enqueueIorb
+	 * needs.
+	 */
+	private static void asSystemCall(Iorb thread, Runnable call) throws Exception
+	{
+		KernelThread kt = new KernelThread("enqueue")
+		{
+			@Override
+			public void run()
+			{
+				call.run();
+			}
+		};
+		Field owner = KernelThread.class.getDeclaredField("owner");
+		owner.setAccessible(true);
+		owner.set(kt, thread);
+		kt.start();
+		kt.join(5000);
+	}
+
 	@Test
 	void enqueueIorbSetsTheCylinderOfTheBlock() throws Exception
 	{
@@ -287,21 +308,10 @@ class MemoryDiskTest
 		DeviceIorb[] iorbs = {new DeviceIorb(thread, page, 71, 0, 34, task.getSwapFile()),
 				new DeviceIorb(thread, page, 127, 2, 34, task.getSwapFile())};
 		int[] results = new int[2];
-		// lock2() in enqueueIorb needs a real thread owned by the requesting OSP thread.
-		KernelThread kt = new KernelThread("enqueue")
-		{
-			@Override
-			public void run()
-			{
-				results[0] = d0.enqueueIorb(iorbs[0]);
-				results[1] = d2.enqueueIorb(iorbs[1]);
-			}
-		};
-		Field owner = KernelThread.class.getDeclaredField("owner");
-		owner.setAccessible(true);
-		owner.set(kt, thread);
-		kt.start();
-		kt.join(5000);
+		asSystemCall(thread, () -> {
+			results[0] = d0.enqueueIorb(iorbs[0]);
+			results[1] = d2.enqueueIorb(iorbs[1]);
+		});
 		assertEquals(100, results[0]);
 		assertEquals(100, results[1]);
 		assertEquals(5, iorbs[0].getResult());
@@ -324,21 +334,11 @@ class MemoryDiskTest
 		assertEquals(0, task.getStatus());
 		DeviceQueue d0 = (DeviceQueue)Device.getDevice(0);
 		int[] results = new int[2];
-		KernelThread kt = new KernelThread("enqueue")
-		{
-			@Override
-			public void run()
-			{
-				results[0] = d0.enqueueIorb(new DeviceIorb(thread, page, 71, 0, 34, task.getSwapFile()));
-				d0.setBusy(true);
-				results[1] = d0.enqueueIorb(new DeviceIorb(thread, page, 72, 0, 34, task.getSwapFile()));
-			}
-		};
-		Field owner = KernelThread.class.getDeclaredField("owner");
-		owner.setAccessible(true);
-		owner.set(kt, thread);
-		kt.start();
-		kt.join(5000);
+		asSystemCall(thread, () -> {
+			results[0] = d0.enqueueIorb(new DeviceIorb(thread, page, 71, 0, 34, task.getSwapFile()));
+			d0.setBusy(true);
+			results[1] = d0.enqueueIorb(new DeviceIorb(thread, page, 72, 0, 34, task.getSwapFile()));
+		});
 		assertEquals(101, results[0]);
 		assertEquals(101, results[1]);
 		assertEquals(0, frame.getLockCount());
