@@ -45,15 +45,15 @@ public class DeviceQueue extends Device
     public int enqueueIorb(DeviceIorb iorb)
     {
         Log.debug(this, "Entering do_enqueueIORB for " + iorb + "\n\tLocking "
-            + iorb.getDevice());
+            + iorb.getPage());
 
         Log.check(iorb != null, this, "Null IORB passed to do_enqueueIORB()");
 
         // Get the associated task
-        Iorb task = iorb.getTask();
+        Iorb task = iorb.getThread();
         
         // Lock the page; give up if that does not succeed
-        if (iorb.getDevice().lock2(iorb) != 100)
+        if (iorb.getPage().lock2(iorb) != 100)
         {
             return 101;
         }
@@ -205,7 +205,7 @@ public class DeviceQueue extends Device
             while (waiters.hasMoreElements())
             {
                 DeviceIorb iorb2 = (DeviceIorb) waiters.nextElement();
-                boolean deleteThis = (iorb2.getTask() == iorb);
+                boolean deleteThis = (iorb2.getThread() == iorb);
                 // An IORB is expected to have at most one waiter; more only logs a warning.
                 if (iorb2.getWaitingThreads().size() > 1)
                 {
@@ -229,9 +229,9 @@ public class DeviceQueue extends Device
 
                     // Found it
                     foundAndRemovedIt = true;
-                    iorb2.getTask().getTask();
+                    iorb2.getThread().getTask();
 
-                    Page pageBeingRead = iorb2.getDevice();
+                    Page pageBeingRead = iorb2.getPage();
                     OpenFile file = iorb2.getFile();
 
                     pageBeingRead.unlock2();

@@ -25,7 +25,7 @@ public class InterruptHandler extends DiskInterruptHandler
         DeviceIorb currIorb = (DeviceIorb) osp.interrupts.Dispatcher.getInterruptIorb();
         Iorb task = osp.interrupts.Dispatcher.getInterruptThread();
         DiskRequest diskRequest = task.getTask();
-        Page pageBeingRead = currIorb.getDevice();
+        Page pageBeingRead = currIorb.getPage();
         Frame frameBeingRead = pageBeingRead.getFrame();
         Object pageTableEntry = null;
 

@@ -65,7 +65,7 @@ public class Dispatcher
 	public static void raiseDiskInterrupt(IORB finished)
 	{
 		iorb = finished;
-		thread = finished.getTask();
+		thread = finished.getThread();
 		diskInterruptHandler.handleInterrupt();
 	}
 }

@@ -255,7 +255,7 @@ public class Device extends osp.utilities.SimulationObject {
 		// is started.
 		iorb.setWaitState( servicingTicks);
 
-		Iorb ioRequestor = iorb.getTask();
+		Iorb ioRequestor = iorb.getThread();
 		try {
 			// Status 22 marks a killed thread; a null task shows up as the NullPointerException
 			// caught below.
@@ -277,7 +277,7 @@ public class Device extends osp.utilities.SimulationObject {
 		iorb.setQueued( true);
 
 		if (iorb.getDeviceId() == 0) {
-			((PageTableEntry)iorb.getDevice()).setIorb(iorb);
+			((PageTableEntry)iorb.getPage()).setIorb(iorb);
 		}
 
 
@@ -310,9 +310,9 @@ public class Device extends osp.utilities.SimulationObject {
 			System.exit(0);
     	}
 
-    	iorb.getTask().getTask();
-    	Page page  = iorb.getDevice();
-    	Iorb thread = iorb.getTask();
+    	iorb.getThread().getTask();
+    	Page page  = iorb.getPage();
+    	Iorb thread = iorb.getThread();
 
 	    Log.debug(this, "Enqueueing " + iorb);
 	    Log.debug(this, "Current real thread: " +
@@ -476,7 +476,7 @@ public class Device extends osp.utilities.SimulationObject {
 		{
 			DeviceIorb iorb = (DeviceIorb)(threads.nextElement());
 
-			if (iorb.getTask() == ioRequestor)
+			if (iorb.getThread() == ioRequestor)
 			{
 				OpenFile file = iorb.getFile();
 

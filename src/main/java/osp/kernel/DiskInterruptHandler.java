@@ -24,7 +24,7 @@ public class DiskInterruptHandler extends osp.utilities.SimulationObject impleme
         }
 
         Iorb thread = osp.interrupts.Dispatcher.getInterruptThread();
-        Page page = iorb.getDevice();
+        Page page = iorb.getPage();
         OpenFile file = iorb.getFile();
         // Read before the handler runs, so the pending-close check at the end uses the value at
         // interrupt time.

@@ -20,7 +20,7 @@ public class IORB extends Event
     
     private int id=0;
     
-    private Page device;
+    private Page page;
     
     private int diskBlock;
     
@@ -36,7 +36,7 @@ public class IORB extends Event
     
     private int result;
     
-    private Iorb task;
+    private Iorb thread;
     
     private int priority = 1;
     
@@ -66,14 +66,14 @@ public class IORB extends Event
     
     final public OpenFile getFile() { return file; }
     
-    public IORB(Iorb lt, Page device, int diskBlock,
+    public IORB(Iorb thread, Page page, int diskBlock,
 				int deviceId,
 				int operation, 
 				OpenFile file)
 	{
         super();
-        this.task = lt;
-        this.device = device;
+        this.thread = thread;
+        this.page = page;
         this.diskBlock = diskBlock;
         this.deviceId = deviceId;
         this.operation = operation;
@@ -101,16 +101,16 @@ public class IORB extends Event
         // Operation 34 prints as FileRead; any other value prints as FileWrite.
         sb = new StringBuffer("IORB(Id("+id+"),"
 				  +"Device("
-				  +deviceId+"),"+device+",Diskblock("+diskBlock+"),"
+				  +deviceId+"),"+page+",Diskblock("+diskBlock+"),"
 				  +((operation==34)?"FileRead":"FileWrite")
-				  +","+file+","+getTask()+")");
+				  +","+file+","+getThread()+")");
         return sb.toString();
 	}
     
     
     
-    final public Page getDevice() {
-        return device;
+    final public Page getPage() {
+        return page;
 	}
     
     final public int getDiskBlock() {
@@ -125,8 +125,8 @@ public class IORB extends Event
         return operation;
 	}
     
-    final public Iorb getTask() {
-        return task;
+    final public Iorb getThread() {
+        return thread;
 	}
     
     final public int getId() {
@@ -155,7 +155,7 @@ public class IORB extends Event
     final public void complete() {
         Log.debug(this,this+" pulled off the event queue ");
         
-        Device lt = DeviceQueue.getDevice(getDeviceId());
+        Device device = DeviceQueue.getDevice(getDeviceId());
         
         // Cleared first so the request is no longer counted as queued when its waiters are notified.
         setQueued(false);
@@ -164,9 +164,9 @@ public class IORB extends Event
         // leave the page as it is.
         if(this.deviceId == 0) {
             if(this.operation == 34)
-                device.flagReserved = true;
+                page.flagReserved = true;
             if(this.operation == 33)
-                device.flagSpare = true;
+                page.flagSpare = true;
 		}
         
         notifyThreads2();
@@ -177,7 +177,7 @@ public class IORB extends Event
         serviceTime = clock.getTime() - startTime;
         
         // Running average over all requests served by the device
-        lt.lastServiceTime = (lt.lastServiceTime*lt.requestCount+serviceTime)/ ++lt.requestCount;
+        device.lastServiceTime = (device.lastServiceTime*device.requestCount+serviceTime)/ ++device.requestCount;
         
         Statistics.count(priority);
         

@@ -795,7 +795,7 @@ public class OpenFile extends SimulationObject
   static void checkIorbConsistency(DeviceIorb iorb) {
 	
 	KernelThread rthread =
-		((ThreadCB)iorb.getTask()).getRealThread();
+		((ThreadCB)iorb.getThread()).getRealThread();
 	if (rthread.iorbData == null) {
 	  Log.debug("osp.IFLModules.OpenFile", 
 		   "IORB data for " + iorb + " is null: " +
@@ -827,7 +827,7 @@ public class OpenFile extends SimulationObject
 			   "Wrong deviceID in " + iorb +
 			   " (should be " + rthread.iorbData.deviceId + ")");
 	}
-	if (rthread.iorbData.device != iorb.getDevice()) {
+	if (rthread.iorbData.device != iorb.getPage()) {
 	  Log.error("osp.IFLModules.OpenFile", 
 			   "Wrong page in " + iorb +
 			   " (should be " + rthread.iorbData.device + ")");

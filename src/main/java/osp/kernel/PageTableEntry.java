@@ -444,21 +444,21 @@ public class PageTableEntry extends Event
         // replaced. The association may be cleared only after the IORB is marked aborted or its
         // task is dead.
         if (iorb != null
-                && iorb.getTask().getStatus() == 22)
+                && iorb.getThread().getStatus() == 22)
             osp.utilities.Log.error(this, "Attempt to associate " + this + " with " + iorb
                     + " whose creator thread is dead");
 
         if (iorb != null && this.iorb != null
-                && this.iorb.getTask().getStatus() != 22)
+                && this.iorb.getThread().getStatus() != 22)
             osp.utilities.Log.error(this, "Attempt to set IORB for " + this
                     + " which is already associated with an IORB" + "\n\t Previous: " + this.iorb
                     + "\n\t New:      " + iorb);
 
         if (iorb == null && this.iorb != null
                 && !this.iorb.aborted
-                && this.iorb.getTask().getStatus() != 22)
+                && this.iorb.getThread().getStatus() != 22)
             osp.utilities.Log.error(this, "Attempt to nullify IORB for " + this + "\n\t  when " + this.iorb
-                    + " hasn't finished and its creator " + this.iorb.getTask()
+                    + " hasn't finished and its creator " + this.iorb.getThread()
                     + " is alive ");
 
         osp.utilities.Log.debug(this, "Setting the IORB of " + this + " to " + iorb);
@@ -489,7 +489,7 @@ public class PageTableEntry extends Event
 
         osp.utilities.Log.debug(this, "Entering lock(" + this + "," + request + ")");
 
-        Iorb thread = request.getTask();
+        Iorb thread = request.getThread();
 
         // Locking is rejected once ioStarted is set.
         if (OpenFile.ioStarted)

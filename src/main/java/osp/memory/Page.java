@@ -46,7 +46,7 @@ public class Page extends PageTableEntry
 	Log.debug(this, "Entering do_lock(" + this + 
 		    "," + iorb + ")");
         int ret = 100;
-	Iorb thread = iorb.getTask(); 
+	Iorb thread = iorb.getThread(); 
 	// A thread killed before it locks gets no lock.
 	if (thread.getStatus() == 22) {
 	    return 101;
