@@ -10,34 +10,34 @@ import osp.memory.Page;
  */
 public class IORBData extends Event
 {
-    Page device = null;
-    OpenFile task = null;
-    Iorb operation = null;
+    Page page = null;
+    OpenFile file = null;
+    Iorb thread = null;
     /**
      * -1 and null are the values before the constructor sets them.
      */
-    int ioId = -1;
-    int request = -1;
+    int blockNumber = -1;
+    int ioType = -1;
     int deviceId = -1;
     
-    public IORBData(Page device, OpenFile task,
-				Iorb operation,
-				int ioId,
-				int request,
+    public IORBData(Page page, OpenFile file,
+				Iorb thread,
+				int blockNumber,
+				int ioType,
 				int deviceId)
 	{
         super();
-        this.device = device;
-        this.task = task;
-        this.operation = operation;
-        this.ioId = ioId;
-        this.request = request;
+        this.page = page;
+        this.file = file;
+        this.thread = thread;
+        this.blockNumber = blockNumber;
+        this.ioType = ioType;
         this.deviceId = deviceId;
 	}
 
     @Override
     public String toString(){
-        return "IORBData(Device("+deviceId+"),"+device+","+ioId+","+ioTypeName(request)+","+task+","+operation+")";	  
+        return "IORBData(Device("+deviceId+"),"+page+","+blockNumber+","+ioTypeName(ioType)+","+file+","+thread+")";	  
 	} 
     
 }

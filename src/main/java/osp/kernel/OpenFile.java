@@ -805,18 +805,18 @@ public class OpenFile extends SimulationObject
 	Log.debug("osp.IFLModules.OpenFile", 
 		 "Checking " + iorb + "\n\t" + 
 			rthread.iorbData.toString());
-	if (rthread.iorbData.task == null) {
+	if (rthread.iorbData.file == null) {
 	  Log.error("osp.IFLModules.OpenFile", 
 			   "Probably forgot to enqueue " + iorb);
 	  return;
 	}
-	if (rthread.iorbData.request != iorb.getOperation()) {
+	if (rthread.iorbData.ioType != iorb.getOperation()) {
 	  Log.error("osp.IFLModules.OpenFile", 
 			   "Wrong I/O type in " + iorb + " (" +
 			   ioTypeName(iorb.getOperation()) + " vs. " +
-			   ioTypeName(rthread.iorbData.request) + ")");
+			   ioTypeName(rthread.iorbData.ioType) + ")");
 	}
-	OpenFile ofile = (OpenFile)rthread.iorbData.task;
+	OpenFile ofile = (OpenFile)rthread.iorbData.file;
 	if (ofile != iorb.getFile()) {
 	  Log.error("osp.IFLModules.OpenFile", 
 			   "Wrong OpenFile object in " + iorb +
@@ -827,10 +827,10 @@ public class OpenFile extends SimulationObject
 			   "Wrong deviceID in " + iorb +
 			   " (should be " + rthread.iorbData.deviceId + ")");
 	}
-	if (rthread.iorbData.device != iorb.getPage()) {
+	if (rthread.iorbData.page != iorb.getPage()) {
 	  Log.error("osp.IFLModules.OpenFile", 
 			   "Wrong page in " + iorb +
-			   " (should be " + rthread.iorbData.device + ")");
+			   " (should be " + rthread.iorbData.page + ")");
 	}
 	// The disk block must be in the device's range, owned by the inode, and equal to the inode's
 	// mapping of the recorded block.
@@ -841,13 +841,13 @@ public class OpenFile extends SimulationObject
 			   "Disk block number out of range in " + 
 			   iorb);
 	}
-	osp.kernel.Inode inode = rthread.iorbData.task.getInode();
+	osp.kernel.Inode inode = rthread.iorbData.file.getInode();
 	if (!inode.holdsBlock(ldb)) {
 	  Log.error("osp.IFLModules.OpenFile", 
 			   "Disk block number in " + iorb +
 			   " does not belong to " + inode);
 	}
-	int blockNumber= rthread.iorbData.ioId;
+	int blockNumber= rthread.iorbData.blockNumber;
 	int db          = inode.getBlock(blockNumber);
 	if (db != ldb) {
 	  Log.error("osp.IFLModules.OpenFile", 
