@@ -365,15 +365,15 @@ public class Device extends osp.utilities.SimulationObject {
 			(page.getFrame() == null || !page.getFrame().isReserved());
 
 
-	    int DEVICE_ENQUEUE_SUCCESSFUL = ((DeviceQueue)this).enqueueIorb( iorb);
+	    int enqueueResult = ((DeviceQueue)this).enqueueIorb( iorb);
 
     	// A refused IORB no longer keeps its file open; an enqueued one does until it is done.
-    	if (DEVICE_ENQUEUE_SUCCESSFUL != 100) iorb.getFile().openRefs--;
+    	if (enqueueResult != 100) iorb.getFile().openRefs--;
 
 		// check: Cylinder calculation
     	int expectedCylinderNumber = ((DeviceConfig)this).cylinderOf(iorb.getDiskBlock());
 		// On success, the IORB result must equal the cylinder of its disk block.
-		if (DEVICE_ENQUEUE_SUCCESSFUL == 100 &&
+		if (enqueueResult == 100 &&
 			iorb.getResult() != expectedCylinderNumber)
 		{
 			Log.error(this, "After do_enqueueIORB: Wrong cylinder number " +
@@ -392,7 +392,7 @@ public class Device extends osp.utilities.SimulationObject {
 				Log.error(this, "Attempt to enqueue an IORB of a dead thread:" +
 								  "\n\t" + iorb);
  			}
-			if (DEVICE_ENQUEUE_SUCCESSFUL == 100) {
+			if (enqueueResult == 100) {
 				Log.error(this, "EnqueueIORB(" + iorb +
 								  ") returned SUCCESS, although " +
 								  thread + " was killed");
@@ -406,7 +406,7 @@ public class Device extends osp.utilities.SimulationObject {
 
 
 		// ospValue counts successful enqueues and must always match the file's own IORB count.
-		if (DEVICE_ENQUEUE_SUCCESSFUL == 100)
+		if (enqueueResult == 100)
 			iorb.getFile().ospValue++;
 
 		if (iorb.getFile().getIorbCount() > iorb.getFile().ospValue &&
@@ -434,7 +434,7 @@ public class Device extends osp.utilities.SimulationObject {
 		// the call, or, for a swap-in, is still busy and the IORB was not started. IORBs of killed
 		// threads are never mirrored.
 		if ( thread.getStatus() != 22 &&
-		     DEVICE_ENQUEUE_SUCCESSFUL == 100 &&
+		     enqueueResult == 100 &&
 			 (!effectiveThreadSwappingIn && isBusy ||
 			   effectiveThreadSwappingIn && busy && !((IORB)iorb).isQueued()) )
 		{
@@ -443,7 +443,7 @@ public class Device extends osp.utilities.SimulationObject {
 
 		// A successful enqueue that leaves the device idle means I/O was never started.
 		if (!busy && (!iorbQueue.isEmpty() ||
-			  DEVICE_ENQUEUE_SUCCESSFUL == 100))
+			  enqueueResult == 100))
 		{
 			Log.warn(this, "Device " + iorb.getDeviceId() + " is idle: " +
 					       "Should have started I/O after " +
@@ -453,7 +453,7 @@ public class Device extends osp.utilities.SimulationObject {
 		}
 
 		Log.debug(this, "Leaving enqueueIORB(" + iorb + ")");
-		return DEVICE_ENQUEUE_SUCCESSFUL;
+		return enqueueResult;
     } // end method enqueueIORB2()
 
     /**
@@ -470,11 +470,11 @@ public class Device extends osp.utilities.SimulationObject {
 		// With an empty mirror queue, the size comparison below is skipped.
 		if (iorbQueue.isEmpty()) return;
 
-		Enumeration threads = iorbQueue.enumerate(iorbQueue.first());
+		Enumeration iorbs = iorbQueue.enumerate(iorbQueue.first());
 
-		while (threads.hasMoreElements())
+		while (iorbs.hasMoreElements())
 		{
-			DeviceIorb iorb = (DeviceIorb)(threads.nextElement());
+			DeviceIorb iorb = (DeviceIorb)(iorbs.nextElement());
 
 			if (iorb.getThread() == ioRequestor)
 			{
@@ -571,11 +571,11 @@ public class Device extends osp.utilities.SimulationObject {
     public final String describeQueue()
     {
 		StringBuffer buffer = new StringBuffer("");
-		Enumeration threads = iorbQueue.enumerate(iorbQueue.first());
+		Enumeration iorbs = iorbQueue.enumerate(iorbQueue.first());
 
-		while (threads != null && threads.hasMoreElements())
+		while (iorbs != null && iorbs.hasMoreElements())
 		{
-			DeviceIorb iorb = (DeviceIorb)(threads.nextElement());
+			DeviceIorb iorb = (DeviceIorb)(iorbs.nextElement());
 			buffer.append("\t\t" + iorb + "\n");
 		}
 
