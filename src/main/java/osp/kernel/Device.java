@@ -204,22 +204,22 @@ public class Device extends osp.utilities.SimulationObject {
 
 		// Row 0 is always filled, even when deviceCount is zero; the loop below starts at 1, so no
 		// "Disk0" keys are ever read.
-		geometry[0][0] = 2; // Device 0 has a fixed geometry
-		geometry[0][1] = 128;
-		geometry[0][2] = 12;
-		geometry[0][3] = 10;
-		geometry[0][4] = 15;
+		geometry[0][PLATTERS_INDEX] = 2; // Device 0 has a fixed geometry
+		geometry[0][TRACKS_INDEX] = 128;
+		geometry[0][SECTORS_INDEX] = 12;
+		geometry[0][REVOLUTIONS_INDEX] = 10;
+		geometry[0][SEEK_INDEX] = 15;
 
 		for (int i = 1; i < deviceCount; i++) {
-			geometry[i][0] = SimulationParameters.configReader.getInt(
+			geometry[i][PLATTERS_INDEX] = SimulationParameters.configReader.getInt(
 									"Devices", "Disk" + i + "NumberOfPlatters");
-			geometry[i][1] = SimulationParameters.configReader.getInt(
+			geometry[i][TRACKS_INDEX] = SimulationParameters.configReader.getInt(
 									"Devices", "Disk" + i + "TracksPerPlatter");
-			geometry[i][2] = SimulationParameters.configReader.getInt(
+			geometry[i][SECTORS_INDEX] = SimulationParameters.configReader.getInt(
 									"Devices", "Disk" + i + "SectorsPerTrack");
-			geometry[i][3] = SimulationParameters.configReader.getInt(
+			geometry[i][REVOLUTIONS_INDEX] = SimulationParameters.configReader.getInt(
 									"Devices", "Disk" + i + "RevolutionsPerTick");
-			geometry[i][4] = SimulationParameters.configReader.getInt(
+			geometry[i][SEEK_INDEX] = SimulationParameters.configReader.getInt(
 									"Devices", "Disk" + i + "SeekTimePerCylinder");
 		}
 	} // Device.loadConfiguration()
