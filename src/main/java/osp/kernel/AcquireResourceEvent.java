@@ -51,7 +51,7 @@ class AcquireResourceEvent extends SimulationParameters implements EventHandler 
        // Otherwise the request is drawn from the existing claim.
        if(!ResourceParameters.claims.containsKey(currentThread))
        {
-          ((ResourceParameters) chosenResource).setClaim(currentThread, maxClaim);
+          chosenResource.setClaim(currentThread, maxClaim);
           requestAmount   = random.uniformInt(maxClaim -1, 0) + 1;
        }
        else
@@ -60,7 +60,7 @@ class AcquireResourceEvent extends SimulationParameters implements EventHandler 
 
            if(chosenResource.getMaxClaim(currentThread) == 0)
            {
-            ((ResourceParameters) chosenResource).setClaim(currentThread, maxClaim);
+            chosenResource.setClaim(currentThread, maxClaim);
             requestAmount   = random.uniformInt(maxClaim -1, 0) + 1;
            }
            else

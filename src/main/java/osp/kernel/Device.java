@@ -523,7 +523,7 @@ public class Device extends osp.utilities.SimulationObject {
      */
     public final DeviceIorb dequeueIORB()
     {
-		DeviceIorb iorb = (DeviceIorb)(((DeviceQueue)this).dequeueIorb());
+		DeviceIorb iorb = ((DeviceQueue)this).dequeueIorb();
 
 		if ( iorb == null)
 		{
@@ -537,12 +537,12 @@ public class Device extends osp.utilities.SimulationObject {
 			return null;
 		}
 
-		if ( ((DeviceQueue)this).enqueuedIorbs == null )
+		if ( enqueuedIorbs == null )
 		{
 			Log.error(this, "You didn't initialize the IORB for " + this);
 		}
 
-		if ( ((DeviceQueue)this).enqueuedIorbs.contains( iorb))
+		if ( enqueuedIorbs.contains( iorb))
 		{
 			Log.error(this, "Failure to remove " + iorb + " from the IORB queue");
 		}

@@ -816,7 +816,7 @@ public class OpenFile extends SimulationObject
 			   ioTypeName(iorb.getOperation()) + " vs. " +
 			   ioTypeName(rthread.iorbData.ioType) + ")");
 	}
-	OpenFile ofile = (OpenFile)rthread.iorbData.file;
+	OpenFile ofile = rthread.iorbData.file;
 	if (ofile != iorb.getFile()) {
 	  Log.error("osp.IFLModules.OpenFile", 
 			   "Wrong OpenFile object in " + iorb +

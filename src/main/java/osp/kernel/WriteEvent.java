@@ -29,7 +29,7 @@ class WriteEvent extends SimulationParameters implements EventHandler
 			return;
 		}
 		WriteFileThread f = new WriteFileThread((io.request.Iorb)task);
-		((ThreadCB)task).setRealThread(f);		// wire up real thread to cb
+		task.setRealThread(f);		// wire up real thread to cb
 		Log.debug(this, "Starting new Java thread for " +
 			"write(): " + f.getName() + " (OSP " +
 			"thread " + task + ")");
