@@ -17,17 +17,17 @@ class CloseFileEvent extends Event
      */
     public void fire() {
         OpenFile of;
-        Iorb lt;
+        Iorb thread;
         
-        lt = null;
+        thread = null;
         
         // A null anywhere in the task, request or thread chain counts as no thread, so nothing is
         // closed.
         try {
-            lt = MemoryManager.getCurrentTask().getTask().getCurrentThread();
-        } catch(NullPointerException e) { lt = null; }
+            thread = MemoryManager.getCurrentTask().getTask().getCurrentThread();
+        } catch(NullPointerException e) { thread = null; }
         
-        if (lt!=null) {
+        if (thread!=null) {
             of  =  OpenFile.findOrCreateOpenFile(0d);
             if (of!=null) {
                 // Each IORB increments openRefs, so pending requests keep the file open.

@@ -13,15 +13,15 @@ class CreateFileEvent extends SimulationParameters implements
      * Fire event: create a random file if a task is running.
      */
     public void fire() {
-        Iorb iorb = null;
+        Iorb thread = null;
         try {
-            iorb = MemoryManager.getCurrentTask().
+            thread = MemoryManager.getCurrentTask().
                     getTask().getCurrentThread();
         }
         catch (NullPointerException ex) {
         }
         // No running process? Then, skip the event.
-        if (iorb != null) {
+        if (thread != null) {
             String path = FileSys.trimTrailingSlash
                     (FileSys.randomPath(0.1));
             osp.utilities.Log.debug(this, "Create file event occurs");

@@ -16,22 +16,22 @@ class DeleteFileEvent extends Event
      * way.
      */
     public void fire() { 
-        Iorb lt;
+        Iorb thread;
         
-        lt  =  null;
+        thread  =  null;
         
         try {
-            lt = MemoryManager.getCurrentTask().getTask().getCurrentThread();
-        } catch(NullPointerException e) { lt = null; }
+            thread = MemoryManager.getCurrentTask().getTask().getCurrentThread();
+        } catch(NullPointerException e) { thread = null; }
         
-        if (lt!=null) {
-            String p = FileSys.randomPath(0.9d);
+        if (thread!=null) {
+            String path = FileSys.randomPath(0.9d);
             // Drops a trailing slash, so "a/b/" becomes "a/b".
-            if (p.endsWith("/")) {
-                p  =  p.substring(0,p.length()-1);
+            if (path.endsWith("/")) {
+                path  =  path.substring(0,path.length()-1);
 			}
             Log.debug(this,"Delete file event occurs");
-            FileSys.deleteFile(p);
+            FileSys.deleteFile(path);
 		}
         
         eventQueue.engineLock.release();

@@ -16,18 +16,18 @@ class DestroyPortEvent extends SimulationParameters
      */
     public void fire() {
         osp.utilities.Log.debug(this, "Destroy port event");
-        Iorb iorb = null;
+        Iorb thread = null;
         DiskRequest task = null;
-        // A missing active context or task throws NullPointerException. iorb then stays null and
+        // A missing active context or task throws NullPointerException. thread then stays null and
         // no port is destroyed.
         try {
             task = MemoryManager.getCurrentTask().
                 getTask();
-            iorb = task.getCurrentThread();
+            thread = task.getCurrentThread();
         }
         catch (NullPointerException ex) {
         }
-        if (iorb != null) {
+        if (thread != null) {
             Port port = PortParameters.choosePort(task, false);
             // A task with no selectable port is left as it is.
             if (port == null)

@@ -16,23 +16,23 @@ class DispatchNewThreadEvent extends Event
      * thread, an existing real thread or a failed port open all fall through to the release.
      */
     public void fire() { 
-        ThreadCB lt = null;
-        DiskRequest of = null;
+        ThreadCB thread = null;
+        DiskRequest task = null;
         
         try {
-            of = MemoryManager.getCurrentTask().getTask();
-            lt = of.getCurrentThread();
-        } catch(NullPointerException e){ lt = null; }
+            task = MemoryManager.getCurrentTask().getTask();
+            thread = task.getCurrentThread();
+        } catch(NullPointerException e){ thread = null; }
         
-        if (lt!=null && lt.getRealThread()==null) {
-            Message m =
+        if (thread!=null && thread.getRealThread()==null) {
+            Message message =
 			new Message(PortParameters.messageLength());
-            Port p = PortParameters.choosePort(of,true);
-            if (p!=null) {
-                PortThread wft = new PortThread(p,m);
-                lt.setRealThread(wft);
+            Port port = PortParameters.choosePort(task,true);
+            if (port!=null) {
+                PortThread portThread = new PortThread(port,message);
+                thread.setRealThread(portThread);
                 PortParameters.portSendCount++;
-                wft.start();
+                portThread.start();
                 
                 return;
 			}

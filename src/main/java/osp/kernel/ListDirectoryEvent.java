@@ -13,16 +13,16 @@ class ListDirectoryEvent extends SimulationParameters
      * Fire event: list a random directory if a task is running.
      */
     public void fire() {
-        Iorb iorb = null;
+        Iorb thread = null;
         try {
-            // A missing active context or task throws NullPointerException and leaves iorb null.
-            iorb = MemoryManager.getCurrentTask().
+            // A missing active context or task throws NullPointerException and leaves thread null.
+            thread = MemoryManager.getCurrentTask().
                     getTask().getCurrentThread();
         }
         catch (NullPointerException ex) {
         }
         // No running process? Then, skip the event.
-        if (iorb != null) {
+        if (thread != null) {
             String path = FileSys.randomPath(0.9);
             // The listed path always ends in a slash; one is appended when randomPath() returned
             // none.

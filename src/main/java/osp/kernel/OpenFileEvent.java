@@ -12,16 +12,16 @@ class OpenFileEvent extends SimulationParameters implements osp.events.EventHand
      * Fire event: open a random file.
      */
     public void fire() {
-        Iorb iorb = null;
-        // A missing active context or task throws NullPointerException and leaves iorb null.
+        Iorb thread = null;
+        // A missing active context or task throws NullPointerException and leaves thread null.
         try {
-            iorb = MemoryManager.getCurrentTask().
+            thread = MemoryManager.getCurrentTask().
                     getTask().getCurrentThread();
         }
         catch (NullPointerException ex) {
         }
         // No running process? Then, skip the event.
-        if (iorb != null) {
+        if (thread != null) {
             // The trailing slash is trimmed before the path is opened for the running task.
             String path = FileSys.trimTrailingSlash
                     (FileSys.randomPath(0.9));

@@ -7,12 +7,12 @@ import osp.utilities.SimulationParameters;
 
 public class ReadFileEvent extends KernelThread
 {
-	ThreadCB task;
+	ThreadCB thread;
 
-	public ReadFileEvent(ThreadCB ioOperation)
+	public ReadFileEvent(ThreadCB thread)
 	{
 		super("ReadFileThread");
-		this.task = ioOperation;
+		this.thread = thread;
 	}
 
 	@Override
@@ -36,11 +36,11 @@ public class ReadFileEvent extends KernelThread
 			}
 			else
 			{
-				long filesize = f.getInode().getBlockCount();
-				// The start byte is drawn uniformly between 0 and the file size.
-				int startByte = (int) SimulationParameters.random.uniformLong(filesize, 0);
+				long blockCount = f.getInode().getBlockCount();
+				// The block number is drawn uniformly between 0 and the file's block count.
+				int blockNumber = (int) SimulationParameters.random.uniformLong(blockCount, 0);
 				Log.debug(this, "Read file event occurs");
-				f.read2(startByte, page, (io.request.Iorb)task);
+				f.read2(blockNumber, page, (io.request.Iorb)thread);
 			}
 		}
 		// Runs on every path, including discarded events.

@@ -11,39 +11,39 @@ class WriteEvent extends SimulationParameters implements EventHandler
 {
 	public void fire()
 	{
-		ThreadCB task = null;
+		ThreadCB thread = null;
 		try
 		{
 			// A missing current task throws here; it is treated like a missing thread.
-			task = MemoryManager.getCurrentTask().getTask().getCurrentThread();
+			thread = MemoryManager.getCurrentTask().getTask().getCurrentThread();
 		}
 		catch (NullPointerException e)
 		{
 			// No current task: treated like a missing thread below
 		}
-		if (task == null)
+		if (thread == null)
 		{
 			// Without a thread, the write is only counted as discarded.
 			osp.stats.Statistics.writeFile.recordDiscarded();
 			eventQueue.engineLock.release();
 			return;
 		}
-		WriteFileThread f = new WriteFileThread((io.request.Iorb)task);
-		task.setRealThread(f);		// wire up real thread to cb
+		WriteFileThread f = new WriteFileThread((io.request.Iorb)thread);
+		thread.setRealThread(f);		// wire up real thread to cb
 		Log.debug(this, "Starting new Java thread for " +
 			"write(): " + f.getName() + " (OSP " +
-			"thread " + task + ")");
+			"thread " + thread + ")");
 		f.start();
 	}
 
-	public double estimateCost(SchedulableEvent self, long when, String task)
+	public double estimateCost(SchedulableEvent self, long when, String name)
 	{
 		return 0.0;
 	}
-	public void onEvent(SchedulableEvent self, long when, String task)
+	public void onEvent(SchedulableEvent self, long when, String name)
 	{
 	}
-	public int checkStatus(SchedulableEvent self, long when, String task)
+	public int checkStatus(SchedulableEvent self, long when, String name)
 	{
 		return 0;
 	}

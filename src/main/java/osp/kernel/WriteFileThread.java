@@ -7,12 +7,12 @@ import osp.utilities.SimulationObject;
 
 public class WriteFileThread extends KernelThread 
 {
-    Iorb iorb;
+    Iorb thread;
   
-    public WriteFileThread(Iorb iorb)
+    public WriteFileThread(Iorb thread)
     {
         super("WriteFileThread");
-        this.iorb = iorb;
+        this.thread = thread;
     }
 
     @Override
@@ -51,7 +51,7 @@ public class WriteFileThread extends KernelThread
                 Log.debug(this, "Write file event occurs");
                 
                 of.write2(blockNumber, 
-                        page, iorb);
+                        page, thread);
             }
         }
 
