@@ -11,23 +11,23 @@ import osp.utilities.SimulationObject;
 class DiskInterruptEvent extends SimulationObject
    implements EventHandler
 {
-	private DeviceIorb disk;
+	private DeviceIorb iorb;
 	
-	public DiskInterruptEvent(DeviceIorb disk){
-		this.disk = disk;
+	public DiskInterruptEvent(DeviceIorb iorb){
+		this.iorb = iorb;
 	}
   public void fire()
   {
-    osp.interrupts.Dispatcher.raiseDiskInterrupt(disk);
+    osp.interrupts.Dispatcher.raiseDiskInterrupt(iorb);
     eventQueue.engineLock.release();
   }
 
   /**
    * The time is passed unchanged to eventQueue.enqueue().
    */
-  public static final void schedule(DeviceIorb disk, int time){
+  public static final void schedule(DeviceIorb iorb, int time){
       DiskInterruptEvent die =
-    new DiskInterruptEvent(disk);
+    new DiskInterruptEvent(iorb);
       
       eventQueue.enqueue(die, "Disk interrupt", time);
   }
