@@ -386,7 +386,7 @@ public class Device extends osp.utilities.SimulationObject {
 			Log.debug(this, "After enqueueing " + iorb +
 							  ":\n\t  Incrementing IORB count for " + iorb.getFile() +
 							  " iorbCount = " + iorb.getFile().getIorbCount() +
-							  ", the OSP value = " + iorb.getFile().ospValue);
+							  ", the OSP value = " + iorb.getFile().ospIorbCount);
 		} else { // Enqueue I/O of a dead thread
  			if (enqueuedIorbs.contains(iorb)) {
 				Log.error(this, "Attempt to enqueue an IORB of a dead thread:" +
@@ -405,11 +405,11 @@ public class Device extends osp.utilities.SimulationObject {
 		}
 
 
-		// ospValue counts successful enqueues and must always match the file's own IORB count.
+		// ospIorbCount counts successful enqueues and must always match the file's own IORB count.
 		if (enqueueResult == 100)
-			iorb.getFile().ospValue++;
+			iorb.getFile().ospIorbCount++;
 
-		if (iorb.getFile().getIorbCount() > iorb.getFile().ospValue &&
+		if (iorb.getFile().getIorbCount() > iorb.getFile().ospIorbCount &&
 			thread.getStatus() == 22)
 		{
 			Log.error(this, "After do_enqueue(" + iorb +
@@ -420,13 +420,13 @@ public class Device extends osp.utilities.SimulationObject {
 							  "the thread associated with that IORB is dead");
 		}
 
-		if (iorb.getFile().getIorbCount() != iorb.getFile().ospValue)
+		if (iorb.getFile().getIorbCount() != iorb.getFile().ospIorbCount)
 		{
 			Log.error(this, "After do_enqueue(" + iorb +
 							  "):\n\t  Discrepancy in the IORB counts for " +
 							  iorb.getFile() + ".\n\t  The student module reports: "
 							  + iorb.getFile().getIorbCount() + "; the OSP value: " +
-							  iorb.getFile().ospValue);
+							  iorb.getFile().ospIorbCount);
 		}
 
 
@@ -483,17 +483,17 @@ public class Device extends osp.utilities.SimulationObject {
 				iorbQueue.remove(iorb);
 
 				// Each purged IORB undoes the increment made for it in enqueueIORB2().
-				file.ospValue--;
+				file.ospIorbCount--;
 				file.openRefs--;
 
 				Log.debug(this, "While purging IORBs for " + ioRequestor +
 								    ".\n\t  Decrementing iorbCount of " +
 								    file + ": iorbCount = " + file.getIorbCount()
-								    + ", the OSP value = " + file.ospValue);
+								    + ", the OSP value = " + file.ospIorbCount);
 
 				// Once the last IORB of a file with a pending close is gone, that close must
 				// already have been reissued.
-				if (file.ospValue == 0 && file.closePending && !((osp.kernel.OpenFile)file).closed)
+				if (file.ospIorbCount == 0 && file.closePending && !((osp.kernel.OpenFile)file).closed)
 				{
 					Log.error(this, "After canceling " + iorb +
 						              " for " + ioRequestor + ":" +

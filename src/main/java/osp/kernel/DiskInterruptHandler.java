@@ -28,7 +28,7 @@ public class DiskInterruptHandler extends osp.utilities.SimulationObject impleme
         OpenFile file = iorb.getFile();
         // Read before the handler runs, so the pending-close check at the end uses the value at
         // interrupt time.
-        boolean ioFlag = file.closePending;
+        boolean closePendingAtInterrupt = file.closePending;
 
         // The I/O of this IORB is over
         iorb.aborted = true;
@@ -131,22 +131,22 @@ public class DiskInterruptHandler extends osp.utilities.SimulationObject impleme
                 ResumeThreadEvent.postResume(thread);
         }
 
-        // ospValue is the kernel's count of outstanding IORBs for the file, decremented once per
-        // interrupt. It must equal getIorbCount().
-        file.ospValue--;
+        // ospIorbCount is the kernel's count of outstanding IORBs for the file, decremented once
+        // per interrupt. It must equal getIorbCount().
+        file.ospIorbCount--;
         file.openRefs--;
 
         osp.utilities.Log.debug(this,
                 "After handling disk interrupt for " + iorb + ":\n\t  Decrementing IORB count for " + file
-                + " iorbCount = " + file.getIorbCount() + ", the OSP value = " + file.ospValue);
+                + " iorbCount = " + file.getIorbCount() + ", the OSP value = " + file.ospIorbCount);
 
-        if (file.ospValue != file.getIorbCount())
+        if (file.ospIorbCount != file.getIorbCount())
             osp.utilities.Log.error(this,
                     "After do_handleInterrupt() on completion of\n\t"
                         + iorb + "\n\t  Discrepancy in IORB counts for "
                         + file + "\n\t  " + "The student module reports: "
                         + file.getIorbCount() + "; the OSP value: "
-                        + file.ospValue
+                        + file.ospIorbCount
                         + "\n\t  Likely causes: failed to decrement the counter or previously incremented\n\t"
                         + "it in do_enqueueIORB() on an IORB associated with a dead thread");
 
@@ -163,9 +163,9 @@ public class DiskInterruptHandler extends osp.utilities.SimulationObject impleme
             osp.utilities.Log.error(this, "After disk interrupt on " + iorb
                     + ":\n\t  Failed to set the reference flag for " + frame);
 
-        // When the file's last IORB finishes and ioCount was set at interrupt time, the deferred
-        // close must already have happened.
-        if (file.ospValue == 0 && ioFlag && !((osp.kernel.OpenFile)file).closed)
+        // When the file's last IORB finishes and closePending was set at interrupt time, the
+        // deferred close must already have happened.
+        if (file.ospIorbCount == 0 && closePendingAtInterrupt && !((osp.kernel.OpenFile)file).closed)
             osp.utilities.Log.error(this, "After the disk interrupt for " + iorb + ":\n\t  "
                     + "Failed to re-issue pending close() for " + file);
 

@@ -33,7 +33,7 @@ public class OpenFile extends SimulationObject
   /**
    * Only printed in trace output; nothing in this class assigns it.
    */
-  public int ospValue;
+  public int ospIorbCount;
 
   public int openRefs = 0;
   
@@ -84,7 +84,7 @@ public class OpenFile extends SimulationObject
     iorbCount++;
     Log.debug(this, "Incrementing student's IORB count for " +
 		this + ": iorbCount = " + iorbCount + ", the OSP value = " +
-		ospValue);
+		ospIorbCount);
   }
 
   /**
@@ -98,7 +98,7 @@ public class OpenFile extends SimulationObject
     }
     Log.debug(this, "Decrementing iorbCount of " +
 		this + ": iorbCount = " + iorbCount + ", the OSP value = " +
-		ospValue);
+		ospIorbCount);
   }
 
   /** 
