@@ -200,7 +200,7 @@ public class OpenFile extends SimulationObject
      * may create and open one with probability diskUtilizationThreshold.
      */
     static OpenFile findOrCreateOpenFile(double diskUtilizationThreshold){
-    OpenFile or = null;
+    OpenFile file = null;
     Iorb tcb = null;
 
 
@@ -212,21 +212,21 @@ public class OpenFile extends SimulationObject
   
   if(getOpenCount() > 0){
       int fileno = SimulationObject.random.uniformInt(getOpenCount() - 1, 0);
-      or = (OpenFile) OpenFile.openList.elementAt(fileno);
+      file = (OpenFile) OpenFile.openList.elementAt(fileno);
 
       // A file whose task has status 1 is not used and is treated as no file.
-      if(or.getTask().getStatus() == 1){
-        or = null;
+      if(file.getTask().getStatus() == 1){
+        file = null;
       }
     }
 
     // Also traced when a picked file was discarded above.
-    if(or == null){
+    if(file == null){
       Log.debug("osp.IFLModules.OpenFile", 
 		  "No open files");
     } 
     
-    if(or == null && tcb != null 
+    if(file == null && tcb != null 
        && SimulationObject.random.nextDouble() < diskUtilizationThreshold){
       Log.debug("osp.IFLModules.OpenFile", 
 		  "Attempting new file creation");
@@ -241,9 +241,9 @@ public class OpenFile extends SimulationObject
         FileSys.strictSwapNames = false;
       }
       // Opens the file whether it was just created or already existed.
-      or = openFile(fname, MemoryManager.getCurrentTask().getTask());
+      file = openFile(fname, MemoryManager.getCurrentTask().getTask());
     }
-    return or;
+    return file;
   }
 
     /** 
@@ -359,7 +359,7 @@ public class OpenFile extends SimulationObject
   }
 
     public final void read2(int blockNumber, 
-			 Page page, Iorb iorb){
+			 Page page, Iorb thread){
     // Once the simulation is over, interactive and embedded modes return; otherwise the JVM exits.
     if(SimulationObject.isFinished()){
       if(SimulationObject.interactive || SimulationObject.embedded)
@@ -369,22 +369,22 @@ public class OpenFile extends SimulationObject
     }
     // Null arguments return here, before validation, so validateRead's null branches are not
     // reached from this path.
-    if(iorb == null) {
+    if(thread == null) {
 		return;
     }
     if(page == null) {
 	  return;
     }
     Log.debug(this, "System call read(" + this + ",Block(" + blockNumber + ")," + 
-      page + "," + iorb + ")");  
+      page + "," + thread + ")");  
 
-    // The IORB must be a ThreadCB whose real thread is the running Java thread.
+    // The thread must be a ThreadCB whose real thread is the running Java thread.
     Log.check
-      (Thread.currentThread() == ((ThreadCB)iorb).getRealThread(),
+      (Thread.currentThread() == ((ThreadCB)thread).getRealThread(),
        this, "In read(): Something wrong --\n\t  " +
        "current Java thread " + Thread.currentThread().getName() + " differs" + 
        " from the OSP thread's Java thread " + 
-       ((ThreadCB)iorb).getRealThreadName());
+       ((ThreadCB)thread).getRealThreadName());
 
     // Reading into a valid dirty page on device 0 is rejected before the user read.
     if(page.isValid() && page.getFrame().isDirty()
@@ -392,21 +392,21 @@ public class OpenFile extends SimulationObject
       Log.error(this, "Swapping into a dirty page: read(" + 
 	    this + ",Block(" +
 	    blockNumber + ")," + 
-	    page + "," + iorb + ")");
+	    page + "," + thread + ")");
 	return;
     }
     
-    // A page-faulted IORB must have a SystemEvent as the first element of its event stack.
-    if(((ThreadCB)iorb).inPagefault &&
-       (((ThreadCB)iorb).callStack.empty() || 
-		!(((ThreadCB)iorb).callStack.firstElement() instanceof SystemEvent))){
+    // A page-faulted thread must have a SystemEvent as the first element of its event stack.
+    if(((ThreadCB)thread).inPagefault &&
+       (((ThreadCB)thread).callStack.empty() || 
+		!(((ThreadCB)thread).callStack.firstElement() instanceof SystemEvent))){
 	Log.error(this, "PageFaultHandler.do_handlePageFault() neglected" + 
-	          " to suspend " + iorb +
+	          " to suspend " + thread +
 			" on a SystemEvent object");
 	}
 
     // validateRead also records the expected IORB on the real thread, so it must run before read3.
-    int correctResult = validateRead(blockNumber, page, iorb);
+    int correctResult = validateRead(blockNumber, page, thread);
     ioStarted = true;
     if(SimulationObject.isFinished()){
       if(SimulationObject.interactive || SimulationObject.embedded)
@@ -415,7 +415,7 @@ public class OpenFile extends SimulationObject
         System.exit(0);
     }
     int result = ((osp.filesys.OpenFile)this).read3(blockNumber, page, 
-        iorb);
+        thread);
 
     // Only successful reads are counted; device 0 counts as local, others as disk.
     if(result == 100){
@@ -428,33 +428,33 @@ public class OpenFile extends SimulationObject
 
     // A missing pending IORB raises NullPointerException, which skips this check.
     try{
-      // Reported unless the pending IORB was aborted or the IORB status is 22.
-      if(!((IORB)((ThreadCB)iorb).getRealThread().pendingIorb).aborted &&
-		  iorb.getStatus() != 22){
+      // Reported unless the pending IORB was aborted or the thread status is 22.
+      if(!((IORB)((ThreadCB)thread).getRealThread().pendingIorb).aborted &&
+		  thread.getStatus() != 22){
 	Log.error(this, 
 			  "Call to do_read() for " + 
-			   (IORB)((ThreadCB)iorb).getRealThread().pendingIorb + 
+			   (IORB)((ThreadCB)thread).getRealThread().pendingIorb + 
 			  " finished but the IORB hasn't," +
-			  "\n\t  and the creator " + iorb + " is alive.\n\t  " +
-			  "Probable cause: forgot to suspend " + iorb +
+			  "\n\t  and the creator " + thread + " is alive.\n\t  " +
+			  "Probable cause: forgot to suspend " + thread +
 			  " on the IORB in do_read()");
       }
     }
 	catch(NullPointerException ex){}
 
     // Status 22 after the call forces an expected failure, which also skips the enqueue check.
-    if(iorb.getStatus() == 22){
+    if(thread.getStatus() == 22){
       correctResult = 101;
     }
 
     if(correctResult == 100){
-      checkReadEnqueued(result, blockNumber, page, iorb);
+      checkReadEnqueued(result, blockNumber, page, thread);
     }
 
     FileSys.logResult("read(" + 
 		      this + ",Device(" + 
 		      getInode().getDevice() +
-		      ")," + iorb + ")", 
+		      ")," + thread + ")", 
 		      correctResult,
 		      result);
   }
@@ -464,36 +464,36 @@ public class OpenFile extends SimulationObject
                            write
   \*******************************************************************/ 
     public final void write2(int blockNumber, 
-			  Page page, Iorb iorb)
+			  Page page, Iorb thread)
   {
-    if(iorb == null) {
+    if(thread == null) {
 		return;
     }
     if(page == null) {
 	  return;
     }
     Log.check
-      (Thread.currentThread() == ((ThreadCB)iorb).getRealThread(),
+      (Thread.currentThread() == ((ThreadCB)thread).getRealThread(),
        this, "In write(): Something wrong --\n\t  " +
        "current Java thread " + Thread.currentThread().getName() + " differs" + 
        " from the OSP thread's Java thread " + 
-       ((ThreadCB)iorb).getRealThreadName());
+       ((ThreadCB)thread).getRealThreadName());
     Log.debug(this, "System call write(" + this + ",Block(" + blockNumber + ")," + 
-      page + "," + iorb + ")");
+      page + "," + thread + ")");
 
-    if(((ThreadCB)iorb).inPagefault &&
-       (((ThreadCB)iorb).callStack.empty() || 
-		!(((ThreadCB)iorb).callStack.firstElement() instanceof SystemEvent))){
+    if(((ThreadCB)thread).inPagefault &&
+       (((ThreadCB)thread).callStack.empty() || 
+		!(((ThreadCB)thread).callStack.firstElement() instanceof SystemEvent))){
 	Log.error(this, "PageFaultHandler.do_handlePageFault() neglected" + 
-	      " to suspend " + iorb +
+	      " to suspend " + thread +
 		" on a SystemEvent object");
     }
 
     // Must run before write3, since it records the expected IORB.
-    int correctResult = validateWrite(blockNumber, page, iorb);
+    int correctResult = validateWrite(blockNumber, page, thread);
     ioStarted = true;
     int result = 
-        ((osp.filesys.OpenFile)this).write3(blockNumber, page, iorb);
+        ((osp.filesys.OpenFile)this).write3(blockNumber, page, thread);
  
 
     // Only successful writes are counted; device 0 counts as local, others as disk.
@@ -506,30 +506,30 @@ public class OpenFile extends SimulationObject
 
     // A missing pending IORB raises NullPointerException, which skips this check.
     try{
-      if(!((IORB)((ThreadCB)iorb).getRealThread().pendingIorb).aborted &&
-		  iorb.getStatus() != 22){
+      if(!((IORB)((ThreadCB)thread).getRealThread().pendingIorb).aborted &&
+		  thread.getStatus() != 22){
 	Log.error(this, 
 			  "Call to do_write() for " + 
-			  (IORB)((ThreadCB)iorb).getRealThread().pendingIorb + 
+			  (IORB)((ThreadCB)thread).getRealThread().pendingIorb + 
 			  " finished but the IORB hasn't," +
-			  "\n\t  and the creator " + iorb + " is alive.\n\t  " +
-			  "Probable cause: forgot to suspend " + iorb +
+			  "\n\t  and the creator " + thread + " is alive.\n\t  " +
+			  "Probable cause: forgot to suspend " + thread +
 			  " on the IORB in do_write()");
       }
     } 
     catch(NullPointerException ex){}
 
     // Status 22 after the call forces an expected failure and skips the enqueue check.
-    if(iorb.getStatus() == 22){
+    if(thread.getStatus() == 22){
       correctResult = 101;
     }
 
     if(correctResult == 100){
-      checkWriteEnqueued(result, blockNumber, page, iorb);
+      checkWriteEnqueued(result, blockNumber, page, thread);
     }
 
     FileSys.logResult("write(" + this + ",Device(" + getInode().getDevice() +
-		      ")," + iorb + 
+		      ")," + thread + 
 		      ")", correctResult,
 		      result);
   }
@@ -652,11 +652,11 @@ public class OpenFile extends SimulationObject
   private void checkReadEnqueued(int result, int blockNumber, 
                                                            
 
-    Page page, Iorb iorb){
+    Page page, Iorb thread){
 
     // A positive startTime on the pending IORB is taken as proof it was enqueued.
     if(result == 100 && 
-      !(((IORB)((ThreadCB)iorb).getRealThread().pendingIorb).startTime > 0)){
+      !(((IORB)((ThreadCB)thread).getRealThread().pendingIorb).startTime > 0)){
       Log.error(this, "After do_read(): Failed to enqueue" + 
         " IORB for " + this + "?");
     }
@@ -668,7 +668,7 @@ public class OpenFile extends SimulationObject
    * @return 101 if the parameters are invalid, 100 if they are valid
    */
   private int validateRead(int blockNumber, Page page, 
-                                             Iorb iorb)
+                                             Iorb thread)
   {
     int correctResult = 100;
 
@@ -676,7 +676,7 @@ public class OpenFile extends SimulationObject
       Log.debug(this, this + " is not open");
       correctResult = 101;
     }
-    else if(iorb == null){
+    else if(thread == null){
         correctResult = 101;
     }
 	else if(page == null){
@@ -698,10 +698,10 @@ public class OpenFile extends SimulationObject
 
     // Recorded only for valid calls. Reads pass type 34 here, where writes pass 33.
     if(correctResult == 100){
-      ((ThreadCB)iorb).getRealThread()
+      ((ThreadCB)thread).getRealThread()
         .expectIorb(page, 
                          (osp.filesys.OpenFile)this, 
-                         iorb, 
+                         thread, 
                          blockNumber, 34,
                          getInode().getDevice()); 
     }
@@ -713,9 +713,9 @@ public class OpenFile extends SimulationObject
    * Checks that the IORB was entered successfully into the device's queue.
    *
    */
-  private void checkWriteEnqueued(int result, int blockNumber, Page page, Iorb iorb){
+  private void checkWriteEnqueued(int result, int blockNumber, Page page, Iorb thread){
     if(result == 100 && 
-	 !(((IORB)((ThreadCB)iorb).getRealThread().pendingIorb).startTime > 0)){
+	 !(((IORB)((ThreadCB)thread).getRealThread().pendingIorb).startTime > 0)){
       Log.error(this, "After do_write(): Failed to enqueue" + 
 			     " IORB for " + this + "?");
     }
@@ -731,7 +731,7 @@ public class OpenFile extends SimulationObject
   private int validateWrite(int blockNumber, Page page, 
                                                               
 
-    Iorb iorb){
+    Iorb thread){
 
     int correctResult = 100;
 
@@ -739,7 +739,7 @@ public class OpenFile extends SimulationObject
       Log.debug(this, this + " not open");
       correctResult = 101;
     }
-    else if(iorb == null){
+    else if(thread == null){
       correctResult = 101;
     }
 	else if(page == null){
@@ -777,10 +777,10 @@ public class OpenFile extends SimulationObject
 
     // Recorded only for valid calls, with type 33.
     if(correctResult == 100){
-      ((ThreadCB)iorb).getRealThread()
+      ((ThreadCB)thread).getRealThread()
         .expectIorb(page, 
 			      (osp.filesys.OpenFile)this, 
-			      iorb, 
+			      thread, 
 			      blockNumber, 33,
 			      getInode().getDevice()); 
     }
