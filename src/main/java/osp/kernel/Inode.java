@@ -251,17 +251,17 @@ public class Inode extends osp.utilities.SimulationObject {
         }
     }
 
-    private static boolean checkBlockAllocation(String msg, int block, int adress) {
-        boolean assertFree = osp.filesys.Inode.isBlockFree(block, adress);
+    private static boolean checkBlockAllocation(String msg, int block, int deviceId) {
+        boolean assertFree = osp.filesys.Inode.isBlockFree(block, deviceId);
         // Both tables must agree, where free in the file system means not allocated here.
-        if (assertFree != !blockAllocated[adress][block])
+        if (assertFree != !blockAllocated[deviceId][block])
             osp.utilities.Log.error
                     ("osp.IFLModules.INode", msg + "\n\t  " +
                             "Discrepancy in block allocation tables for device " +
-                            adress + " block " + block +
+                            deviceId + " block " + block +
                             ":\n\t  " + "Student table says " +
                             (!assertFree ? "allocated" : "free") +
-                            "\n\t  OSP says " + (blockAllocated[adress][block] ? "allocated" : "free"));
+                            "\n\t  OSP says " + (blockAllocated[deviceId][block] ? "allocated" : "free"));
         return assertFree;
     }
 
