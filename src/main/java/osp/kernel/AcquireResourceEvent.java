@@ -30,8 +30,8 @@ class AcquireResourceEvent extends SimulationParameters implements EventHandler 
 
      if(currentThread != null)
      {
-       int resourceCount = FrameTable.getFrameCount();
-       Resource chosenResource = FrameTable.getFrame(Math.round(random.uniformInt(resourceCount -1, 0)));
+       int resourceCount = FrameTable.getResourceCount();
+       Resource chosenResource = FrameTable.getResource(Math.round(random.uniformInt(resourceCount -1, 0)));
 	
        int capacity = chosenResource.getTotal();
        // For example, capacity 10 and a draw of 9 gives 1 + ceil(6.3) = 8.

@@ -6,35 +6,35 @@ import osp.utilities.SimulationParameters;
 
 public class FrameTable extends SimulationObject
 {
-	private static int frameCount;
+	private static int resourceCount;
 
-	private static Resource[] frames;
+	private static Resource[] resources;
 
-	static void allocateFrames()
+	static void allocateResources()
 	{
-		// setFrameCount must come first; the array is sized from whatever count is set now.
-		frames = new Resource[frameCount];
-		for (int i = 0; i < frameCount; i++)
+		// setResourceCount must come first; the array is sized from whatever count is set now.
+		resources = new Resource[resourceCount];
+		for (int i = 0; i < resourceCount; i++)
 		{
-			// Drawn between 1 and ResourceLimits.maxUnits - 1.
-			int chance = SimulationParameters.random.uniformInt(ResourceParameters.maxResourceInstance - 1, 1);
-			frames[i] = new Resource(chance);
+			// Drawn between 1 and ResourceParameters.maxResourceInstance - 1.
+			int instances = SimulationParameters.random.uniformInt(ResourceParameters.maxResourceInstance - 1, 1);
+			resources[i] = new Resource(instances);
 		}
 	}
 
-	public final static Resource getFrame(int i)
+	public final static Resource getResource(int i)
 	{
-		// i must be below getFrameCount().
-		return frames[i];
+		// i must be below getResourceCount().
+		return resources[i];
 	}
 
-	public final static int getFrameCount()
+	public final static int getResourceCount()
 	{
-		return frameCount;
+		return resourceCount;
 	}
 
-	public final static void setFrameCount(int fc)
+	public final static void setResourceCount(int count)
 	{
-		frameCount = fc;
+		resourceCount = count;
 	}
 }

@@ -24,13 +24,13 @@ class ReleaseResourceEvent extends SimulationObject implements EventHandler
 			catch (NullPointerException e)
 			{
 			}
-			int count = FrameTable.getFrameCount();
+			int count = FrameTable.getResourceCount();
 			if (thread != null && count > 0)
 			{
 				int start = random.uniform(count, 0);
 				for (int k = 0; k < count; k++)
 				{
-					Resource resource = FrameTable.getFrame((start + k) % count);
+					Resource resource = FrameTable.getResource((start + k) % count);
 					int held = resource.getAllocated(thread);
 					if (held > 0)
 					{

@@ -149,9 +149,9 @@ public class ResourceParameters extends SimulationObject
 	 */
 	public static Resource findHeldResource(Iorb thread)
 	{
-		for (int i = 0; i < FrameTable.getFrameCount(); i++)
+		for (int i = 0; i < FrameTable.getResourceCount(); i++)
 		{
-			Resource r = FrameTable.getFrame(i);
+			Resource r = FrameTable.getResource(i);
 			if (r != null && r.getAllocated(thread) > 0)
 				return r;
 		}
@@ -173,7 +173,7 @@ public class ResourceParameters extends SimulationObject
 		resourceAcquirePercentage = configReader.getInt("Resources", "ResourceAcquirePercentage", 0, 100);
 		resourceReleasePercentage = configReader.getInt("Resources", "ResourceReleasePercentage", 0, 100);
 		maxResourceInstance = configReader.getInt("Resources", "MaxResourceInstance", 2, Integer.MAX_VALUE);
-		FrameTable.setFrameCount(configReader.getInt("Resources", "ResourceTableSize", 1, Integer.MAX_VALUE));
+		FrameTable.setResourceCount(configReader.getInt("Resources", "ResourceTableSize", 1, Integer.MAX_VALUE));
 		deadlockMethod = configReader.getInt("Resources", "DeadlockMethod", 0, 1);
 		detectionInterval = configReader.getInt("Resources", "DetectionInterval", 1, Integer.MAX_VALUE);
 	}
@@ -190,7 +190,7 @@ public class ResourceParameters extends SimulationObject
 		holdCount = 0;
 		claims.clear();
 		nextId = 0;
-		FrameTable.allocateFrames();
+		FrameTable.allocateResources();
 		Resource.init();
 		ResourceRequestBlock.init();
 	}

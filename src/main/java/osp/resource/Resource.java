@@ -46,7 +46,7 @@ public class Resource extends ResourceParameters {
     public static void init() {
         // Read once here. Every loop over ResourceTable below runs from 0 to resourceCount − 1, so
         // init() has to run after the table is filled.
-        resourceCount = ResourceTable.getFrameCount();
+        resourceCount = ResourceTable.getResourceCount();
         owners.clear();
     }
 
@@ -231,7 +231,7 @@ public class Resource extends ResourceParameters {
         // av is the Work vector, indexed by table position. It is later indexed with
         // getResource().getId(), so a resource id must equal its position in ResourceTable.
         for(i = 0; i < resourceCount; i++) {
-            av[i] = ((Resource)ResourceTable.getFrame(i)).getAvailable();
+            av[i] = ((Resource)ResourceTable.getResource(i)).getAvailable();
         }
 
         // main funciton
@@ -258,7 +258,7 @@ public class Resource extends ResourceParameters {
             // if this thread has some resources allocated, it is
             // possibly deadlocked: step 3
             for(i = 0; i < resourceCount; i++) {
-                if(((Resource)ResourceTable.getFrame(i)).getAllocated(tempThread) != 0) {
+                if(((Resource)ResourceTable.getResource(i)).getAllocated(tempThread) != 0) {
                     deadlockChecker.put(tempThread, new Boolean(true));
                     break;
                 }
@@ -314,7 +314,7 @@ public class Resource extends ResourceParameters {
                             // A thread that can finish returns everything it holds to Work, which
                             // may let threads skipped earlier in this pass finish.
                             av[j] += ((Resource)
-                                      ResourceTable.getFrame(j)).getAllocated(tempThread);
+                                      ResourceTable.getResource(j)).getAllocated(tempThread);
                         }
                         // step 3: reset indicator to false, not
                         // deadlocked, not anymore possibly deadlocked
@@ -484,7 +484,7 @@ public class Resource extends ResourceParameters {
             // Snapshot of every available count. The counts are restored from it at the end,
             // because the check below writes into the live resources.
             tmpAvail[i] = ((Resource)
-                           ResourceTable.getFrame(i)).getAvailable();
+                           ResourceTable.getResource(i)).getAvailable();
         }
 
         // we have to pre-allocate all the requested resources to check
@@ -548,7 +548,7 @@ public class Resource extends ResourceParameters {
                 // fits the available instances of every resource
                 for(int j = 0; j < resourceCount; j++) {
                     Resource tmpResource =
-                        (Resource) ResourceTable.getFrame(j);
+                        (Resource) ResourceTable.getResource(j);
 
                     if((tmpResource.getMaxClaim(tempThread) -
                             tmpResource.getAllocated(tempThread)) >
@@ -571,7 +571,7 @@ public class Resource extends ResourceParameters {
             if(canGrant) {
                 for(int j = 0; j < resourceCount; j++) {
                     Resource tmpResource =
-                        (Resource) ResourceTable.getFrame(j);
+                        (Resource) ResourceTable.getResource(j);
 
                     // The finished thread's allocations go back into the live available counts,
                     // which is why every count is restored from tmpAvail afterwards.
@@ -598,7 +598,7 @@ public class Resource extends ResourceParameters {
         // Every resource gets its snapshot value back, which also undoes the pre-allocation's
         // effect on available.
         for(int i = 0; i < resourceCount; i++) {
-            Resource tmpResource = (Resource) ResourceTable.getFrame(i);
+            Resource tmpResource = (Resource) ResourceTable.getResource(i);
 
             tmpResource.setAvailable(tmpAvail[i]);
         }
@@ -629,7 +629,7 @@ public class Resource extends ResourceParameters {
 
         // go through updating each resource
         for(int i = 0; i < resourceCount; i++) {
-            Resource resource = (Resource)ResourceTable.getFrame(i);
+            Resource resource = (Resource)ResourceTable.getResource(i);
 
             // get amount allocated to this thread
             if(resource.getAllocated(thr) != 0) {

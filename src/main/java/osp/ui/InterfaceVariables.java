@@ -270,7 +270,7 @@ public class InterfaceVariables extends VariableProvider {
     // This name reads the FrameTable frame count, while FramesOfPhysicalMemory reads the
     // MemoryManager count, so the two can differ.
     if (name.equals("ResourceTableSize"))
-      return FrameTable.getFrameCount();
+      return FrameTable.getResourceCount();
     if (name.equals("DeadlockMethod"))
       return ResourceParameters.deadlockMethod;
     if (name.equals("DetectionInterval"))
@@ -489,7 +489,7 @@ public class InterfaceVariables extends VariableProvider {
       ResourceParameters.maxResourceInstance = value;
     else if (name.equals("ResourceTableSize")) {
       // This writes the FrameTable count, not the MemoryManager frame count.
-      FrameTable.setFrameCount(value);
+      FrameTable.setResourceCount(value);
     } else if (name.equals("DetectionInterval")) {
       ResourceParameters.detectionInterval = value;
     } else if (name.equals("DeadlockMethod")) {

@@ -68,9 +68,9 @@ class ResourceDeadlockTest
 		SimulationRun.load();
 		ResourceParameters.deadlockMethod = 1;
 		ResourceParameters.maxResourceInstance = 2;
-		FrameTable.setFrameCount(2);
+		FrameTable.setResourceCount(2);
 		SimulationRun.prepare(7);
-		Resource r0 = FrameTable.getFrame(0), r1 = FrameTable.getFrame(1);
+		Resource r0 = FrameTable.getResource(0), r1 = FrameTable.getResource(1);
 		assertEquals(1, r0.getTotal());
 		assertEquals(1, r1.getTotal());
 		Iorb a = newThread(), b = newThread();
@@ -112,9 +112,9 @@ class ResourceDeadlockTest
 	{
 		SimulationRun.load();
 		ResourceParameters.deadlockMethod = 0;
-		FrameTable.setFrameCount(1);
+		FrameTable.setResourceCount(1);
 		SimulationRun.prepare(7);
-		Resource r = FrameTable.getFrame(0);
+		Resource r = FrameTable.getResource(0);
 		int total = r.getTotal();
 		assertTrue(total >= 2);
 		Iorb a = newThread(), b = newThread();
