@@ -17,7 +17,6 @@ class AcquireResourceEvent extends SimulationParameters implements EventHandler 
   public void fire() { 
 
      Iorb currentThread = null;
-     Object insertedThread = null;
 
      // A null anywhere in the chain leaves currentThread null. Then no request is made, but the
      // scheduler still advances.

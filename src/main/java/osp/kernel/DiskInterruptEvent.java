@@ -26,10 +26,7 @@ class DiskInterruptEvent extends SimulationObject
    * The time is passed unchanged to eventQueue.enqueue().
    */
   public static final void schedule(DeviceIorb iorb, int time){
-      DiskInterruptEvent die =
-    new DiskInterruptEvent(iorb);
-      
-      eventQueue.enqueue(die, "Disk interrupt", time);
+      eventQueue.enqueue(new DiskInterruptEvent(iorb), "Disk interrupt", time);
   }
   
     /**

@@ -3,7 +3,6 @@ package osp.kernel;
 import osp.utilities.Log;
 import osp.kernel.Event;
 import io.device.DeviceQueue;
-import osp.kernel.EventQueue;
 import osp.filesys.OpenFile;
 import io.request.Iorb;
 import osp.memory.Page;
@@ -171,10 +170,8 @@ public class IORB extends Event
         
         notifyThreads2();
         
-        EventQueue clock = Event.eventQueue;
-        
         // Measured from startTime, which stays 0.0 unless it is set when service begins.
-        serviceTime = clock.getTime() - startTime;
+        serviceTime = Event.eventQueue.getTime() - startTime;
         
         // Running average over all requests served by the device
         device.lastServiceTime = (device.lastServiceTime*device.requestCount+serviceTime)/ ++device.requestCount;

@@ -190,8 +190,7 @@ public class Inode extends osp.utilities.SimulationObject {
                             " on device " + device);
         // The block is recorded before the count check, so the file system's blockCount must
         // already include it. For example, the third block needs blockCount == 3.
-        Integer blockObj = new Integer(block);
-        blocks.addElement(blockObj);
+        blocks.addElement(new Integer(block));
         blockAllocated[device][block] = true;
         if (blockCount != blocks.size())
             osp.utilities.Log.error

@@ -604,8 +604,7 @@ public class OpenFile extends SimulationObject
     // Requires this object to be in openFiles. close2 calls this only after checkCloseAllowed
     // returned 100, which checks that.
     OpenFile of1 = (OpenFile)openFiles.get(this);
-    Inode inode1 = of1.getInode();
-    ((osp.kernel.Inode)inode1).ospOpenCount--;
+    ((osp.kernel.Inode)of1.getInode()).ospOpenCount--;
     openFiles.remove(this);
     // A no-op for device 0 files, which were never listed.
     openList.removeElement(this);
