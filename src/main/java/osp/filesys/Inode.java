@@ -32,9 +32,9 @@ public class Inode extends osp.kernel.Inode {
         // only setup for devices that actually get mounted
         for(int i = 0; i < blockUsed.length; i++) {
             if(MountTable.getMountPoint2(i) != null) {
-                // Only mounted devices get a row, sized by getDeviceKind(). Block lookups on an
-                // unmounted device have no row to index.
-                blockUsed[i] = new boolean[DeviceQueue.getDevice(i).getDeviceKind()];
+                // Only mounted devices get a row, sized by getNumberOfBlocks(). Block lookups on
+                // an unmounted device have no row to index.
+                blockUsed[i] = new boolean[DeviceQueue.getDevice(i).getNumberOfBlocks()];
             }
         }
 
@@ -42,8 +42,9 @@ public class Inode extends osp.kernel.Inode {
         freeBlockCounts2 = new int[DeviceQueue.getDeviceCount()];
 
         for(int i = 0; i < DeviceQueue.getDeviceCount(); i++) {
-            // Every device starts with all getDeviceKind() blocks counted as free, mounted or not.
-            freeBlockCounts2[i] = DeviceQueue.getDevice(i).getDeviceKind();
+            // Every device starts with all getNumberOfBlocks() blocks counted as free, mounted or
+            // not.
+            freeBlockCounts2[i] = DeviceQueue.getDevice(i).getNumberOfBlocks();
         }
     }
 
@@ -92,7 +93,7 @@ public class Inode extends osp.kernel.Inode {
 
         // First fit: the lowest unused block number on the device is taken.
         for(iBlock = 0;
-                iBlock < DeviceQueue.getDevice(deviceId).getDeviceKind();
+                iBlock < DeviceQueue.getDevice(deviceId).getNumberOfBlocks();
                 iBlock++) {
             // we grow only if we have free blocks
             if(blockUsed[deviceId][iBlock] == false) {

@@ -41,7 +41,7 @@ public class Device extends osp.utilities.SimulationObject {
     private boolean busy = false;
 
     private int deviceNumber;
-    private int deviceKind;
+    private int numberOfBlocks;
 
     public static int geometry[][];
 
@@ -68,12 +68,12 @@ public class Device extends osp.utilities.SimulationObject {
 
     // -------------------------------------------------
     // Constructor
-    public Device( int deviceNumber_, int deviceKind_)
+    public Device( int deviceNumber_, int numberOfBlocks_)
     {
 		super();
 		busy = false; // Redundant initialization
 		deviceNumber = deviceNumber_; // Device identifier
-		deviceKind = deviceKind_;
+		numberOfBlocks = numberOfBlocks_;
     }
 
     // -------------------------------------------------
@@ -159,12 +159,12 @@ public class Device extends osp.utilities.SimulationObject {
     }
 
     /**
-     * Returns the kind of the device.
-     * @return the kind of the device.
+     * Returns the number of blocks of the device.
+     * @return the number of blocks of the device.
      */
-    public final int getDeviceKind()
+    public final int getNumberOfBlocks()
     {
-		return deviceKind;
+		return numberOfBlocks;
     }
 
     public final boolean isBusy()

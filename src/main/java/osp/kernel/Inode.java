@@ -66,14 +66,14 @@ public class Inode extends osp.utilities.SimulationObject {
         freeBlockCounts = new int[DeviceQueue.getDeviceCount()];
         for (int i = 0;
              i < DeviceQueue.getDeviceCount(); i++)
-            freeBlockCounts[i] = DeviceQueue.getDevice(i).getDeviceKind();
+            freeBlockCounts[i] = DeviceQueue.getDevice(i).getNumberOfBlocks();
         // Unmounted devices keep a null row.
         blockAllocated = new boolean[DeviceQueue.getDeviceCount()][];
         for (int i = 0;
              i < blockAllocated.length; i++)
             if (MountTable.getMountPoint2(i) != null)
                 blockAllocated[i] = new boolean
-                        [DeviceQueue.getDevice(i).getDeviceKind()];
+                        [DeviceQueue.getDevice(i).getNumberOfBlocks()];
     }
 
     /**
@@ -245,7 +245,7 @@ public class Inode extends osp.utilities.SimulationObject {
              i < DeviceQueue.getDeviceCount(); i++) {
             DeviceQueue dev = DeviceQueue.getDevice(i);
             for (int j = 0;
-                 blockAllocated[i] != null && j < dev.getDeviceKind(); j++)
+                 blockAllocated[i] != null && j < dev.getNumberOfBlocks(); j++)
                 checkBlockAllocation(msg, j, i);
         }
     }

@@ -835,7 +835,7 @@ public class OpenFile extends SimulationObject
 	// mapping of the recorded block.
 	int ldb = iorb.getDiskBlock();
 	if (ldb < 0 ||
-		ldb >= DeviceQueue.getDevice(rthread.iorbData.deviceId).getDeviceKind()) {
+		ldb >= DeviceQueue.getDevice(rthread.iorbData.deviceId).getNumberOfBlocks()) {
 	  Log.error("osp.IFLModules.OpenFile", 
 			   "Disk block number out of range in " + 
 			   iorb);
