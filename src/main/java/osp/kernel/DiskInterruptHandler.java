@@ -31,10 +31,10 @@ public class DiskInterruptHandler extends osp.utilities.SimulationObject impleme
         boolean closePendingAtInterrupt = file.closePending;
 
         // The I/O of this IORB is over
-        iorb.aborted = true;
+        iorb.finished = true;
 
         osp.utilities.Log.check(page != null, this, "Null page in " + iorb);
-        // setIorb(null) accepts this only because aborted was set just above.
+        // setIorb(null) accepts this only because finished was set just above.
         if (iorb.getDeviceId() == 0)
             ((PageTableEntry) page).setIorb(null);
 

@@ -29,7 +29,7 @@ public class IORB extends Event
     
     private boolean queued;
     
-    protected boolean aborted;
+    protected boolean finished;
     
     private OpenFile file;
     
@@ -79,7 +79,7 @@ public class IORB extends Event
         this.id =  idCounter++;
         this.file = file;
         setQueued(false);
-        this.aborted = false;
+        this.finished = false;
         // Requires a non-null file. This increment is what makes CloseFileEvent skip the file
         // while requests exist.
         this.file.openRefs++;

@@ -428,8 +428,8 @@ public class OpenFile extends SimulationObject
 
     // A missing pending IORB raises NullPointerException, which skips this check.
     try{
-      // Reported unless the pending IORB was aborted or the thread status is 22.
-      if(!((IORB)((ThreadCB)thread).getRealThread().pendingIorb).aborted &&
+      // Reported unless the pending IORB is finished or the thread status is 22.
+      if(!((IORB)((ThreadCB)thread).getRealThread().pendingIorb).finished &&
 		  thread.getStatus() != 22){
 	Log.error(this, 
 			  "Call to do_read() for " + 
@@ -506,7 +506,7 @@ public class OpenFile extends SimulationObject
 
     // A missing pending IORB raises NullPointerException, which skips this check.
     try{
-      if(!((IORB)((ThreadCB)thread).getRealThread().pendingIorb).aborted &&
+      if(!((IORB)((ThreadCB)thread).getRealThread().pendingIorb).finished &&
 		  thread.getStatus() != 22){
 	Log.error(this, 
 			  "Call to do_write() for " + 

@@ -441,7 +441,7 @@ public class PageTableEntry extends Event
     void setIorb(DeviceIorb iorb)
     {
         // Rules: a new IORB's task must not be dead. An IORB whose task is alive cannot be
-        // replaced. The association may be cleared only after the IORB is marked aborted or its
+        // replaced. The association may be cleared only after the IORB is marked finished or its
         // task is dead.
         if (iorb != null
                 && iorb.getThread().getStatus() == 22)
@@ -455,7 +455,7 @@ public class PageTableEntry extends Event
                     + "\n\t New:      " + iorb);
 
         if (iorb == null && this.iorb != null
-                && !this.iorb.aborted
+                && !this.iorb.finished
                 && this.iorb.getThread().getStatus() != 22)
             osp.utilities.Log.error(this, "Attempt to nullify IORB for " + this + "\n\t  when " + this.iorb
                     + " hasn't finished and its creator " + this.iorb.getThread()
