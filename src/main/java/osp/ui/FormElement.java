@@ -50,9 +50,9 @@ class FormElement
     public static final int    COMBO_BOX         = 12;
     
     /* binding kinds */
-    public static final int   KIND_ONE          = 1; /* allows reading */
-    public static final int   KIND_TWO          = 2; /* allows writing */
-    public static final int   KIND_THREE        = 3; /* allows both reading and writing */
+    public static final int   MODE_READ         = 1; /* allows reading */
+    public static final int   MODE_WRITE        = 2; /* allows writing */
+    public static final int   MODE_READ_WRITE   = 3; /* allows both reading and writing */
     /**
      * KIND_FOUR and KIND_FIVE are handled neither by sendValue nor by refreshView, so an element
      * in these modes never reads from or writes to its binding.
@@ -368,12 +368,12 @@ class FormElement
             case LABEL:
                 // Display-only types are read-only: refreshView updates them, but sendValue never
                 // forwards their value.
-                bindingMode = FormElement.KIND_ONE;
+                bindingMode = FormElement.MODE_READ;
                 break;
             case CHECK_BOX:
             case TEXT_FIELD:
             case COMBO_BOX:
-                bindingMode = FormElement.KIND_THREE;
+                bindingMode = FormElement.MODE_READ_WRITE;
                 break;
         } /* switch componentType */
     }  /* bind */
@@ -480,8 +480,8 @@ class FormElement
         // Only writable modes forward the value; for any other mode the value is discarded.
         switch(bindingMode)
         {
-            case FormElement.KIND_TWO:
-            case FormElement.KIND_THREE:
+            case FormElement.MODE_WRITE:
+            case FormElement.MODE_READ_WRITE:
                 binding.load(v);
                 break;
         } /* switch bindingMode */
@@ -500,8 +500,8 @@ class FormElement
         // state. For non-readable modes the view is left untouched.
         switch(bindingMode)
         {
-            case KIND_ONE:
-            case KIND_THREE:
+            case MODE_READ:
+            case MODE_READ_WRITE:
                 binding.refresh();
                 break;
             default:
