@@ -44,7 +44,7 @@ class FormElement
     public static final int    UNIMPLEMENTED_SIX = 6;
     public static final int    LABEL             = 7;
     public static final int    CHECK_BOX         = 8;
-    public static final int    UNIMPLEMENTED_NINE= 9;
+    public static final int    TEXT_AREA         = 9;
     public static final int    TEXT_FIELD        = 10;
     public static final int    PROGRESS_BAR      = 11;
     public static final int    COMBO_BOX         = 12;

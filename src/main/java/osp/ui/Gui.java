@@ -40,9 +40,8 @@ public class Gui
     public static InterfaceVariables store;
     public static Gui                elements;
 
-    /* component type codes that FormElement leaves to ScreenManager */
+    /* component type code that FormElement leaves to ScreenManager */
     static final int BUTTON    = 5;
-    static final int TEXT_AREA = 9;
 
     /* operator codes of Parameter.evaluate */
     static final int MUL = 2;
@@ -280,7 +279,7 @@ public class Gui
         area.setEditable(false);
         area.setLineWrap(true);
         area.setWrapStyleWord(true);
-        add(new FormElement(area, "Messages", "Messages", 0, 0, TEXT_AREA, 0));
+        add(new FormElement(area, "Messages", "Messages", 0, 0, FormElement.TEXT_AREA, 0));
         screens.ascend();
         screens.ascend();
     }

@@ -278,7 +278,7 @@ class GuiTest
 		screens.addChild(new FormElement(new JButton("Go"), "Go", "Go", 0, 0, Gui.BUTTON, 0));
 		FormElement log = screen(screens, "Log");
 		JTextArea area = new JTextArea();
-		screens.addChild(new FormElement(area, "Messages", "Messages", 0, 0, Gui.TEXT_AREA, 0));
+		screens.addChild(new FormElement(area, "Messages", "Messages", 0, 0, FormElement.TEXT_AREA, 0));
 		FormElement empty = screen(screens, "Empty");
 		try
 		{
