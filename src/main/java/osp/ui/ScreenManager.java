@@ -59,14 +59,14 @@ while_true:
             while (null != child)
             {
                 // component type 5: button
-                if (5 == child.componentType)
+                if (Gui.BUTTON == child.componentType)
                 {
                     JButton btn = (JButton) child.getComponent();
                     btn.setEnabled(status);
                 }
 
                 // component type 12: combo box
-                if (12 == child.componentType)
+                if (FormElement.COMBO_BOX == child.componentType)
                 {
                     JComboBox cb = (JComboBox) child.getComponent();
                     cb.setEnabled(status);
@@ -94,13 +94,13 @@ outer_while:
                     
                 while (null != child)
                 {
-                    if (5 == child.componentType)
+                    if (Gui.BUTTON == child.componentType)
                     {
                         JButton btn = (JButton) child.getComponent();
                         btn.setEnabled(status);
                     }
                         
-                    if (12 == child.componentType)
+                    if (FormElement.COMBO_BOX == child.componentType)
                     {
                         JComboBox cb = (JComboBox) child.getComponent();
                         cb.setEnabled(status);
@@ -131,7 +131,7 @@ while_true:
             while (null != child)
             {
                 // component type 9: text area
-                if (9 == child.componentType)
+                if (FormElement.TEXT_AREA == child.componentType)
                 {
                     JTextArea ta = (JTextArea) child.getComponent();
                     return ta;
@@ -157,7 +157,7 @@ inner_while:
                     
                 while (null != child)
                 {
-                    if (9 == child.componentType)    
+                    if (FormElement.TEXT_AREA == child.componentType)    
                     {
                         JTextArea ta = (JTextArea) child.getComponent();
                         return ta;
