@@ -66,8 +66,8 @@ class FormElement
     public static final int STATE_FAILED     = 3;
 
     /* linking */
-    public FormElement leftNeighbor  = null;
-    public FormElement rightNeighbor = null;
+    public FormElement nextSibling   = null;
+    public FormElement firstChild    = null;
     public FormElement parent = null;
     public FormElement peer   = null;
     

@@ -182,7 +182,7 @@ public class Gui
 
         screens.unlinkAll();
         /* a combo box takes no children, so the Remove button joins the devices panel here */
-        FormElement remove = diskSelector.rightNeighbor;
+        FormElement remove = diskSelector.firstChild;
         diskSelector.parent.addChild(remove);
 
         view.setButtons(screens.findByName("Start"), screens.findByName("Status"));

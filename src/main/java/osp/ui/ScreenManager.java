@@ -12,7 +12,7 @@ import osp.sim.MessageLog;
 
 /**
  * Holds a tree of FormElement nodes under a root that has no component. A node's first child is
- * its rightNeighbor, and further children follow through leftNeighbor; every child keeps a parent
+ * its firstChild, and further children follow through nextSibling; every child keeps a parent
  * link. cursor is where addChild attaches, and active is the screen last shown or activated.
  */
 class ScreenManager
@@ -46,7 +46,7 @@ class ScreenManager
         // children, then moves to the next sibling. When a level runs out it climbs parent links,
         // and the climb stops only at root, so nodes that follow the screen in preorder are
         // reached too. The screen node itself is never checked.
-        FormElement child = screen.rightNeighbor;
+        FormElement child = screen.firstChild;
         FormElement temp  = screen;
         
 while_true:
@@ -72,9 +72,9 @@ while_true:
                     cb.setEnabled(status);
                 }
                 temp  = child;
-                child = child.rightNeighbor;
+                child = child.firstChild;
             }
-            child = temp.leftNeighbor;
+            child = temp.nextSibling;
         }
         
 outer_while:
@@ -85,7 +85,7 @@ outer_while:
             temp = temp.parent;
             if (temp == root) break;
         
-            child = temp.leftNeighbor;
+            child = temp.nextSibling;
             
             inner_while:
             while (true)
@@ -106,9 +106,9 @@ outer_while:
                         cb.setEnabled(status);
                     }
                     temp  = child;
-                    child = child.rightNeighbor;
+                    child = child.firstChild;
                 } 
-                child = temp.leftNeighbor;
+                child = temp.nextSibling;
              } // inner_while  
         } // outer_while  
     }
@@ -119,7 +119,7 @@ outer_while:
      */
     public JTextArea findTextArea(FormElement screen)
     {
-        FormElement child = screen.rightNeighbor;
+        FormElement child = screen.firstChild;
         FormElement temp  = child;
         if (null == child) return null;
         
@@ -137,9 +137,9 @@ while_true:
                     return ta;
                 }
                 temp  = child;
-                child = child.rightNeighbor;
+                child = child.firstChild;
             }       
-            child = temp.leftNeighbor;
+            child = temp.nextSibling;
         }
         
 outer_while:
@@ -148,7 +148,7 @@ outer_while:
             temp = temp.parent;
             if (temp == screen) break;
         
-            child = temp.leftNeighbor;
+            child = temp.nextSibling;
             
 inner_while:
             while (true)
@@ -163,9 +163,9 @@ inner_while:
                         return ta;
                     }
                     temp  = child;
-                    child = child.rightNeighbor;
+                    child = child.firstChild;
                 } 
-                child = temp.leftNeighbor;
+                child = temp.nextSibling;
              } // inner_while
         } // outer_while
         return null;
@@ -188,21 +188,21 @@ inner_while:
     }
                 
     /**
-     * Appends child as the last child of cursor. An empty child list takes it as rightNeighbor;
-     * otherwise the leftNeighbor chain is walked to its end. Returns cursor, not child.
+     * Appends child as the last child of cursor. An empty child list takes it as firstChild;
+     * otherwise the nextSibling chain is walked to its end. Returns cursor, not child.
      */
     public FormElement addChild(FormElement child)
     {
-        FormElement peer = cursor.rightNeighbor;
+        FormElement peer = cursor.firstChild;
         if (peer != null)
         {
             FormElement lastPeer = peer;
-            while (lastPeer.leftNeighbor != null)
-                lastPeer = lastPeer.leftNeighbor;
-            lastPeer.leftNeighbor = child;     
+            while (lastPeer.nextSibling != null)
+                lastPeer = lastPeer.nextSibling;
+            lastPeer.nextSibling = child;     
         }
         else
-            cursor.rightNeighbor = child;
+            cursor.firstChild = child;
         child.parent = cursor;
         return cursor;
     }
@@ -214,7 +214,7 @@ inner_while:
      */
     public FormElement findByName(String name)
     {
-        FormElement child = root.rightNeighbor;
+        FormElement child = root.firstChild;
         FormElement temp  = child;
             
 while_true:
@@ -228,9 +228,9 @@ while_true:
                     return child;
                     
                 temp  = child;
-                child = child.rightNeighbor;
+                child = child.firstChild;
             }
-            child = temp.leftNeighbor;
+            child = temp.nextSibling;
         }
                    
 outer_while:
@@ -239,7 +239,7 @@ outer_while:
             temp = temp.parent;
             if (temp == root) break;
         
-            child = temp.leftNeighbor;
+            child = temp.nextSibling;
                 
             inner_while:
             while (true)
@@ -252,9 +252,9 @@ outer_while:
                         return child;
                             
                     temp  = child;
-                    child = child.rightNeighbor;
+                    child = child.firstChild;
                 } 
-                child = temp.leftNeighbor;
+                child = temp.nextSibling;
             } // inner_while 
         } // outer_while
         
@@ -270,7 +270,7 @@ outer_while:
     {
         int i = 0;
         
-        FormElement child = root.rightNeighbor;
+        FormElement child = root.firstChild;
         FormElement temp  = child;
         
 while_true:
@@ -282,10 +282,10 @@ while_true:
             {
                 System.out.println(">> " + Integer.toString(i) + " " + child.name);
                 temp  = child;
-                child = child.rightNeighbor;
+                child = child.firstChild;
                 if (null != child) ++i;
             }
-            child = temp.leftNeighbor;
+            child = temp.nextSibling;
         }
             
 outer_while:
@@ -296,7 +296,7 @@ outer_while:
             
             // temp is now one level higher, so the depth drops before its siblings are printed.
             --i;
-            child = temp.leftNeighbor;
+            child = temp.nextSibling;
             
 inner_while:
             while (true)
@@ -307,10 +307,10 @@ inner_while:
                 {
                     System.out.println(">> " + Integer.toString(i) + " " + child.name);
                     temp  = child;
-                    child = child.rightNeighbor;
+                    child = child.firstChild;
                     if (null != child) ++i;
                 } 
-                child = temp.leftNeighbor;
+                child = temp.nextSibling;
              } // inner_while
         } // outer_while    
     }
@@ -396,7 +396,7 @@ while_true:
         // This local shadows the field and refers to the same node.
         FormElement root = this.root;
 
-        child = root.rightNeighbor;
+        child = root.firstChild;
         temp  = child;
         
 while_true:
@@ -410,9 +410,9 @@ while_true:
                 if (parent != root)
                     parent.addChild(child);
                 temp  = child;
-                child = child.rightNeighbor;
+                child = child.firstChild;
             }
-            child = temp.leftNeighbor;
+            child = temp.nextSibling;
         }
  
 outer_while:
@@ -421,7 +421,7 @@ outer_while:
             temp = temp.parent;
             if (temp == root) break;
         
-            child = temp.leftNeighbor;
+            child = temp.nextSibling;
             
 inner_while:
             while (true)
@@ -434,9 +434,9 @@ inner_while:
                     if (parent != root)
                         parent.addChild(child);
                     temp  = child;
-                    child = child.rightNeighbor;
+                    child = child.firstChild;
                 } 
-                child = temp.leftNeighbor;
+                child = temp.nextSibling;
              } // inner_while
         } // outer_while   
     }
