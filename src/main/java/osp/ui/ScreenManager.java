@@ -47,12 +47,12 @@ class ScreenManager
         // and the climb stops only at root, so nodes that follow the screen in preorder are
         // reached too. The screen node itself is never checked.
         FormElement child = screen.firstChild;
-        FormElement temp  = screen;
+        FormElement node  = screen;
         
 while_true:
         while (true)
         {
-            // This breaks once the last descent has no further sibling. temp still holds the last
+            // This breaks once the last descent has no further sibling. node still holds the last
             // node visited, and the climb below starts there.
             if (null == child) break while_true;
 
@@ -71,10 +71,10 @@ while_true:
                     JComboBox cb = (JComboBox) child.getComponent();
                     cb.setEnabled(status);
                 }
-                temp  = child;
+                node  = child;
                 child = child.firstChild;
             }
-            child = temp.nextSibling;
+            child = node.nextSibling;
         }
         
 outer_while:
@@ -82,10 +82,10 @@ outer_while:
         {
             // Each step goes one level up and carries on with that ancestor's next sibling
             // subtree.
-            temp = temp.parent;
-            if (temp == root) break;
+            node = node.parent;
+            if (node == root) break;
         
-            child = temp.nextSibling;
+            child = node.nextSibling;
             
             inner_while:
             while (true)
@@ -105,10 +105,10 @@ outer_while:
                         JComboBox cb = (JComboBox) child.getComponent();
                         cb.setEnabled(status);
                     }
-                    temp  = child;
+                    node  = child;
                     child = child.firstChild;
                 } 
-                child = temp.nextSibling;
+                child = node.nextSibling;
              } // inner_while  
         } // outer_while  
     }
@@ -120,7 +120,7 @@ outer_while:
     public JTextArea findTextArea(FormElement screen)
     {
         FormElement child = screen.firstChild;
-        FormElement temp  = child;
+        FormElement node  = child;
         if (null == child) return null;
         
 while_true:
@@ -136,19 +136,19 @@ while_true:
                     JTextArea ta = (JTextArea) child.getComponent();
                     return ta;
                 }
-                temp  = child;
+                node  = child;
                 child = child.firstChild;
             }       
-            child = temp.nextSibling;
+            child = node.nextSibling;
         }
         
 outer_while:
         while (true) 
         {
-            temp = temp.parent;
-            if (temp == screen) break;
+            node = node.parent;
+            if (node == screen) break;
         
-            child = temp.nextSibling;
+            child = node.nextSibling;
             
 inner_while:
             while (true)
@@ -162,10 +162,10 @@ inner_while:
                         JTextArea ta = (JTextArea) child.getComponent();
                         return ta;
                     }
-                    temp  = child;
+                    node  = child;
                     child = child.firstChild;
                 } 
-                child = temp.nextSibling;
+                child = node.nextSibling;
              } // inner_while
         } // outer_while
         return null;
@@ -215,7 +215,7 @@ inner_while:
     public FormElement findByName(String name)
     {
         FormElement child = root.firstChild;
-        FormElement temp  = child;
+        FormElement node  = child;
             
 while_true:
         while (true)
@@ -227,19 +227,19 @@ while_true:
                 if (true == child.name.equals(name))
                     return child;
                     
-                temp  = child;
+                node  = child;
                 child = child.firstChild;
             }
-            child = temp.nextSibling;
+            child = node.nextSibling;
         }
                    
 outer_while:
         while (true) 
         {
-            temp = temp.parent;
-            if (temp == root) break;
+            node = node.parent;
+            if (node == root) break;
         
-            child = temp.nextSibling;
+            child = node.nextSibling;
                 
             inner_while:
             while (true)
@@ -251,10 +251,10 @@ outer_while:
                     if (true == child.name.equals(name))
                         return child;
                             
-                    temp  = child;
+                    node  = child;
                     child = child.firstChild;
                 } 
-                child = temp.nextSibling;
+                child = node.nextSibling;
             } // inner_while 
         } // outer_while
         
@@ -271,7 +271,7 @@ outer_while:
         int i = 0;
         
         FormElement child = root.firstChild;
-        FormElement temp  = child;
+        FormElement node  = child;
         
 while_true:
         while (true)
@@ -281,22 +281,22 @@ while_true:
             while (null != child)
             {
                 System.out.println(">> " + Integer.toString(i) + " " + child.name);
-                temp  = child;
+                node  = child;
                 child = child.firstChild;
                 if (null != child) ++i;
             }
-            child = temp.nextSibling;
+            child = node.nextSibling;
         }
             
 outer_while:
         while (true) 
         {
-            temp = temp.parent;
-            if (temp == root) break;
+            node = node.parent;
+            if (node == root) break;
             
-            // temp is now one level higher, so the depth drops before its siblings are printed.
+            // node is now one level higher, so the depth drops before its siblings are printed.
             --i;
-            child = temp.nextSibling;
+            child = node.nextSibling;
             
 inner_while:
             while (true)
@@ -306,11 +306,11 @@ inner_while:
                 while (null != child)
                 {
                     System.out.println(">> " + Integer.toString(i) + " " + child.name);
-                    temp  = child;
+                    node  = child;
                     child = child.firstChild;
                     if (null != child) ++i;
                 } 
-                child = temp.nextSibling;
+                child = node.nextSibling;
              } // inner_while
         } // outer_while    
     }
@@ -391,13 +391,13 @@ while_true:
     {
         FormElement child;
         FormElement parent; 
-        FormElement temp;
+        FormElement node;
         
         // This local shadows the field and refers to the same node.
         FormElement root = this.root;
 
         child = root.firstChild;
-        temp  = child;
+        node  = child;
         
 while_true:
         while (true)
@@ -409,19 +409,19 @@ while_true:
                 parent = child.parent;
                 if (parent != root)
                     parent.addChild(child);
-                temp  = child;
+                node  = child;
                 child = child.firstChild;
             }
-            child = temp.nextSibling;
+            child = node.nextSibling;
         }
  
 outer_while:
         while (true) 
         {
-            temp = temp.parent;
-            if (temp == root) break;
+            node = node.parent;
+            if (node == root) break;
         
-            child = temp.nextSibling;
+            child = node.nextSibling;
             
 inner_while:
             while (true)
@@ -433,10 +433,10 @@ inner_while:
                     parent = child.parent;
                     if (parent != root)
                         parent.addChild(child);
-                    temp  = child;
+                    node  = child;
                     child = child.firstChild;
                 } 
-                child = temp.nextSibling;
+                child = node.nextSibling;
              } // inner_while
         } // outer_while   
     }
