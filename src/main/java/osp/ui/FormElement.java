@@ -113,7 +113,7 @@ class FormElement
     public int anchor     = GridBagConstraints.WEST;
     
     /**
-     * Written by setOrigin and by ScalingPanel, which also reads the parent's values as the base
+     * Written by setSize and by ScalingPanel, which also reads the parent's values as the base
      * for percentage sizes.
      */
     public int width  = 0;
@@ -206,12 +206,12 @@ class FormElement
        @param height
     */
     
-    public void setOrigin(int width, int height)
+    public void setSize(int width, int height)
     {
         // Only stores the size. Nothing here applies it to the Swing component.
         this.width  = width;
         this.height = height;
-    } /* setOrigin */
+    } /* setSize */
     
     
     /** Initializes member variables specific to the component type. */

@@ -161,7 +161,7 @@ public class Gui
                                 "Operating-system simulator",
                                 1000, 640, FormElement.FRAME, 0);
         /* the base of the percentage sizes of the panels below */
-        frame.setOrigin(frame.gridX, frame.gridY);
+        frame.setSize(frame.gridX, frame.gridY);
         ((JFrame) frame.getComponent()).setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
         screens.addChild(frame);
         screens.setCursor(frame);
