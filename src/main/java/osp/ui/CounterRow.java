@@ -17,7 +17,7 @@ class CounterRow
     int             count;
     String          text;
     CounterRow      next;
-    Parameter       owner;
+    Parameter       scale;
     String          key;
     String          name;
     
@@ -60,15 +60,15 @@ class CounterRow
             return false;
     }
     
-    public void setCells(Parameter owner, FormElement cell1, FormElement cell2)
+    public void setCells(Parameter scale, FormElement bar, FormElement label)
     {
-        this.owner = owner;
+        this.scale = scale;
         cells      = new FormElement[2];
-        cells[0]   = cell1;
-        cells[1]   = cell2;
+        cells[0]   = bar;
+        cells[1]   = label;
     }
     
-    public void countRecords()
+    public void readCount()
     {
         count = Gui.store.getInt(key);
         text  = Integer.toString(count);
@@ -98,7 +98,7 @@ class CounterRow
         JLabel       lbl = (JLabel)       cells[1].getComponent();
         // The maximum is set before the value because the bar clamps its value to the current
         // range. With an old maximum of 10, a count of 25 would otherwise show as 10.
-        bar.setMaximum(owner.evaluate());
+        bar.setMaximum(scale.evaluate());
         bar.setValue(count);
         lbl.setText(text);
         bar.setToolTipText("bar scale: 0 to " + bar.getMaximum() + "; " 

@@ -115,7 +115,7 @@ while_true:
     {
         for (CounterRow iter = rows.next; iter != null; iter = iter.next)
         {
-            iter.countRecords();
+            iter.readCount();
             iter.refresh();
         }
         
