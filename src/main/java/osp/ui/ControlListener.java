@@ -180,7 +180,7 @@ public class ControlListener implements ActionListener {
             if (Gui.busyCount != 0) {
                 break;
             }
-            JLabel l = (JLabel) Gui.view.statusLabel.getComponent();
+            JLabel status = (JLabel) Gui.view.statusLabel.getComponent();
             // busyCount is raised only when validation passes, so a rejected start leaves the GUI
             // idle.
             if (Gui.parameterList.validate()) {
@@ -190,8 +190,8 @@ public class ControlListener implements ActionListener {
                 }
                 Gui.busyCount++;
                 Gui.view.update();
-                l.setForeground(Gui.view.statusLabel.normalColor);
-                l.setText(Gui.view.statusLabel.title);
+                status.setForeground(Gui.view.statusLabel.normalColor);
+                status.setText(Gui.view.statusLabel.title);
                 MessageLog.clear();
                 SimulationParameters.startSimulation ();
             }

@@ -212,7 +212,7 @@ while_true:
     
     public void save(FileWriter out) throws IOException
     {
-        int i0 = InterfaceVariables.diskIndex;
+        int savedDiskIndex = InterfaceVariables.diskIndex;
         try
         {
             switch (type)
@@ -267,7 +267,7 @@ while_true:
                             }
                         }
                     }                                
-                    InterfaceVariables.diskIndex = i0;
+                    InterfaceVariables.diskIndex = savedDiskIndex;
                     break;
                     
                 default :
@@ -283,7 +283,7 @@ while_true:
         }
         finally
         {
-            InterfaceVariables.diskIndex = i0;
+            InterfaceVariables.diskIndex = savedDiskIndex;
         }
     }
     
