@@ -478,11 +478,11 @@ while_true:
                                 result   = operand1 - operand2;
                                 break;
 
-                            case 2 :
+                            case Gui.MUL :
                                 result   = operand1 * operand2;
                                 break;
                                 
-                            case 3 :
+                            case Gui.DIV :
                                 result   = operand1 / operand2;
                                 break;
 
