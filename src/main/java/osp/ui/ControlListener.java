@@ -239,7 +239,7 @@ public class ControlListener implements ActionListener {
                 Device.setDevices (devices);
                 Device.setDevice (count, 
                         new DeviceConfig (count, 1, 
-                        1, 1, 512,
+                        1, 1, Device.SECTOR_SIZE,
                         1, 1));
                 Device.geometry[count] = new int[] {1, 1, 1, 1, 1};
                 DeviceQueue.setDeviceCount (nDevices + 1);

@@ -247,18 +247,18 @@ public class InterfaceVariables extends VariableProvider {
     // The geometry row columns are, in order, platters, tracks per platter, sectors per track,
     // revolutions per tick and seek time per cylinder. The setters use the same order.
     if (name.equals("Disk?NumberOfPlatters"))
-      return Device.geometry[diskIndex][0];
+      return Device.geometry[diskIndex][Device.PLATTERS_INDEX];
     if (name.equals("Disk?TracksPerPlatter"))
-      return Device.geometry[diskIndex][1];
+      return Device.geometry[diskIndex][Device.TRACKS_INDEX];
     if (name.equals("Disk?SectorsPerTrack"))
-      return Device.geometry[diskIndex][2];
+      return Device.geometry[diskIndex][Device.SECTORS_INDEX];
     if (name.equals("Disk?RevolutionsPerTick"))
-      return Device.geometry[diskIndex][3];
+      return Device.geometry[diskIndex][Device.REVOLUTIONS_INDEX];
     if (name.equals("Disk?SeekTimePerCylinder"))
-      return Device.geometry[diskIndex][4];
+      return Device.geometry[diskIndex][Device.SEEK_INDEX];
     // Sector size is fixed at 512 here, and the matching setter ignores its value.
     if (name.equals("Disk?BytesPerSector"))
-      return 512;
+      return Device.SECTOR_SIZE;
     if (name.equals("ResourceEventPercentage"))
       return ResourceParameters.resourceEventPercentage;
     if (name.equals("ResourceAcquirePercentage"))
@@ -500,15 +500,15 @@ public class InterfaceVariables extends VariableProvider {
         ResourceParameters.deadlockMethod = 1;
       }
     } else if (name.equals("Disk?NumberOfPlatters")) {
-      Device.geometry[diskIndex][0] = value;
+      Device.geometry[diskIndex][Device.PLATTERS_INDEX] = value;
     } else if (name.equals("Disk?TracksPerPlatter")) {
-      Device.geometry[diskIndex][1] = value;
+      Device.geometry[diskIndex][Device.TRACKS_INDEX] = value;
     } else if (name.equals("Disk?SectorsPerTrack")) {
-      Device.geometry[diskIndex][2] = value;
+      Device.geometry[diskIndex][Device.SECTORS_INDEX] = value;
     } else if (name.equals("Disk?RevolutionsPerTick")) {
-      Device.geometry[diskIndex][3] = value;
+      Device.geometry[diskIndex][Device.REVOLUTIONS_INDEX] = value;
     } else if (name.equals("Disk?SeekTimePerCylinder")) {
-      Device.geometry[diskIndex][4] = value;
+      Device.geometry[diskIndex][Device.SEEK_INDEX] = value;
     } else if (name.equals("Disk?BytesPerSector")) {
       ; // do nothing
     } else if (name.equals("NumberOfDevices")) {
