@@ -394,8 +394,6 @@ class FormElement
         // "0", and a combo box gives its selected index, e.g. "2", or "-1" with no selection.
         // Other types give null and always count as matching.
         String v = null;
-        int idx = 0;
-        int result = 0;
 
         switch(componentType)
         {
@@ -414,8 +412,7 @@ class FormElement
                 v = Integer.toString(((JProgressBar)component).getValue());
                 break;
             case COMBO_BOX:
-                idx = ((JComboBox)component).getSelectedIndex();
-                v = Integer.toString(idx);
+                v = Integer.toString(((JComboBox)component).getSelectedIndex());
                 break;
         } /* switch type */
 
@@ -437,8 +434,6 @@ class FormElement
         // Uses the same encoding as matchesBinding. A value from a read-only element is produced
         // but then dropped by sendValue.
         String v = null;
-        int idx = 0;
-        int result = 0;
 
         switch(componentType)
         {
@@ -457,8 +452,7 @@ class FormElement
                 v = Integer.toString(((JProgressBar)component).getValue());
                 break;
             case COMBO_BOX:
-                idx = ((JComboBox)component).getSelectedIndex();
-                v = Integer.toString(idx);
+                v = Integer.toString(((JComboBox)component).getSelectedIndex());
                 break;
         } /* switch type */
         if (v != null)
@@ -475,8 +469,6 @@ class FormElement
     
     private void sendValue(String v)
     {
-        int  i     = 0;
-        
         // Only writable modes forward the value; for any other mode the value is discarded.
         switch(bindingMode)
         {

@@ -178,8 +178,7 @@ class Parameter
     {
         if (operandCount > 0)
         {
-            Parameter operand = operands[--operandCount];
-            return operand;
+            return operands[--operandCount];
         }
         else
             return null;
@@ -219,23 +218,11 @@ while_true:
             {
                 case TYPE_DISK :
                     
-                    int    sum = 0;
-                    Object obj;
-                    Object p;
-                    Object temp;
-                    int    prologLen;
-                    int    epilogLen;
                     int    marker;
-                    int    index;
                     String prolog;
                     String epilog;
                     String newKey;
                     
-                    p      = null;
-                    obj    = null;
-                    temp   = null;
-                    index  = 0;
-                    sum    = 0;
                     marker = 0;
                     
                     if (list == null) break;

@@ -133,8 +133,7 @@ while_true:
                 // component type 9: text area
                 if (FormElement.TEXT_AREA == child.componentType)
                 {
-                    JTextArea ta = (JTextArea) child.getComponent();
-                    return ta;
+                    return (JTextArea) child.getComponent();
                 }
                 node  = child;
                 child = child.firstChild;
@@ -159,8 +158,7 @@ inner_while:
                 {
                     if (FormElement.TEXT_AREA == child.componentType)    
                     {
-                        JTextArea ta = (JTextArea) child.getComponent();
-                        return ta;
+                        return (JTextArea) child.getComponent();
                     }
                     node  = child;
                     child = child.firstChild;
