@@ -178,7 +178,7 @@ class ParameterList
         {
             MessageLog.print(ex.getDescription());
         }
-        catch (ParameterFileException xx)
+        catch (ParameterFileException pfx)
         {
             MessageLog.print("Unidentified error encountered while processing "
                            + "the parameter file.");
