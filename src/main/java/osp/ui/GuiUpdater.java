@@ -7,7 +7,7 @@ import osp.utilities.SimulationParameters;
 
 public class GuiUpdater extends SimulationParameters {
     /**
-     * Runs refreshDisplay on the Swing event thread and blocks until it finishes. Must not be
+     * Runs Gui.view.update on the Swing event thread and blocks until it finishes. Must not be
      * called from that thread, because invokeAndWait rejects it.
      */
     public static void updateGui () {
