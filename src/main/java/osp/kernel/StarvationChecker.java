@@ -5,9 +5,9 @@ package osp.kernel;
  */
 public class StarvationChecker extends osp.events.PeriodicEvent implements osp.events.EventHandler
 {
-    public StarvationChecker(long i)
+    public StarvationChecker(long interval)
     {
-        super(i);
+        super(interval);
         addCallback((osp.events.EventHandler) this, "Starvation Checker Callback");
     }
 
@@ -89,16 +89,16 @@ public class StarvationChecker extends osp.events.PeriodicEvent implements osp.e
     /**
      * The callback's weight (1.0) and status (1) are fixed.
      */
-    public double estimateCost(osp.events.SchedulableEvent o, long l, String m)
+    public double estimateCost(osp.events.SchedulableEvent event, long time, String name)
     {
         return 1.0;
     }
 
-    public void onEvent(osp.events.SchedulableEvent o, long l, String m)
+    public void onEvent(osp.events.SchedulableEvent event, long time, String name)
     {
     }
 
-    public int checkStatus(osp.events.SchedulableEvent o, long l, String m)
+    public int checkStatus(osp.events.SchedulableEvent event, long time, String name)
     {
         return 1;
     }

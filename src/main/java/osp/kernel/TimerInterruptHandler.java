@@ -23,16 +23,16 @@ class TimerInterruptHandler extends SimulationParameters implements EventHandler
         eventQueue.engineLock.release();
     }
 
-    public double estimateCost(SchedulableEvent guyAlert_dThis_, long time, String message)
+    public double estimateCost(SchedulableEvent event, long time, String message)
     {
         return 0.0;
     }
 
-    public void onEvent(SchedulableEvent guyAlert_dThis_, long time, String message)
+    public void onEvent(SchedulableEvent event, long time, String message)
     {
     }
 
-    public int checkStatus(SchedulableEvent MyOut, long time, String message)
+    public int checkStatus(SchedulableEvent event, long time, String message)
     {
         return 0;
     }
