@@ -11,20 +11,20 @@ class CheckKilledThreadEvent extends SimulationParameters
     /**
      * This holds the killed thread, whose task is checked when the event fires.
      */
-    ThreadCB task;
+    ThreadCB thread;
 
-    public CheckKilledThreadEvent(ThreadCB task) {
-        this.task = task;
+    public CheckKilledThreadEvent(ThreadCB thread) {
+        this.thread = thread;
     }
 
     public void fire() {
-        osp.utilities.Log.debug(this, "Check killed thread event: " + task);
+        osp.utilities.Log.debug(this, "Check killed thread event: " + thread);
         // A task left with no threads must already be killed. The report returns before the
         // thread-count check.
-        if (((ProcessState) task.getTask()).getThreadCount() == 0 &&
-                !task.getTask().killed) {
-            osp.utilities.Log.error(task, "After killing " + task + ": " +
-                    task.getTask() + " remained without threads, but wasn't terminated");
+        if (((ProcessState) thread.getTask()).getThreadCount() == 0 &&
+                !thread.getTask().killed) {
+            osp.utilities.Log.error(thread, "After killing " + thread + ": " +
+                    thread.getTask() + " remained without threads, but wasn't terminated");
             eventQueue.engineLock.release();
             return;
         }
@@ -36,15 +36,15 @@ class CheckKilledThreadEvent extends SimulationParameters
         eventQueue.engineLock.release();
     }
 
-    public static final void post(ThreadCB task) {
+    public static final void post(ThreadCB thread) {
         CheckKilledThreadEvent ce =
-                new CheckKilledThreadEvent(task);
-        eventQueue.enqueue(ce, "Check killed " + task, 0L);
-        osp.utilities.Log.debug(task, "Putting " + ce + " on the event queue");
+                new CheckKilledThreadEvent(thread);
+        eventQueue.enqueue(ce, "Check killed " + thread, 0L);
+        osp.utilities.Log.debug(thread, "Putting " + ce + " on the event queue");
     }
 
     public String toString() {
-        return "CheckKilledThreadEvent(" + task + ")";
+        return "CheckKilledThreadEvent(" + thread + ")";
     }
 
     /**

@@ -26,11 +26,11 @@ class CreateTaskEvent extends SimulationObject
   /**
    * A one-shot event still schedules the next generated event when it fires.
    */
-  static void scheduleOneShot(int time){
+  static void scheduleOneShot(int delay){
       CreateTaskEvent cte = 
       new CreateTaskEvent();
       
-      eventQueue.enqueue(cte, "One-shot task create event", time);
+      eventQueue.enqueue(cte, "One-shot task create event", delay);
   }
   
     public double estimateCost(SchedulableEvent simulation, long currentTime, String name){

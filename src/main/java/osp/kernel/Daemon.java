@@ -30,11 +30,11 @@ public class Daemon extends SimulationObject
     Iorb tcb = ThreadCB.createDaemonThread2();
 
     // create real thread
-    DaemonThread it = new DaemonThread(tcb, handler);
-    ((ThreadCB)tcb).setRealThread(it);
+    DaemonThread realThread = new DaemonThread(tcb, handler);
+    ((ThreadCB)tcb).setRealThread(realThread);
     Log.debug(this, "Starting new Java thread for " +
                      "daemon " + tcb);
-    it.start();
+    realThread.start();
   }
 
   /**
@@ -48,9 +48,9 @@ public class Daemon extends SimulationObject
       d.priority = priority;
 
       // The daemon runs through a PeriodicEvent at the given priority.
-      PeriodicEvent bb = new PeriodicEvent(priority);
-      bb.addCallback(d, name);
-      SimulationObject.eventQueue.addEvent(bb, name);
+      PeriodicEvent event = new PeriodicEvent(priority);
+      event.addCallback(d, name);
+      SimulationObject.eventQueue.addEvent(event, name);
 
       Log.debug("osp.IFLModules.Daemon",
                    "Created " + d);

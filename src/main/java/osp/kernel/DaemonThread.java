@@ -5,16 +5,16 @@ import io.request.Iorb;
 
 public class DaemonThread extends KernelThread
 {
-    Iorb task;
+    Iorb thread;
     
-    PageHandler dispatcher;
+    PageHandler handler;
 	
-    public DaemonThread(Iorb task,PageHandler dispatcher)
+    public DaemonThread(Iorb thread,PageHandler handler)
 	{
         super("DaemonThread");
         
-        this.task = task;
-        this.dispatcher=dispatcher;
+        this.thread = thread;
+        this.handler=handler;
         
 	}
     @Override
@@ -23,8 +23,8 @@ public class DaemonThread extends KernelThread
         // Takes over the engine lock. Once handling ends, the daemon is killed and the
         // thread finishes, releasing the lock.
         Event.eventQueue.engineLock.acquire();
-        dispatcher.handle(task);
-        ((ThreadCB)task).killDaemon();
+        handler.handle(thread);
+        ((ThreadCB)thread).killDaemon();
         finish(this);
 	} // run method
     

@@ -13,15 +13,15 @@ public class ResumeThreadEvent extends Event
 {
     
     KernelThread thread;
-    ThreadCB task;
+    ThreadCB ospThread;
     private static int counter = 0;
     
     private int id;
     
-    public ResumeThreadEvent(ThreadCB task) {
+    public ResumeThreadEvent(ThreadCB ospThread) {
         super();
-        this.task = task;
-        thread = task.getRealThread();
+        this.ospThread = ospThread;
+        thread = ospThread.getRealThread();
         // Ids count up from zero and restart only when resetCounter is called.
         this.id = counter++;
 	}
@@ -34,11 +34,11 @@ public class ResumeThreadEvent extends Event
             synchronized(thread) {
                 Log.debug(this,this+" pulled off the event queue");
                 
-                // Re-attaches the real thread to the task before it is woken.
-                task.setRealThread(thread);
+                // Re-attaches the real thread to the OSP thread before it is woken.
+                ospThread.setRealThread(thread);
                 
                 Log.debug(this,"About to call notify() on "+(thread.isAlive()?"live" : "dead") + " thread " + 
-					       thread.getName() + " running OSP "+task);
+					       thread.getName() + " running OSP "+ospThread);
                 
                 Log.debug(this, eventQueue.engineLock.describe());
                 
@@ -61,15 +61,15 @@ public class ResumeThreadEvent extends Event
             eventQueue.engineLock.release();
 	}
     
-    public static final void postResume(ThreadCB task) {
-        ResumeThreadEvent resume = new ResumeThreadEvent(task);
+    public static final void postResume(ThreadCB ospThread) {
+        ResumeThreadEvent resume = new ResumeThreadEvent(ospThread);
         eventQueue.enqueue(resume, "Resume real thread",0);
-        Log.debug(task,"Putting "+resume+" on the event queue");
+        Log.debug(ospThread,"Putting "+resume+" on the event queue");
 	}
     
     @Override
     public String toString() {
-        return "ResumeThreadEvent("+id+","+task+","+(thread != null ? thread.getName() : null)+")";
+        return "ResumeThreadEvent("+id+","+ospThread+","+(thread != null ? thread.getName() : null)+")";
 	}
     
     public double estimateCost(SchedulableEvent event, long currentTime, String caller) {

@@ -13,11 +13,11 @@ import osp.utilities.SimulationParameters;
 class StartProcessEvent extends SimulationParameters implements
         osp.events.EventHandler {
     public void fire() {
-        Iorb iorb = null;
+        Iorb thread = null;
         // Any exception here, such as no active context, releases the monitor and skips the event.
         try {
             DiskRequest t = MemoryManager.getCurrentTask().getTask();
-            iorb = t.getCurrentThread();
+            thread = t.getCurrentThread();
         }
         catch (Exception ex) {
             // skip if no running thread.
@@ -26,8 +26,8 @@ class StartProcessEvent extends SimulationParameters implements
         }
         // Only a thread without a refer thread gets one, and only while the frame table is neither
         // blocked nor paused.
-        if (iorb != null &&
-                (((ThreadCB) iorb).getRealThread() == null) && !osp.kernel.MemoryManager.allFramesLocked() && !osp.kernel.MemoryManager.allFramesReserved()) {
+        if (thread != null &&
+                (((ThreadCB) thread).getRealThread() == null) && !osp.kernel.MemoryManager.allFramesLocked() && !osp.kernel.MemoryManager.allFramesReserved()) {
             // The search stops at the first frame that is unreserved and has a zero reserveCount.
             // j equals the frame count if no frame qualifies.
             int j = 0;
@@ -44,13 +44,13 @@ class StartProcessEvent extends SimulationParameters implements
             }
             // choose the address the thread refers to
             int page = osp.kernel.MemoryManager.useLocalAccessPattern ?
-                    osp.kernel.MemoryManager.getRandomFrameOffset(iorb) :
+                    osp.kernel.MemoryManager.getRandomFrameOffset(thread) :
                     SimulationParameters.random.uniform(osp.kernel.MemoryManager.addressSpace, 0);
             // The refer thread is bound to the thread before it starts, so a later event finds it
             // and skips this thread.
             ReferThread refThread =
-                    new ReferThread(page, 22, iorb);
-            ((ThreadCB) iorb).setRealThread(refThread);
+                    new ReferThread(page, 22, thread);
+            ((ThreadCB) thread).setRealThread(refThread);
             // This is the only path that does not release the monitor here.
             refThread.start();
         }

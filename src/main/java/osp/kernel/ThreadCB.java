@@ -243,9 +243,9 @@ public class ThreadCB extends SimulationObject
 	// Registers the events that create and kill threads during the simulation
 	public static final void registerEvents(){
 		ThreadCreateEvent callback = new ThreadCreateEvent();
-		RandomEvent busyWaitingEvent = new RandomEvent(averageThreads,lifeExpectancy, threadCounter);
-		busyWaitingEvent.addCallback(callback, "Thread Creation Callback");
-		SimulationParameters.eventQueue.addEvent(busyWaitingEvent,"Thread Creation Event");
+		RandomEvent creationEvent = new RandomEvent(averageThreads,lifeExpectancy, threadCounter);
+		creationEvent.addCallback(callback, "Thread Creation Callback");
+		SimulationParameters.eventQueue.addEvent(creationEvent,"Thread Creation Event");
 		PeriodicEvent deathClock=new PeriodicEvent(2*SimulationParameters.averageTicksBetweenEvents);
 		deathClock.addCallback(new ThreadKillEvent(), "Thread Kill Callback");
 		SimulationParameters.eventQueue.addEvent(deathClock, "Thread Kill");}

@@ -27,12 +27,12 @@ class ThreadCreateEvent extends Event
         ThreadCB.creating = false;
         
         if (MemoryManager.getCurrentTask()!=null) {
-            DiskRequest of = MemoryManager.getCurrentTask().getTask();
+            DiskRequest task = MemoryManager.getCurrentTask().getTask();
             // A missing thread is only reported; creation still goes ahead.
-            if (of.getCurrentThread()==null)
-                Log.error(this,"PTBR says that "+of+" is the current task, " +
+            if (task.getCurrentThread()==null)
+                Log.error(this,"PTBR says that "+task+" is the current task, " +
 						      "but this task has no current thread");
-            Iorb.createThread(of);
+            Iorb.createThread(task);
 		}
         // Creations keep chaining 300 ticks apart while the thread count is at or below the
         // average.
