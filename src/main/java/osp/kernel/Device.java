@@ -339,7 +339,7 @@ public class Device extends osp.utilities.SimulationObject {
 							 " to swap in " + page +
 							 "\n\t  which is being swapped in by (another) " +
 					         ((PageTableEntry)page).getEffectiveThread() +
-					         "\n\t\t" + thread.queue);
+					         "\n\t\t" + thread.pendingReference);
 	    }
 
 	    ((KernelThread)Thread.currentThread()).pendingIorb = iorb;

@@ -53,7 +53,7 @@ public class FrameTableEntry extends osp.utilities.SimulationObject {
      * The thread that reserved this frame, if the reservation was made from
      * a kernel thread.
      */
-    protected ThreadCB currentProcess = null;
+    protected ThreadCB reservingThread = null;
 
     /**
      * Every frame starts clean, unreferenced, unreserved and with no page; -1 marks that no page
@@ -130,18 +130,18 @@ public class FrameTableEntry extends osp.utilities.SimulationObject {
         try {
             // Any thread that is not a kernel thread makes the cast fail, and the catch leaves no
             // recorded thread. The lock report below then names the task instead.
-            currentProcess = ((KernelThread) Thread.currentThread()).owner;
-            // The thread's pageTable field points back at this frame until unreserve() clears it.
-            currentProcess.pageTable = (Frame)this;
+            reservingThread = ((KernelThread) Thread.currentThread()).owner;
+            // The thread's reservedFrame field points back at this frame until unreserve() clears it.
+            reservingThread.reservedFrame = (Frame)this;
         }
         catch (Exception ex) {
-            currentProcess = null;
+            reservingThread = null;
         }
 
         // Are we trying to reserve a frame that already holds a locked page?
         if (getLockCount() > 0) {
             osp.utilities.Log.error
-                    (this, (currentProcess != null ? currentProcess.toString() : task.toString())
+                    (this, (reservingThread != null ? reservingThread.toString() : task.toString())
                             + " is trying to reserve a frame that holds a locked " + page);
             // A locked frame keeps its previous reservedBy, because the return skips the
             // assignment below.
@@ -175,8 +175,8 @@ public class FrameTableEntry extends osp.utilities.SimulationObject {
         // The valid-page check is skipped when no kernel thread made the reservation, when that
         // thread was killed, or when the frame holds no page.
         if (
-                currentProcess != null &&
-                        !currentProcess.killed &&
+                reservingThread != null &&
+                        !reservingThread.killed &&
                         getPage() != null &&
                         !getPage().isValid()) {
             osp.utilities.Log.error(this,task +
@@ -188,9 +188,9 @@ public class FrameTableEntry extends osp.utilities.SimulationObject {
 
         // Unreserving also drops the link from the reserving thread back to this frame.
         reservedBy = null;
-        if (currentProcess != null)
-            currentProcess.pageTable = null;
-        currentProcess = null;
+        if (reservingThread != null)
+            reservingThread.reservedFrame = null;
+        reservingThread = null;
     }
 
     /**

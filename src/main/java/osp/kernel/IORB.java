@@ -159,13 +159,13 @@ public class IORB extends Event
         // Cleared first so the request is no longer counted as queued when its waiters are notified.
         setQueued(false);
         
-        // Only device 0 sets page flags: 34 sets flagReserved and 33 sets flagSpare. Other devices
+        // Only device 0 sets page flags: 34 sets swappedIn and 33 sets swappedOut. Other devices
         // leave the page as it is.
         if(this.deviceId == 0) {
             if(this.operation == 34)
-                page.flagReserved = true;
+                page.swappedIn = true;
             if(this.operation == 33)
-                page.flagSpare = true;
+                page.swappedOut = true;
 		}
         
         notifyThreads2();

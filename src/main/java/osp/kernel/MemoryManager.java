@@ -132,23 +132,23 @@ public class MemoryManager extends SimulationObject {
     */
    static final void handleReference(int address, int referenceType, Iorb thread) {
       MmuReference reference = new MmuReference(address, referenceType, thread);
-      if (!reference.frame.isValid() && allFramesLockedOrReserved()) {
+      if (!reference.page.isValid() && allFramesLockedOrReserved()) {
          Log.debug("osp.IFLModules.MMU", "All frames are locked or reserved: no swap-in is possible -- discarding event");
       } else if (thread.getStatus() != 21) {
          Log.warn("osp.IFLModules.MMU", "Invalid event discarded: refer() issued by a non-running thread");
-      } else if (thread.queue != null) {
-         Log.warn("osp.IFLModules.MMU", "The system call " + thread.queue + " is not yet finished -- cannot start new system call " + reference);
+      } else if (thread.pendingReference != null) {
+         Log.warn("osp.IFLModules.MMU", "The system call " + thread.pendingReference + " is not yet finished -- cannot start new system call " + reference);
       } else {
          // Set before the call and read back afterwards, so the checks use the same reference
          // object.
-         thread.queue = reference;
+         thread.pendingReference = reference;
          Log.debug("osp.IFLModules.MMU", "Call: " + reference);
          // a pagefault is expected unless the page is valid or being swapped in for a live thread
-         reference.flagged = !reference.frame.isValid() && (((PageTableEntry)reference.frame).getEffectiveThread() == null || ((PageTableEntry)reference.frame).getEffectiveThread().getStatus() == 22);
-         reference.frame.pagefaultNeeded = reference.flagged;
-         Log.debug("osp.IFLModules.MMU", "The requested page is" + (reference.frame.isValid() ? " " : " not ") + "in memory");
-         if (!reference.frame.isValid() && ((PageTableEntry)reference.frame).getEffectiveThread() != null && ((PageTableEntry)reference.frame).getEffectiveThread().getStatus() != 22 && ((PageTableEntry)reference.frame).getEffectiveThread() != thread) {
-            Log.debug("osp.IFLModules.MMU", reference.frame + " requested by " + thread + " is being swapped in for another thread: " + ((PageTableEntry)reference.frame).getEffectiveThread());
+         reference.faultExpected = !reference.page.isValid() && (((PageTableEntry)reference.page).getEffectiveThread() == null || ((PageTableEntry)reference.page).getEffectiveThread().getStatus() == 22);
+         reference.page.pagefaultNeeded = reference.faultExpected;
+         Log.debug("osp.IFLModules.MMU", "The requested page is" + (reference.page.isValid() ? " " : " not ") + "in memory");
+         if (!reference.page.isValid() && ((PageTableEntry)reference.page).getEffectiveThread() != null && ((PageTableEntry)reference.page).getEffectiveThread().getStatus() != 22 && ((PageTableEntry)reference.page).getEffectiveThread() != thread) {
+            Log.debug("osp.IFLModules.MMU", reference.page + " requested by " + thread + " is being swapped in for another thread: " + ((PageTableEntry)reference.page).getEffectiveThread());
          }
 
          // Type 21 counts toward readCount and type 22 toward writeCount. Other types are not
@@ -160,59 +160,60 @@ public class MemoryManager extends SimulationObject {
          }
 
          Page page = osp.memory.MemoryManager.referencePage(address, referenceType, thread);
-         MmuReference current = thread.queue;
+         MmuReference current = thread.pendingReference;
          // The page the MMU resolved must be the same object that was derived from the address
          // here.
-         if (page != current.frame) {
-            Log.error("osp.IFLModules.MMU", new StringBuilder().append("In do_refer(").append(address).append(",").append(referenceType).append(",").append(thread).append("): Bad address-to-page-number mapping;").append("\n\t  OSP is referencing ").append(current.frame).append("\n\t  but student's do_refer() ").append("is working on ").append(page).toString());
+         if (page != current.page) {
+            Log.error("osp.IFLModules.MMU", new StringBuilder().append("In do_refer(").append(address).append(",").append(referenceType).append(",").append(thread).append("): Bad address-to-page-number mapping;").append("\n\t  OSP is referencing ").append(current.page).append("\n\t  but student's do_refer() ").append("is working on ").append(page).toString());
          }
 
          Log.debug("osp.IFLModules.MMU", "Left do_refer(); doing final checks");
          // The remaining checks apply only when the page is not being swapped in for a different
          // thread.
-         if (thread == ((PageTableEntry)current.frame).getEffectiveThread() || ((PageTableEntry)current.frame).getEffectiveThread() == null) {
+         if (thread == ((PageTableEntry)current.page).getEffectiveThread() || ((PageTableEntry)current.page).getEffectiveThread() == null) {
             // Unless the thread itself ends in status 22, no thread may still be waiting on the
             // page.
-            if (current.thread.getStatus() != 22 && current.frame.getWaitingThreadCount() > 0) {
-               Log.error("osp.IFLModules.MMU", new StringBuilder().append("After do_refer(").append(current.frame).append(",").append(current.thread).append(")").append(": The queue of threads waiting for the page ").append("is not empty:\n\t").append(current.frame.getWaitingThreads()).append("\n\t  Likely causes: (1) failed to call ").append("notifyThreads() after the pagefault;").append("\n\t    (2) a thread was unnecesserily suspended on ").append(current.frame).append(" after pagefault processing was finished;").append("\n\t    (3) a thread was killed and not taken ").append("out of the waiting queue to the page").toString());
+            if (current.thread.getStatus() != 22 && current.page.getWaitingThreadCount() > 0) {
+               Log.error("osp.IFLModules.MMU", new StringBuilder().append("After do_refer(").append(current.page).append(",").append(current.thread).append(")").append(": The queue of threads waiting for the page ").append("is not empty:\n\t").append(current.page.getWaitingThreads()).append("\n\t  Likely causes: (1) failed to call ").append("notifyThreads() after the pagefault;").append("\n\t    (2) a thread was unnecesserily suspended on ").append(current.page).append(" after pagefault processing was finished;").append("\n\t    (3) a thread was killed and not taken ").append("out of the waiting queue to the page").toString());
             }
 
-            // dirty records whether a pagefault actually happened and must equal the prediction in
-            // flagged. An unpredicted fault and a missing predicted fault are both errors.
-            if (current.flagged ^ current.dirty) {
-               Log.error("osp.IFLModules.MMU", (current.dirty ? "Pagefault" : "No pagefault") + " happened in do_refer(addr=" + address + "," + current.frame + "," + referenceTypeName(referenceType) + "," + thread + ") though it should " + (current.flagged ? "" : "not ") + "have happened");
+            // faultHappened records whether a pagefault actually happened and must equal the
+            // prediction in faultExpected. An unpredicted fault and a missing predicted fault are both
+            // errors.
+            if (current.faultExpected ^ current.faultHappened) {
+               Log.error("osp.IFLModules.MMU", (current.faultHappened ? "Pagefault" : "No pagefault") + " happened in do_refer(addr=" + address + "," + current.page + "," + referenceTypeName(referenceType) + "," + thread + ") though it should " + (current.faultExpected ? "" : "not ") + "have happened");
             }
 
             // A page left valid must have its frame marked referenced. A write must leave the
             // frame dirty. A read must not dirty a frame that no earlier write made IFL-dirty.
-            checks: if (current.frame.isValid() && thread.getStatus() != 22) {
-               if (!current.frame.getFrame().isReferenced()) {
-                  Log.error("osp.IFLModules.MMU", "After do_refer(addr=" + address + "," + current.frame + "," + referenceTypeName(referenceType) + "," + thread + "): " + current.frame.getFrame() + " was not marked as referenced");
+            checks: if (current.page.isValid() && thread.getStatus() != 22) {
+               if (!current.page.getFrame().isReferenced()) {
+                  Log.error("osp.IFLModules.MMU", "After do_refer(addr=" + address + "," + current.page + "," + referenceTypeName(referenceType) + "," + thread + "): " + current.page.getFrame() + " was not marked as referenced");
                   break checks;
                }
 
                // The IFL-dirty mark records that a write dirtied the frame, so later reads that
                // find it dirty are not reported.
                if (current.refType == 22) {
-                  ((FrameTableEntry)current.frame.getFrame()).setOspDirty(true);
-                  Log.debug("osp.IFLModules.MMU", current.frame.getFrame() + " is now IFL-dirty");
-                  if (!current.frame.getFrame().isDirty()) {
-                     Log.error("osp.IFLModules.MMU", current.frame.getFrame() + " was not set dirty after MemoryWrite");
+                  ((FrameTableEntry)current.page.getFrame()).setOspDirty(true);
+                  Log.debug("osp.IFLModules.MMU", current.page.getFrame() + " is now IFL-dirty");
+                  if (!current.page.getFrame().isDirty()) {
+                     Log.error("osp.IFLModules.MMU", current.page.getFrame() + " was not set dirty after MemoryWrite");
                      break checks;
                   }
-               } else if (!((FrameTableEntry)current.frame.getFrame()).isOspDirty() && current.frame.getFrame().isDirty()) {
-                  Log.error("osp.IFLModules.MMU", current.frame.getFrame() + " was set dirty on memory read");
+               } else if (!((FrameTableEntry)current.page.getFrame()).isOspDirty() && current.page.getFrame().isDirty()) {
+                  Log.error("osp.IFLModules.MMU", current.page.getFrame() + " was set dirty on memory read");
                   break checks;
                }
             }
          }
 
          // Per-reference flags are reset so the next reference starts with no expectations.
-         current.frame.pagefaultHappened = false;
-         current.frame.pagefaultNeeded = false;
-         current.flagged = false;
-         current.dirty = false;
-         thread.queue = null;
+         current.page.pagefaultHappened = false;
+         current.page.pagefaultNeeded = false;
+         current.faultExpected = false;
+         current.faultHappened = false;
+         thread.pendingReference = null;
       }
    }
 
@@ -233,7 +234,7 @@ public class MemoryManager extends SimulationObject {
     * Returns the index of the first page of the current task that is in memory, or -1 when none
     * is.
     */
-   static int pickRandomFrame() {
+   static int findValidPage() {
       int count = (int)Math.pow(2.0D, (double)pageAddressBits);
 
       for(int i = 0; i < count; ++i) {

@@ -7,12 +7,12 @@ import io.request.Iorb;
 public class MmuReference extends osp.utilities.SimulationObject
 {
 	private int address;
-	private Frame pageOwner   = null;
-    Page      frame           = null;
+	private Frame frame       = null;
+    Page      page            = null;
     int       refType;
     Iorb thread;
-    boolean   flagged          = false;
-	boolean   dirty            = false;
+    boolean   faultExpected    = false;
+	boolean   faultHappened    = false;
 
 
 	MmuReference(int address_, int refType_, Iorb thread_)
@@ -25,24 +25,24 @@ public class MmuReference extends osp.utilities.SimulationObject
 	    // divisor is 4096 and address 8200 maps to page 2.
 	    int pageNumber = address / (int)Math.pow(2, (MemoryManager.getAddressSpaceBits() - MemoryManager.getPageAddressBits()));
 
-	    frame = thread.getTask().getPageTable().pages[pageNumber];
+	    page = thread.getTask().getPageTable().pages[pageNumber];
 
-	    pageOwner = frame.getFrame();
+	    frame = page.getFrame();
 
 	}
 
-	MmuReference(Page frame_, int refType_, Iorb thread_)
+	MmuReference(Page page_, int refType_, Iorb thread_)
 	{
 		refType  = refType_;
 		thread   = thread_;
 
-		frame = frame_;
+		page = page_;
 
-		pageOwner = frame.getFrame();
+		frame = page.getFrame();
 
 		// The reverse of the address-to-page mapping: the address is the first address of the
 		// page, e.g. page 2 gives 8192 with the same bit counts.
-		address = frame_.getPageNumber() * (int)Math.pow(2, (MemoryManager.getAddressSpaceBits() - MemoryManager.getPageAddressBits()));
+		address = page_.getPageNumber() * (int)Math.pow(2, (MemoryManager.getAddressSpaceBits() - MemoryManager.getPageAddressBits()));
 
 
 	}
@@ -53,10 +53,10 @@ public class MmuReference extends osp.utilities.SimulationObject
 		return new String("MMU.refer(Address(" + address + ")," +
 		                        referenceTypeName(refType) + "," +
 		                        thread + ")" +
-				          "\n\t  [" + frame + "," + pageOwner +
-				          ",ValidFlag(OSP)=" + frame.isLoaded() +
-				          ",ValidFlag(Student)=" + frame.isValid() +
+				          "\n\t  [" + page + "," + frame +
+				          ",ValidFlag(OSP)=" + page.isLoaded() +
+				          ",ValidFlag(Student)=" + page.isValid() +
 				          ",ValidatingThread=" +
-				          frame.getValidatingThread() + "]");
+				          page.getValidatingThread() + "]");
 	}
 }

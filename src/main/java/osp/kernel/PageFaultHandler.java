@@ -16,7 +16,7 @@ import osp.utilities.SimulationParameters;
 public class PageFaultHandler extends osp.utilities.SimulationObject implements InterruptHandler {
     protected Iorb thread = null;
     protected int referenceType = -1;
-    protected Page pageNumber = null;
+    protected Page page = null;
 
     /**
      * Missing interrupt-vector fields are only logged; handling goes on with whatever values were
@@ -25,7 +25,7 @@ public class PageFaultHandler extends osp.utilities.SimulationObject implements 
     public final void handleInterrupt() {
         thread = Dispatcher.getInterruptThread();
         referenceType = Dispatcher.getInterruptReferenceType();
-        pageNumber = Dispatcher.getInterruptPage();
+        page = Dispatcher.getInterruptPage();
 
         if (thread == null) {
             Log.error("osp.IFLModules.PageFaultHandler", "Thread to be interrupted not specified in the interrupt vector");
@@ -35,11 +35,11 @@ public class PageFaultHandler extends osp.utilities.SimulationObject implements 
             Log.error("osp.IFLModules.PageFaultHandler", "ReferenceType parameter not specified in the interrupt vector");
         }
 
-        if (pageNumber == null) {
+        if (page == null) {
             Log.error("osp.IFLModules.PageFaultHandler", "Page number parameter not specified in the interrupt vector");
         }
 
-        handlePageFault2(thread, referenceType, pageNumber);
+        handlePageFault2(thread, referenceType, page);
     }
 
     public static final int handlePageFault2(Iorb thread, int referenceType, Page page) {
@@ -58,7 +58,7 @@ public class PageFaultHandler extends osp.utilities.SimulationObject implements 
         }
 
         int ret;
-        int queueAdded = 0;
+        int referenceAdded = 0;
         // Taken before the handler runs, so the free-frame warning further down can compare
         // against the state before this fault.
         int freeCount = MemoryManager.getFreeUnreservedCount();
@@ -81,11 +81,11 @@ public class PageFaultHandler extends osp.utilities.SimulationObject implements 
             ((PageTableEntry) page).setValidatingThreadInternal(thread);
         }
 
-        // queueAdded records that this call created thread.queue, so only this call clears it
-        // later. A queue that already existed is left alone.
-        if (thread.queue == null) {
-            queueAdded = 1;
-            thread.queue = new MmuReference(page, referenceType, thread);
+        // referenceAdded records that this call created thread.pendingReference, so only this call
+        // clears it later. A reference that already existed is left alone.
+        if (thread.pendingReference == null) {
+            referenceAdded = 1;
+            thread.pendingReference = new MmuReference(page, referenceType, thread);
         }
 
         if (page.pagefaultHappened) {
@@ -132,15 +132,15 @@ public class PageFaultHandler extends osp.utilities.SimulationObject implements 
 
         page.pagefaultHappened = true;
 
-        thread.queue.dirty = true;
+        thread.pendingReference.faultHappened = true;
 
-        // Status 22 is what this code treats as a dead thread. It must get 101, and a queue this
+        // Status 22 is what this code treats as a dead thread. It must get 101, and a reference this
         // call created is dropped.
         if (thread.getStatus() == 22) {
             Log.debug("osp.IFLModules.PageFaultHandler", thread + " is dead -- do_handlePageFault " + "should return FAILURE");
 
-            if (queueAdded != 0) {
-                thread.queue = null;
+            if (referenceAdded != 0) {
+                thread.pendingReference = null;
             }
 
             expectedReturn = 101;
@@ -193,10 +193,10 @@ public class PageFaultHandler extends osp.utilities.SimulationObject implements 
 
                 // Refreshes lastPage so the next fault compares against the frames as they are
                 // now.
-                clearFrameHolders();
+                recordLastPages();
 
                 // Problem if a reserver hasn't unreserved upon successful return
-                if (frame != null && frame.getReservedBy() != null && frame.currentProcess == thread) {
+                if (frame != null && frame.getReservedBy() != null && frame.reservingThread == thread) {
                     Log.error("osp.IFLModules.PageFaultHandler", frame + " wasn't unreserved by " + thread + " after a pagefault on " + page);
                     return 101;
                 }
@@ -207,8 +207,8 @@ public class PageFaultHandler extends osp.utilities.SimulationObject implements 
                 ((PageTableEntry) page).setValidatingThreadInternal(null);
             }
 
-            if (queueAdded != 0) {
-                thread.queue = null;
+            if (referenceAdded != 0) {
+                thread.pendingReference = null;
             }
             Log.debug("osp.IFLModules.PageFaultHandler", "Leaving handlePageFault(" + thread + "," + referenceTypeName(referenceType) + "," + page + ")");
             return 100;
@@ -224,7 +224,7 @@ public class PageFaultHandler extends osp.utilities.SimulationObject implements 
     /**
      * Records each frame's current page as its lastPage.
      */
-    private static void clearFrameHolders() {
+    private static void recordLastPages() {
         for (int i = 0; i < osp.memory.MemoryManager.getFrameCount(); i++) {
             osp.memory.MemoryManager.getFrame(i).lastPage = osp.memory.MemoryManager.getFrame(i).getPage();
         }

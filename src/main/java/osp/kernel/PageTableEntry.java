@@ -82,9 +82,9 @@ public class PageTableEntry extends Event
 
     protected boolean pagefaultHappened = false;
 
-    protected boolean flagReserved = false;
+    protected boolean swappedIn = false;
 
-    protected boolean flagSpare = false;
+    protected boolean swappedOut = false;
 
     /**
        The thread that is swapping this page in, if any.
@@ -557,14 +557,14 @@ public class PageTableEntry extends Event
 
         // Skipped while the frame is reserved. The XOR reports both an unexpected pagefault and a
         // missing expected one.
-        if ((!isFrameAvailable()) && (pagefaultExpected ^ pagefaultHappened))
+        if ((!isFrameReserved()) && (pagefaultExpected ^ pagefaultHappened))
             osp.utilities.Log.error(this, (pagefaultHappened ? "Pagefault" : "No pagefault")
                     + " happened in do_lock(" + this + "), but was"
                     + (pagefaultExpected ? "" : " not") + " expected");
 
         // A successful lock of an invalid page must leave the page with a reserved frame.
         if (result == 100  && !valid
-                && !isFrameAvailable())
+                && !isFrameReserved())
             osp.utilities.Log.error(this, "Failed to set the frame for " + this
                     + "\n\t before swapping it in; or failed to reserve " + "this page's frame");
 
@@ -592,7 +592,7 @@ public class PageTableEntry extends Event
                     + " OSP count: " + frame.reserveCount);
 
         // Clear the flags
-        if (!isFrameAvailable())
+        if (!isFrameReserved())
         {
             // Cleared only when no frame is reserved; with a reserved frame the flags carry over.
             pagefaultNeeded = false;
@@ -629,7 +629,7 @@ public class PageTableEntry extends Event
     /**
        @return true if this page has a frame and that frame is reserved
     */
-    public final boolean isFrameAvailable()
+    public final boolean isFrameReserved()
     {
         if (frame == null)
             return false;

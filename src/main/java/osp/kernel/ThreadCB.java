@@ -42,7 +42,7 @@ public class ThreadCB extends SimulationObject
 	public static int killedCount = 0;
 	private static int              idCounter;
 	private KernelThread        	realThread;
-	protected MmuReference queue;
+	protected MmuReference pendingReference;
 	private int                   	threadId;
 	// This ensures that each thread killed has a different killOrder value
 	private static int killCounter = 0;
@@ -62,7 +62,7 @@ public class ThreadCB extends SimulationObject
 	
 	
 	// The frame associated with the thread
-	Frame pageTable = null;
+	Frame reservedFrame = null;
 	
 	int dispatchDepth = 0;
 	
@@ -223,7 +223,7 @@ public class ThreadCB extends SimulationObject
 	
 	
 	// Returns the frame associated with the thread
-	public final Frame getPageTable(){return pageTable;}
+	public final Frame getReservedFrame(){return reservedFrame;}
 	
 	
 	// Loads this class' configuration from the OSP configuration file.
@@ -485,12 +485,12 @@ public class ThreadCB extends SimulationObject
 		
 		
 		// Release the page that this thread faulted on, if it is not locked
-		if (getPageTable() != null && getPageTable().getPage() != null &&
-				getPageTable().getLockCount() == 0 &&
-				((PageTableEntry)getPageTable().getPage()).getCurrentValidatingThread() == this){
-			((PageTableEntry)getPageTable().getPage()).setValidatingThread(null);
-			(getPageTable().getPage()).setFrame((Frame)null);
-			getPageTable().setPage((Page)null);}
+		if (getReservedFrame() != null && getReservedFrame().getPage() != null &&
+				getReservedFrame().getLockCount() == 0 &&
+				((PageTableEntry)getReservedFrame().getPage()).getCurrentValidatingThread() == this){
+			((PageTableEntry)getReservedFrame().getPage()).setValidatingThread(null);
+			(getReservedFrame().getPage()).setFrame((Frame)null);
+			getReservedFrame().setPage((Page)null);}
 		
 		// The check requires the engine thread here. Clearing the suspended flag before
 		// interrupt() marks the real thread as no longer suspended when it wakes.

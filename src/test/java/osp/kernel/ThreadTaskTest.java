@@ -79,7 +79,7 @@ class ThreadTaskTest
 		osp.memory.Frame frame = MemoryManager.getFrame(0);
 		page.setValidatingThread(thread);
 		page.setFrame(frame);
-		((ThreadCB)thread).pageTable = frame;
+		((ThreadCB)thread).reservedFrame = frame;
 		thread.kill2();
 		assertNull(frame.getPage());
 		assertNull(page.getFrame());
