@@ -21,7 +21,7 @@ class CheckKilledThreadEvent extends SimulationParameters
         osp.utilities.Log.debug(this, "Check killed thread event: " + thread);
         // A task left with no threads must already be killed. The report returns before the
         // thread-count check.
-        if (((ProcessState) thread.getTask()).getThreadCount() == 0 &&
+        if (thread.getTask().getThreadCount() == 0 &&
                 !thread.getTask().killed) {
             osp.utilities.Log.error(thread, "After killing " + thread + ": " +
                     thread.getTask() + " remained without threads, but wasn't terminated");

@@ -92,8 +92,6 @@ public class PageFaultHandler extends osp.utilities.SimulationObject implements 
             Log.error("osp.IFLModules.PageFaultHandler", "The previous call to lock() for " + page + " did not finish: the thread was probably killed");
         }
 
-        ThreadCB threadCB = thread;
-
         // The expected code starts at 100 and is overwritten in order: 102 when every frame is
         // locked or reserved, 101 when the thread died, 103 when another thread is swapping the
         // page in. The last condition that applies wins.
@@ -123,8 +121,8 @@ public class PageFaultHandler extends osp.utilities.SimulationObject implements 
         MemoryManager.checkFrameConsistency();
 
         // A successful pagefault must leave the thread resumed
-        if (ret == 100 && threadCB.getStatus() != 20 && threadCB.getStatus() != 30 && threadCB.getStatus() != 22) {
-            Log.error("osp.IFLModules.PageFaultHandler", threadCB + " hasn't been resumed after pagefault\n\t  " + "Possible reason:\n\t\t " + "- Swap in wasn't done or didn't finish for " + page + "\n\t  - Forgot to signal the appropriate " + "SystemEvent object after pagefault");
+        if (ret == 100 && thread.getStatus() != 20 && thread.getStatus() != 30 && thread.getStatus() != 22) {
+            Log.error("osp.IFLModules.PageFaultHandler", thread + " hasn't been resumed after pagefault\n\t  " + "Possible reason:\n\t\t " + "- Swap in wasn't done or didn't finish for " + page + "\n\t  - Forgot to signal the appropriate " + "SystemEvent object after pagefault");
             return 101;
         }
 

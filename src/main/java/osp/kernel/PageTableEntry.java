@@ -154,7 +154,7 @@ public class PageTableEntry extends Event
             this.frame.setPage((Page) this);
 
         // For consistency checks
-        setResidentFrame((FrameTableEntry) frame);
+        setResidentFrame(frame);
     }
 
     final void setResidentFrame(FrameTableEntry residentFrame)

@@ -1,7 +1,6 @@
 package osp.kernel;
 
 import osp.memory.MemoryManager;
-import osp.tasks.DiskRequest;
 import io.request.Iorb;
 import osp.utilities.SimulationParameters;
 
@@ -16,8 +15,7 @@ class StartProcessEvent extends SimulationParameters implements
         Iorb thread = null;
         // Any exception here, such as no active context, releases the monitor and skips the event.
         try {
-            DiskRequest t = MemoryManager.getCurrentTask().getTask();
-            thread = t.getCurrentThread();
+            thread = MemoryManager.getCurrentTask().getTask().getCurrentThread();
         }
         catch (Exception ex) {
             // skip if no running thread.

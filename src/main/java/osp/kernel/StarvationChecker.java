@@ -8,7 +8,7 @@ public class StarvationChecker extends osp.events.PeriodicEvent implements osp.e
     public StarvationChecker(long interval)
     {
         super(interval);
-        addCallback((osp.events.EventHandler) this, "Starvation Checker Callback");
+        addCallback(this, "Starvation Checker Callback");
     }
 
     public void fire()

@@ -5,7 +5,6 @@ import java.util.Vector;
 import io.request.Iorb;
 import osp.tasks.DiskRequest;
 import osp.memory.Frame;
-import osp.memory.Page;
 import osp.resource.Resource;
 import osp.resource.ResourceRequest;
 import osp.sim.ParameterFileException;
@@ -115,8 +114,7 @@ public class ThreadCB extends SimulationObject
 	void startCpuStopwatch(){
 		Log.check(cpuStartTime==-1,this,
 				"In IflThreadCB.StartTimeOnCPUStopWatch ");
-		EventQueue c=SimulationParameters.eventQueue;
-		cpuStartTime=c.getTime(); 
+		cpuStartTime=SimulationParameters.eventQueue.getTime(); 
 		((ProcessState)task).startCpuTimer();
 	}
 	
@@ -390,7 +388,7 @@ public class ThreadCB extends SimulationObject
 		int expectedReturn = 100; // what do_create() should do: 100 succeed, 101 fail
 		
 		// Creation is expected to fail once the task has reached its thread limit
-		if(((ProcessState)task).getThreadCount() >= maxThreadsPerTask)
+		if(task.getThreadCount() >= maxThreadsPerTask)
 			expectedReturn = 101;
 		setDispatchEnabled("osp.IFLModules.ThreadCB","Before do_create("+task+")", true,
 				"a thread should be allowed to run");
@@ -411,7 +409,7 @@ public class ThreadCB extends SimulationObject
 			threads.addElement(returnedThread);
 			createdCount++;
 			threadCounter.increment();
-			((ProcessState)task).verify("After ThreadCB.do_create("+task+")");}
+			task.verify("After ThreadCB.do_create("+task+")");}
 		else if(assignedId < idCounter){
 			Log.error("osp.IFLModules.ThreadCB","ThreadCB.do_create("+task+
 					") has called the ThreadCB constructor even though thread creation was expected to fail.");
@@ -419,7 +417,7 @@ public class ThreadCB extends SimulationObject
 		
 		// Finally, an integrity check
 		if(returnedThread != null && expectedReturn == 100){
-			if(((ThreadCB)returnedThread).getTask() == null)
+			if(returnedThread.getTask() == null)
 				Log.error("osp.IFLModules.ThreadCB",returnedThread+" created with no associated task");
 			else {
 				Log.debug("osp.IFLModules.ThreadCB","Created new thread "+returnedThread);
@@ -488,9 +486,9 @@ public class ThreadCB extends SimulationObject
 		if (getReservedFrame() != null && getReservedFrame().getPage() != null &&
 				getReservedFrame().getLockCount() == 0 &&
 				((PageTableEntry)getReservedFrame().getPage()).getCurrentValidatingThread() == this){
-			((PageTableEntry)getReservedFrame().getPage()).setValidatingThread(null);
-			(getReservedFrame().getPage()).setFrame((Frame)null);
-			getReservedFrame().setPage((Page)null);}
+			getReservedFrame().getPage().setValidatingThread(null);
+			(getReservedFrame().getPage()).setFrame(null);
+			getReservedFrame().setPage(null);}
 		
 		// The check requires the engine thread here. Clearing the suspended flag before
 		// interrupt() marks the real thread as no longer suspended when it wakes.
@@ -543,8 +541,7 @@ public class ThreadCB extends SimulationObject
 		if(prevThread!=null){
 			// Recorded before do_dispatch(), so it holds the time of this dispatch for the thread
 			// that was on the CPU.
-			EventQueue c=SimulationParameters.eventQueue;
-			((ThreadCB)prevThread).lastDispatchTime=c.getTime();
+			((ThreadCB)prevThread).lastDispatchTime=SimulationParameters.eventQueue.getTime();
 		}
 		int returnValue = Iorb.doDispatch();
 		checkIdleCpu("osp.IFLModules.ThreadCB", "After do_dispatch()");
@@ -788,7 +785,7 @@ public class ThreadCB extends SimulationObject
 				try{
 					Log.debug(this, "The real thread "+realThread2suspend.getName()+
 							" (OSP "+this+") is suspended");
-					SimulationParameters.eventQueue.engineLock.setOwner((Thread)realThread2suspend);
+					SimulationParameters.eventQueue.engineLock.setOwner(realThread2suspend);
 					SimulationParameters.eventQueue.engineLock.release();
 					// The thread waits here until dispatch2() notifies it
 					realThread2suspend.wait();}
@@ -896,8 +893,7 @@ public class ThreadCB extends SimulationObject
 	static void killOldThreads2(){
 		Log.debug("osp.IFLModules.ThreadCB","Entering killOldThreads()");
 		// Notice that waiting threads can also be killed
-		EventQueue c=SimulationParameters.eventQueue;
-		long clock=c.getTime();
+		long clock=SimulationParameters.eventQueue.getTime();
 		Vector all=(Vector)threads.clone();
 		for(int i=0;i<all.size();i++){
 			ThreadCB that=(ThreadCB)all.elementAt(i);

@@ -21,9 +21,6 @@ class ThreadCreateEvent extends Event
     
     public void fire() {
         Log.debug(this,"Thread create event occurs");
-        Iorb lt;
-        
-        lt = null;
         ThreadCB.creating = false;
         
         if (MemoryManager.getCurrentTask()!=null) {
