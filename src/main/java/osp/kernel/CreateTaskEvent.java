@@ -33,16 +33,16 @@ class CreateTaskEvent extends SimulationObject
       eventQueue.enqueue(cte, "One-shot task create event", delay);
   }
   
-    public double estimateCost(SchedulableEvent simulation, long currentTime, String name){
+    public double estimateCost(SchedulableEvent event, long currentTime, String name){
 
       return 0;
     }
 
-    public void onEvent(SchedulableEvent simulation, long eventTime, String eventID){
+    public void onEvent(SchedulableEvent event, long eventTime, String eventID){
         
     }
 
-    public int checkStatus(SchedulableEvent simulation, long eventTime, String eventID){
+    public int checkStatus(SchedulableEvent event, long eventTime, String eventID){
         return 0;
     }
 }

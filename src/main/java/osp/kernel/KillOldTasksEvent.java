@@ -36,16 +36,16 @@ class KillOldTasksEvent extends SimulationObject
 
   }
   
-    public double estimateCost(SchedulableEvent simulation, long currentTime, String name){
+    public double estimateCost(SchedulableEvent event, long currentTime, String name){
 
       return 0;
     }
 
-    public void onEvent(SchedulableEvent simulation, long eventTime, String eventID){
+    public void onEvent(SchedulableEvent event, long eventTime, String eventID){
         
     }
 
-    public int checkStatus(SchedulableEvent simulation, long eventTime, String eventID){
+    public int checkStatus(SchedulableEvent event, long eventTime, String eventID){
         return 0;
     }
 

@@ -31,14 +31,14 @@ class ReadThreadStarter extends SimulationParameters implements EventHandler {
 
    }
 
-   public double estimateCost(SchedulableEvent context, long time, String name) {
+   public double estimateCost(SchedulableEvent event, long time, String name) {
       return 0.0D;
    }
 
-   public void onEvent(SchedulableEvent context, long time, String name) {
+   public void onEvent(SchedulableEvent event, long time, String name) {
    }
 
-   public int checkStatus(SchedulableEvent context, long time, String name) {
+   public int checkStatus(SchedulableEvent event, long time, String name) {
       return 0;
    }
 }
