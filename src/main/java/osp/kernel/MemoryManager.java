@@ -251,7 +251,7 @@ public class MemoryManager extends SimulationObject {
     * Fixed at 16, matching ADDRESS_SPACE_BITS, so addresses range over 0..65535.
     */
    public static final int getAddressSpaceBits() {
-      return 16;
+      return ADDRESS_SPACE_BITS;
    }
 
    public static final int getPageAddressBits() {
