@@ -358,7 +358,7 @@ public class MemoryManager extends SimulationObject {
     * end of the address space reflects the address and flips the direction. With addressSpace
     * 65536 and step 21, moving up from 65530 gives 65551, which reflects to 2*65536-65551-1=65520.
     */
-   static int getRandomFrameOffset(Iorb thread) {
+   static int nextLocalAddress(Iorb thread) {
       int step = maxStep / 3;
       int limit = addressSpace;
       double chance = SimulationParameters.random.nextDouble();

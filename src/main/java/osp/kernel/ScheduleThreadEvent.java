@@ -26,12 +26,12 @@ class ScheduleThreadEvent extends Event
 				   && !osp.kernel.MemoryManager.allFramesReserved()) {
             // The offset comes from the thread's local pattern, or else is uniform over the
             // address space.
-            int pageOffset = (osp.kernel.MemoryManager.useLocalAccessPattern
-							  ? osp.kernel.MemoryManager.getRandomFrameOffset(t)
+            int address = (osp.kernel.MemoryManager.useLocalAccessPattern
+							  ? osp.kernel.MemoryManager.nextLocalAddress(t)
 							  : Event.random.uniform(osp.kernel.MemoryManager.addressSpace,0));
             
             ReferThread runThread
-			= new ReferThread(pageOffset,21,t);
+			= new ReferThread(address,21,t);
             ((ThreadCB)t).setRealThread(runThread);
             runThread.start();
             

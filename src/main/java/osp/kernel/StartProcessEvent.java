@@ -41,13 +41,13 @@ class StartProcessEvent extends SimulationParameters implements
                 return;
             }
             // choose the address the thread refers to
-            int page = osp.kernel.MemoryManager.useLocalAccessPattern ?
-                    osp.kernel.MemoryManager.getRandomFrameOffset(thread) :
+            int address = osp.kernel.MemoryManager.useLocalAccessPattern ?
+                    osp.kernel.MemoryManager.nextLocalAddress(thread) :
                     SimulationParameters.random.uniform(osp.kernel.MemoryManager.addressSpace, 0);
             // The refer thread is bound to the thread before it starts, so a later event finds it
             // and skips this thread.
             ReferThread refThread =
-                    new ReferThread(page, 22, thread);
+                    new ReferThread(address, 22, thread);
             ((ThreadCB) thread).setRealThread(refThread);
             // This is the only path that does not release the monitor here.
             refThread.start();

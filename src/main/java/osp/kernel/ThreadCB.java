@@ -137,26 +137,26 @@ public class ThreadCB extends SimulationObject
 	 * Killed threads contribute through totalCpuTime, live ones through their current CPU time.
 	 */
 	public final static long getTotalCpuTime(){
-		long temp=totalCpuTime;
+		long total=totalCpuTime;
 		for(int i=0;i<threads.size();i++)
-			temp+=((ThreadCB)threads.elementAt(i)).getCpuTime();
-		return temp;
+			total+=((ThreadCB)threads.elementAt(i)).getCpuTime();
+		return total;
 	}
 	
 	public final static float getAverageLifetime(){
-		long temp=totalLifetime;
+		long total=totalLifetime;
 		for(int i=0;i<threads.size();i++)
-			temp+=eventQueue.getTime()-((ThreadCB)threads.elementAt(i)).getCreationTime();
+			total+=eventQueue.getTime()-((ThreadCB)threads.elementAt(i)).getCreationTime();
 		// Averages over every thread ever created: killed ones through totalLifetime, live ones by
 		// their age now. With createdCount at zero the float division yields NaN.
-		return (float)temp/(createdCount);
+		return (float)total/(createdCount);
 	}
 	
 	public final static float getAverageCpuRatio(){
-		float temp=totalCpuRatio;
+		float total=totalCpuRatio;
 		for(int i=0;i<threads.size();i++)
-			temp+=(float)((ThreadCB)threads.elementAt(i)).getCpuTime()/(1+eventQueue.getTime()-((ThreadCB)threads.elementAt(i)).getCreationTime());
-		return (temp)/(createdCount);
+			total+=(float)((ThreadCB)threads.elementAt(i)).getCpuTime()/(1+eventQueue.getTime()-((ThreadCB)threads.elementAt(i)).getCreationTime());
+		return (total)/(createdCount);
 	}
 	
 	/**
@@ -856,7 +856,7 @@ public class ThreadCB extends SimulationObject
 	
 	// Lists the threads with the given status
 	public static final String describeThreadsInStatus(int t){
-		boolean firstTime = false;
+		boolean notFirst = false;
 		String name;
 		// Killed threads are listed from killedThreads, because kill2() removes them from threads.
 		// A status above 30 matches only that exact level; only 30 gathers all levels, and any
@@ -871,8 +871,8 @@ public class ThreadCB extends SimulationObject
 		for(int i=0; i<threads.size(); i++){
 			// Threads waiting at different levels are not distinguished
 			if((threads.elementAt(i) != null)&& (((ThreadCB)threads.elementAt(i)).getStatus()==t||(t==30 && ((ThreadCB)threads.elementAt(i)).getStatus()>= 30))){
-				if(firstTime) answer.append(",");
-				else firstTime = true;
+				if(notFirst) answer.append(",");
+				else notFirst = true;
 				answer.append(((ThreadCB)threads.elementAt(i)).getIdString());}}
 		
 		answer.append(")");
@@ -880,11 +880,11 @@ public class ThreadCB extends SimulationObject
 	
 	// Determine threads that are in a pagefault state
 	public static final String describePagefaultThreads(){
-		boolean firstTime = false;
+		boolean notFirst = false;
 		StringBuffer answer = new StringBuffer("thread(s) in pagefault = (");
 		for(int i=0; i<threads.size(); i++)
 			if((threads.elementAt(i) != null) && ((ThreadCB)threads.elementAt(i)).inPagefault){
-				if(firstTime) answer.append(","); else firstTime = true;
+				if(notFirst) answer.append(","); else notFirst = true;
 				answer.append(((ThreadCB)threads.elementAt(i)).getIdString());}
 		answer.append(")");
 		return answer.toString();}
