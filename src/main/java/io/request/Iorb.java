@@ -99,8 +99,8 @@ public class Iorb extends ThreadCB
 	public static int doDispatch()
 	{
 		Iorb running = null;
-		if (MemoryManager.getCurrentTask() != null)
-			running = MemoryManager.getCurrentTask().getTask().getCurrentThread();
+		if (MemoryManager.getCurrentPageTable() != null)
+			running = MemoryManager.getCurrentPageTable().getTask().getCurrentThread();
 		Iorb next = (Iorb)readyQueue.poll();
 		while (next != null && next.getStatus() != 20)
 			next = (Iorb)readyQueue.poll();
@@ -108,7 +108,7 @@ public class Iorb extends ThreadCB
 		{
 			if (running != null)
 				return 100;
-			MemoryManager.setCurrentTask(null);
+			MemoryManager.setCurrentPageTable(null);
 			return 101;
 		}
 		if (running != null)
@@ -118,7 +118,7 @@ public class Iorb extends ThreadCB
 			readyQueue.add(running);
 		}
 		next.getTask().setCurrentThread(next);
-		MemoryManager.setCurrentTask(next.getTask().getPageTable());
+		MemoryManager.setCurrentPageTable(next.getTask().getPageTable());
 		next.setStatus(21);
 		return 100;
 	}
@@ -126,7 +126,7 @@ public class Iorb extends ThreadCB
 	private static void leaveCpu(DiskRequest task)
 	{
 		task.setCurrentThread(null);
-		if (MemoryManager.getCurrentTask() != null && MemoryManager.getCurrentTask().getTask() == task)
-			MemoryManager.setCurrentTask(null);
+		if (MemoryManager.getCurrentPageTable() != null && MemoryManager.getCurrentPageTable().getTask() == task)
+			MemoryManager.setCurrentPageTable(null);
 	}
 }

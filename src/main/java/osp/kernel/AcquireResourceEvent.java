@@ -22,7 +22,7 @@ class AcquireResourceEvent extends SimulationParameters implements EventHandler 
      // scheduler still advances.
      try
      {
-      currentThread = MemoryManager.getCurrentTask().getTask().getCurrentThread();
+      currentThread = MemoryManager.getCurrentPageTable().getTask().getCurrentThread();
      }
      catch (NullPointerException e)
      {}

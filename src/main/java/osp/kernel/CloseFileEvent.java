@@ -24,7 +24,7 @@ class CloseFileEvent extends Event
         // A null anywhere in the task, request or thread chain counts as no thread, so nothing is
         // closed.
         try {
-            thread = MemoryManager.getCurrentTask().getTask().getCurrentThread();
+            thread = MemoryManager.getCurrentPageTable().getTask().getCurrentThread();
         } catch(NullPointerException e) { thread = null; }
         
         if (thread!=null) {

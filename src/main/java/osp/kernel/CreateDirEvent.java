@@ -17,7 +17,7 @@ class CreateDirEvent extends SimulationObject
   {
     Iorb tcb = null;
     try {
-      tcb = MemoryManager.getCurrentTask().getTask().getCurrentThread();
+      tcb = MemoryManager.getCurrentPageTable().getTask().getCurrentThread();
     }
     catch(NullPointerException ex) {}
 

@@ -15,7 +15,7 @@ class CreateFileEvent extends SimulationParameters implements
     public void fire() {
         Iorb thread = null;
         try {
-            thread = MemoryManager.getCurrentTask().
+            thread = MemoryManager.getCurrentPageTable().
                     getTask().getCurrentThread();
         }
         catch (NullPointerException ex) {

@@ -25,7 +25,7 @@ class CreatePortEvent extends SimulationObject
 
     Iorb tcb = null;
     try {
-      tcb = MemoryManager.getCurrentTask().getTask().getCurrentThread();
+      tcb = MemoryManager.getCurrentPageTable().getTask().getCurrentThread();
     }
     catch(NullPointerException ex) {}
 

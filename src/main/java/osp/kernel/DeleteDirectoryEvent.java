@@ -20,7 +20,7 @@ class DeleteDirectoryEvent extends SimulationObject
         Iorb tcb = null;
 
         try {
-            tcb = MemoryManager.getCurrentTask().getTask().getCurrentThread();
+            tcb = MemoryManager.getCurrentPageTable().getTask().getCurrentThread();
         }
         catch(NullPointerException ex) {}
 

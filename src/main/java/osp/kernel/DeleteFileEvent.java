@@ -21,7 +21,7 @@ class DeleteFileEvent extends Event
         thread  =  null;
         
         try {
-            thread = MemoryManager.getCurrentTask().getTask().getCurrentThread();
+            thread = MemoryManager.getCurrentPageTable().getTask().getCurrentThread();
         } catch(NullPointerException e) { thread = null; }
         
         if (thread!=null) {

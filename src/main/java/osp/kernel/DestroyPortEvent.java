@@ -21,7 +21,7 @@ class DestroyPortEvent extends SimulationParameters
         // A missing active context or task throws NullPointerException. thread then stays null and
         // no port is destroyed.
         try {
-            task = MemoryManager.getCurrentTask().
+            task = MemoryManager.getCurrentPageTable().
                 getTask();
             thread = task.getCurrentThread();
         }

@@ -20,7 +20,7 @@ class DispatchNewThreadEvent extends Event
         DiskRequest task = null;
         
         try {
-            task = MemoryManager.getCurrentTask().getTask();
+            task = MemoryManager.getCurrentPageTable().getTask();
             thread = task.getCurrentThread();
         } catch(NullPointerException e){ thread = null; }
         

@@ -22,7 +22,7 @@ class KillOldTasksEvent extends SimulationObject
 
     Iorb tcb = null;
     try {
-      tcb = MemoryManager.getCurrentTask().getTask().getCurrentThread();
+      tcb = MemoryManager.getCurrentPageTable().getTask().getCurrentThread();
     }
     catch(NullPointerException ex) {}
 

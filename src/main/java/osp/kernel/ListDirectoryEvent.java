@@ -16,7 +16,7 @@ class ListDirectoryEvent extends SimulationParameters
         Iorb thread = null;
         try {
             // A missing active context or task throws NullPointerException and leaves thread null.
-            thread = MemoryManager.getCurrentTask().
+            thread = MemoryManager.getCurrentPageTable().
                     getTask().getCurrentThread();
         }
         catch (NullPointerException ex) {

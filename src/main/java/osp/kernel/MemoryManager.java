@@ -25,7 +25,7 @@ public class MemoryManager extends SimulationObject {
    public static int memWritePercentage;
    public static int memEventPercentage;
    public static boolean useLocalAccessPattern;
-   private static FrameTable currentTask;
+   private static FrameTable currentPageTable;
    public static int readCount;
    public static int writeCount;
    static int maxStep;
@@ -38,7 +38,7 @@ public class MemoryManager extends SimulationObject {
    public static void init() {
       readCount = 0;
       writeCount = 0;
-      currentTask = null;
+      currentPageTable = null;
       frameTable = new Frame[numFrames];
       maxStep = (int)Math.pow(2.0D, (double)(getAddressSpaceBits() - getPageAddressBits()));
       addressSpace = (int)Math.pow(2.0D, (double)getAddressSpaceBits());
@@ -97,10 +97,10 @@ public class MemoryManager extends SimulationObject {
    }
 
    /**
-    * Null clears the current task. A task with nonzero status, or one whose current thread belongs
-    * to another task, is reported but still installed.
+    * Null clears the current page table. A task with nonzero status, or one whose current thread
+    * belongs to another task, is reported but still installed.
     */
-   public static final void setCurrentTask(FrameTable pageTable) {
+   public static final void setCurrentPageTable(FrameTable pageTable) {
       DiskRequest task = null;
       if (pageTable != null) {
          task = pageTable.getTask();
@@ -117,11 +117,11 @@ public class MemoryManager extends SimulationObject {
          Log.error("osp.IFLModules.TaskCB", "Current " + task.getCurrentThread() + " doesn't belong to current " + task);
       }
 
-      currentTask = pageTable;
+      currentPageTable = pageTable;
    }
 
-   public static final FrameTable getCurrentTask() {
-      return currentTask;
+   public static final FrameTable getCurrentPageTable() {
+      return currentPageTable;
    }
 
    /**
@@ -222,9 +222,9 @@ public class MemoryManager extends SimulationObject {
     * kind; the result is still null if neither yields a page.
     */
    public static final Page tryGetPage(boolean preferred) {
-      Page page = currentTask.pickPage(preferred);
+      Page page = currentPageTable.pickPage(preferred);
       if (page == null) {
-         page = currentTask.pickPage(!preferred);
+         page = currentPageTable.pickPage(!preferred);
       }
 
       return page;
@@ -238,8 +238,8 @@ public class MemoryManager extends SimulationObject {
       int count = (int)Math.pow(2.0D, (double)pageAddressBits);
 
       for(int i = 0; i < count; ++i) {
-         if (currentTask.pages[i].isValid()) {
-            Log.debug("osp.IFLModules.IflMMU", "Random page " + currentTask.pages[i] + " was picked");
+         if (currentPageTable.pages[i].isValid()) {
+            Log.debug("osp.IFLModules.IflMMU", "Random page " + currentPageTable.pages[i] + " was picked");
             return i;
          }
       }

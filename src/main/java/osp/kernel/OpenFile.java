@@ -206,7 +206,7 @@ public class OpenFile extends SimulationObject
 
     // A missing page table, task or thread all leave tcb null, which disables file creation below.
     try {
-      tcb = MemoryManager.getCurrentTask().getTask().getCurrentThread();
+      tcb = MemoryManager.getCurrentPageTable().getTask().getCurrentThread();
     }
     catch(NullPointerException ex) {}
   
@@ -241,7 +241,7 @@ public class OpenFile extends SimulationObject
         FileSys.strictSwapNames = false;
       }
       // Opens the file whether it was just created or already existed.
-      file = openFile(fname, MemoryManager.getCurrentTask().getTask());
+      file = openFile(fname, MemoryManager.getCurrentPageTable().getTask());
     }
     return file;
   }

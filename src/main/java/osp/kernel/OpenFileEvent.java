@@ -15,7 +15,7 @@ class OpenFileEvent extends SimulationParameters implements osp.events.EventHand
         Iorb thread = null;
         // A missing active context or task throws NullPointerException and leaves thread null.
         try {
-            thread = MemoryManager.getCurrentTask().
+            thread = MemoryManager.getCurrentPageTable().
                     getTask().getCurrentThread();
         }
         catch (NullPointerException ex) {
@@ -27,7 +27,7 @@ class OpenFileEvent extends SimulationParameters implements osp.events.EventHand
                     (FileSys.randomPath(0.9));
             osp.utilities.Log.debug(this, "Open file event occurs for file " + path);
             OpenFile.openFile(path,
-                    MemoryManager.getCurrentTask().getTask());
+                    MemoryManager.getCurrentPageTable().getTask());
         }
         // The monitor is released on every path, whether or not a file was opened.
         eventQueue.engineLock.release();

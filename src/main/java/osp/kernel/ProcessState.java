@@ -164,7 +164,7 @@ public class ProcessState extends SimulationObject
 			Log.error(this, "After do_kill(" + this + "): the task still has threads " + threadList);
 		if (currentThread != null)
 			Log.error(this, "After do_kill(" + this + "): the task's current thread is not null");
-		if (MemoryManager.getCurrentTask() != null && MemoryManager.getCurrentTask().getTask() == this)
+		if (MemoryManager.getCurrentPageTable() != null && MemoryManager.getCurrentPageTable().getTask() == this)
 			Log.error(this, "After do_kill(" + this + "): the page-table register still points at the task");
 		killed = true;
 		if (tasks.removeElement(this))

@@ -12,7 +12,7 @@ class ReadThreadStarter extends SimulationParameters implements EventHandler {
       // A missing task or thread shows up as NullPointerException and is handled like a null
       // thread.
       try {
-         thread = MemoryManager.getCurrentTask().getTask().getCurrentThread();
+         thread = MemoryManager.getCurrentPageTable().getTask().getCurrentThread();
       } catch (NullPointerException ignored) {
          // no current task or no current thread
       }

@@ -19,7 +19,7 @@ class ReleaseResourceEvent extends SimulationObject implements EventHandler
 			Iorb thread = null;
 			try
 			{
-				thread = MemoryManager.getCurrentTask().getTask().getCurrentThread();
+				thread = MemoryManager.getCurrentPageTable().getTask().getCurrentThread();
 			}
 			catch (NullPointerException e)
 			{

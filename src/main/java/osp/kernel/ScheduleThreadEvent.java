@@ -13,7 +13,7 @@ class ScheduleThreadEvent extends Event
         Iorb t = null;
         // Any exception while resolving the current thread releases the lock and ends the event.
         try {
-            t = (MemoryManager.getCurrentTask().getTask()).getCurrentThread();
+            t = (MemoryManager.getCurrentPageTable().getTask()).getCurrentThread();
         } catch(Exception e){
             eventQueue.engineLock.release();
             return;

@@ -15,7 +15,7 @@ class StartProcessEvent extends SimulationParameters implements
         Iorb thread = null;
         // Any exception here, such as no active context, releases the monitor and skips the event.
         try {
-            thread = MemoryManager.getCurrentTask().getTask().getCurrentThread();
+            thread = MemoryManager.getCurrentPageTable().getTask().getCurrentThread();
         }
         catch (Exception ex) {
             // skip if no running thread.

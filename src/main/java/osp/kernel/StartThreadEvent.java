@@ -20,7 +20,7 @@ class StartThreadEvent extends SimulationObject
       ThreadCB thread = null;
       DiskRequest task = null;
       try {
-          task = MemoryManager.getCurrentTask().getTask();
+          task = MemoryManager.getCurrentPageTable().getTask();
           thread = task.getCurrentThread();
       }
       catch(NullPointerException ex) {}

@@ -326,7 +326,7 @@ public class ThreadCB extends SimulationObject
 		// A request to disable dispatching while the page table register is null, meaning no task
 		// is on the CPU, is turned into an enable, since an idle CPU must still be able to
 		// dispatch.
-		if((value == false) && (reason != null) && (osp.memory.MemoryManager.getCurrentTask() == null)){
+		if((value == false) && (reason != null) && (osp.memory.MemoryManager.getCurrentPageTable() == null)){
 			Log.debug(parent,why+": Tried to disable dispatch() "+
 					"when CPU is idle -- ignoring");
 			value = true;
@@ -357,7 +357,7 @@ public class ThreadCB extends SimulationObject
 	 */
 	public static final void checkIdleCpu(Object parent, String reason){
 		Iorb t = null;
-		try{t = osp.memory.MemoryManager.getCurrentTask().getTask().getCurrentThread();
+		try{t = osp.memory.MemoryManager.getCurrentPageTable().getTask().getCurrentThread();
 		}catch(NullPointerException x){
 			t = null;} 
 		if(t == null){
@@ -365,8 +365,8 @@ public class ThreadCB extends SimulationObject
 				Log.warn(parent, reason+": CPU is idle, but there are ready threads"+"\n\t"+describeThreadsInStatus(20));
 			else{
 				Log.debug(parent, reason+": CPU is idle and the ready queue is empty");
-				if(osp.memory.MemoryManager.getCurrentTask() != null){
-					DiskRequest task = osp.memory.MemoryManager.getCurrentTask().getTask();
+				if(osp.memory.MemoryManager.getCurrentPageTable() != null){
+					DiskRequest task = osp.memory.MemoryManager.getCurrentPageTable().getTask();
 					Log.error("osp.IFLModules.ThreadCB",
 							"CPU is idle, but PTBR points to the page table of "+task);}}}}
 	
@@ -529,7 +529,7 @@ public class ThreadCB extends SimulationObject
 		
 		// A null page table register or task makes this chain throw NullPointerException, which is
 		// read as an idle CPU with no previous thread.
-		try {prevThread = osp.memory.MemoryManager.getCurrentTask().getTask().getCurrentThread();
+		try {prevThread = osp.memory.MemoryManager.getCurrentPageTable().getTask().getCurrentThread();
 		} catch (NullPointerException x) {prevThread = null;}
 		Log.debug("osp.IFLModules.ThreadCB", "Entering dispatch(); current running thread is "+prevThread);
 		if(!dispatchEnabled)
@@ -550,7 +550,7 @@ public class ThreadCB extends SimulationObject
 		Iorb runningThread = null;
 		DiskRequest runningTask = null;
 		try{
-			runningTask = osp.memory.MemoryManager.getCurrentTask().getTask();
+			runningTask = osp.memory.MemoryManager.getCurrentPageTable().getTask();
 			runningThread = runningTask.getCurrentThread();}
 		catch(NullPointerException x){
 			runningThread = null;}
@@ -709,7 +709,7 @@ public class ThreadCB extends SimulationObject
 		Iorb oldCurrentThread = null;
 		DiskRequest runningTask = null;
 		try{
-			runningTask = osp.memory.MemoryManager.getCurrentTask().getTask();
+			runningTask = osp.memory.MemoryManager.getCurrentPageTable().getTask();
 			oldCurrentThread = runningTask.getCurrentThread();}
 		catch(NullPointerException x){
 			oldCurrentThread = null;}
@@ -732,7 +732,7 @@ public class ThreadCB extends SimulationObject
 			return;}
 		Iorb newCurrentThread = null;
 		try {
-			newCurrentThread = osp.memory.MemoryManager.getCurrentTask().getTask().getCurrentThread();} 
+			newCurrentThread = osp.memory.MemoryManager.getCurrentPageTable().getTask().getCurrentThread();} 
 		catch(NullPointerException x) {
 			newCurrentThread = null;}
 		if((oldCurrentThread != null) && oldCurrentThread.getStatus()==21 && newCurrentThread != oldCurrentThread)

@@ -23,8 +23,8 @@ class ThreadCreateEvent extends Event
         Log.debug(this,"Thread create event occurs");
         ThreadCB.creating = false;
         
-        if (MemoryManager.getCurrentTask()!=null) {
-            DiskRequest task = MemoryManager.getCurrentTask().getTask();
+        if (MemoryManager.getCurrentPageTable()!=null) {
+            DiskRequest task = MemoryManager.getCurrentPageTable().getTask();
             // A missing thread is only reported; creation still goes ahead.
             if (task.getCurrentThread()==null)
                 Log.error(this,"PTBR says that "+task+" is the current task, " +

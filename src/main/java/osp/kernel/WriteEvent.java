@@ -15,7 +15,7 @@ class WriteEvent extends SimulationParameters implements EventHandler
 		try
 		{
 			// A missing current task throws here; it is treated like a missing thread.
-			thread = MemoryManager.getCurrentTask().getTask().getCurrentThread();
+			thread = MemoryManager.getCurrentPageTable().getTask().getCurrentThread();
 		}
 		catch (NullPointerException e)
 		{

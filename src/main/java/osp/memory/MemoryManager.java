@@ -32,7 +32,7 @@ public class MemoryManager extends osp.kernel.MemoryManager
 	// gives entry 2.
 	int frameNumber = pageNumber / (int)Math.pow(2,getAddressSpaceBits()-getPageAddressBits());
 
-	Page page = getCurrentTask().pages[frameNumber];
+	Page page = getCurrentPageTable().pages[frameNumber];
 
 	// Taken before blocking, so a page validated while this thread waited does not count as this
 	// thread's first fault.

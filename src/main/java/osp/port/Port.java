@@ -55,7 +55,7 @@ public class Port extends PortParameters {
 		// instance, which is then dropped.
 		Port	newPort = new Port();
 		Log.debug("osp.Ports.PortCB", "Creating new " + newPort);
-		DiskRequest 		t = MemoryManager.getCurrentTask().getTask();
+		DiskRequest 		t = MemoryManager.getCurrentPageTable().getTask();
 		// At the limit, creation fails unless ignorePortLimit is set; with it set, the port is
 		// still created past MaxPorts.
 		if (t.getPortCount() >= maxPortsPerTask)
@@ -141,7 +141,7 @@ public class Port extends PortParameters {
 	public int send(Message message)
 	{
 
-		ThreadCB thread = MemoryManager.getCurrentTask().getTask().getCurrentThread();
+		ThreadCB thread = MemoryManager.getCurrentPageTable().getTask().getCurrentThread();
 			Log.debug(this, thread + " is sending "  + message + " to " + this);
 		// Check to see if message is null
 		if (message == null)
@@ -263,11 +263,11 @@ public class Port extends PortParameters {
 
 	public Message receive()
 	{
-		ThreadCB thread = MemoryManager.getCurrentTask().getTask().getCurrentThread();
+		ThreadCB thread = MemoryManager.getCurrentPageTable().getTask().getCurrentThread();
 		Log.debug(this, thread + " is receiving from " + this);
 
 		// Only the owner task may receive
-		if (getTask() != MemoryManager.getCurrentTask().getTask())
+		if (getTask() != MemoryManager.getCurrentPageTable().getTask())
 		{
 			if (DebugFlags.allowNonOwnerReceive.isEnabled()) // Port not owned
 				DebugFlags.allowNonOwnerReceive.report("Current task is not port owner. Should return null, but won't");

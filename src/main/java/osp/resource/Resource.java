@@ -64,7 +64,7 @@ public class Resource extends ResourceParameters {
         // belongs.
         try {
             // The thread
-            requestingThread = MemoryManager.getCurrentTask().getTask().getCurrentThread();
+            requestingThread = MemoryManager.getCurrentPageTable().getTask().getCurrentThread();
         } catch(NullPointerException e) {}
 
         Log.debug(this, requestingThread+" is acquiring "+amount+" instances of "+this);
@@ -683,7 +683,7 @@ public class Resource extends ResourceParameters {
         // belongs.
         try {
             // the thread
-            requestingThread = MemoryManager.getCurrentTask().getTask().getCurrentThread();
+            requestingThread = MemoryManager.getCurrentPageTable().getTask().getCurrentThread();
         } catch(NullPointerException e) { }
 
         Log.debug(this, requestingThread + " releases " + amount + " instances of " + this);

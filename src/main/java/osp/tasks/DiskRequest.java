@@ -42,8 +42,8 @@ public class DiskRequest extends ProcessState
 			((Iorb)threads.elementAt(i)).kill2();
 		setCurrentThread(null);
 		destroyPorts();
-		if (MemoryManager.getCurrentTask() == pageTable)
-			MemoryManager.setCurrentTask(null);
+		if (MemoryManager.getCurrentPageTable() == pageTable)
+			MemoryManager.setCurrentPageTable(null);
 		setStatus(1);
 		pageTable.freeDyingTaskFrames();
 		Vector files = new Vector(openFiles);

@@ -186,7 +186,7 @@ class MemoryDiskTest
 	private static EventHandler refer(int pageNumber)
 	{
 		return () -> {
-			Iorb thread = MemoryManager.getCurrentTask().getTask().getCurrentThread();
+			Iorb thread = MemoryManager.getCurrentPageTable().getTask().getCurrentThread();
 			ReferThread refer = new ReferThread(pageNumber << (MemoryManager.getAddressSpaceBits()
 					- MemoryManager.getPageAddressBits()), 21, thread);
 			try

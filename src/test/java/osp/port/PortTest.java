@@ -92,7 +92,7 @@ class PortTest
 
 	private static Port thePort()
 	{
-		DiskRequest task = MemoryManager.getCurrentTask().getTask();
+		DiskRequest task = MemoryManager.getCurrentPageTable().getTask();
 		assertEquals(1, task.getPortCount());
 		return (Port)task.getPorts().elementAt(0);
 	}

@@ -54,7 +54,7 @@ class ResourceDeadlockTest
 	{
 		ThreadCB.setDispatchEnabled("test", "Timer interrupt", true, "preempt");
 		new DispatchThreadEvent().fire();
-		return osp.memory.MemoryManager.getCurrentTask().getTask().getCurrentThread();
+		return osp.memory.MemoryManager.getCurrentPageTable().getTask().getCurrentThread();
 	}
 
 	private static String faults()
