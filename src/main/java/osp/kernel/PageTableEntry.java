@@ -109,7 +109,7 @@ public class PageTableEntry extends Event
     */
     public final void setFrame(Frame frame)
     {
-        // In exitDisabled or embedded mode, return without touching the frame; otherwise the JVM
+        // In interactive or embedded mode, return without touching the frame; otherwise the JVM
         // exits here.
         if (osp.utilities.SimulationParameters.isFinished())
         {

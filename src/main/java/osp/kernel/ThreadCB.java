@@ -109,7 +109,7 @@ public class ThreadCB extends SimulationObject
 	
 	/**
 	 * cpuStartTime of -1 means the stopwatch is stopped. Start and stop must alternate, as the
-	 * Tracer checks require, and the task's CPU timer follows along.
+	 * Log.check calls require, and the task's CPU timer follows along.
 	 */
 	void startCpuStopwatch(){
 		Log.check(cpuStartTime==-1,this,
