@@ -17,7 +17,7 @@ public class Daemon extends SimulationObject
 
   String name;
   PageHandler handler;
-  int priority;
+  int interval;
   /**
 	Handles the occurrence of this daemon's event.
   */
@@ -41,14 +41,14 @@ public class Daemon extends SimulationObject
    * All fields are set before the event is registered, so the first firing sees them.
    */
   public static void create(String name, PageHandler handler,
-                            int priority){
+                            int interval){
       Daemon d = new Daemon();
       d.name = name;
       d.handler = handler;
-      d.priority = priority;
+      d.interval = interval;
 
-      // The daemon runs through a PeriodicEvent at the given priority.
-      PeriodicEvent event = new PeriodicEvent(priority);
+      // The daemon runs through a PeriodicEvent every interval ticks.
+      PeriodicEvent event = new PeriodicEvent(interval);
       event.addCallback(d, name);
       SimulationObject.eventQueue.addEvent(event, name);
 
@@ -58,7 +58,7 @@ public class Daemon extends SimulationObject
   
   @Override
   public String toString(){
-    return "Daemon(" + name + "," + priority + ")";
+    return "Daemon(" + name + "," + interval + ")";
   }
   
     public double estimateCost(SchedulableEvent event, long currentTime, String name){
