@@ -48,7 +48,7 @@ public class FrameTableEntry extends osp.utilities.SimulationObject {
     /**
      * StartProcessEvent skips a frame whose count is nonzero, even when the frame is not reserved.
      */
-    protected int reserveCount = 0;
+    protected int ospLockCount = 0;
     /**
      * The thread that reserved this frame, if the reservation was made from
      * a kernel thread.

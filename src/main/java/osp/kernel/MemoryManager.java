@@ -266,14 +266,14 @@ public class MemoryManager extends SimulationObject {
    }
 
    /**
-    * A frame counts as locked when its reserveCount is nonzero, whether or not isReserved() is
+    * A frame counts as locked when its ospLockCount is nonzero, whether or not isReserved() is
     * set.
     */
    public static final int getLockedFrameCount() {
       int count = 0;
 
       for(int i = 0; i < numFrames; ++i) {
-         if (getFrame(i).reserveCount != 0) {
+         if (getFrame(i).ospLockCount != 0) {
             ++count;
          }
       }
@@ -294,13 +294,13 @@ public class MemoryManager extends SimulationObject {
    }
 
    /**
-    * Counts frames that are free, have reserveCount 0 and are not reserved.
+    * Counts frames that are free, have ospLockCount 0 and are not reserved.
     */
    static int getFreeUnreservedCount() {
       int count = 0;
 
       for(int i = 0; i < numFrames; ++i) {
-         if (((FrameTableEntry)getFrame(i)).isFree() && getFrame(i).reserveCount == 0 && !getFrame(i).isReserved()) {
+         if (((FrameTableEntry)getFrame(i)).isFree() && getFrame(i).ospLockCount == 0 && !getFrame(i).isReserved()) {
             ++count;
          }
       }
@@ -325,7 +325,7 @@ public class MemoryManager extends SimulationObject {
     */
    static boolean allFramesLockedOrReserved() {
       for(int i = 0; i < numFrames; ++i) {
-         if (getFrame(i).reserveCount == 0 && !getFrame(i).isReserved()) {
+         if (getFrame(i).ospLockCount == 0 && !getFrame(i).isReserved()) {
             return false;
          }
       }
@@ -335,7 +335,7 @@ public class MemoryManager extends SimulationObject {
 
    static boolean allFramesLocked() {
       for(int i = 0; i < numFrames; ++i) {
-         if (getFrame(i).reserveCount == 0) {
+         if (getFrame(i).ospLockCount == 0) {
             return false;
          }
       }
@@ -386,7 +386,7 @@ public class MemoryManager extends SimulationObject {
    /**
     * For each frame: a non-free frame must hold a page, and that page must point back to the
     * frame. Its task must exist and must not be killed with status 1. The lock count must equal
-    * the kernel's reserveCount.
+    * the kernel's ospLockCount.
     */
    static void checkFrameConsistency() {
       for(int i = 0; i < numFrames; ++i) {
@@ -404,8 +404,8 @@ public class MemoryManager extends SimulationObject {
             Log.error("osp.IFLModules.IflMMU", new StringBuilder().append(frame).append(" holds ").append(page).append(" that belongs to a dead task: ").append("failed to deallocate memory?").toString());
          }
 
-         if (frame.getLockCount() != frame.reserveCount) {
-            Log.error("osp.IFLModules.IflMMU", "Discrepancy in lock counts for " + frame + ": OSP value=" + frame.reserveCount + "; Student value: " + frame.getLockCount());
+         if (frame.getLockCount() != frame.ospLockCount) {
+            Log.error("osp.IFLModules.IflMMU", "Discrepancy in lock counts for " + frame + ": OSP value=" + frame.ospLockCount + "; Student value: " + frame.getLockCount());
          }
       }
 

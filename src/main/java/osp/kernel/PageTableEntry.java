@@ -581,15 +581,15 @@ public class PageTableEntry extends Event
             osp.utilities.Log.error(this, "After do_lock(): " + this + "doesn't have an associated frame");
         else if (frame != null)
         {
-            // reserveCount is the kernel's own lock count. It is raised whatever lock3() returned,
+            // ospLockCount is the kernel's own lock count. It is raised whatever lock3() returned,
             // and must then equal getLockCount().
-            frame.reserveCount++;
+            frame.ospLockCount++;
         }
 
-        if (frame != null && frame.getLockCount() != frame.reserveCount)
+        if (frame != null && frame.getLockCount() != frame.ospLockCount)
             osp.utilities.Log.error(this, "After do_lock(" + this + "): Discrepancy in lock counts."
                     + "\n\t" + "Student's module lock count: " + frame.getLockCount()
-                    + " OSP count: " + frame.reserveCount);
+                    + " OSP count: " + frame.ospLockCount);
 
         // Clear the flags
         if (!isFrameReserved())
@@ -616,14 +616,14 @@ public class PageTableEntry extends Event
                     + ", which doesn't have an associated frame");
 
         // Decremented before unlock3() so that both counts should match again afterwards.
-        frame.reserveCount--;
-        osp.utilities.Log.debug(this, "Unlocking " + this + ". New lock count: " + frame.reserveCount);
+        frame.ospLockCount--;
+        osp.utilities.Log.debug(this, "Unlocking " + this + ". New lock count: " + frame.ospLockCount);
         ((Page) this).unlock3();
 
-        if (frame.getLockCount() != frame.reserveCount)
+        if (frame.getLockCount() != frame.ospLockCount)
             osp.utilities.Log.error(this, "After unlock(" + this + "): Discrepancy in lock counts."
                     + "\n\t" + "Student's module lock count: " + frame.getLockCount() + " OSP count: "
-                    + frame.reserveCount);
+                    + frame.ospLockCount);
     }
 
     /**

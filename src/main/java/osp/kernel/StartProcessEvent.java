@@ -26,13 +26,13 @@ class StartProcessEvent extends SimulationParameters implements
         // blocked nor paused.
         if (thread != null &&
                 (((ThreadCB) thread).getRealThread() == null) && !osp.kernel.MemoryManager.allFramesLocked() && !osp.kernel.MemoryManager.allFramesReserved()) {
-            // The search stops at the first frame that is unreserved and has a zero reserveCount.
+            // The search stops at the first frame that is unreserved and has a zero ospLockCount.
             // j equals the frame count if no frame qualifies.
             int j = 0;
             // look for an unreserved frame
             while (!(
                     j >= osp.kernel.MemoryManager.getFrameCount() ||
-                            !osp.kernel.MemoryManager.getFrame(j).isReserved() && osp.kernel.MemoryManager.getFrame(j).reserveCount == 0
+                            !osp.kernel.MemoryManager.getFrame(j).isReserved() && osp.kernel.MemoryManager.getFrame(j).ospLockCount == 0
             ))
                 j++;
             // no free frames available

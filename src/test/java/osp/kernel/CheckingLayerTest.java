@@ -149,7 +149,7 @@ class CheckingLayerTest
 		{
 			pageInFrame(task, 2 + i, i);
 			MemoryManager.getFrame(i).incrementLockCount();
-			MemoryManager.getFrame(i).reserveCount++;
+			MemoryManager.getFrame(i).ospLockCount++;
 		}
 		ThreadCB.dispatch2();
 		int[] result = {0};
