@@ -49,18 +49,18 @@ public class DeviceQueue extends Device
 
         Log.check(iorb != null, this, "Null IORB passed to do_enqueueIORB()");
 
-        // Get the associated task
-        Iorb task = iorb.getThread();
+        // Get the associated thread
+        Iorb thread = iorb.getThread();
         
         // Lock the page; give up if that does not succeed
         if (iorb.getPage().lock2(iorb) != 100)
         {
             return 101;
         }
-        // Status 22 means the task was killed
-        if (task.getStatus() != 22)
+        // Status 22 means the thread was killed
+        if (thread.getStatus() != 22)
         {
-            // The count is raised only after the page lock succeeded and only for a live task.
+            // The count is raised only after the page lock succeeded and only for a live thread.
             // Completion and purging each lower it once, so a pending close waits until it is back
             // at zero.
             iorb.getFile().incrementIorbCount();
@@ -88,19 +88,19 @@ public class DeviceQueue extends Device
             }
             else
             {
-                // If the task hasn't been killed
-                if (task.getStatus() != 22)
+                // If the thread hasn't been killed
+                if (thread.getStatus() != 22)
                 {
                     // Start the IORB on this device
                     Log.debug(this, "Device " + iorb.getDeviceId() + " is idle -- starting " + iorb);
-                    // A killed task's IORB is neither started nor queued on either path, and gets
+                    // A killed thread's IORB is neither started nor queued on either path, and gets
                     // 101.
                     startIO(iorb);
                     return 100;
                 }
                 else
                 {
-                    Log.debug(this, task + " was killed; discarding " + iorb);
+                    Log.debug(this, thread + " was killed; discarding " + iorb);
                     return 101;
                 }
             }
@@ -110,11 +110,11 @@ public class DeviceQueue extends Device
         Log.debug(this, "Device " + iorb.getDeviceId() +
             " is busy -- enqueuing " + iorb);
         // Queued IORBs wait here until the interrupt handler dequeues and starts them.
-        if (task.getStatus() != 22)
+        if (thread.getStatus() != 22)
         {
-            ((WaitQueue) enqueuedIorbs).add(iorb);
+            enqueuedIorbs.add(iorb);
         }
-        if (task.getStatus() != 22)
+        if (thread.getStatus() != 22)
         {
             return 100;
         }
@@ -157,14 +157,14 @@ public class DeviceQueue extends Device
         {
             DebugFlags.peekDequeueFault.report(
                 "Returning IORB queue head, but not dequeuing it");
-            return (DeviceIorb) ((WaitQueue) enqueuedIorbs).first();
+            return (DeviceIorb) enqueuedIorbs.first();
         }
         else if (DebugFlags.bogusDequeueFault.isEnabled())
         {
             DebugFlags.bogusDequeueFault.report(
                 "Returning bogus IORB");
             // Remove one element
-            DeviceIorb iorb = (DeviceIorb) ((WaitQueue) enqueuedIorbs).poll();
+            enqueuedIorbs.poll();
 
             // Return a bogus IORB
             return new DeviceIorb(null, null, 0, 0, 0,
@@ -172,21 +172,21 @@ public class DeviceQueue extends Device
         }
         else
         {
-            Log.debug(this, "Dequeuing " + (DeviceIorb) ((WaitQueue) enqueuedIorbs).
+            Log.debug(this, "Dequeuing " + enqueuedIorbs.
                 first());
             // Remove and return the head of the IORB queue.
-            return (DeviceIorb) ((WaitQueue) enqueuedIorbs).poll();
+            return (DeviceIorb) enqueuedIorbs.poll();
         }
     }
 
     /**
      * Use this method to clean up IORBs on queues for terminated threads.
      *
-     * @param iorb task whose IORBs are removed from the queue
+     * @param thread thread whose IORBs are removed from the queue
      */
-    public void purgeIorbs(Iorb iorb)
+    public void purgeIorbs(Iorb thread)
     {
-        Log.debug(this, "Purging IORBs for " + iorb + " on " + this);
+        Log.debug(this, "Purging IORBs for " + thread + " on " + this);
 
         if (enqueuedIorbs.isEmpty())
         {
@@ -194,26 +194,26 @@ public class DeviceQueue extends Device
         }
         else
         {
-            // Every IORB of the given task is purged, not just the first. Each removal unlocks its
+            // Every IORB of the given thread is purged, not just the first. Each removal unlocks its
             // page and lowers its file's count, undoing what enqueueIorb did.
-            Enumeration waiters = ((WaitQueue) enqueuedIorbs).enumerate(
-                ((WaitQueue) enqueuedIorbs).first());
+            Enumeration waiters = enqueuedIorbs.enumerate(
+                enqueuedIorbs.first());
 
-            // Look for any IORBs of the given task.
+            // Look for any IORBs of the given thread.
             boolean foundAndRemovedIt = false;
 
             while (waiters.hasMoreElements())
             {
-                DeviceIorb iorb2 = (DeviceIorb) waiters.nextElement();
-                boolean deleteThis = (iorb2.getThread() == iorb);
+                DeviceIorb iorb = (DeviceIorb) waiters.nextElement();
+                boolean deleteThis = (iorb.getThread() == thread);
                 // An IORB is expected to have at most one waiter; more only logs a warning.
-                if (iorb2.getWaitingThreads().size() > 1)
+                if (iorb.getWaitingThreads().size() > 1)
                 {
                     Log.warn(this, "Something wrong: the waiting queue to " +
-                        iorb2 + " has more than one IORB");
+                        iorb + " has more than one IORB");
                 }
                 boolean foolMe = false;
-                // Fault injection: treat an IORB of another task as one to purge
+                // Fault injection: treat an IORB of another thread as one to purge
                 if (DebugFlags.purgeExtraFault.isEnabled() && !deleteThis)
                 {
                     foolMe = true;
@@ -229,14 +229,14 @@ public class DeviceQueue extends Device
 
                     // Found it
                     foundAndRemovedIt = true;
-                    iorb2.getThread().getTask();
+                    iorb.getThread().getTask();
 
-                    Page pageBeingRead = iorb2.getPage();
-                    OpenFile file = iorb2.getFile();
+                    Page pageBeingRead = iorb.getPage();
+                    OpenFile file = iorb.getFile();
 
                     pageBeingRead.unlock2();
 
-                    Log.debug(this, "Purging " + iorb2);
+                    Log.debug(this, "Purging " + iorb);
                     file.decrementIorbCount();
                     if (DebugFlags.purgeKeepFault.isEnabled())
                     {
@@ -246,7 +246,7 @@ public class DeviceQueue extends Device
                     else
                     {
                         //Want this off the queue.
-                        ((WaitQueue) enqueuedIorbs).remove(iorb2);
+                        enqueuedIorbs.remove(iorb);
                     }
 
                     // file Close() stuff
@@ -263,7 +263,7 @@ public class DeviceQueue extends Device
             if (!foundAndRemovedIt)
             {
                 // Finding no match is not treated as an error.
-                Log.debug(this, "No pending IORBs found on " + this + " for " + iorb);
+                Log.debug(this, "No pending IORBs found on " + this + " for " + thread);
             }
         }
     }
@@ -276,12 +276,12 @@ public class DeviceQueue extends Device
             return;
         }
         System.out.print(this + " Student IORB Queue: ");
-        Enumeration waiters = ((WaitQueue) enqueuedIorbs).enumerate(
-            ((WaitQueue) enqueuedIorbs).first());
+        Enumeration waiters = enqueuedIorbs.enumerate(
+            enqueuedIorbs.first());
         while (waiters != null && waiters.hasMoreElements())
         {
-            DeviceIorb iorb2 = (DeviceIorb) waiters.nextElement();
-            System.out.print(iorb2.getId() + " ");
+            DeviceIorb iorb = (DeviceIorb) waiters.nextElement();
+            System.out.print(iorb.getId() + " ");
         }
         System.out.println();
     }

@@ -23,11 +23,10 @@ public class InterruptHandler extends DiskInterruptHandler
     {
         Log.debug(this, "Entering do_handleInterrupt()");
         DeviceIorb currIorb = (DeviceIorb) osp.interrupts.Dispatcher.getInterruptIorb();
-        Iorb task = osp.interrupts.Dispatcher.getInterruptThread();
-        DiskRequest diskRequest = task.getTask();
+        Iorb thread = osp.interrupts.Dispatcher.getInterruptThread();
+        DiskRequest task = thread.getTask();
         Page pageBeingRead = currIorb.getPage();
         Frame frameBeingRead = pageBeingRead.getFrame();
-        Object pageTableEntry = null;
 
         Log.debug(this, "Disk I/O for " + currIorb + " completes");
 
@@ -48,53 +47,53 @@ public class InterruptHandler extends DiskInterruptHandler
         // handler returns early.
         pageBeingRead.unlock2();
 
-        // Sanity check; status 22 means the task was killed
-        if (task.getStatus() != 22 && frameBeingRead == null)
+        // Sanity check; status 22 means the thread was killed
+        if (thread.getStatus() != 22 && frameBeingRead == null)
         {
             Log.error(this, "In disk interrupt handler on "
                 + currIorb + ": "
                 + pageBeingRead + " has null frame, but "
-                + task + " is alive -- something wrong");
+                + thread + " is alive -- something wrong");
             // Returning here leaves the IORB uncompleted and the device's next request unstarted.
             return;
         }
 
         // Successful completion means that the frame is now valid
-        if (task.getStatus() != 22 && currIorb.getDeviceId() != 0)
+        if (thread.getStatus() != 22 && currIorb.getDeviceId() != 0)
         {
             // Device 0 never marks the frame valid; it only clears the dirty flag below.
             frameBeingRead.setReferenced(true);
         }
 
-        // Disk request state 1 means its task was killed
+        // Task status 1 means the task was killed
         if (currIorb.getDeviceId() != 0 &&
             currIorb.getOperation() == 34 &&
-            diskRequest.getStatus() != 1)
+            task.getStatus() != 1)
         {
             frameBeingRead.setDirty(true);
         }
 
-        // On device 0 a finished transfer leaves the frame clean, unless its request was killed.
+        // On device 0 a finished transfer leaves the frame clean, unless its task was killed.
         if (currIorb.getDeviceId() == 0)
         {
-            if (task.getTask().getStatus() != 1)
+            if (thread.getTask().getStatus() != 1)
             {
                 frameBeingRead.setDirty(false);
             }
         }
 
-        // Unreserve the frame held for a killed disk request
-        if (diskRequest.getStatus() == 1)
+        // Unreserve the frame held for a killed task
+        if (task.getStatus() == 1)
         {
             // The frame may be null for a killed task; the resulting NullPointerException is
             // absorbed.
             try
             {
-                if (frameBeingRead.getReservedBy() == diskRequest)
+                if (frameBeingRead.getReservedBy() == task)
                 {
-                    frameBeingRead.unreserve(diskRequest);
+                    frameBeingRead.unreserve(task);
                 }
-                Log.debug(this, "Unreserving " + frameBeingRead + " of killed " + diskRequest);
+                Log.debug(this, "Unreserving " + frameBeingRead + " of killed " + task);
             }
             catch (NullPointerException e)
             {
