@@ -19,8 +19,8 @@ public class Inode extends osp.kernel.Inode {
     private static WaitQueue inodeTable;
 
     // Inode represturation------------------------------------------
-    public Inode(int blockNumber) {
-        super(blockNumber);
+    public Inode(int deviceId) {
+        super(deviceId);
     }
 
     // Class initialization

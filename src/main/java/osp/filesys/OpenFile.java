@@ -29,8 +29,8 @@ public class OpenFile extends osp.kernel.OpenFile {
     }
 
     // constructor: obj-level
-    public OpenFile(Inode node_, DiskRequest disk_) {
-        super(node_, disk_);
+    public OpenFile(Inode inode, DiskRequest task) {
+        super(inode, task);
     }
 
     // obj-level ------------------------------------------------------
@@ -40,10 +40,10 @@ public class OpenFile extends osp.kernel.OpenFile {
     /*
       Opens the file at the given path: increments the inode's open
       count and adds the new OpenFile object to the global open file
-      table and to the open file table of <tt>jni</tt>. Returns null
+      table and to the open file table of <tt>task</tt>. Returns null
       if the file doesn't exist or is a mount point.
     */
-    public static OpenFile open2(String name, DiskRequest jni) {
+    public static OpenFile open2(String name, DiskRequest task) {
         // normalize the path
         name = Directory.normalize(name);
 
@@ -72,9 +72,9 @@ public class OpenFile extends osp.kernel.OpenFile {
             return null;
         }
 
-        Inode inode = (Inode) Directory.lookup(name);
+        Inode inode = Directory.lookup(name);
 
-        OpenFile newOpenFile = new OpenFile(inode, jni);
+        OpenFile newOpenFile = new OpenFile(inode, task);
 
         // openFile instantiation failed
         if(newOpenFile == null) {
@@ -103,7 +103,7 @@ public class OpenFile extends osp.kernel.OpenFile {
         if(DebugFlags.skipTaskTableInsert.isEnabled()) {
             DebugFlags.skipTaskTableInsert.report("Not inserting open file into current thread's open file table");
         } else {
-            jni.addOpenFile(newOpenFile);
+            task.addOpenFile(newOpenFile);
         }
 
         Log.debug("osp.FileSys.OpenFile", "File `" + name
@@ -221,10 +221,10 @@ public class OpenFile extends osp.kernel.OpenFile {
 
     /*
       Read the block <tt>blockNumber</tt> of the file into
-      <tt>page</tt>; the thread <tt>iorb</tt> is suspended until the
+      <tt>page</tt>; the thread <tt>thread</tt> is suspended until the
       device has processed the request.
     */
-    public int read3(int blockNumber, Page page, Iorb iorb) {
+    public int read3(int blockNumber, Page page, Iorb thread) {
         // check if this openFile is in the globalOpenFileTable,
         // otherwise we cant read, if not in it
         if((openFileTable.contains(this)) != true) {
@@ -262,8 +262,8 @@ public class OpenFile extends osp.kernel.OpenFile {
         SystemEvent event = new SystemEvent("FileRead");
 
         // The thread is suspended on this event before the page check. The null-page FAILURE and
-        // the normal success path both call notifyWaiters() on it.
-        iorb.suspend2(event);
+        // the normal success path both call notifyThreads2() on it.
+        thread.suspend2(event);
 
         Inode inode = (Inode) getInode();
         int deviceId = inode.getDevice();
@@ -285,7 +285,7 @@ public class OpenFile extends osp.kernel.OpenFile {
 
         // operation 34: read
         DeviceIorb readIorb
-            = new DeviceIorb(iorb, page, blockId, deviceId,
+            = new DeviceIorb(thread, page, blockId, deviceId,
                              34, this);
 
         Log.debug(this, "Creating " + readIorb);
@@ -302,11 +302,11 @@ public class OpenFile extends osp.kernel.OpenFile {
                     .getDevice(deviceId)
                     .enqueueIORB2(readIorb) == 100) {
                 // The thread waits on the device request only when the device accepted it (100).
-                Log.debug(this, iorb + " is suspended on " + readIorb);
-                iorb.suspend2(readIorb);
+                Log.debug(this, thread + " is suspended on " + readIorb);
+                thread.suspend2(readIorb);
 
-                // After resuming, a finished simulation returns FAILURE when returnOnFinish or
-                // exitDisabled is set, and otherwise ends the JVM with status 0.
+                // After resuming, a finished simulation returns FAILURE when embedded or
+                // interactive is set, and otherwise ends the JVM with status 0.
                 if(SimulationParameters.isFinished()) {
                     // return instead of exiting when asked to
                     if(SimulationParameters.embedded) {
@@ -321,17 +321,17 @@ public class OpenFile extends osp.kernel.OpenFile {
             }
 
             // a thread killed while waiting gets FAILURE
-            if(iorb.getStatus() == 22) {
+            if(thread.getStatus() == 22) {
                 // A thread killed while waiting (status 22) gets FAILURE even though its request
                 // was enqueued.
-                Log.debug(this, iorb + " was killed during do_read(" +
+                Log.debug(this, thread + " was killed during do_read(" +
                         readIorb + "); cleaning up and returning FAILURE");
 
                 return 101;
             }
 
             // we are resumed after readIorb is processed
-            Log.debug(this, iorb + " is resumed after " + readIorb +
+            Log.debug(this, thread + " is resumed after " + readIorb +
                     " has been processed");
         } else {
             Log.warn(this, "In do_read(" + this + "," + blockNumber
@@ -352,10 +352,10 @@ public class OpenFile extends osp.kernel.OpenFile {
 
     /*
       Write <tt>page</tt> to the block <tt>blockNumber</tt> of the
-      file, growing the file if needed; the thread <tt>iorb</tt> is
+      file, growing the file if needed; the thread <tt>thread</tt> is
       suspended until the device has processed the request.
     */
-    public int write3(int blockNumber, Page page, Iorb iorb) {
+    public int write3(int blockNumber, Page page, Iorb thread) {
         // check that this openFile is in the globalOpenFileTable,
         // otherwise we can not write to it
         if((openFileTable.contains(this)) != true) {
@@ -394,15 +394,15 @@ public class OpenFile extends osp.kernel.OpenFile {
         // there is an event
         SystemEvent event = new SystemEvent("FileWrite");
 
-        iorb.suspend2(event);
+        thread.suspend2(event);
 
         Inode inode = (Inode) getInode();
         int deviceId = inode.getDevice();
 
         // blocks to add = new file size - old file size; positive
-        // numBlocksAvail means the device has too few free blocks.
+        // missingBlocks means the device has too few free blocks.
         // block ids start with 0.
-        int numBlocksAvail
+        int missingBlocks
             = blockNumber + 1
               - inode.getBlockCount()
               - Inode.getFreeBlockCount2(deviceId);
@@ -410,7 +410,7 @@ public class OpenFile extends osp.kernel.OpenFile {
         // This is blocks to add minus free blocks. E.g. a 3-block file writing block 5 needs 3
         // more blocks, so with 2 free it gives 1 and fails, while with 3 free it gives 0 and
         // proceeds. A block inside the file never fails here.
-        if(numBlocksAvail > 0) {
+        if(missingBlocks > 0) {
             // ran out of blocks
             if(DebugFlags.writeNoSpace.isEnabled()) {
                 DebugFlags.writeNoSpace.report("Number of bytes to write is invalid. Should return FAILURE, but returns SUCCESS");
@@ -448,15 +448,15 @@ public class OpenFile extends osp.kernel.OpenFile {
 
         // This is the new size in blocks; e.g. writing block 5 of a 3-block file gives 6. The loop
         // bounds are fixed at loop entry, so allocateBlock() runs 6 − 3 = 3 times.
-        int maxBlockId = Math.max(blockNumber + 1, getInode().getBlockCount());
+        int newBlockCount = Math.max(blockNumber + 1, getInode().getBlockCount());
 
         Log.debug(this, "Old file size = " + getInode().getBlockCount()
-                    + " blocks, new file size = " + maxBlockId);
+                    + " blocks, new file size = " + newBlockCount);
 
         // allocate some new blocks to the file if new incoming page
         // id > current last existing block id
         for(int nBlockAdd = inode.getBlockCount() + 1;
-                nBlockAdd <= maxBlockId; nBlockAdd++) {
+                nBlockAdd <= newBlockCount; nBlockAdd++) {
             // A failed allocation is only logged; the write continues.
             if(inode.allocateBlock() == -1) {
                 Log.error(this, "In do_write(): problem allocating a disk block");
@@ -468,7 +468,7 @@ public class OpenFile extends osp.kernel.OpenFile {
 
         // operation 33: write
         DeviceIorb writeIorb
-            = new DeviceIorb(iorb, page, blockId, deviceId,
+            = new DeviceIorb(thread, page, blockId, deviceId,
                              33, this);
 
         Log.debug(this, "Creating " + writeIorb);
@@ -484,11 +484,11 @@ public class OpenFile extends osp.kernel.OpenFile {
             if(DeviceQueue
                     .getDevice(deviceId)
                     .enqueueIORB2(writeIorb) == 100) {
-                Log.debug(this, iorb + " is suspended on " + writeIorb);
+                Log.debug(this, thread + " is suspended on " + writeIorb);
 
                 // suspend the thread until the device has processed
                 // the IORB
-                iorb.suspend2(writeIorb);
+                thread.suspend2(writeIorb);
 
                 // Same finish handling as in read3: FAILURE when returning is asked for, otherwise
                 // the JVM exits with status 0.
@@ -505,13 +505,13 @@ public class OpenFile extends osp.kernel.OpenFile {
             }
 
             // a thread killed while waiting gets FAILURE
-            if(iorb.getStatus() == 22) {
-                Log.debug("osp.FileSys.OpenFile", iorb + " was killed during do_write(" + writeIorb
+            if(thread.getStatus() == 22) {
+                Log.debug("osp.FileSys.OpenFile", thread + " was killed during do_write(" + writeIorb
                             + "); cleaning up and returning FAILURE");
 
                 return 101;
             }
-            Log.debug("osp.FileSys.OpenFile", iorb + " is resumed after " + writeIorb + " has been processed by device");
+            Log.debug("osp.FileSys.OpenFile", thread + " is resumed after " + writeIorb + " has been processed by device");
         } else {
 
             Log.warn(this, "In do_write(" + this + "," + blockNumber
