@@ -28,17 +28,17 @@ public class FrameTable extends PageTable
 	{
 		/* destroy entries for this task */
 		DiskRequest dying = getTask();
-		Page dyingPage;
-		DiskRequest dpt;
+		Page page;
+		DiskRequest pageTask;
 
 		// Every hardware frame is scanned. Frames with no page yield a null task and do not match
 		// the dying task.
 		for(int i=0; i<MemoryManager.getFrameCount(); ++i)
 		{
-			dyingPage = MemoryManager.getFrame(i).getPage();
-			dpt = dyingPage == null ? null : dyingPage.getTask();
+			page = MemoryManager.getFrame(i).getPage();
+			pageTask = page == null ? null : page.getTask();
 
-			if (dpt == dying)
+			if (pageTask == dying)
 			{
 				Log.debug(this, "Dying task " + dying + " frees " + MemoryManager.getFrame(i));
 

@@ -12,7 +12,7 @@ public class MemoryManager extends osp.kernel.MemoryManager
 	/**
 	 * Equal to 2 to the power (address bits - page bits), e.g. 16 and 4 give 4096.
 	 */
-	private static int frameShift;
+	private static int pageSize;
 
 	public static void initFrames()
     {
@@ -20,25 +20,25 @@ public class MemoryManager extends osp.kernel.MemoryManager
 		for (int i=0; i<getFrameCount(); i++)
             setFrame(i, new Frame(i));
 
-		frameShift = (int)Math.pow(2,getAddressSpaceBits()-getPageAddressBits());
+		pageSize = (int)Math.pow(2,getAddressSpaceBits()-getPageAddressBits());
 
 		PageFaultHandler.startSwapoutDaemon();
     } /* initFrames */
 	
 
-	public static Page referencePage(int pageNumber, int referenceType, Iorb thread)
+	public static Page referencePage(int address, int referenceType, Iorb thread)
     {
 	// The address is divided by 2^(address bits - page bits). With 16 and 4 bits, address 8200
 	// gives entry 2.
-	int frameNumber = pageNumber / (int)Math.pow(2,getAddressSpaceBits()-getPageAddressBits());
+	int pageNumber = address / (int)Math.pow(2,getAddressSpaceBits()-getPageAddressBits());
 
-	Page page = getCurrentPageTable().pages[frameNumber];
+	Page page = getCurrentPageTable().pages[pageNumber];
 
 	// Taken before blocking, so a page validated while this thread waited does not count as this
 	// thread's first fault.
 	boolean first_pagefault = !page.isValid() && page.getValidatingThread() == null;
 
-        Log.debug("osp.Memory.MMU", "Referencing main memory address "+pageNumber+", "+page+", "+referenceTypeName(referenceType));        
+        Log.debug("osp.Memory.MMU", "Referencing main memory address "+address+", "+page+", "+referenceTypeName(referenceType));        
 
         {
 

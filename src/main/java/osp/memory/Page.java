@@ -26,9 +26,9 @@ public class Page extends PageTableEntry
 	
         @OSPProject Memory
     **/
-    public Page(PageTable ownerTable, int pid) 
+    public Page(PageTable ownerTable, int pageNumber) 
     {
-        super(ownerTable, pid);
+        super(ownerTable, pageNumber);
     }
 
     /**

@@ -97,7 +97,7 @@ public class PageFaultHandler extends osp.kernel.PageFaultHandler
 
 	if (frame.getPage() != null) {
 	    victim = frame.getPage();
-	    // 5. swap out the candidate if dirty
+	    // swap out the candidate if dirty
 	    if (frame.isDirty()) {
 		Log.debug("osp.Memory.PageFaultHandler", victim + " is chosen for eviction");
 		
@@ -121,7 +121,7 @@ public class PageFaultHandler extends osp.kernel.PageFaultHandler
 	    Log.check(victim.getFrame() == frame,
 		"osp.Memory.PageFaultHandler",
 		"WrongVictimFrame ");
-	    // 6. invalidate the victim page and validating status of the frame
+	    // invalidate the victim page and validating status of the frame
 
 	    frame.setReferenced(false);
 	    // Unmap the victim before the frame is refilled, so later references to the victim fault
@@ -137,7 +137,7 @@ public class PageFaultHandler extends osp.kernel.PageFaultHandler
 	    }
 	}
 	
-	// 7. abort if the thread was terminated during swap out
+	// abort if the thread was terminated during swap out
 	if (thread.getStatus() == 22) { // terminated in swap out 
 	    Log.debug("osp.Memory.PageFaultHandler",  thread + " terminated before pagefault finished " +
 			"-- aborting page fault");
@@ -151,7 +151,7 @@ public class PageFaultHandler extends osp.kernel.PageFaultHandler
 	    Iorb.runDispatcher();
 	    return 101;
 	}
-	// 8. swap in the page
+	// swap in the page
 	page.setFrame(frame);// set the validating frame of the page
 	swapIn(thread,page);
 	if (thread.getStatus() == 22) { // terminated in swap in 
@@ -234,8 +234,6 @@ public class PageFaultHandler extends osp.kernel.PageFaultHandler
     {   
 	// Passes run from cheapest to costliest victim. A frame returned by pass 2 or 3 may still hold
 	// a page, which the caller evicts; pass 3 may return a dirty frame that needs a swap-out.
-	Frame newframe = null; //for victim
-	int finalvictim = -1;
 
 	Log.debug("osp.Memory.PageFaultHandler","Looking for free frame");
 	//------------------------
@@ -329,7 +327,6 @@ public class PageFaultHandler extends osp.kernel.PageFaultHandler
 
     private static Frame findDirtyFrame()
     {   
-	Frame newframe = null; //for victim
     
 	Log.debug("osp.Memory.PageFaultHandler","Test: Looking for dirty frame");
  
@@ -351,7 +348,6 @@ public class PageFaultHandler extends osp.kernel.PageFaultHandler
 
     private static Frame findUnreservedFreeFrame()
     {   
-	Frame newframe = null; //for victim
     
 	Log.debug("osp.Memory.PageFaultHandler","Test: Looking for free frame");
  
@@ -461,7 +457,7 @@ public class PageFaultHandler extends osp.kernel.PageFaultHandler
     }
 
 
-    static void cleanDirtyPage(Iorb mykill)
+    static void cleanDirtyPage(Iorb thread)
     {
 	// Writes back one dirty, unlocked, unreserved frame. The page stays mapped; only the dirty bit
 	// is cleared.
@@ -469,19 +465,19 @@ public class PageFaultHandler extends osp.kernel.PageFaultHandler
 	// write a dirty, unlocked and unreserved frame back to the swap file
 	if (frame != null) {
 	    DiskRequest task = frame.getPage().getTask(); 
-	    Log.debug("osp.Memory.PageFaultHandler",mykill + "is proactively cleaning up page " + frame.getPage());
-	    task.getSwapFile().write2(frame.getPage().getPageNumber(), frame.getPage(),mykill);
+	    Log.debug("osp.Memory.PageFaultHandler",thread + "is proactively cleaning up page " + frame.getPage());
+	    task.getSwapFile().write2(frame.getPage().getPageNumber(), frame.getPage(),thread);
 	    frame.setDirty(false);
 	}
     }
    
 
-    private static Page findPageCandidate(boolean predicate, PageTable ft) {
+    private static Page findPageCandidate(boolean predicate, PageTable pageTable) {
 	// The table holds 2^bits entries; for example, 4 address bits give 16 pages.
 	int size = (int)Math.pow(2,MemoryManager.getPageAddressBits());
 
 	for (int i = 0; i < size; i++) {
-	    Page page = ft.pages[i];
+	    Page page = pageTable.pages[i];
 	    if (!page.isBusy()) {
 		// When predicate is true, only valid pages whose frame is unlocked qualify. When it is
 		// false, any non-busy invalid page qualifies.

@@ -6,9 +6,9 @@ import osp.kernel.PageHandler;
 
 class PageRequestHandler extends SimulationObject implements PageHandler
 {
-    public void handle(Iorb ioEvent)
+    public void handle(Iorb thread)
     {
 	// Every event reaching this handler is passed unchanged to the dirty page cleanup.
-	PageFaultHandler.cleanDirtyPage(ioEvent);
+	PageFaultHandler.cleanDirtyPage(thread);
     }
 }
