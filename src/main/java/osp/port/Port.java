@@ -55,14 +55,14 @@ public class Port extends PortParameters {
 		// instance, which is then dropped.
 		Port	newPort = new Port();
 		Log.debug("osp.Ports.PortCB", "Creating new " + newPort);
-		DiskRequest 		t = MemoryManager.getCurrentPageTable().getTask();
+		DiskRequest 		task = MemoryManager.getCurrentPageTable().getTask();
 		// At the limit, creation fails unless ignorePortLimit is set; with it set, the port is
-		// still created past MaxPorts.
-		if (t.getPortCount() >= maxPortsPerTask)
+		// still created past maxPortsPerTask.
+		if (task.getPortCount() >= maxPortsPerTask)
 		{
 			if (!DebugFlags.ignorePortLimit.isEnabled())
 			{
-				Log.debug("osp.Ports.PortCB", "In do_create(" + newPort + "): " + t + " has reached maximum number of ports allowed");
+				Log.debug("osp.Ports.PortCB", "In do_create(" + newPort + "): " + task + " has reached maximum number of ports allowed");
 				return null;
 			}
 			DebugFlags.ignorePortLimit.report(" Max number of ports reached. Should return FAILURE, but didn't");
@@ -74,7 +74,7 @@ public class Port extends PortParameters {
 		{
 			DebugFlags.skipAddPortToTask.report("Not adding port to task");
 		}
-		else if (t.addPort(newPort) == 101)
+		else if (task.addPort(newPort) == 101)
 		{
 			Log.debug("osp.Ports.PortCB", "In do_create(" + newPort + "): Adding port to task failed");
 			return null;
@@ -88,7 +88,7 @@ public class Port extends PortParameters {
 		}
 		else
 		{
-			newPort.setTask(t);
+			newPort.setTask(task);
 		}
 		newPort.setStatus(10); // alive
 		if (DebugFlags.createReturnsFailure.isEnabled())
@@ -194,7 +194,7 @@ public class Port extends PortParameters {
 
 				Log.debug(this, "In do_send(" + thread + "," + this + "): " + message + " doesn't fit in port buffer; bytes used: " + bufferUsed
 					+ "; total buffer size " + portBufferLength);
-				// notifyWaiters wakes every waiter, so the fit test is repeated. With a buffer of
+				// notifyThreads2 wakes every waiter, so the fit test is repeated. With a buffer of
 				// 100, 70 bytes used and a 40-byte message, 110 > 100 waits; after 30 bytes are
 				// received, 80 fits.
 				thread.suspend2(this);
