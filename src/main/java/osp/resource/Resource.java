@@ -1,6 +1,5 @@
 package osp.resource;
 
-import java.util.Collection;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -36,8 +35,8 @@ public class Resource extends ResourceParameters {
        Constructor: returns a new resource with a given number of
        instances.
     */
-    public Resource(int total_) {
-        super(total_);
+    public Resource(int total) {
+        super(total);
     }
 
     /**
@@ -220,10 +219,10 @@ public class Resource extends ResourceParameters {
     */
     public static Vector findDeadlocked() {
         int i, j;
-        int tmpMax = 0;
+        int requested = 0;
 
         Enumeration allThreadsKey;
-        Iorb tempThread;
+        Iorb owner;
 
         // initialize Work vector (the available resources of size
         // resourceCount)
@@ -231,7 +230,7 @@ public class Resource extends ResourceParameters {
         // av is the Work vector, indexed by table position. It is later indexed with
         // getResource().getId(), so a resource id must equal its position in ResourceTable.
         for(i = 0; i < resourceCount; i++) {
-            av[i] = ((Resource)ResourceTable.getResource(i)).getAvailable();
+            av[i] = ResourceTable.getResource(i).getAvailable();
         }
 
         // main funciton
@@ -249,17 +248,17 @@ public class Resource extends ResourceParameters {
         // Threads holding no instances start unmarked and are never reported. Threads holding any
         // instance of any resource start marked as possibly deadlocked.
         while(allThreadsKey.hasMoreElements()) {
-            // temp thread to be loaded to the deadlockChecker table
-            tempThread = (Iorb) allThreadsKey.nextElement();
+            // thread to be loaded to the deadlockChecker table
+            owner = (Iorb) allThreadsKey.nextElement();
 
             // a thread starts as not deadlocked: step 1
-            deadlockChecker.put(tempThread, new Boolean(false));
+            deadlockChecker.put(owner, new Boolean(false));
 
             // if this thread has some resources allocated, it is
             // possibly deadlocked: step 3
             for(i = 0; i < resourceCount; i++) {
-                if(((Resource)ResourceTable.getResource(i)).getAllocated(tempThread) != 0) {
-                    deadlockChecker.put(tempThread, new Boolean(true));
+                if(ResourceTable.getResource(i).getAllocated(owner) != 0) {
+                    deadlockChecker.put(owner, new Boolean(true));
                     break;
                 }
             }
@@ -278,7 +277,7 @@ public class Resource extends ResourceParameters {
             // go over all threads in this do-while loop, if
             // allThreasKey has more element to be processed
             while(allThreadsKey.hasMoreElements()) {
-                tempThread = (Iorb) allThreadsKey.nextElement();
+                owner = (Iorb) allThreadsKey.nextElement();
 
                 // canGrant flag indicating if this thread can be
                 // granted its requested resources
@@ -286,20 +285,20 @@ public class Resource extends ResourceParameters {
 
                 // only threads still marked as possibly deadlocked are
                 // processed
-                if(((Boolean) deadlockChecker.get(tempThread)).booleanValue()) {
+                if(((Boolean) deadlockChecker.get(owner)).booleanValue()) {
                     // assume that the request can be satisfied
                     canGrant = true;
 
                     // find how much this owner of RRB requests
-                    tmpMax = ((ResourceRequest) owners.get(tempThread)).getRequested();
+                    requested = ((ResourceRequest) owners.get(owner)).getRequested();
 
                     // a nonzero request can only be granted if it does
                     // not exceed av
-                    if(tmpMax != 0) {
+                    if(requested != 0) {
                         // Only the single pending request is compared, against the Work entry of
                         // its own resource; a sentinel entry asks for 0 and always passes. E.g. a
                         // request for 3 with 2 in Work keeps the thread marked.
-                        if(tmpMax > av[((ResourceRequest) owners.get(tempThread)).getResource().getId()]) {
+                        if(requested > av[((ResourceRequest) owners.get(owner)).getResource().getId()]) {
                             // not be able to grant, continue others
                             // step 5
                             canGrant = false;
@@ -313,12 +312,11 @@ public class Resource extends ResourceParameters {
                         for(j = 0; j < resourceCount; j++) {
                             // A thread that can finish returns everything it holds to Work, which
                             // may let threads skipped earlier in this pass finish.
-                            av[j] += ((Resource)
-                                      ResourceTable.getResource(j)).getAllocated(tempThread);
+                            av[j] += ResourceTable.getResource(j).getAllocated(owner);
                         }
                         // step 3: reset indicator to false, not
                         // deadlocked, not anymore possibly deadlocked
-                        deadlockChecker.put(tempThread, new Boolean(false));
+                        deadlockChecker.put(owner, new Boolean(false));
 
                         // Another full pass follows whenever a thread was cleared. Each thread is
                         // cleared at most once, so the loop ends after at most one pass more than
@@ -342,14 +340,14 @@ public class Resource extends ResourceParameters {
         allThreadsKey = deadlockChecker.keys();
 
         while(allThreadsKey.hasMoreElements()) {
-            tempThread = (Iorb) allThreadsKey.nextElement();
+            owner = (Iorb) allThreadsKey.nextElement();
 
-            if(((Boolean) deadlockChecker.get(tempThread)).booleanValue()) {
-                message.append(tempThread + ",");
+            if(((Boolean) deadlockChecker.get(owner)).booleanValue()) {
+                message.append(owner + ",");
 
                 // add the thread to the deadlocked vector that will be
                 // returned
-                deadlocked.addElement(tempThread);
+                deadlocked.addElement(owner);
             }
         }
 
@@ -377,7 +375,7 @@ public class Resource extends ResourceParameters {
         int requested = rrb.getRequested();
 
         // the sharable resources
-        Resource sharable = (Resource) rrb.getResource();
+        Resource sharable = rrb.getResource();
 
         Log.debug(this, "Entering deadlock avoidance algorithm");
 
@@ -461,7 +459,7 @@ public class Resource extends ResourceParameters {
         // the thread, the resoruce and the requested amount get from
         // rrb
         Iorb thread = rrb.getThread();
-        Resource resource = (Resource) rrb.getResource();
+        Resource resource = rrb.getResource();
         int requested = rrb.getRequested();
 
         // thread's allocated resources
@@ -475,7 +473,7 @@ public class Resource extends ResourceParameters {
         }
 
         Enumeration allThreadsKey;
-        Iorb tempThread;
+        Iorb owner;
 
         // initialize Work vector (the available resources of size n)
         int tmpAvail[] = new int[resourceCount];
@@ -483,8 +481,7 @@ public class Resource extends ResourceParameters {
         for(int i = 0; i < resourceCount; i++) {
             // Snapshot of every available count. The counts are restored from it at the end,
             // because the check below writes into the live resources.
-            tmpAvail[i] = ((Resource)
-                           ResourceTable.getResource(i)).getAvailable();
+            tmpAvail[i] = ResourceTable.getResource(i).getAvailable();
         }
 
         // we have to pre-allocate all the requested resources to check
@@ -496,7 +493,7 @@ public class Resource extends ResourceParameters {
         resource.setAvailable(tmpAvail[resource.getId()] - requested);
 
         // stores a group of unique thread
-        Vector myThreadIDs = new Vector();
+        Vector remainingThreads = new Vector();
 
         // go onto the owners hashtable and to get an enumeration
         // iterator for it
@@ -505,10 +502,10 @@ public class Resource extends ResourceParameters {
         // owners.
         while(allThreadsKey.hasMoreElements()) {
             // get the current thread by the corresponding key
-            tempThread = (Iorb) allThreadsKey.nextElement();
+            owner = (Iorb) allThreadsKey.nextElement();
 
             // add this thread to the vector
-            myThreadIDs.addElement(tempThread);
+            remainingThreads.addElement(owner);
         }
 
         // finding unfinished processes: step 2
@@ -522,19 +519,19 @@ public class Resource extends ResourceParameters {
             // allocation, fits the current available count of every resource.
             boolean canGrant = true;
 
-            tempThread = null;
+            owner = null;
 
             // canGrant flag indicating if this thread can be granted
             // its requested resources
-            for(int i = 0; i < myThreadIDs.size(); i++) {
+            for(int i = 0; i < remainingThreads.size(); i++) {
                 // assume that the thread can finish
                 canGrant = true;
 
                 // grant the next process
-                tempThread = (Iorb) myThreadIDs.get(i);
+                owner = (Iorb) remainingThreads.get(i);
 
                 // all process finished
-                if(myThreadIDs.isEmpty()) {
+                if(remainingThreads.isEmpty()) {
                     // undo the pre-allocation
                     resource.setAllocated(thread, allocated);
                     resource.setAvailable(tmpAvail[resource.getId()]);
@@ -548,10 +545,10 @@ public class Resource extends ResourceParameters {
                 // fits the available instances of every resource
                 for(int j = 0; j < resourceCount; j++) {
                     Resource tmpResource =
-                        (Resource) ResourceTable.getResource(j);
+                        ResourceTable.getResource(j);
 
-                    if((tmpResource.getMaxClaim(tempThread) -
-                            tmpResource.getAllocated(tempThread)) >
+                    if((tmpResource.getMaxClaim(owner) -
+                            tmpResource.getAllocated(owner)) >
                             tmpResource.getAvailable()) {
                         // not all resources are less than or equal
                         // to its max request, go to next thread step
@@ -571,21 +568,21 @@ public class Resource extends ResourceParameters {
             if(canGrant) {
                 for(int j = 0; j < resourceCount; j++) {
                     Resource tmpResource =
-                        (Resource) ResourceTable.getResource(j);
+                        ResourceTable.getResource(j);
 
                     // The finished thread's allocations go back into the live available counts,
                     // which is why every count is restored from tmpAvail afterwards.
-                    tmpResource.setAvailable(tmpResource.getAvailable() + tmpResource.getAllocated(tempThread));
+                    tmpResource.setAvailable(tmpResource.getAvailable() + tmpResource.getAllocated(owner));
                 }
                 // this thread can finish
-                myThreadIDs.remove(tempThread);
+                remainingThreads.remove(owner);
 
                 // all process finished, then true
-                if(myThreadIDs.isEmpty()) {
+                if(remainingThreads.isEmpty()) {
                     break;
                 }
             } else {
-                // No thread could finish in this pass. Any thread left in myThreadIDs makes the
+                // No thread could finish in this pass. Any thread left in remainingThreads makes the
                 // state unsafe.
                 changed = false;
             }
@@ -598,13 +595,13 @@ public class Resource extends ResourceParameters {
         // Every resource gets its snapshot value back, which also undoes the pre-allocation's
         // effect on available.
         for(int i = 0; i < resourceCount; i++) {
-            Resource tmpResource = (Resource) ResourceTable.getResource(i);
+            Resource tmpResource = ResourceTable.getResource(i);
 
             tmpResource.setAvailable(tmpAvail[i]);
         }
 
         // all threads can finish
-        if(myThreadIDs.isEmpty()) {
+        if(remainingThreads.isEmpty()) {
             // true if no deadlock
             return true;
         } else {
@@ -629,7 +626,7 @@ public class Resource extends ResourceParameters {
 
         // go through updating each resource
         for(int i = 0; i < resourceCount; i++) {
-            Resource resource = (Resource)ResourceTable.getResource(i);
+            Resource resource = ResourceTable.getResource(i);
 
             // get amount allocated to this thread
             if(resource.getAllocated(thr) != 0) {
@@ -732,14 +729,12 @@ public class Resource extends ResourceParameters {
     */
     public static ResourceRequest findGrantable() {
         if(!owners.isEmpty()) {
-            Collection collection = owners.values();
-
             // Values are copied to an array before the scan. Hashtable order is unspecified, so
             // which waiting request is found first is not fixed.
-            Object[] t = collection.toArray();
+            Object[] requests = owners.values().toArray();
 
-            for(int i = 0; i < t.length; i++) {
-                ResourceRequest rrb = (ResourceRequest) t[i];
+            for(int i = 0; i < requests.length; i++) {
+                ResourceRequest rrb = (ResourceRequest) requests[i];
 
                 // if this is just a place holder - sentinel
                 if(rrb.getThread() == null) {

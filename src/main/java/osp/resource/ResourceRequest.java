@@ -25,7 +25,7 @@ public class ResourceRequest extends ResourceRequestBlock {
     public void doGrant() {
         Log.debug(this, "Entering do_grant("+this+")");
         Iorb thread = getThread();
-        Resource r = (Resource)getResource();
+        Resource r = getResource();
         // Both new values are computed before either setter runs, so each uses the old counts;
         // e.g. 5 available, 1 held and 3 requested leave 2 available and 4 held.
         int av = r.getAvailable() - getRequested();
