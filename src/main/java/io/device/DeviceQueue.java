@@ -21,10 +21,10 @@ public class DeviceQueue extends Device
     /* Setting it to 'true' makes dumpQueue() print the IORB queue. */
     public static boolean traceEnabled = false;
     
-    public DeviceQueue(int deviceID, int deviceTracks)
+    public DeviceQueue(int deviceID, int blockCount)
     {
         // Initialize essential variables
-        super(deviceID, deviceTracks);
+        super(deviceID, blockCount);
         enqueuedIorbs = new WaitQueue();
     }
     
@@ -67,14 +67,14 @@ public class DeviceQueue extends Device
         }
 
         // Derive the result from the block number and the device geometry
-        int blocksPerFile = ((DeviceConfig)this).getBytesPerSector() * ((DeviceConfig)this).getSectorsPerTrack()
+        int blocksPerTrack = ((DeviceConfig)this).getBytesPerSector() * ((DeviceConfig)this).getSectorsPerTrack()
             / (int) Math.pow(2, MemoryManager.getAddressSpaceBits() -
             MemoryManager.getPageAddressBits());
 
-        // Example: 512-byte sectors, 32 per track and an exponent of 12 give blocksPerFile = 16384
+        // Example: 512-byte sectors, 32 per track and an exponent of 12 give blocksPerTrack = 16384
         // / 4096 = 4. With 2 platters, block 37 yields 37 / 8 = 4. If a track holds fewer bytes
-        // than the power of two, blocksPerFile is 0 and this division throws.
-        iorb.setResult((iorb.getDiskBlock()) / (((DeviceConfig)this).getNumberOfPlatters() * blocksPerFile));
+        // than the power of two, blocksPerTrack is 0 and this division throws.
+        iorb.setResult((iorb.getDiskBlock()) / (((DeviceConfig)this).getNumberOfPlatters() * blocksPerTrack));
 
         // If the physical disk is not busy
         if (!isBusy())
