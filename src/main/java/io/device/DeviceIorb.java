@@ -8,11 +8,11 @@ import io.request.Iorb;
 public class DeviceIorb extends IORB
 {
 
-    public DeviceIorb(Iorb task, Page page, int diskID, int diskBlock, int op,
-                      OpenFile fileObj)
+    public DeviceIorb(Iorb thread, Page page, int diskBlock, int deviceId, int op,
+                      OpenFile file)
     {
         // Adds nothing to IORB; DeviceQueue casts its queued entries to this type.
-        super(task, page, diskID, diskBlock, op, fileObj);
+        super(thread, page, diskBlock, deviceId, op, file);
     }
 
 }
