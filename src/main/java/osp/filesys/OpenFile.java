@@ -89,7 +89,7 @@ public class OpenFile extends osp.kernel.OpenFile {
             inode.incrementOpenCount();
         }
 
-        // Add this openFile object to the globalFileTable queue
+        // Add this openFile object to the openFileTable queue
         if(DebugFlags.skipGlobalTableInsert.isEnabled()) {
             DebugFlags.skipGlobalTableInsert.report("Not inserting open file into global open file table");
         } else {
@@ -98,8 +98,8 @@ public class OpenFile extends osp.kernel.OpenFile {
             openFileTable.add(newOpenFile);
         }
 
-        // Add this openFile object to the current thread's fileTable
-        // queue
+        // Add this openFile object to the task's list of open
+        // files
         if(DebugFlags.skipTaskTableInsert.isEnabled()) {
             DebugFlags.skipTaskTableInsert.report("Not inserting open file into current thread's open file table");
         } else {
@@ -225,7 +225,7 @@ public class OpenFile extends osp.kernel.OpenFile {
       device has processed the request.
     */
     public int read3(int blockNumber, Page page, Iorb thread) {
-        // check if this openFile is in the globalOpenFileTable,
+        // check if this openFile is in the openFileTable,
         // otherwise we cant read, if not in it
         if((openFileTable.contains(this)) != true) {
             if(DebugFlags.readNullFile.isEnabled()) {
@@ -356,7 +356,7 @@ public class OpenFile extends osp.kernel.OpenFile {
       suspended until the device has processed the request.
     */
     public int write3(int blockNumber, Page page, Iorb thread) {
-        // check that this openFile is in the globalOpenFileTable,
+        // check that this openFile is in the openFileTable,
         // otherwise we can not write to it
         if((openFileTable.contains(this)) != true) {
             if(DebugFlags.writeNullFile.isEnabled()) {

@@ -275,7 +275,7 @@ public class Resource extends ResourceParameters {
             allThreadsKey = owners.keys();
 
             // go over all threads in this do-while loop, if
-            // allThreasKey has more element to be processed
+            // allThreadsKey has more element to be processed
             while(allThreadsKey.hasMoreElements()) {
                 owner = (Iorb) allThreadsKey.nextElement();
 
